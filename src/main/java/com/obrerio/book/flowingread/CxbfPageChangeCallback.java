@@ -1,0 +1,8 @@
+package com.obrerio.book.flowingread;
+
+/**
+ * Called whenever the reader moves to another page.
+ */
+public interface CxbfPageChangeCallback {
+	void currentPageChanged();
+}

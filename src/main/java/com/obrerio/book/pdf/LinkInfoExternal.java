@@ -1,0 +1,20 @@
+package com.obrerio.book.pdf;
+
+/**
+ * Link carrying a url; dispatches to visitExternal.
+ */
+public class LinkInfoExternal extends LinkInfo
+{
+	public final String	url;
+
+	public LinkInfoExternal(float l, float t, float r, float b, String u)
+	{
+		super(l, t, r, b);
+		url = u;
+	}
+
+	public void acceptVisitor(LinkInfoVisitor visitor)
+	{
+		visitor.visitExternal(this);
+	}
+}

@@ -1,0 +1,20 @@
+package com.obrerio.book.pdf;
+
+/**
+ * Link carrying a pageNumber; dispatches to visitInternal.
+ */
+public class LinkInfoInternal extends LinkInfo
+{
+	public final int	pageNumber;
+
+	public LinkInfoInternal(float l, float t, float r, float b, int p)
+	{
+		super(l, t, r, b);
+		pageNumber = p;
+	}
+
+	public void acceptVisitor(LinkInfoVisitor visitor)
+	{
+		visitor.visitInternal(this);
+	}
+}

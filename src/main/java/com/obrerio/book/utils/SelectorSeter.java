@@ -1,0 +1,44 @@
+package com.obrerio.book.utils;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.StateListDrawable;
+
+/**
+ * 动态修改资源图片
+ */
+public class SelectorSeter {
+
+    public static StateListDrawable setSector(Context mContext, int normal,
+                                              int pressed, int focus) {
+
+        // Order matters: StateListDrawable uses the first state set that matches, so focused and
+        // pressed states must come before the enabled-only entry.
+        StateListDrawable sector = new StateListDrawable();
+        Drawable normalDrawable = null, pressDrawable = null, focuDrawable = null;
+        // Pass -1 to skip a drawable; the state is then added with a null drawable and shows
+        // nothing.
+        if (normal != -1)
+            normalDrawable = mContext.getResources().getDrawable(normal);
+        if (pressed != -1)
+            pressDrawable = mContext.getResources().getDrawable(pressed);
+        if (focus != -1)
+            focuDrawable = mContext.getResources().getDrawable(focus);
+
+        sector.addState(new int[]{android.R.attr.state_enabled,
+                android.R.attr.state_focused}, focuDrawable);
+
+        sector.addState(new int[]{android.R.attr.state_pressed,
+                android.R.attr.state_enabled}, pressDrawable);
+
+        sector.addState(new int[]{android.R.attr.state_focused}, focuDrawable);
+
+        sector.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
+
+        // This entry is last, so it is used only when no focused or pressed state matched.
+        sector.addState(new int[]{android.R.attr.state_enabled}, normalDrawable);
+
+        return sector;
+    }
+
+}
