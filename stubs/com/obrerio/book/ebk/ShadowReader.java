@@ -1,0 +1,38 @@
+package com.obrerio.book.ebk;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * Stand-in for libebk, the native format decoder and page layout engine behind ebk.Reader, which
+ * can't be had here: a Robolectric shadow (registered in src/test/resources/robolectric.properties)
+ * that replaces the loadLibrary of Reader's static initializer and its native methods.
+ *
+ * Page books: the stubs/ server serves an EBK book file and each of its part files as PDFs, so a
+ * conversion yields the path it was given.
+ * Part names: partname(partsLength, currentPart) gives "part" + currentPart, so part N (N >= 1) of
+ * a book is stored and fetched under bookpath/baseurl + ".part" + N (Reader.parsepart adds the
+ * dot); part 0 has no suffix.
+ */
+@Implements(Reader.class)
+public class ShadowReader {
+
+    @Implementation
+    protected static void __staticInitializer__() {
+    }
+
+    @Implementation
+    protected static String ebk2pdf(String file) {
+        return file;
+    }
+
+    @Implementation
+    protected static String part2pdf(String file) {
+        return file;
+    }
+
+    @Implementation
+    protected static String partname(String partsLength, String currentPart) {
+        return "part" + currentPart;
+    }
+}
