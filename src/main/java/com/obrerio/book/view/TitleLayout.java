@@ -1,0 +1,56 @@
+package com.obrerio.book.view;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * 标题栏：左边返回（关闭所在的Activity），中间标题
+ */
+public class TitleLayout extends RelativeLayout {
+	private TextView titleTv;
+
+	public TitleLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		int padding = (int) (10 * getResources().getDisplayMetrics().density);
+		if (getBackground() == null) {
+			setBackgroundColor(Color.parseColor("#1AC39A"));
+		}
+		setMinimumHeight(padding * 5);
+
+		TextView backTv = new TextView(context);
+		backTv.setText("返回");
+		backTv.setTextColor(Color.WHITE);
+		backTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+		backTv.setGravity(Gravity.CENTER_VERTICAL);
+		backTv.setPadding(padding, 0, padding, 0);
+		backTv.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				((Activity) getContext()).finish();
+			}
+		});
+		LayoutParams backParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.MATCH_PARENT);
+		backParams.addRule(ALIGN_PARENT_LEFT);
+		addView(backTv, backParams);
+
+		titleTv = new TextView(context);
+		titleTv.setTextColor(Color.WHITE);
+		titleTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+		LayoutParams titleParams = new LayoutParams(LayoutParams.WRAP_CONTENT,
+				LayoutParams.WRAP_CONTENT);
+		titleParams.addRule(CENTER_IN_PARENT);
+		addView(titleTv, titleParams);
+	}
+
+	public void setTitle(String title) {
+		titleTv.setText(title);
+	}
+}
