@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.obrerio.book.R;
+
 /**
  * 圆环形的下载进度，进度为0到100
  */
@@ -37,7 +39,7 @@ public class CircularProgressBar extends View {
 		oval.set(half, half, getWidth() - half, getHeight() - half);
 		paint.setColor(Color.LTGRAY);
 		canvas.drawArc(oval, 0, 360, false, paint);
-		paint.setColor(Color.parseColor("#1AC39A"));
+		paint.setColor(getResources().getColor(R.color.main_color));
 		canvas.drawArc(oval, -90, 360 * progress / 100f, false, paint);
 	}
 }

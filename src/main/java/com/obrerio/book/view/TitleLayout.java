@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.obrerio.book.R;
+
 /**
  * 标题栏：左边返回（关闭所在的Activity），中间标题
  */
@@ -18,11 +20,12 @@ public class TitleLayout extends RelativeLayout {
 
 	public TitleLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		int padding = (int) (10 * getResources().getDisplayMetrics().density);
+		float density = getResources().getDisplayMetrics().density;
+		int padding = (int) (12 * density);
 		if (getBackground() == null) {
-			setBackgroundColor(Color.parseColor("#1AC39A"));
+			setBackgroundColor(getResources().getColor(R.color.main_color));
 		}
-		setMinimumHeight(padding * 5);
+		setMinimumHeight((int) (48 * density));
 
 		TextView backTv = new TextView(context);
 		backTv.setText("返回");
