@@ -67,7 +67,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
     protected boolean in_SEARCH_MODE;// 当前是否正在搜索模式
     protected View title_a;// 标题-->UI去
     protected TextView title_return;// 标题-->UI返回
-    protected TextView iv_right_bookstore, selectall_tv, cancelselect_tv;
+    public TextView iv_right_bookstore, selectall_tv, cancelselect_tv;
     protected View title_b;// 搜索-->去返回
 
     protected ImageView iv_right_search;

@@ -66,7 +66,7 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
         String sca = "";
         String con = "All";
         String getname = "";
-        String version = MyApp.getAndroidVersion();
+        String version = "" + MyApp.getAndroidVersion();
         String networktype = NetUtils.getNetTypeForLog(context);
         String typecode = "ebook";
         // The body is built the same way as in the comments screen, with PersonalCondition "Error"

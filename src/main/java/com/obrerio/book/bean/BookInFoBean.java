@@ -1,0 +1,7 @@
+package com.obrerio.book.bean;
+
+/**
+ * 图书详情，同NewBookInfoBean
+ */
+public class BookInFoBean extends NewBookInfoBean {
+}
