@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.AsyncTask;
+import android.os.AsyncTask;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
