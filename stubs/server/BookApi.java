@@ -258,8 +258,12 @@ class BookApi {
 
     String fileSize(JSONObject b) {
         Store.Layout lay = st.layout(b);
-        long bytes = st.streaming(b) ? BookFiles.text(lay.lines, lay.lines.size()).length : 3000L * lay.pages.size();
-        return String.format("%.2fM", Math.max(0.01, bytes / 1048576.0));
+        try {
+            if (lay.size == 0) lay.size = st.streaming(b) ? BookFiles.text(lay.lines, lay.lines.size()).length : BookFiles.pdf(lay.pages, 0, lay.pages.size()).length;
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return String.format("%.2fM", Math.max(0.01, lay.size / 1048576.0));
     }
 
     /** Books a list shows: on sale, and, for a library's holdings (PersonalFlag 1), licensed to the user's library. */
@@ -766,7 +770,7 @@ class BookApi {
         for (JSONObject m : st.mine("Mark", u, id)) {
             if (!type.isEmpty() && !type.equals("null") && !type.equalsIgnoreCase(m.getString("Type"))) continue;
             JSONObject o = new JSONObject(true);
-            for (Map.Entry<String, Object> e : m.entrySet()) if (!e.getKey().equals("user") && !e.getKey().equals("bookid") && !e.getKey().equals("time")) o.put(e.getKey(), e.getValue());
+            for (Map.Entry<String, Object> e : m.entrySet()) if (!e.getKey().matches("user|bookid|time|ruid")) o.put(e.getKey(), e.getValue());
             out.add(o);
         }
         return ok().fluentPut("bookmark", out).fluentPut("Bookmarks", pdfRecords(u, id, "Bookmarks"));

@@ -78,6 +78,8 @@ class Store {
         final List<List<String>> pages = new ArrayList<>();
         final List<Integer> chapterPage = new ArrayList<>();
         int trialLines, trialPages;
+        /** The whole file's size in bytes, once made. */
+        long size;
     }
 
     Store(Path file) throws Exception {
@@ -159,7 +161,7 @@ class Store {
 
     long sessionMillis() {
         String p = System.getProperty("server.sessionMinutes");
-        return (p != null ? Long.parseLong(p) : rules.getLongValue("sessionMinutes")) * 60000L;
+        return (long) ((p != null ? Double.parseDouble(p) : rules.getDoubleValue("sessionMinutes")) * 60000);
     }
 
     /** The user of a live session, or null when the id is unknown or expired. */

@@ -102,6 +102,9 @@ public class StubServer {
         }
     }
 
+    /** pdfbox logs each standard font it maps to a system font; kept here so the level holds. */
+    private static final java.util.logging.Logger PDFBOX_LOG = java.util.logging.Logger.getLogger("org.apache.pdfbox");
+
     final Store store;
     final BookApi bookApi;
     final SideApi sideApi;
@@ -119,6 +122,7 @@ public class StubServer {
     /** Starts a server on 127.0.0.1:port with the catalogue at stubs/server/catalogue.json (or -Dserver.data). */
     public static StubServer start(int port) throws Exception {
         System.setProperty("java.awt.headless", "true");
+        PDFBOX_LOG.setLevel(java.util.logging.Level.SEVERE);
         StubServer s = new StubServer(Paths.get(System.getProperty("server.data", "stubs/server/catalogue.json")));
         s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         s.http.setExecutor(Executors.newFixedThreadPool(8));
