@@ -35,4 +35,39 @@ public class ShadowReader {
     protected static String partname(String partsLength, String currentPart) {
         return "part" + currentPart;
     }
+
+    // Flowing books: FlowingText reads a flowing book file (plain text) and pages it.
+    @Implementation
+    protected static String OpenCXBF(String file) { return FlowingText.open(file); }
+
+    @Implementation
+    protected static void CloseCXBF() { FlowingText.close(); }
+
+    @Implementation
+    protected static int ParagraphCount() { return FlowingText.paragraphCount(); }
+
+    @Implementation
+    protected static String ParagraphString(int Index) { return FlowingText.paragraphString(Index); }
+
+    @Implementation
+    protected static String Catalog() { return FlowingText.catalog(); }
+
+    @Implementation
+    protected static int Page(int Index, int number) { return FlowingText.page(Index, number); }
+
+    @Implementation
+    protected static String PageHtml(int PageIndex) { return FlowingText.pageHtml(PageIndex); }
+
+    @Implementation
+    protected static String PageInfo(int PageIndex) { return FlowingText.pageInfo(PageIndex); }
+
+    @Implementation
+    protected static String ImagePosition(int PageIndex) { return FlowingText.imagePosition(PageIndex); }
+
+    @Implementation
+    protected static String FontInfo(int type) { return FlowingText.fontInfo(type); }
+
+    @Implementation
+    protected static void SetFontInfo(int fontname, int fontSize, int emCount, int bkColorType, int backcolor,
+            int forecolor) { FlowingText.setFontInfo(fontname, fontSize, emCount, bkColorType, backcolor, forecolor); }
 }
