@@ -44,7 +44,7 @@ public class StoreRankFragment extends Fragment {
     private int[] drawables={R.drawable.sortarrow_a,R.drawable.sortarrow_b,R.drawable.sortarrow_c};
     private boolean isASC;
     
-    private RankDetailFragment rattingF,publishDateF,downloadTimeF;
+    private ClassifyDetailFragment rattingF,publishDateF,downloadTimeF;
     private View.OnTouchListener onTouchListener;
 
     /**
@@ -78,17 +78,17 @@ public class StoreRankFragment extends Fragment {
     	 Bundle bundle=new Bundle();
     	 bundle.putString("Condition","download");
     	 bundle.putString("ClassID","0");
-    	 downloadTimeF=RankDetailFragment.newInstance(bundle);
+    	 downloadTimeF=ClassifyDetailFragment.newInstance(bundle);
     	 
     	 bundle=new Bundle();
     	 bundle.putString("Condition","publishdate");
     	 bundle.putString("ClassID","0");
-       	 publishDateF=RankDetailFragment.newInstance(bundle);
+       	 publishDateF=ClassifyDetailFragment.newInstance(bundle);
        	 
     	 bundle=new Bundle();
     	 bundle.putString("Condition","recommendation");
     	 bundle.putString("ClassID","0");
-    	 rattingF=RankDetailFragment.newInstance(bundle);
+    	 rattingF=ClassifyDetailFragment.newInstance(bundle);
     }
     /**
      * 初始化TabView
