@@ -41,6 +41,7 @@ class BookApi {
         m.put("iplogin", this::ipLogin);
         m.put("nanning", this::nanNing);
         m.put("thirdlogin", this::thirdLogin);
+        m.put("thirdloginresult", this::thirdLoginResult);
         m.put("register", this::register);
         m.put("validationdata", this::validation);
         m.put("forgotpwd", this::forgotPwd);
@@ -171,18 +172,29 @@ class BookApi {
         return a & 0xffffffffL;
     }
 
-    /** The third-party login page a library with ifurl 1 shows: its form goes to NanNing. */
+    /**
+     * The third-party login page of a library with ifurl 1 (its pageurl). It logs in through NanNing
+     * and then goes to ThirdLoginResult?<NanNing's answer>: the app's login WebView takes that first
+     * navigation as the result, and ThirdpartyLaunchManager reads the same keys GetSession does.
+     */
     Object thirdLogin(Req r) throws Exception {
         JSONObject lib = st.libraries.get(r.s("pinstruid"));
         if (lib == null) throw new Fail("没有这个图书馆");
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + lib.getString("SchoolName") + "</title></head><body>"
-                + "<h3>" + lib.getString("SchoolName") + " 统一认证</h3><form method=\"get\" action=\"NanNing\">"
-                + "<input type=\"hidden\" name=\"pinstruid\" value=\"" + lib.getString("Ruid") + "\">"
-                + "<input type=\"hidden\" name=\"type\" value=\"web\"><input type=\"hidden\" name=\"useragent\" value=\"app\">"
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + lib.getString("SchoolName") + "</title><script>"
+                + "function login(f){var x=new XMLHttpRequest();x.open('GET','NanNing?type=web&useragent=app&pinstruid=" + lib.getString("Ruid")
+                + "&username='+encodeURIComponent(f.username.value)+'&pass='+encodeURIComponent(f.pass.value));"
+                + "x.onload=function(){var t=x.responseText;location.href='ThirdLoginResult?'+t.substring(1,t.length-1);};x.send();return false;}"
+                + "</script></head><body><h3>" + lib.getString("SchoolName") + " 统一认证</h3><form onsubmit=\"return login(this)\">"
                 + "<p>用户名 <input name=\"username\"></p><p>密码 <input type=\"password\" name=\"pass\"></p>"
                 + "<p><input type=\"submit\" value=\"登录\"></p></form></body></html>";
-        StubServer.Reply out = new StubServer.Reply(200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
-        return out;
+        return new StubServer.Reply(200, "text/html; charset=utf-8", html.getBytes("UTF-8"));
+    }
+
+    /** Where the login page ends up; the app's WebView stops before loading it, a browser shows this. */
+    Object thirdLoginResult(Req r) throws Exception {
+        String text = r.s("code").equals("1") ? "登录成功：" + r.s("empname") : "登录失败：" + r.s("text");
+        return new StubServer.Reply(200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><p>"
+                + text + "</p></body></html>").getBytes("UTF-8"));
     }
 
     /** Third-party (mode 4) login: a quoted query string, as GetSession reads it. */

@@ -125,7 +125,7 @@ class Store {
         u.empname = empname == null || empname.isEmpty() ? username : empname;
         u.pinstid = pinstid;
         u.readerBarcode = "";
-        u.fileKey = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+        u.fileKey = md5("file:" + username).substring(0, 12).toLowerCase();
         users.put(username, u);
         return u;
     }
@@ -297,8 +297,9 @@ class Store {
         return lay;
     }
 
-    int pagesPerPart() {
-        return Math.max(1, rules.getIntValue("pagesPerPart"));
+    /** A page book comes in (up to) 10 parts, as the app downloads and reads it: its pages split evenly. */
+    int pagesPerPart(JSONObject b) {
+        return Math.max(1, (layout(b).pages.size() + 9) / 10);
     }
 
     int totalPage(JSONObject b) {

@@ -268,8 +268,8 @@ public class StubServer {
         String type;
         Store.Layout lay;
         boolean whole;
+        JSONObject b = store.books.get(bookid);
         synchronized (store) {
-            JSONObject b = store.books.get(bookid);
             if (b == null || (!key.equals("anon") && u == null)) return new Reply(404, "text/plain", "no such book".getBytes(StandardCharsets.UTF_8));
             lay = store.layout(b);
             whole = u != null && store.loanOf(u, bookid, false) != null;
@@ -281,7 +281,7 @@ public class StubServer {
             bytes = BookFiles.text(lay.lines, whole ? lay.lines.size() : lay.trialLines);
             out = new Reply(200, "text/plain; charset=utf-8", bytes);
         } else {
-            int pages = whole ? lay.pages.size() : lay.trialPages, per = store.pagesPerPart();
+            int pages = whole ? lay.pages.size() : lay.trialPages, per = store.pagesPerPart(b);
             if (suffix.equalsIgnoreCase("pdf")) {
                 bytes = BookFiles.pdf(lay.pages, 0, pages);
             } else {
@@ -291,7 +291,6 @@ public class StubServer {
             }
             out = new Reply(200, "application/pdf", bytes);
         }
-        JSONObject b = store.books.get(bookid);
         out.headers.put("BookId", bookid);
         out.headers.put("BookName", URLEncoder.encode(b.getString("bookname"), "UTF-8"));
         out.headers.put("PageCount", String.valueOf(store.totalPage(b)));
