@@ -120,8 +120,8 @@ public class MyApp extends Application {
 		} catch (BadHanyuPinyinOutputFormatCombination e) {
 			e.printStackTrace();
 		}
-		// 如果c不是汉字，toHanyuPinyinStringArray会返回null
-		if (pinyin == null)
+		// 如果c不是汉字，toHanyuPinyinStringArray会返回null或空数组
+		if (pinyin == null || pinyin.length == 0)
 			return null;
 		// Polyphonic characters return several readings; only the first is used.
 		return pinyin[0];
