@@ -49,7 +49,8 @@ public class EbkActivity extends PDFActivity implements DownloadItemManager.Down
 	@Override
 	protected void open(String path) {
 		basePath = path;
-		pagesPerPart = Math.max(1, (book.getTotalpagecount() + PARTS - 1) / PARTS);
+		pageCount = book.getTotalpagecount();
+		pagesPerPart = Math.max(1, (pageCount + PARTS - 1) / PARTS);
 		noteDao = new NoteDaoImpl(this, getBookId());
 		downloadManager = new DownloadItemManager(this, getBookId());
 		setDrawButton(R.id.reader_ink, Annotation.Type.INK);
@@ -92,7 +93,7 @@ public class EbkActivity extends PDFActivity implements DownloadItemManager.Down
 
 	@Override
 	protected void gotoPage(int page) {
-		if (page < 1 || page > book.getTotalpagecount()) return;
+		if (page < 1 || page > pageCount) return;
 		if (book.Islimit() && page > book.getLimitcount()) {
 			ToastUtil.showToast(this, "超过试读页数");
 			return;

@@ -42,6 +42,7 @@ public class PDFActivity extends Activity {
 	 * Page of the book before the first page of the pages shown.
 	 */
 	protected int					firstPage;
+	protected int					pageCount;
 	private View					menu;
 	private TextView				pageView;
 	private MarkDao					markDao;
@@ -70,7 +71,7 @@ public class PDFActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(PDFActivity.this, ReadManageActivity.class);
 				intent.putExtra("book", book);
-				intent.putExtra("from", getClass().getSimpleName());
+				intent.putExtra("from", PDFActivity.this.getClass().getSimpleName());
 				startActivityForResult(intent, 0);
 			}
 		});
@@ -89,6 +90,7 @@ public class PDFActivity extends Activity {
 		try {
 			core = new MuPDFCore(path);
 			OutlineActivityData.get().items = core.getOutline();
+			pageCount = core.countPages();
 		} catch (IOException e) {
 			e.printStackTrace();
 			ToastUtil.showToast(this, "无法打开此书");
@@ -132,7 +134,7 @@ public class PDFActivity extends Activity {
 
 	private void showPage(int index) {
 		flipper.setDisplayedChild(index);
-		pageView.setText(getPageNo() + "/" + (firstPage + flipper.getAdapter().getCount()));
+		pageView.setText(getPageNo() + "/" + pageCount);
 	}
 
 	protected int getPageNo() {
