@@ -12,7 +12,8 @@ import org.robolectric.annotation.Implements;
  * conversion yields the path it was given.
  * Part names: partname(partsLength, currentPart) gives "part" + currentPart, so part N (N >= 1) of
  * a book is stored and fetched under bookpath/baseurl + ".part" + N (Reader.parsepart adds the
- * dot); part 0 has no suffix.
+ * dot); part 0 has no suffix. EbkActivity splits a book's pages evenly over its 10 parts: part N
+ * holds pages N*k+1 .. (N+1)*k of the book, k = ceil(totalpagecount / 10).
  */
 @Implements(Reader.class)
 public class ShadowReader {
