@@ -1,0 +1,130 @@
+package com.obrerio.book.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.lidroid.xutils.exception.HttpException;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The parts of a page book are downloaded from a local server, and their states are kept in the
+ * database, where the reader finds them again when it reopens the book.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadItemManagerTest implements LoadListenter {
+
+	private final byte[] part0 = new byte[50000];
+	private HttpServer server;
+	private String finished;
+	private HttpException failed;
+
+	@Before
+	public void startServer() throws IOException {
+		for (int i = 0; i < part0.length; i++) {
+			part0[i] = (byte) (i * 7);
+		}
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/b1/0", exchange -> {
+			exchange.sendResponseHeaders(200, part0.length);
+			exchange.getResponseBody().write(part0);
+			exchange.close();
+		});
+		server.createContext("/b1/1", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	@Test
+	public void partsAreSavedAndReadBackWithTheirStates() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/b1/";
+		File file0 = new File(context.getFilesDir(), "b1/b1_0");
+		DownloadItemManager manager = new DownloadItemManager(context, "b1");
+		manager.setLoadListener(this);
+		manager.setPage(3);
+		assertTrue(manager.upDateList().isEmpty());
+
+		EbkActivity.wanttoPart = 0;
+		manager.addNewDownload(base + "0", 0, 3, file0.getPath(), "b1");
+		await();
+		assertEquals(file0.getPath() + " part 0 page 3", finished);
+		assertArrayEquals(part0, Files.readAllBytes(file0.toPath()));
+
+		EbkActivity.wanttoPart = 1;
+		manager.addNewDownload(base + "1", 1, 1, new File(context.getFilesDir(), "b1/b1_1").getPath(), "b1");
+		await();
+		assertEquals(404, failed.getExceptionCode());
+
+		Map<Integer, DownloadItemInfo> saved = new HashMap<Integer, DownloadItemInfo>();
+		List<DownloadItemInfo> list = new DownloadItemManager(context, "b1").upDateList();
+		for (DownloadItemInfo info : list) {
+			saved.put(info.getPart(), info);
+		}
+		assertEquals(2, list.size());
+		assertEquals(DownloadItemInfo.SUCCESS, saved.get(0).getState());
+		assertEquals(100, saved.get(0).getProgress());
+		assertEquals(base + "0", saved.get(0).getDownloadUrl());
+		assertEquals(file0.getPath(), saved.get(0).getFileSavePath());
+		assertEquals("b1", saved.get(0).getBookid());
+		assertTrue(saved.get(0).isAutoRename());
+		assertEquals(DownloadItemInfo.FAILURE, saved.get(1).getState());
+		assertTrue(new DownloadItemManager(context, "b2").upDateList().isEmpty());
+	}
+
+	/** Runs the main looper, where the download reports arrive, until the wanted part is done. */
+	private void await() throws InterruptedException {
+		finished = null;
+		failed = null;
+		long end = System.currentTimeMillis() + 10000;
+		while (finished == null && failed == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	@Override
+	public void loading(int i) {
+	}
+
+	@Override
+	public String toPDFing(int part, String filepath) {
+		return filepath;
+	}
+
+	@Override
+	public void loadFinish(String filepath, int part, int page) {
+		finished = filepath + " part " + part + " page " + page;
+	}
+
+	@Override
+	public void loadFail(HttpException e) {
+		failed = e;
+	}
+}
