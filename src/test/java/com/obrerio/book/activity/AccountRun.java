@@ -1,0 +1,65 @@
+package com.obrerio.book.activity;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.alibaba.fastjson.JSONObject;
+import com.obrerio.book.AppRun;
+import com.obrerio.book.R;
+import com.obrerio.book.utils.MyApp;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import server.StubServer;
+
+/** Steps the account tests share: a login through LoginActivity, and the stubs/ server's own state. */
+final class AccountRun {
+
+	private AccountRun() {
+	}
+
+	/** Logs in on LoginActivity as the user would, at the default library the library picker returns (result 2). */
+	static void login(String name, String password) throws Exception {
+		MyApp.setLoginbean(null);
+		LoginActivity login = AppRun.launch(LoginActivity.class, new Intent());
+		ChooseLibraryActivity choose = AppRun.next(login, ChooseLibraryActivity.class);
+		choose.setResult(2);
+		AppRun.returnResult(login, choose);
+		((EditText) login.findViewById(R.id.et_name)).setText(name);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(AppRun.await(() -> MyApp.getLoginbean() != null));
+	}
+
+	/** A field of the running server's Store (its catalogue "data", "sessions", "users", "recs"). */
+	static Object store(String name) throws Exception {
+		return field(field(AppRun.server(), "store"), name);
+	}
+
+	/** The catalogue the server answers from. */
+	static JSONObject data() throws Exception {
+		return (JSONObject) store("data");
+	}
+
+	/** Makes every session the server has handed out expired, as if it had been idle too long. */
+	static void expireSessions() throws Exception {
+		Object store = field(AppRun.server(), "store");
+		synchronized (store) {
+			for (Object session : ((Map<?, ?>) store("sessions")).values()) {
+				Field lastUse = session.getClass().getDeclaredField("lastUse");
+				lastUse.setAccessible(true);
+				lastUse.setLong(session, 0);
+			}
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof StubServer ? StubServer.class : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+}
