@@ -3,12 +3,11 @@ package com.obrerio.book.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.lidroid.xutils.exception.HttpException;
+import com.obrerio.book.AppRun;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -73,13 +72,13 @@ public class DownloadItemManagerTest implements LoadListenter {
 
 		EbkActivity.wanttoPart = 0;
 		manager.addNewDownload(base + "0", 0, 3, file0.getPath(), "b1");
-		await();
+		assertTrue(AppRun.await(() -> finished != null));
 		assertEquals(file0.getPath() + " part 0 page 3", finished);
 		assertArrayEquals(part0, Files.readAllBytes(file0.toPath()));
 
 		EbkActivity.wanttoPart = 1;
 		manager.addNewDownload(base + "1", 1, 1, new File(context.getFilesDir(), "b1/b1_1").getPath(), "b1");
-		await();
+		assertTrue(AppRun.await(() -> failed != null));
 		assertEquals(404, failed.getExceptionCode());
 
 		Map<Integer, DownloadItemInfo> saved = new HashMap<Integer, DownloadItemInfo>();
@@ -96,17 +95,6 @@ public class DownloadItemManagerTest implements LoadListenter {
 		assertTrue(saved.get(0).isAutoRename());
 		assertEquals(DownloadItemInfo.FAILURE, saved.get(1).getState());
 		assertTrue(new DownloadItemManager(context, "b2").upDateList().isEmpty());
-	}
-
-	/** Runs the main looper, where the download reports arrive, until the wanted part is done. */
-	private void await() throws InterruptedException {
-		finished = null;
-		failed = null;
-		long end = System.currentTimeMillis() + 10000;
-		while (finished == null && failed == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
 	}
 
 	@Override

@@ -2,11 +2,10 @@ package com.obrerio.book.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
+import static org.junit.Assert.assertTrue;
 
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.obrerio.book.AppRun;
 import com.obrerio.book.bean.LoginBean;
 import com.sun.net.httpserver.HttpServer;
 
@@ -79,12 +78,12 @@ public class HttpUtilTest {
 	}
 
 	@Test
-	public void postsTheJsonAndHandsOnTheReply() {
+	public void postsTheJsonAndHandsOnTheReply() throws InterruptedException {
 		status = 200;
 		reply = "{\"code\":1,\"operatetips\":\"续借成功\"}";
 		HttpUtil.getDataFromServer("EditEBook", HttpRequest.HttpMethod.POST, "{\"BookID\":\"书7\"}",
 				RuntimeEnvironment.getApplication(), callback);
-		awaitReply();
+		assertTrue(AppRun.await(() -> result != null || failure != null));
 
 		assertEquals("POST " + Globle.HOST + "EditEBook application/json {\"BookID\":\"书7\"}", request);
 		assertEquals("续借成功", result.optString("operatetips"));
@@ -92,29 +91,16 @@ public class HttpUtilTest {
 	}
 
 	@Test
-	public void aServerErrorReportsTheRequestFailed() {
+	public void aServerErrorReportsTheRequestFailed() throws InterruptedException {
 		status = 500;
 		reply = "";
 		HttpUtil.getDataFromServer("GetErrorType", HttpRequest.HttpMethod.GET, null,
 				RuntimeEnvironment.getApplication(), callback);
-		awaitReply();
+		assertTrue(AppRun.await(() -> result != null || failure != null));
 
 		assertEquals("GET " + Globle.HOST + "GetErrorType null ", request);
 		assertEquals("服务器请求失败", failure);
 		assertNull(result);
-	}
-
-	/** Runs the main looper, where the replies are delivered, until one has come. */
-	private void awaitReply() {
-		long end = System.currentTimeMillis() + 10000;
-		while (result == null && failure == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	private static String read(InputStream in) throws IOException {
