@@ -129,7 +129,7 @@ public class CxbfBookmarkUtils
 
 	public void uploadOfflinereadingLog()
 	{
-		String offlinereadlist = SharedPreferencesUtil.readSharePreferences(context, CxbfGlobal.OFFLINE_LOG);
+		String offlinereadlist = context.getSharedPreferences(CxbfGlobal.OFFLINE_LOG, Context.MODE_PRIVATE).getAll().values().toString();
 		Log.i("获取到的保存过的离线日志数组集合", offlinereadlist);
 		JSONObject json = new JSONObject();
 		try
