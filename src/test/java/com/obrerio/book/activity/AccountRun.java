@@ -10,8 +10,12 @@ import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.utils.MyApp;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Scanner;
 
 import server.StubServer;
 
@@ -32,6 +36,20 @@ final class AccountRun {
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		login.findViewById(R.id.login_btn).performClick();
 		assertTrue(AppRun.await(() -> MyApp.getLoginbean() != null));
+	}
+
+	/**
+	 * The link the third-party login page of 南宁市图书馆 (its pageurl) goes to after its script has
+	 * sent the user's name and password to NanNing: ThirdLoginResult? with NanNing's answer.
+	 */
+	static String webLoginResult(String name, String password) throws Exception {
+		AppRun.server();
+		String base = "http://www.nnlib.example/bookapi/api/";
+		URL nanNing = new URL(base + "NanNing?type=web&useragent=app&pinstruid=L007&username=" + name + "&pass=" + password);
+		try (InputStream in = nanNing.openStream(); Scanner all = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A")) {
+			String answer = all.next().trim();
+			return base + "ThirdLoginResult?" + answer.substring(1, answer.length() - 1);
+		}
 	}
 
 	/** A field of the running server's Store (its catalogue "data", "sessions", "users", "recs"). */
