@@ -115,7 +115,7 @@ class SideApi {
                 int from = Math.max(0, r.i("pageno", 1) - 1) * 10;
                 return BookApi.ok().fluentPut("data", hits.subList(Math.min(from, hits.size()), Math.min(from + 10, hits.size())));
             }
-            String reader = r.s("readerBarcode").isEmpty() ? r.s("readerResult") : r.s("readerBarcode");
+            String reader = op.equals("record") || op.equals("recall") ? r.s("readerResult") : r.s("readerBarcode");
             boolean known = false;
             for (Store.User u : st.users.values()) known |= !reader.isEmpty() && reader.equals(u.readerBarcode);
             if (!known) return movFail("读者证号无效");
@@ -163,7 +163,7 @@ class SideApi {
             if (op.equals("renew")) {
                 for (JSONObject l : mloans) {
                     if (!l.getString("reader").equals(reader) || !l.getString("bookBarcode").equals(r.s("bookBarcode"))) continue;
-                    if (l.getLongValue("due") < now) return BookApi.ok().fluentPut("message", "图书已超期，请先归还");
+                    if (l.getLongValue("due") < now) return BookApi.ok().fluentPut("message", "图书已超期，请归还后再续借");
                     if (l.getIntValue("renewed") >= 1) return BookApi.ok().fluentPut("message", "已达到续借次数上限");
                     String rec = ((JSONObject) copy(l.getString("bookBarcode"))[0]).getString("recCtrlId");
                     for (JSONObject h : holds) if (h.getString("recCtrlId").equals(rec)) return BookApi.ok().fluentPut("message", "该书已被其他读者预约，不能续借");
@@ -229,5 +229,16 @@ class SideApi {
         JSONObject u = st.data.getJSONObject("update");
         String text = u.getIntValue("versionCode") + "\n" + r.base() + u.getString("apk") + "\n";
         return new Reply(200, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The package the update file names: a zip with its manifest, unsigned, as no key of the app's is held here. */
+    Reply apk() throws java.io.IOException {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(buf)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+            zip.write(("<manifest package=\"com.obrerio.book\" versionCode=\"" + st.data.getJSONObject("update").getIntValue("versionCode")
+                    + "\"/>").getBytes(StandardCharsets.UTF_8));
+        }
+        return new Reply(200, "application/vnd.android.package-archive", buf.toByteArray());
     }
 }

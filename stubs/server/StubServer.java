@@ -202,6 +202,7 @@ public class StubServer {
         if (lower.startsWith("/read/files/logo/") || lower.startsWith("/img/")) return picture(r);
         if (lower.contains("/apphelp/")) return sideApi.helpPage(r);
         if (lower.endsWith("/android_client.txt")) return sideApi.updateFile(r);
+        if (lower.endsWith(".apk")) return sideApi.apk();
         if (lower.contains("/tprdataserver/") && !r.seg.equalsIgnoreCase("getcatalog.ashx")) return bookFile(r);
         Api api = apis.get(r.seg.toLowerCase());
         if (api == null) return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
