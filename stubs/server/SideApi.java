@@ -115,7 +115,7 @@ class SideApi {
                 int from = Math.max(0, r.i("pageno", 1) - 1) * 10;
                 return BookApi.ok().fluentPut("data", hits.subList(Math.min(from, hits.size()), Math.min(from + 10, hits.size())));
             }
-            String reader = r.s("readerBarcode").isEmpty() ? r.s("readerResult") : r.s("readerBarcode");
+            String reader = op.equals("record") || op.equals("recall") ? r.s("readerResult") : r.s("readerBarcode");
             boolean known = false;
             for (Store.User u : st.users.values()) known |= !reader.isEmpty() && reader.equals(u.readerBarcode);
             if (!known) return movFail("读者证号无效");
@@ -163,7 +163,7 @@ class SideApi {
             if (op.equals("renew")) {
                 for (JSONObject l : mloans) {
                     if (!l.getString("reader").equals(reader) || !l.getString("bookBarcode").equals(r.s("bookBarcode"))) continue;
-                    if (l.getLongValue("due") < now) return BookApi.ok().fluentPut("message", "图书已超期，请先归还");
+                    if (l.getLongValue("due") < now) return BookApi.ok().fluentPut("message", "图书已超期，请归还后再续借");
                     if (l.getIntValue("renewed") >= 1) return BookApi.ok().fluentPut("message", "已达到续借次数上限");
                     String rec = ((JSONObject) copy(l.getString("bookBarcode"))[0]).getString("recCtrlId");
                     for (JSONObject h : holds) if (h.getString("recCtrlId").equals(rec)) return BookApi.ok().fluentPut("message", "该书已被其他读者预约，不能续借");

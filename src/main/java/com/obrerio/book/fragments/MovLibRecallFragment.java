@@ -129,7 +129,7 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
         LoginBean loginbean = MyApp.getLoginbean();
         JSONObject params = new JSONObject();
         params.put("pinstid", "YOUR_PINSTID");
-        params.put("readerResult", loginbean.getReaderBarcode());
+        params.put("readerBarcode", loginbean.getReaderBarcode());
         params.put("bookBarcode", obj.optString("bookBarcode"));
         params.put("departmentId", obj.optString("departmentId"));
         params.put("libraryId", obj.optString("libraryId"));
@@ -257,6 +257,16 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
             if (resultJSONarr != null) {
                 final JSONObject object = resultJSONarr.optJSONObject(position);
                 viewHolder.tv1.setText(object.optString("title"));
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            renewBook(object);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
                 viewHolder.tv2.setText("应还时间：" + object.optString("dueDate"));
                 String dateString = object.optString("dueDate");
                 // The dueDate must be in "yyyy/MM/dd" form; if it fails to parse, tv3 is left
