@@ -39,6 +39,7 @@ public class AllcommentsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.allcomments_layout);
+        context = this;
         // Must run before findView and initListView, because the adapter reads the comments list
         // filled here.
         initData();
@@ -85,7 +86,7 @@ public class AllcommentsActivity extends AppCompatActivity {
                 }else {
                     // 打开评论界面
                     Intent intent = new Intent(context,CommentActivity.class);
-                    intent.putExtra("bookid",bookInfo.getEbookdata().getBookid());
+                    intent.putExtra("BookId",bookInfo.getEbookdata().getBookid());
                     startActivity(intent);
                 }
             }
