@@ -313,7 +313,6 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 intent.putExtra("book", book);
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                intent.setAction(bookname);
                 intent.setClass(NewspaperShelfActivity.this.context, WebReaderActivity.class);
                 startActivity(intent);
             }

@@ -82,6 +82,7 @@ public class NewspaperShelfActivityTest {
 		((GridView) shelf.findViewById(R.id.bookshelf_gv)).performItemClick(null, seeded.indexOf("文汇报"), 0);
 		Intent intent = shadowOf(shelf).getNextStartedActivity();
 		assertEquals(WebReaderActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		ActivityController<WebReaderActivity> reader = Robolectric.buildActivity(WebReaderActivity.class, intent).setup();
 		assertEquals("文汇报", ((TextView) reader.get().findViewById(R.id.tv)).getText().toString());
 		WebView page = (WebView) reader.get().findViewById(R.id.webview);
