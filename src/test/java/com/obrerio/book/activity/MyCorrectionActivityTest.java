@@ -1,0 +1,49 @@
+package com.obrerio.book.activity;
+
+import static com.obrerio.book.activity.MyBookInfoActivityTest.click;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.confirm;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.login;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.longPress;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.next;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.open;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.post;
+import static com.obrerio.book.activity.MyBookInfoActivityTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import com.obrerio.book.AppRun;
+import com.obrerio.book.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** 我的纠错：纠错过的书，点开看纠错记录，长按删除；删除后纠错列表经广播刷新 */
+@RunWith(RobolectricTestRunner.class)
+public class MyCorrectionActivityTest {
+
+	@Test
+	public void aReportIsDeletedAndTheBookListRefreshes() throws Exception {
+		login("guest", "guest1");
+		post("AddError", "{\"BookID\":\"b04\",\"Type\":\"错别字\",\"Content\":\"第3页有错字\"}");
+		MyCorrectionActivity corrections = (MyCorrectionActivity) open(4);
+		final ListView lv = (ListView) corrections.findViewById(R.id.lv);
+		assertTrue(AppRun.await(() -> row(lv, "Rivers of the Plain") >= 0));
+
+		click(lv, row(lv, "Rivers of the Plain"));
+		CorrectDetailActivity detail = (CorrectDetailActivity) next(corrections);
+		final ListView reports = (ListView) detail.findViewById(R.id.comment_list);
+		assertTrue(AppRun.await(() -> row(reports, "第3页有错字") >= 0));
+		assertEquals("错别字 尚未处理 第3页有错字", AppRun.texts(reports).get(row(reports, "第3页有错字")));
+
+		longPress(reports, row(reports, "第3页有错字"));
+		confirm("您当前的这条纠错信息还未处理，确定要删除吗？");
+		assertTrue(AppRun.await(() -> "成功删除一条纠错记录".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(-1, row(reports, "第3页有错字"));
+		// action.updateUI：纠错列表重新加载，这本书已没有纠错记录
+		assertTrue(AppRun.await(() -> row(lv, "Rivers of the Plain") == -1));
+	}
+}
