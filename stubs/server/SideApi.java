@@ -198,6 +198,31 @@ class SideApi {
         return out.subList(Math.min(from, out.size()), Math.min(out.size(), from + Math.max(0, count)));
     }
 
+    /**
+     * A reading kiosk's code (a URL holding CX_QCode) as the app asks it (BookType=cxstar_app): the
+     * answer's headers name what the code holds, "title: 1" for a catalogue book by BookId (the app
+     * opens its detail), or id, url, name (URL-encoded), cover and type for a newspaper by id.
+     */
+    Reply kiosk(Req r) throws java.io.UnsupportedEncodingException {
+        Reply out = new Reply(200, "text/plain; charset=utf-8", new byte[0]);
+        if (!r.s("BookType").equals("cxstar_app")) return new Reply(404, "text/plain", "not a kiosk request".getBytes(StandardCharsets.UTF_8));
+        if (st.books.containsKey(r.s("BookId"))) {
+            out.headers.put("title", "1");
+            return out;
+        }
+        for (Object o : st.data.getJSONArray("newspapers")) {
+            if (!((JSONObject) o).getString("Id").equals(r.s("id"))) continue;
+            JSONObject p = paper(r, (JSONObject) o);
+            out.headers.put("id", r.s("id"));
+            out.headers.put("url", p.getString("FileUrl"));
+            out.headers.put("name", java.net.URLEncoder.encode(p.getString("Name"), "UTF-8"));
+            out.headers.put("cover", p.getString("CoverUrl"));
+            out.headers.put("type", "newspaper");
+            return out;
+        }
+        return new Reply(404, "text/plain", "no such item".getBytes(StandardCharsets.UTF_8));
+    }
+
     static Reply html(String title, List<String[]> sections) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width\"><title>")
                 .append(title).append("</title></head><body><h2>").append(title).append("</h2>");

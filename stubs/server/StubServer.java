@@ -196,6 +196,7 @@ public class StubServer {
 
     private Reply route(Req r) throws Exception {
         String p = r.path, lower = p.toLowerCase();
+        if ((p + "?" + r.rawQuery).contains("CX_QCode")) return sideApi.kiosk(r);
         if (lower.contains("/mobilelibrary/")) return json(sideApi.movlib(r));
         if (lower.contains("/mobilenewspaper/")) return json(sideApi.news(r));
         if (lower.startsWith("/read/news_list.html")) return sideApi.newsPage(r);

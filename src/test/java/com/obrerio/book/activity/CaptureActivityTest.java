@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CaptureActivityTest {
 
 	static final String KIOSK = "http://www.bookserver.example/tprDataServer/anon/qr?type=";
+	static final String CX_QCODE = "http://www.bookserver.example/CX_QCode.aspx?";
 
 	/**
 	 * Taps the caller's scan icon, runs the scanner it starts with the device's camera showing a
@@ -138,6 +139,37 @@ public class CaptureActivityTest {
 		scan(main, R.id.iv_right, KIOSK + "1&bookid=b99");
 		assertTrue(AppRun.await(() -> "网络异常或二维码错误".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(null, stored(main, "b99"));
+	}
+
+	/**
+	 * 一体机二维码（含CX_QCode）：回应头title为1时打开链接中BookId那本书的详情页
+	 */
+	@Test
+	public void aCxQCodeForABookOpensItsDetail() throws Exception {
+		final Activity main = AppRun.launcher();
+		scan(main, R.id.iv_right, CX_QCODE + "BookId=b03");
+		assertTrue(AppRun.await(() -> shadowOf(main).peekNextStartedActivity() != null));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(NewDetailForScanActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals("b03", intent.getStringExtra("bookid"));
+	}
+
+	/**
+	 * 一体机二维码中的报纸：按回应头加入书架并在网页阅读器中打开；服务器上没有的报纸有提示
+	 */
+	@Test
+	public void aCxQCodeForANewspaperAddsIt() throws Exception {
+		final Activity main = AppRun.launcher();
+		scan(main, R.id.iv_right, CX_QCODE + "id=201");
+		assertTrue(AppRun.await(() -> "《科技日报》已添加到书架".equals(ShadowToast.getTextOfLatestToast())));
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(WebReaderActivity.class.getName(), intent.getComponent().getClassName());
+		Book paper = stored(main, "201");
+		assertEquals(9, paper.getBooktype());
+		assertEquals("http://www.bookserver.example/read/news_list.html?newsid=201", paper.getBookpath());
+
+		scan(main, R.id.iv_right, CX_QCODE + "id=999");
+		assertTrue(AppRun.await(() -> "网络异常或二维码错误".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	/**
