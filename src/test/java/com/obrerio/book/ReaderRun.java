@@ -87,4 +87,24 @@ public final class ReaderRun {
 		assertNotNull(dao.getBook(bookid));
 		return dao.getBook(bookid);
 	}
+
+	/** Sends a request with the session, as another device of the same reader would; the reply, or {} on a failure. */
+	public static JSONObject request(Activity main, String method, String json) throws Exception {
+		final JSONObject[] reply = new JSONObject[1];
+		String body = "{\"SessionId\":\"" + MyApp.getSessionId() + "\"," + json.substring(1);
+		HttpUtil.getDataFromServer(method, HttpRequest.HttpMethod.POST, body, main, new HttpUtil.Callback<JSONObject>() {
+			public void onSuccess(JSONObject object, String msg) {
+				reply[0] = object;
+			}
+
+			public void onFailure(String msg) {
+				reply[0] = new JSONObject();
+			}
+
+			public void onReLoad(LoginBean loginbean) {
+			}
+		});
+		assertTrue(AppRun.await(() -> reply[0] != null));
+		return reply[0];
+	}
 }
