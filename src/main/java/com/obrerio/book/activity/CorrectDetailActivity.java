@@ -127,9 +127,7 @@ public class CorrectDetailActivity extends AppCompatActivity {
 
 					@Override
 					public void onReLoad(LoginBean loginBean) {
-						// After login is renewed this passes mBookId, not the original JSON body,
-						// as the request parameters.
-						deleteMyInfo(mBookId, position);
+						deleteMyInfo(params, position);
 					}
 
 					@Override

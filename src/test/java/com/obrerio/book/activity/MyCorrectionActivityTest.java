@@ -13,8 +13,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +49,26 @@ public class MyCorrectionActivityTest {
 		assertEquals(-1, row(reports, "第3页有错字"));
 		// action.updateUI：纠错列表重新加载，这本书已没有纠错记录
 		assertTrue(AppRun.await(() -> row(lv, "Rivers of the Plain") == -1));
+	}
+
+	/** 会话过期后长按删除：重新登录后同一条删除重发，服务器上的纠错记录删掉 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aReportIsDeletedAfterTheSessionExpired() throws Exception {
+		login("guest", "guest1");
+		post("AddError", "{\"BookID\":\"b06\",\"Type\":\"缺字\",\"Content\":\"第5页缺字\"}");
+		MyCorrectionActivity corrections = (MyCorrectionActivity) open(4);
+		final ListView lv = (ListView) corrections.findViewById(R.id.lv);
+		assertTrue(AppRun.await(() -> row(lv, "Small Machines") >= 0));
+		click(lv, row(lv, "Small Machines"));
+		final ListView reports = (ListView) next(corrections).findViewById(R.id.comment_list);
+		assertTrue(AppRun.await(() -> row(reports, "第5页缺字") >= 0));
+
+		AccountRun.expireSessions();
+		longPress(reports, row(reports, "第5页缺字"));
+		confirm("您当前的这条纠错信息还未处理，确定要删除吗？");
+		assertTrue(AppRun.await(() -> "成功删除一条纠错记录".equals(ShadowToast.getTextOfLatestToast())));
+		List<JSONObject> kept = ((Map<String, List<JSONObject>>) AccountRun.store("recs")).get("Error");
+		assertTrue(kept.stream().noneMatch(e -> "第5页缺字".equals(e.getString("Content"))));
 	}
 }

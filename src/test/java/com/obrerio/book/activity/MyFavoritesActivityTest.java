@@ -19,12 +19,15 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.bean.NewBookBean;
 import com.obrerio.book.view.PullToRefreshView;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +73,26 @@ public class MyFavoritesActivityTest {
 		drag(pull, 300);
 		assertTrue(AppRun.await(() -> row(lv, "Rivers of the Plain") >= 0));
 		assertEquals(-1, row(lv, "Notes on Quiet Gardens"));
+	}
+
+	/** 会话过期后删除勾选的收藏：重新登录后带新的会话重发，服务器上的收藏删掉 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void favouritesAreDeletedAfterTheSessionExpired() throws Exception {
+		login("guest", "guest1");
+		post("AddPersonal", "{\"BookID\":\"b06\",\"Condition\":\"Collection\"}");
+		MyFavoritesActivity favourites = (MyFavoritesActivity) open(2);
+		final ListView lv = (ListView) favourites.findViewById(R.id.lv);
+		assertTrue(AppRun.await(() -> row(lv, "Small Machines") >= 0));
+		longPress(lv, 0);
+		lv.getAdapter().getView(row(lv, "Small Machines"), null, lv).findViewById(R.id.list_item_checkbox).performClick();
+
+		AccountRun.expireSessions();
+		favourites.findViewById(R.id.delete_tv).performClick();
+		confirm("确定要删除所选的收藏记录吗？");
+		assertTrue(AppRun.await(() -> "成功删除收藏记录".equals(ShadowToast.getTextOfLatestToast())));
+		List<JSONObject> kept = ((Map<String, List<JSONObject>>) AccountRun.store("recs")).get("Collection");
+		assertTrue(kept.stream().noneMatch(f -> "guest".equals(f.getString("user")) && "b06".equals(f.getString("bookid"))));
 	}
 
 	/** 每页9本：拖到底部上拉加载下一页，没有更多时提示；下拉从第一页重新加载 */
