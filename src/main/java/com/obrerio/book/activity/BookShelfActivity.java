@@ -333,6 +333,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
         if (!in_SEARCH_MODE) {
             adapter.list = MyBooksManager.getBooks(mInstance);
             if (isNetQueryed) {
+                loginBean = MyApp.getLoginbean();
                 if (loginBean != null) {
 
                     int loginMode = loginBean.getLoginMode();

@@ -203,9 +203,9 @@ public class BookShelfAdapter extends BaseAdapter {
 						tag.time_remaining.setText("下架图书");
 					}
 				} else {
-					time = getTime(book.getReadHOur());
-					// getReadHOur() is passed to getTime as seconds. Zero, or any value under 60,
-					// prints as zero minutes and is shown as returned, the same as -1.
+					// ReadHour counts whole days (the loan's days left, less today); zero prints
+					// as zero minutes and is shown as returned, the same as -1.
+					time = getTime(book.getReadHOur() * 86400L);
 					if (time.equals("剩余0分钟") || book.getReadHOur() == -1) {
 						tag.time_remaining.setText("已归还");
 					} else {
@@ -233,7 +233,7 @@ public class BookShelfAdapter extends BaseAdapter {
 				tag.time_remaining.setText(getTime(duBaojiRemainSeconds(book)));
 				break;
 			case 7:
-				time = getTime(book.getReadHOur());
+				time = getTime(book.getReadHOur() * 86400L);
 				tag.time_remaining.setText(time);
 				if (book.getReadHOur() == -1 || (time.equals("剩余0分钟"))) {
 					tag.time_remaining.setText("已归还");

@@ -1,18 +1,34 @@
 package com.obrerio.book.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.bean.Book;
+import com.obrerio.book.flowingread.CxbfReaderActivity;
 import com.obrerio.book.manager.MyBooksManager;
 import com.obrerio.book.utils.MyApp;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The e-book shelf (JOBS.md §2 E1-E6), reached from the home grid's first cell. */
@@ -44,6 +61,23 @@ public class BookShelfActivityTest {
 		return Robolectric.buildActivity(BookShelfActivity.class, intent).setup();
 	}
 
+	/** The shelf's menu, its item 云书架, and the screen that item starts (the login while logged out). */
+	static <T extends Activity> T cloudMenu(BookShelfActivity shelf, Class<T> expected) throws Exception {
+		shelf.menu_btn.performClick();
+		shelf.menuGrid.performItemClick(null, 2, 0);
+		return AppRun.next(shelf, expected);
+	}
+
+	/** Logs in from the shelf as the app leads there: menu, 云书架, LoginActivity; then back on the shelf. */
+	static void login(ActivityController<BookShelfActivity> c, String name, String password) throws Exception {
+		final LoginActivity login = cloudMenu(c.get(), LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_name)).setText(name);
+		((EditText) login.findViewById(R.id.et_password)).setText(password);
+		login.findViewById(R.id.login_btn).performClick();
+		assertTrue(AppRun.await(login::isFinishing));
+		c.pause().resume();
+	}
+
 	static int position(BookShelfActivity shelf, String name) {
 		for (int i = 0; i < shelf.adapter.list.size(); i++) {
 			if (shelf.adapter.list.get(i).getBookname().equals(name)) {
@@ -58,9 +92,39 @@ public class BookShelfActivityTest {
 		return i < 0 ? null : shelf.adapter.list.get(i);
 	}
 
+	static void tap(BookShelfActivity shelf, String name) {
+		shelf.bookshelf_gv.performItemClick(null, position(shelf, name), 0);
+	}
+
+	/** Presses a button of the AlertDialog shown last, when one is showing. */
+	static void answer(int which) {
+		java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && shown.get(i).isShowing()) {
+				((AlertDialog) shown.get(i)).getButton(which).performClick();
+				shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog posts the click
+				return;
+			}
+		}
+	}
+
 	/** The grid cell of a book as the screen shows it. */
 	static String cell(BookShelfActivity shelf, String name) {
 		return String.join(" ", AppRun.texts(shelf.adapter.getView(position(shelf, name), null, shelf.bookshelf_gv)));
+	}
+
+	/** Posts a request to the book API as another device of the same reader would. */
+	static String post(String endpoint, String json) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + AppRun.server().port() + "/bookapi/api/" + endpoint);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection(java.net.Proxy.NO_PROXY);
+		conn.setDoOutput(true);
+		conn.setRequestProperty("Content-Type", "application/json");
+		try (OutputStream out = conn.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = conn.getInputStream(); Scanner s = new Scanner(in, "UTF-8")) {
+			return s.useDelimiter("\\A").next();
+		}
 	}
 
 	/**
@@ -79,6 +143,30 @@ public class BookShelfActivityTest {
 		final BookShelfActivity again = shelf().get();
 		AppRun.await(() -> false == again.isFinishing() && again.adapter.list.size() == 2);
 		assertEquals(2, MyBooksManager.getBooks(again).size());
+	}
+
+	/**
+	 * 点待下载的书开始下载（移动网络时先确认），完成后显示未读，再点按类型打开流式阅读器
+	 */
+	@Test
+	public void aTapDownloadsTheBookAndTheNextTapOpensItInItsReader() throws Exception {
+		final BookShelfActivity shelf = shelf().get();
+		assertTrue(AppRun.await(() -> book(shelf, "山中来信") != null));
+		tap(shelf, "山中来信");
+		answer(DialogInterface.BUTTON_POSITIVE); // 移动网络时先确认继续下载
+		final Book book = book(shelf, "山中来信");
+		assertTrue(AppRun.await(() -> book.getState() == 4));
+		assertEquals("<<山中来信>>下载完成", ShadowToast.getTextOfLatestToast());
+		assertEquals("山中来信 未读 试读图书", cell(shelf, "山中来信"));
+		File file = new File(book.getBookpath());
+		assertTrue(file.length() > 0);
+
+		tap(shelf, "山中来信");
+		Intent open = shadowOf(shelf).getNextStartedActivity();
+		assertEquals(CxbfReaderActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(book.getBookpath(), open.getData().toString());
+		assertEquals("b08", ((Book) open.getSerializableExtra("book")).getBookid());
 	}
 
 	/**
@@ -112,5 +200,82 @@ public class BookShelfActivityTest {
 
 		shelf.exit_tv.performClick();
 		assertEquals(2, shelf.adapter.list.size());
+	}
+
+	/**
+	 * 图书管理：未选时提示；选中预装书后本地删除，书从书架和数据库中去掉，文件一并删除
+	 */
+	@Test
+	public void managingTheShelfDeletesTheSelectedBooks() throws Exception {
+		final BookShelfActivity shelf = shelf().get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
+		File file = new File(book(shelf, "山中来信").getBookpath());
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		shelf.menu_btn.performClick();
+		shelf.menuGrid.performItemClick(null, 0, 0);
+		assertTrue(shelf.adapter.isInBookManagerMode);
+		shelf.deleteBtn.performClick();
+		assertEquals("还没选中图书!", ShadowToast.getTextOfLatestToast());
+
+		CheckBox box = (CheckBox) shelf.adapter.getView(position(shelf, "山中来信"), null, shelf.bookshelf_gv).findViewById(R.id.checkbox);
+		box.performClick();
+		assertEquals("本地删除(1)", shelf.deleteBtn.getText().toString());
+		assertEquals("归还(0)", shelf.returnbtn.getText().toString()); // 试读的预装书不能归还
+		shelf.returnbtn.performClick();
+		assertEquals("还没选中可归还的图书!", ShadowToast.getTextOfLatestToast());
+		shelf.deleteBtn.performClick();
+		// 没有本地导入的PDF：删除源文件的选项锁定为选中
+		assertTrue(shelf.dialog_cb.isChecked());
+		assertFalse(shelf.dialog_cb.isEnabled());
+		shelf.nativeDelDialog.findViewById(R.id.tv_post_queren).performClick();
+
+		assertEquals(1, shelf.adapter.list.size());
+		assertNull(book(shelf, "山中来信"));
+		assertFalse(shelf.adapter.isInBookManagerMode);
+		assertNull(new com.obrerio.book.Dao.BookDao(shelf).getBook("b08"));
+		assertFalse(file.exists());
+	}
+
+	/**
+	 * 登录后书架与云书架同步：借阅的书显示剩余天数；在其他设备归还后显示已归还，点开提示并可本地删除（EBookReturn）
+	 */
+	@Test
+	public void aLoanReturnedOnAnotherDeviceShowsSoAndIsDeletedLocally() throws Exception {
+		ActivityController<BookShelfActivity> c = shelf();
+		final BookShelfActivity shelf = c.get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
+		login(c, "opacuser", "654321");
+		// 云书架上下载借阅中的《城南旧巷》
+		final MyCloudShelfActivity cloud = cloudMenu(shelf, MyCloudShelfActivity.class);
+		assertTrue(AppRun.await(() -> AppRun.screen(cloud).contains("城南旧巷")));
+		MyCloudShelfActivityTest.button(cloud, "城南旧巷").performClick();
+		answer(DialogInterface.BUTTON_POSITIVE); // 不是WIFI时先确认
+		assertTrue(AppRun.await(() -> MyCloudShelfActivityTest.button(cloud, "城南旧巷").getText().toString().equals("打开")));
+
+		c.pause().resume();
+		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷") != null && cell(shelf, "城南旧巷").contains("剩余")));
+		Book borrowed = book(shelf, "城南旧巷");
+		assertEquals(7, borrowed.getBooktype());
+		// 借阅5天前开始，借期30天：剩余25天
+		assertEquals("城南旧巷 未读 剩余" + borrowed.getReadHOur() + "天", cell(shelf, "城南旧巷"));
+		assertTrue(borrowed.getReadHOur() >= 24 && borrowed.getReadHOur() <= 26);
+
+		post("EBookReturn", "{\"SessionId\":\"" + MyApp.getSessionId() + "\",\"BookIDList\":[\"b09\"]}");
+		c.pause().resume();
+		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷").getReadHOur() == -1));
+		assertEquals("城南旧巷 未读 已归还", cell(shelf, "城南旧巷"));
+		// 预装书不在云书架上也不标为已归还
+		assertEquals("山中来信 待下载 试读图书", cell(shelf, "山中来信"));
+
+		String file = book(shelf, "城南旧巷").getBookpath();
+		shadowOf(shelf).clearNextStartedActivities();
+		tap(shelf, "城南旧巷");
+		assertNull(shadowOf(shelf).getNextStartedActivity());
+		assertTrue(AppRun.screen(shelf).contains("《城南旧巷》已从其他设备归还，无法继续阅读，是否进行本地删除？"));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(book(shelf, "城南旧巷"));
+		assertTrue(AppRun.await(() -> !new File(file).exists()));
+		assertEquals("没有找到要归还的借阅", ShadowToast.getTextOfLatestToast());
 	}
 }
