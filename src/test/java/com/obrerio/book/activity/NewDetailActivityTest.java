@@ -1,29 +1,42 @@
 package com.obrerio.book.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
+import com.obrerio.book.Dao.BookDao;
 import com.obrerio.book.R;
+import com.obrerio.book.bean.Book;
 import com.obrerio.book.utils.MyApp;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** 图书详情（扫描所得的图书编号）：评论与全部评论 */
+/** 图书详情（扫描所得的图书编号）：目录、评论、借阅与下载、试读、续借、预约、收藏、荐购、免费PDA、分享 */
 @RunWith(RobolectricTestRunner.class)
 public class NewDetailActivityTest {
 
@@ -32,8 +45,9 @@ public class NewDetailActivityTest {
 		MyApp.clearCache(RuntimeEnvironment.getApplication());
 	}
 
-	/** The detail screen as a scan opens it, once GetEBookDetail has filled it. */
+	/** The detail screen as a scan from the home screen opens it, once GetEBookDetail has filled it. */
 	static NewDetailForScanActivity detail(String bookid, String name) throws Exception {
+		AppRun.launcher();
 		Intent scan = new Intent(RuntimeEnvironment.getApplication(), NewDetailForScanActivity.class).putExtra("bookid", bookid);
 		NewDetailForScanActivity page = AppRun.launch(NewDetailForScanActivity.class, scan);
 		assertTrue(AppRun.await(() -> name.contentEquals(((TextView) page.findViewById(R.id.tv_name)).getText())));
@@ -84,5 +98,147 @@ public class NewDetailActivityTest {
 		assertTrue(listed, listed.contains("reader") && listed.contains("守塔人的日子很安静") && listed.contains("Quiet and beautiful"));
 		allComments.findViewById(R.id.et_content).performClick();
 		assertEquals("b01", shadowOf(allComments).getNextStartedActivity().getStringExtra("BookId"));
+	}
+
+	/** Runs the action and returns the dialog it shows. */
+	static Dialog dialogAfter(Action action) throws Exception {
+		int shown = ShadowDialog.getShownDialogs().size();
+		action.run();
+		assertTrue(AppRun.await(() -> ShadowDialog.getShownDialogs().size() > shown));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	interface Action {
+		void run() throws Exception;
+	}
+
+	static String text(Dialog dialog) {
+		return String.join(" | ", AppRun.texts(dialog.getWindow().getDecorView()));
+	}
+
+	/** 图书下载: the detail's download button, then 确定 on the mobile-data notice. */
+	static void download(NewDetailForScanActivity page) throws Exception {
+		Dialog notice = dialogAfter(() -> page.findViewById(R.id.btn_downRead).performClick());
+		assertTrue(text(notice), text(notice).contains("您当前使用的不是WIFI网络"));
+		((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The dialog a download shows once the server has answered. */
+	static Dialog downloadRefused(NewDetailForScanActivity page) throws Exception {
+		Dialog notice = dialogAfter(() -> page.findViewById(R.id.btn_downRead).performClick());
+		return dialogAfter(() -> ((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+	}
+
+	static Book shelved(String bookid) {
+		return new BookDao(RuntimeEnvironment.getApplication()).getBook(bookid);
+	}
+
+	/** Adds a reader of the library (pinst "register": none) to the server and logs in as it, so no other test's records mix in. */
+	static Object newReader(String name, String pinst) throws Exception {
+		Object store = field(AppRun.server(), "store");
+		java.lang.reflect.Method add = store.getClass().getDeclaredMethod("addUser", String.class, String.class, String.class, String.class, String.class);
+		add.setAccessible(true);
+		Object user = add.invoke(store, name, "E10ADC3949BA59ABBE56E057F20F883E", "", name, pinst);
+		BookStoreActivityTest.login(name, "123456");
+		return user;
+	}
+
+	/** The server's book record. */
+	static JSONObject book(String bookid) throws Exception {
+		return (JSONObject) ((Map<?, ?>) AccountRun.store("books")).get(bookid);
+	}
+
+	/** Whether the server holds a running whole-book loan of the book for the user. */
+	static boolean lent(String user, String bookid) throws Exception {
+		for (Object loan : (List<?>) AccountRun.store("loans")) {
+			if (field(field(loan, "user"), "username").equals(user) && field(loan, "bookid").equals(bookid)
+					&& !(Boolean) field(loan, "trial") && (Long) field(loan, "returned") == 0) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = (owner instanceof server.StubServer ? server.StubServer.class : owner.getClass()).getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	static AdapterView<?> catalogue(NewDetailForScanActivity page) throws Exception {
+		tab(page, 1);
+		AdapterView<?> list = (AdapterView<?>) page.findViewById(R.id.lv_catalog);
+		assertTrue(AppRun.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3));
+		return list;
+	}
+
+	/** 目录：试读范围以外的章节不能打开，未下载时提示先下载；已借阅的读者可打开全部章节 */
+	@Test
+	public void theCatalogueRefusesEntriesPastTheTrial() throws Exception {
+		AdapterView<?> trial = catalogue(detail("b01", "The Lighthouse at Gull Point"));
+		assertEquals("Chapter 3  The Ship", AppRun.texts(trial).get(2).trim());
+		trial.performItemClick(null, 2, 2);
+		assertEquals("超过试读页数", ShadowToast.getTextOfLatestToast());
+		assertTrue(text(dialogAfter(() -> trial.performItemClick(null, 0, 0))).contains("您需要下载后方可阅读，请先下载！"));
+
+		BookStoreActivityTest.login("reader", "123456");
+		AdapterView<?> borrowed = catalogue(detail("b01", "The Lighthouse at Gull Point"));
+		assertTrue(text(dialogAfter(() -> borrowed.performItemClick(null, 2, 2))).contains("您需要下载后方可阅读，请先下载！"));
+	}
+
+	/** 借阅并下载：登录后借阅，服务器记下借阅，书作为整本（非试读）加入书架 */
+	@Test
+	public void aLoggedInReaderBorrowsAndDownloads() throws Exception {
+		newReader("j12borrow", "L001");
+		download(detail("b11", "算法入门十讲"));
+		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<算法入门十讲>>已成功加入书架,正在下载")));
+		assertTrue(lent("j12borrow", "b11"));
+		assertEquals(shelved("b11").getTotalpagecount(), shelved("b11").getLimitcount());
+	}
+
+	/** 未登录：只下载试读部分；要借阅的书提示登录，不下载 */
+	@Test
+	public void withoutLoginOnlyATrialIsDownloaded() throws Exception {
+		NewDetailForScanActivity page = detail("b01", "The Lighthouse at Gull Point");
+		download(page);
+		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<The Lighthouse at Gull Point>>已成功加入书架,正在下载")));
+		Book trial = shelved("b01");
+		assertTrue(trial.getLimitcount() + " of " + trial.getTotalpagecount(), trial.getLimitcount() < trial.getTotalpagecount());
+
+		assertTrue(text(downloadRefused(detail("b08", "山中来信"))).contains("未登录状态下只能试读部分内容，如需借阅，请登录！"));
+		assertNull(shelved("b08"));
+	}
+
+	/**
+	 * 借阅失败：注册读者看到服务器的提示及可做的事（免费PDA、荐购、预约）；预约后不再提供预约，
+	 * 免费PDA借到书；图书馆的读者只得到提示
+	 */
+	@Test
+	public void aRefusedBorrowOffersTheServersTips() throws Exception {
+		newReader("j12refused", "register");
+		NewDetailForScanActivity page = detail("b11", "算法入门十讲");
+		try {
+			// 详情打开之后，所有副本都被借走了
+			book("b11").put("copies", 0);
+			Dialog tips = downloadRefused(page);
+			assertEquals("提示 | 本书的0个副本都已借出，您可以预约 | 阅读 | 荐购 | 预约 | 取消", text(tips));
+			tips.findViewById(R.id.tip_reserver).performClick();
+			assertTrue(toast("预约成功，您是第1位预约的读者"));
+
+			Dialog again = downloadRefused(page);
+			assertEquals("提示 | 本书的0个副本都已借出，您可以预约 | 阅读 | 荐购 | 取消", text(again));
+			again.findViewById(R.id.tip_read).performClick();
+			assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<算法入门十讲>>已成功加入书架,正在下载")));
+			assertTrue(lent("j12refused", "b11"));
+
+			newReader("j12library", "L001");
+			NewDetailForScanActivity library = detail("b14", "四季的餐桌");
+			book("b14").put("copies", 0);
+			download(library);
+			assertTrue(toast("请在授权IP范围内登录或统一认证账户登录，方可阅读所有电子书内容！"));
+		} finally {
+			book("b11").put("copies", 3);
+			book("b14").put("copies", 3);
+		}
 	}
 }
