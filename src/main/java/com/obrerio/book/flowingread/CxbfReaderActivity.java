@@ -7,6 +7,7 @@ import android.os.Message;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.obrerio.book.R;
 import com.obrerio.book.activity.NewDetailForScanActivity;
+import com.obrerio.book.activity.SeetingActivity;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.bean.LoginBean;
 import com.obrerio.book.bean.RectBean;
@@ -122,12 +124,17 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		// 设置中的阅读选项：状态栏、音量键翻页、屏幕关闭时间
+		SeetingActivity.getPreferences(this);
+		if (!SeetingActivity.isShow_status_bar) {
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
 		super.onCreate(savedInstanceState);
 		initData();
 		initSetting();
 		setListener();
+		onUserInteraction();
 		if (syn && MyApp.getSessionId() != null) {
 			bookmarkUtils.getReadingBook(MyApp.getSessionId(), CxbfGlobal.cxbfId, "Android");
 			bookmarkUtils.getBookMarks(MyApp.getSessionId(), CxbfGlobal.cxbfId, "");
@@ -410,6 +417,34 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 		bottom_page_index_tv.setText((page + 1) + "/" + CxbfGlobal.numberOfPages);
 	}
 
+	private final Runnable screenOff = new Runnable() {
+		@Override
+		public void run() {
+			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		}
+	};
+
+	/**
+	 * 屏幕在最后一次操作后保持常亮，到设置的关闭时间为止
+	 */
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		handler.removeCallbacks(screenOff);
+		handler.postDelayed(screenOff, Integer.parseInt(SeetingActivity.screen_close_time) * 60000L);
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (SeetingActivity.isShow_volume_key
+				&& (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+			jumpToPage(viewContainer.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? 1 : -1));
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
 	private void jumpToPage(int page) {
 		if (page > CxbfGlobal.limitPage) {
 			ToastUtil.showToast(this, "超过试读页数");
@@ -629,7 +664,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 	}
 
 	/**
-	 * 每页一个fragment_main，页面内容由CxbfReaderUtil.getPageContent给出
+	 * 每页一个fragment_main，页面内容由CxbfReader.getPageContent给出
 	 */
 	public class MyAdapter extends PagerAdapter {
 		private SparseArray<CxbfWebView> pages = new SparseArray<CxbfWebView>();
@@ -651,10 +686,8 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 					.setText((position + 1) + " / " + CxbfGlobal.numberOfPages);
 			final CxbfWebView webView = (CxbfWebView) view.findViewById(R.id.webView);
 			webView.setReaderActivity(CxbfReaderActivity.this);
-			// The pager adds the current page first, then its neighbours: -1 and 1 keep
-			// CxbfGlobal.currentPage on the current page.
-			final String pageContent = CxbfReaderUtil.getPageContent(CxbfReaderActivity.this, position,
-					Integer.signum(position - viewContainer.getCurrentItem()), bottom_progress);
+			// CxbfGlobal.currentPage follows the pager (onPageSelected), not the pages it builds
+			final String pageContent = reader.getPageContent(position);
 			webView.setWebViewClient(new WebViewClient() {
 				@Override
 				public void onPageFinished(WebView view, String url) {

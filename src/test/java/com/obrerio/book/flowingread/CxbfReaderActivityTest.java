@@ -1,16 +1,35 @@
 package com.obrerio.book.flowingread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obrerio.book.AppRun;
+import com.obrerio.book.Dao.BookDao;
+import com.obrerio.book.R;
 import com.obrerio.book.ReaderRun;
 import com.obrerio.book.bean.Book;
+import com.obrerio.book.ebk.Reader;
 import com.obrerio.book.utils.MyApp;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,5 +73,128 @@ public class CxbfReaderActivityTest {
 		CxbfReadManageActivity manage = AppRun.next(reader, CxbfReadManageActivity.class);
 		manage.setResult(1, new Intent().putExtra("pageno", page));
 		return manage;
+	}
+
+	/** b08 borrowed whole: shelved unlimited, as a borrowed download is. */
+	private void borrow() throws Exception {
+		main = ReaderRun.start("reader", "123456");
+		ReaderRun.request(main, "EditEBook", "{\"BookID\":\"b08\",\"Condition\":\"Borrow\"}");
+		book = ReaderRun.shelve(main, "b08");
+		book.setIslimit(false);
+		new BookDao(main).updateBook(book);
+	}
+
+	private JSONArray marks() throws Exception {
+		return ReaderRun.request(main, "GetBookMark", "{\"BookId\":\"b08\",\"Type\":\"BOOKMARK\"}").getJSONArray("bookmark");
+	}
+
+	@Test
+	public void aBookmarkOnTheFirstPageIsSyncedListedAndDeleted() throws Exception {
+		CxbfReaderActivity reader = open();
+		reader.top_bookmark.performClick();
+		assertEquals("书签添加成功", ShadowToast.getTextOfLatestToast());
+		JSONArray marks = marks();
+		for (int i = 0; i < 50 && marks.length() == 0; i++) marks = marks();
+		assertEquals("0_0", marks.getJSONObject(0).getString("Ruid"));
+		assertEquals("0", marks.getJSONObject(0).getString("StartParam"));
+		reader.top_catalog.performClick();
+		CxbfReadManageActivity manage = AppRun.next(reader, CxbfReadManageActivity.class);
+		ListView list = (ListView) manage.findViewById(R.id.readmanage_mark_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("第1页", ((TextView) row.findViewById(R.id.text_bookmark_pagenum)).getText().toString());
+		((CheckBox) row.findViewById(R.id.check)).setChecked(true);
+		manage.findViewById(R.id.readmanage_mark_button).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		for (int i = 0; i < 50 && marks.length() > 0; i++) marks = marks();
+		assertEquals(0, marks.length());
+	}
+
+	@Test
+	public void theReadingPositionIsSyncedAndTheOfflineLogUploaded() throws Exception {
+		borrow();
+		// read on another device up to paragraph 12
+		ReaderRun.request(main, "AddReadingBook", "{\"BookId\":\"b08\",\"StartParam\":12,\"StartCharIndex\":0}");
+		CxbfReaderActivity reader = open();
+		int page = CxbfReaderUtil.getParaIxLocationPage(12);
+		assertTrue(page > 0);
+		assertTrue(AppRun.await(() -> reader.viewContainer.getCurrentItem() == page && CxbfGlobal.currentPage == page));
+		reader.viewContainer.setCurrentItem(page - 1, false);
+		String position = Reader.getparaIx(page - 1) + "_" + new JSONObject(Reader.PageInfo(page - 1)).getInt("charIndex");
+		reader.finish();
+		assertEquals(1, main.getSharedPreferences(CxbfGlobal.OFFLINE_LOG, 0).getAll().size());
+		String got = "";
+		for (int i = 0; i < 50 && !got.equals(position); i++) {
+			got = ReaderRun.request(main, "GetReadingBook", "{\"BookID\":\"b08\"}").getString("startparar_charindex");
+		}
+		assertEquals(position, got);
+		// the reading log is kept until the server has taken it
+		assertTrue(AppRun.await(() -> main.getSharedPreferences(CxbfGlobal.OFFLINE_LOG, 0).getAll().isEmpty()));
+	}
+
+	@Test
+	public void aHighlightWithANoteIsSavedAndSynced() throws Exception {
+		CxbfReaderActivity reader = open();
+		// the page script reports a selection highlighted for a note
+		WebView page = (WebView) reader.viewContainer.getChildAt(0).findViewById(R.id.webView);
+		Object bridge = shadowOf(page).getJavascriptInterface("JAVAMethod");
+		Method note = bridge.getClass().getDeclaredMethod("highlightAndSaveAndNote", String.class);
+		note.setAccessible(true);
+		note.invoke(bridge, "{\"StartParam\":1,\"EndParam\":1,\"StartCharIndex\":2,\"EndCharIndex\":6,\"Text\":\"山里\",\"Note\":\"\",\"Color\":\"#6BC468\"}");
+		assertTrue(AppRun.await(() -> shadowOf(reader).peekNextStartedActivity() != null));
+		CxbfAddNoteActivity add = AppRun.next(reader, CxbfAddNoteActivity.class);
+		((TextView) add.findViewById(R.id.note)).setText("记得回信");
+		add.findViewById(R.id.title_commit).performClick();
+		AppRun.returnResult(reader, add);
+		JSONArray lines = new JSONArray(reader.getSharedPreferences("BOOK_MARK", 0).getString(CxbfReaderActivity.underlineKey, "[]"));
+		assertEquals("记得回信", lines.getJSONObject(0).getString("Note"));
+		JSONArray notes = new JSONArray();
+		for (int i = 0; i < 50 && notes.length() == 0; i++) {
+			notes = ReaderRun.request(main, "GetBookMark", "{\"BookId\":\"b08\",\"Type\":\"NOTE\"}").getJSONArray("bookmark");
+		}
+		assertEquals("1_2", notes.getJSONObject(0).getString("Ruid"));
+		assertEquals("记得回信", notes.getJSONObject(0).getString("Note"));
+	}
+
+	@Test
+	public void theSettingsReaderOptionsApply() throws Exception {
+		borrow();
+		// as SeetingActivity stores them
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("status_bar", true)
+				.putString("screen_close_time", "1").commit();
+		CxbfReaderActivity reader = open();
+		int flags = reader.getWindow().getAttributes().flags;
+		assertEquals(0, flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertEquals(1, reader.viewContainer.getCurrentItem());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(0, reader.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		reader.finish();
+		// both unticked: full screen, and the volume keys don't turn pages
+		PreferenceManager.getDefaultSharedPreferences(main).edit().putBoolean("status_bar", false)
+				.putBoolean("volume_key", false).commit();
+		CxbfReaderActivity again = open();
+		assertTrue((again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		int at = again.viewContainer.getCurrentItem();
+		again.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(at, again.viewContainer.getCurrentItem());
+	}
+
+	@Test
+	public void backgroundAndBrightnessAreKept() throws Exception {
+		CxbfReaderActivity reader = open();
+		reader.setting_bg_pergamyn.performClick();
+		reader.setting_light_sb.setProgress(200);
+		shadowOf(reader.setting_light_sb).getOnSeekBarChangeListener().onProgressChanged(reader.setting_light_sb, 200, true);
+		assertEquals(200 / 255f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
+		reader.finish();
+		CxbfReaderActivity again = open();
+		assertTrue(again.setting_bg_pergamyn.isChecked());
+		assertFalse(again.setting_light_sys.isChecked());
+		assertEquals(200 / 255f, again.getWindow().getAttributes().screenBrightness, 0.001f);
+		// the system's brightness again
+		again.setting_light_sys.setChecked(true);
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, again.getWindow().getAttributes().screenBrightness, 0.001f);
 	}
 }
