@@ -241,4 +241,114 @@ public class NewDetailActivityTest {
 			book("b14").put("copies", 3);
 		}
 	}
+	/** The server's records of a kind ("Recommendation", "Collection", ...) made by the user. */
+	static String records(String kind, String user) throws Exception {
+		StringBuilder out = new StringBuilder();
+		for (Object rec : (List<?>) ((Map<?, ?>) AccountRun.store("recs")).get(kind)) {
+			if (((JSONObject) rec).getString("user").equals(user)) {
+				out.append(rec);
+			}
+		}
+		return out.toString();
+	}
+
+	/** 续借：借期剩五天以内时提示并显示续借；续借一次后不能再续借；借期长于五天时不显示 */
+	@Test
+	public void aLoanWithAtMostFiveDaysLeftIsRenewed() throws Exception {
+		Object user = newReader("j12renew", "L001");
+		Object store = field(AppRun.server(), "store");
+		java.lang.reflect.Method lend = store.getClass().getDeclaredMethod("newLoan", user.getClass(), String.class, boolean.class, long.class);
+		lend.setAccessible(true);
+		lend.invoke(store, user, "b02", false, System.currentTimeMillis() - 27 * 86400000L);
+		NewDetailForScanActivity page = detail("b02", "Notes on Quiet Gardens");
+		assertEquals("提示 | 检测到本书您已借阅，并且剩余阅读时间为2天，点击续借按钮以续借 | 确定", text(ShadowDialog.getLatestDialog()));
+		Button renew = (Button) page.findViewById(R.id.btn_reserver_borrow);
+		assertEquals("续借", renew.getText().toString());
+		renew.performClick();
+		assertTrue(AppRun.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("续借成功，新的到期时间 ")));
+		renew.performClick();
+		assertTrue(toast("本书已续借1次，不能再续借"));
+
+		assertEquals(View.GONE, detail("b02", "Notes on Quiet Gardens").findViewById(R.id.btn_reserver_borrow).getVisibility());
+	}
+
+	/** 预约：副本都已借出的书可预约一次；收藏一次；未登录时这些操作和纠错都要求登录 */
+	@Test
+	public void aReaderReservesAndCollectsOnceAndTheseNeedALogin() throws Exception {
+		newReader("j12reserve", "L001");
+		NewDetailForScanActivity page = detail("b09", "城南旧巷");
+		Button reserve = (Button) page.findViewById(R.id.btn_reserver_borrow);
+		assertEquals("预约", reserve.getText().toString());
+		reserve.performClick();
+		assertTrue(AppRun.await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("预约成功，您是第")));
+		reserve.performClick();
+		assertTrue(toast("您已预约过本书"));
+
+		page.findViewById(R.id.detail_collect).performClick();
+		assertTrue(toast("收藏成功！"));
+		page.findViewById(R.id.detail_collect).performClick();
+		assertTrue(toast("您已收藏过本书"));
+		assertTrue(records("Collection", "j12reserve").contains("\"b09\""));
+
+		MyApp.clearCache(RuntimeEnvironment.getApplication());
+		NewDetailForScanActivity loggedOut = detail("b09", "城南旧巷");
+		for (int id : new int[] {R.id.btn_reserver_borrow, R.id.detail_collect, R.id.detail_correction}) {
+			ShadowToast.reset();
+			loggedOut.findViewById(id).performClick();
+			assertEquals("此功能需要登录", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	/** 荐购：电子书与纸书各荐购一次，理由可选或自己填写（不能为空）；同一本书不能再荐购 */
+	@Test
+	public void theEBookAndThePaperBookAreRecommendedWithAReason() throws Exception {
+		newReader("j12recommend", "L001");
+		NewDetailForScanActivity page = detail("b01", "The Lighthouse at Gull Point");
+		Button ebook = (Button) page.findViewById(R.id.btn_recommend);
+		assertEquals("荐购", ebook.getText().toString());
+		Dialog reason = dialogAfter(() -> ebook.performClick());
+		reason.findViewById(R.id.reason3).performClick();
+		reason.findViewById(R.id.tv_post_queren).performClick();
+		assertEquals("荐购建议不能为空", ShadowToast.getTextOfLatestToast());
+		((EditText) reason.findViewById(R.id.dialog_message_ed)).setText("馆里没有这本书的纸本");
+		reason.findViewById(R.id.tv_post_queren).performClick();
+		assertTrue(toast("荐购成功"));
+
+		dialogAfter(() -> page.findViewById(R.id.detail_recommend).performClick()).findViewById(R.id.tv_post_queren).performClick();
+		assertTrue(toast("纸书荐购成功"));
+		String recs = records("Recommendation", "j12recommend");
+		assertTrue(recs, recs.contains("\"Content\":\"馆里没有这本书的纸本\"") && recs.contains("\"kind\":\"EBookRecommend\"")
+				&& recs.contains("\"kind\":\"PaperBookRecommend\""));
+
+		dialogAfter(() -> ebook.performClick()).findViewById(R.id.tv_post_queren).performClick();
+		assertTrue(toast("您已荐购过本书"));
+	}
+
+	/** 免费PDA：先显示本馆的PDA说明，继续后借到书并加入书架 */
+	@Test
+	public void aFreePdaBorrowFollowsTheLibrarysTips() throws Exception {
+		newReader("j12pda", "L001");
+		NewDetailForScanActivity page = detail("b03", "A Short Guide to Sorting");
+		Button pda = (Button) page.findViewById(R.id.btn_recommend);
+		assertEquals("免费PDA", pda.getText().toString());
+		Dialog tips = dialogAfter(() -> pda.performClick());
+		assertEquals("本馆PDA每人每月限3册，确认借阅吗？ | 取消 | 继续", text(tips));
+		((AlertDialog) tips).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<A Short Guide to Sorting>>已成功加入书架,正在下载")));
+		assertTrue(lent("j12pda", "b03"));
+	}
+
+	/** 分享：打开系统的分享选择，内容为书名、简介和图书链接 */
+	@Test
+	public void sharingOpensTheChooserWithTheBooksLink() throws Exception {
+		NewDetailForScanActivity page = detail("b01", "The Lighthouse at Gull Point");
+		page.findViewById(R.id.detail_share).performClick();
+		Intent chooser = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("The Lighthouse at Gull Point", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("A keeper, a storm and a ship") && text.endsWith("&RUID=b01"));
+	}
 }
