@@ -15,7 +15,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
+import com.obrerio.book.Dao.BookDao;
 import com.obrerio.book.R;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.flowingread.CxbfReaderActivity;
@@ -25,9 +27,12 @@ import com.obrerio.book.utils.MyApp;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Before;
@@ -76,6 +81,35 @@ public class BookShelfActivityTest {
 		login.findViewById(R.id.login_btn).performClick();
 		assertTrue(AppRun.await(login::isFinishing));
 		c.pause().resume();
+	}
+
+	/** Logs opacuser in and downloads the loan 城南旧巷 from the cloud shelf; then back on the shelf. */
+	static void borrowedOpac(ActivityController<BookShelfActivity> c) throws Exception {
+		reopen("opacuser", "b09");
+		login(c, "opacuser", "654321");
+		final MyCloudShelfActivity cloud = cloudMenu(c.get(), MyCloudShelfActivity.class);
+		assertTrue(AppRun.await(() -> AppRun.screen(cloud).contains("城南旧巷")));
+		MyCloudShelfActivityTest.button(cloud, "城南旧巷").performClick();
+		answer(DialogInterface.BUTTON_POSITIVE); // 不是WIFI时先确认
+		assertTrue(AppRun.await(() -> MyCloudShelfActivityTest.button(cloud, "城南旧巷").getText().toString().equals("打开")));
+		c.pause().resume();
+	}
+
+	/** Undoes on the server a return of the user's loan of the book (an earlier test may have returned it). */
+	static void reopen(String user, String bookid) throws Exception {
+		for (Object loan : (List<?>) AccountRun.store("loans")) {
+			if (bookid.equals(value(loan, "bookid")) && user.equals(value(value(loan, "user"), "username"))) {
+				Field returned = loan.getClass().getDeclaredField("returned");
+				returned.setAccessible(true);
+				returned.setLong(loan, 0);
+			}
+		}
+	}
+
+	private static Object value(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	static int position(BookShelfActivity shelf, String name) {
@@ -245,15 +279,7 @@ public class BookShelfActivityTest {
 		ActivityController<BookShelfActivity> c = shelf();
 		final BookShelfActivity shelf = c.get();
 		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
-		login(c, "opacuser", "654321");
-		// 云书架上下载借阅中的《城南旧巷》
-		final MyCloudShelfActivity cloud = cloudMenu(shelf, MyCloudShelfActivity.class);
-		assertTrue(AppRun.await(() -> AppRun.screen(cloud).contains("城南旧巷")));
-		MyCloudShelfActivityTest.button(cloud, "城南旧巷").performClick();
-		answer(DialogInterface.BUTTON_POSITIVE); // 不是WIFI时先确认
-		assertTrue(AppRun.await(() -> MyCloudShelfActivityTest.button(cloud, "城南旧巷").getText().toString().equals("打开")));
-
-		c.pause().resume();
+		borrowedOpac(c);
 		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷") != null && cell(shelf, "城南旧巷").contains("剩余")));
 		Book borrowed = book(shelf, "城南旧巷");
 		assertEquals(7, borrowed.getBooktype());
@@ -277,5 +303,60 @@ public class BookShelfActivityTest {
 		assertNull(book(shelf, "城南旧巷"));
 		assertTrue(AppRun.await(() -> !new File(file).exists()));
 		assertEquals("没有找到要归还的借阅", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * 书下架后同步到书架：点开只提示已下架，不进阅读器
+	 */
+	@Test
+	public void aBookTakenOffSaleDoesNotOpen() throws Exception {
+		ActivityController<BookShelfActivity> c = shelf();
+		final BookShelfActivity shelf = c.get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
+		borrowedOpac(c);
+		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷") != null && book(shelf, "城南旧巷").getState() == 4));
+		Map<?, ?> books = (Map<?, ?>) AccountRun.store("books");
+		JSONObject b09 = (JSONObject) books.get("b09");
+		b09.put("onsale", false);
+		try {
+			c.pause().resume();
+			assertTrue(AppRun.await(() -> book(shelf, "城南旧巷").getSjflag() == 1));
+			shadowOf(shelf).clearNextStartedActivities();
+			tap(shelf, "城南旧巷");
+			assertEquals("此书已下架", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(shelf).getNextStartedActivity());
+		} finally {
+			b09.put("onsale", true);
+		}
+	}
+
+	/**
+	 * 借阅机下载的图书加入30天后连同文件从书架和数据库删除；未满30天的显示剩余时间
+	 */
+	@Test
+	public void kioskBooksExpireThirtyDaysAfterTheyWereAdded() throws Exception {
+		ActivityController<BookShelfActivity> c = shelf();
+		final BookShelfActivity shelf = c.get();
+		long day = 86400000L;
+		File old = kioskBook(shelf, "k01", "旧借阅机图书", System.currentTimeMillis() - 31 * day);
+		kioskBook(shelf, "k02", "新借阅机图书", System.currentTimeMillis() - 10 * day + 3600000L);
+		c.pause().resume();
+		assertNull(book(shelf, "旧借阅机图书"));
+		assertNull(new BookDao(shelf).getBook("k01"));
+		assertFalse(old.exists());
+		assertEquals("新借阅机图书 未读 剩余20天", cell(shelf, "新借阅机图书"));
+	}
+
+	/** A page book from a lending kiosk, as DownloadHttpUtil.addDubaojiBook records it, added at the given time. */
+	static File kioskBook(BookShelfActivity shelf, String id, String name, long addtime) throws Exception {
+		File file = new File(MyApp.getMyCatchPath(), id);
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		Book book = new Book(id, file.getPath(), 4, 0, name, 0, MyApp.getUser_2());
+		book.setAddtime(addtime);
+		book.setState(4);
+		book.setReadHOur(Integer.MAX_VALUE);
+		assertTrue(MyBooksManager.addBook(shelf, book, new BookDao(shelf)));
+		return file;
 	}
 }

@@ -71,6 +71,7 @@ public class MyCloudShelfActivityTest {
 	 */
 	@Test
 	public void theCloudShelfListsTheLoansDownloadsAndOpensThem() throws Exception {
+		BookShelfActivityTest.reopen("reader", "b08");
 		ActivityController<BookShelfActivity> c = BookShelfActivityTest.shelf();
 		BookShelfActivityTest.login(c, "reader", "123456");
 		final MyCloudShelfActivity cloud = BookShelfActivityTest.cloudMenu(c.get(), MyCloudShelfActivity.class);
