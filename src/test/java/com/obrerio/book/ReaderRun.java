@@ -107,4 +107,14 @@ public final class ReaderRun {
 		assertTrue(AppRun.await(() -> reply[0] != null));
 		return reply[0];
 	}
+
+	/** Borrows the book whole and shelves it unlimited, as a borrowed download is. */
+	public static Book borrow(Activity main, String bookid) throws Exception {
+		JSONObject reply = request(main, "EditEBook", "{\"BookID\":\"" + bookid + "\",\"Condition\":\"Borrow\"}");
+		assertTrue(reply.getJSONObject("borrowinfo").getBoolean("borrowsuccess"));
+		Book book = shelve(main, bookid);
+		book.setIslimit(false);
+		new BookDao(main).updateBook(book);
+		return new BookDao(main).getBook(bookid);
+	}
 }

@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrerio.book.AppRun;
-import com.obrerio.book.Dao.BookDao;
 import com.obrerio.book.R;
 import com.obrerio.book.ReaderRun;
 import com.obrerio.book.bean.Book;
@@ -78,10 +77,7 @@ public class CxbfReaderActivityTest {
 	/** b08 borrowed whole: shelved unlimited, as a borrowed download is. */
 	private void borrow() throws Exception {
 		main = ReaderRun.start("reader", "123456");
-		ReaderRun.request(main, "EditEBook", "{\"BookID\":\"b08\",\"Condition\":\"Borrow\"}");
-		book = ReaderRun.shelve(main, "b08");
-		book.setIslimit(false);
-		new BookDao(main).updateBook(book);
+		book = ReaderRun.borrow(main, "b08");
 	}
 
 	private JSONArray marks() throws Exception {
@@ -103,6 +99,9 @@ public class CxbfReaderActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("第1页", ((TextView) row.findViewById(R.id.text_bookmark_pagenum)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		assertEquals(1, shadowOf(manage).getResultCode());
+		assertEquals(0, shadowOf(manage).getResultIntent().getIntExtra("pageno", -1));
 		((CheckBox) row.findViewById(R.id.check)).setChecked(true);
 		manage.findViewById(R.id.readmanage_mark_button).performClick();
 		assertEquals(0, list.getAdapter().getCount());

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrerio.book.AppRun;
-import com.obrerio.book.Dao.BookDao;
 import com.obrerio.book.Dao.CatalogDaoImpl;
 import com.obrerio.book.Dao.MarkDaoImpl;
 import com.obrerio.book.Dao.NoteDaoImpl;
@@ -41,13 +40,7 @@ public class EbkActivityTest {
 	/** A trial copy of b02 (3 pages, 1 page of trial), or b03 (4 pages) borrowed whole. */
 	private Book shelve(boolean borrowed) throws Exception {
 		main = ReaderRun.start("reader", "123456");
-		String id = borrowed ? "b03" : "b02";
-		if (!borrowed) return ReaderRun.shelve(main, id);
-		assertTrue(request("EditEBook", "{\"BookID\":\"b03\",\"Condition\":\"Borrow\"}").getJSONObject("borrowinfo").getBoolean("borrowsuccess"));
-		Book book = ReaderRun.shelve(main, id);
-		book.setIslimit(false);
-		new BookDao(main).updateBook(book);
-		return new BookDao(main).getBook(id);
+		return borrowed ? ReaderRun.borrow(main, "b03") : ReaderRun.shelve(main, "b02");
 	}
 
 	private JSONObject request(String method, String json) throws Exception {
