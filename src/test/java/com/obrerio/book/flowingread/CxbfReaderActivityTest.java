@@ -132,7 +132,7 @@ public class CxbfReaderActivityTest {
 	}
 
 	@Test
-	public void aHighlightWithANoteIsSavedAndSynced() throws Exception {
+	public void aHighlightWithANoteIsSavedSyncedListedAndDeleted() throws Exception {
 		CxbfReaderActivity reader = open();
 		// the page script reports a selection highlighted for a note
 		WebView page = (WebView) reader.viewContainer.getChildAt(0).findViewById(R.id.webView);
@@ -153,6 +153,20 @@ public class CxbfReaderActivityTest {
 		}
 		assertEquals("1_2", notes.getJSONObject(0).getString("Ruid"));
 		assertEquals("记得回信", notes.getJSONObject(0).getString("Note"));
+		// the notes tab lists it; deleted there, it is gone from the server too
+		reader.top_catalog.performClick();
+		CxbfReadManageActivity manage = AppRun.next(reader, CxbfReadManageActivity.class);
+		ListView list = (ListView) manage.findViewById(R.id.note_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertTrue(AppRun.texts(row).contains("原文：山里"));
+		((CheckBox) row.findViewById(R.id.check_note)).setChecked(true);
+		manage.findViewById(R.id.readmanage_note_button).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		for (int i = 0; i < 50 && notes.length() > 0; i++) {
+			notes = ReaderRun.request(main, "GetBookMark", "{\"BookId\":\"b08\",\"Type\":\"NOTE\"}").getJSONArray("bookmark");
+		}
+		assertEquals(0, notes.length());
 	}
 
 	@Test
