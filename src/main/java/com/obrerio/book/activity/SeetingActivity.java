@@ -1,5 +1,6 @@
 package com.obrerio.book.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -7,6 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -14,7 +18,10 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,6 +41,7 @@ public class SeetingActivity extends PreferenceActivity implements
 	public static boolean isShow_synchronization = true;
 	public static boolean isShow_readposition = true;
 	public static String screen_close_time = "2";
+	private static Handler screenHandler;
 
 	private CheckBoxPreference status_bar;
 	private CheckBoxPreference volume_key;
@@ -128,6 +136,42 @@ public class SeetingActivity extends PreferenceActivity implements
 		// The fallback here lacks the SPLICE_API suffix, unlike the value written on first launch.
 		Globle.HOST = preferences
 				.getString("change_server", "http://www.bookserver.example/bookapi");
+	}
+
+	/**
+	 * Applies the reader options to a reader before it sets its content: reloads the settings and
+	 * shows the reader full screen unless the status bar is to show.
+	 */
+	public static void applyReaderOptions(Activity reader) {
+		getPreferences(reader);
+		if (!isShow_status_bar) {
+			reader.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+					WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		}
+	}
+
+	/**
+	 * Keeps a reader's screen on until the set screen-off time has passed since its last action.
+	 */
+	public static void keepScreenOn(final Window window) {
+		if (screenHandler == null) screenHandler = new Handler(Looper.getMainLooper());
+		window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		screenHandler.removeCallbacksAndMessages(window);
+		screenHandler.postAtTime(new Runnable() {
+			@Override
+			public void run() {
+				window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			}
+		}, window, SystemClock.uptimeMillis() + Integer.parseInt(screen_close_time) * 60000L);
+	}
+
+	/**
+	 * The pages a key turns in a reader: volume down the next, volume up the one before, when the
+	 * volume keys turn pages; 0 otherwise.
+	 */
+	public static int volumeKeyStep(int keyCode) {
+		if (!isShow_volume_key) return 0;
+		return keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? 1 : keyCode == KeyEvent.KEYCODE_VOLUME_UP ? -1 : 0;
 	}
 
 	@Override

@@ -125,11 +125,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// 设置中的阅读选项：状态栏、音量键翻页、屏幕关闭时间
-		SeetingActivity.getPreferences(this);
-		if (!SeetingActivity.isShow_status_bar) {
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-					WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		}
+		SeetingActivity.applyReaderOptions(this);
 		super.onCreate(savedInstanceState);
 		initData();
 		initSetting();
@@ -417,29 +413,20 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 		bottom_page_index_tv.setText((page + 1) + "/" + CxbfGlobal.numberOfPages);
 	}
 
-	private final Runnable screenOff = new Runnable() {
-		@Override
-		public void run() {
-			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		}
-	};
-
 	/**
 	 * 屏幕在最后一次操作后保持常亮，到设置的关闭时间为止
 	 */
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		handler.removeCallbacks(screenOff);
-		handler.postDelayed(screenOff, Integer.parseInt(SeetingActivity.screen_close_time) * 60000L);
+		SeetingActivity.keepScreenOn(getWindow());
 	}
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (SeetingActivity.isShow_volume_key
-				&& (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
-			jumpToPage(viewContainer.getCurrentItem() + (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? 1 : -1));
+		int step = SeetingActivity.volumeKeyStep(keyCode);
+		if (step != 0) {
+			jumpToPage(viewContainer.getCurrentItem() + step);
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import com.obrerio.book.Dao.MarkDao;
 import com.obrerio.book.Dao.MarkDaoImpl;
 import com.obrerio.book.R;
 import com.obrerio.book.activity.ReadManageActivity;
+import com.obrerio.book.activity.SeetingActivity;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.bean.BookMarkBean;
 import com.obrerio.book.manager.MyBooksManager;
@@ -52,6 +54,8 @@ public class PDFActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// 设置中的阅读选项：状态栏、音量键翻页、屏幕关闭时间
+		SeetingActivity.applyReaderOptions(this);
 		setContentView(R.layout.activity_page_reader);
 		book = (Book) getIntent().getSerializableExtra("book");
 		markDao = new MarkDaoImpl(this, book.getBookid());
@@ -84,6 +88,7 @@ public class PDFActivity extends Activity {
 			}
 		});
 		open(getIntent().getData().getPath());
+		onUserInteraction();
 	}
 
 	protected void open(String path) {
@@ -159,6 +164,23 @@ public class PDFActivity extends Activity {
 			gotoPage(getPageNo() + (x <= width / 3 ? -1 : 1));
 		}
 		return true;
+	}
+
+	/**
+	 * The volume keys turn the page as a tap on the right (down) or left (up) side does.
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		int step = SeetingActivity.volumeKeyStep(keyCode);
+		if (step == 0 || flipper.getAdapter() == null) return super.onKeyDown(keyCode, event);
+		gotoPage(getPageNo() + step);
+		return true;
+	}
+
+	@Override
+	public void onUserInteraction() {
+		super.onUserInteraction();
+		SeetingActivity.keepScreenOn(getWindow());
 	}
 
 	/**

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -123,6 +126,27 @@ public class PDFActivityTest {
 		// the system pauses the closed reader, which keeps the page
 		reader.onPause();
 		assertEquals("2/3", page(pick("guide.pdf")));
+	}
+
+	/** The settings' reader options (F4): full screen unless the status bar shows; volume down turns the page. */
+	@Test
+	public void theSettingsReaderOptionsApply() throws Exception {
+		ReaderRun.start(null, null);
+		makePdf(new File(Environment.getExternalStorageDirectory(), "guide.pdf"));
+		PDFActivity reader = pick("guide.pdf");
+		int flags = reader.getWindow().getAttributes().flags;
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertEquals("2/3", page(reader));
+		reader.finish();
+		// as SeetingActivity stores them: the status bar shown, the volume keys left to the volume
+		PreferenceManager.getDefaultSharedPreferences(reader).edit().putBoolean("status_bar", true)
+				.putBoolean("volume_key", false).commit();
+		PDFActivity again = pick("guide.pdf");
+		assertEquals(0, again.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		again.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals("1/3", page(again));
 	}
 
 	@Test
