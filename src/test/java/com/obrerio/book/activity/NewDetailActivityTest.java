@@ -139,6 +139,7 @@ public class NewDetailActivityTest {
 		java.lang.reflect.Method add = store.getClass().getDeclaredMethod("addUser", String.class, String.class, String.class, String.class, String.class);
 		add.setAccessible(true);
 		Object user = add.invoke(store, name, "E10ADC3949BA59ABBE56E057F20F883E", "", name, pinst);
+		MyApp.clearCache(RuntimeEnvironment.getApplication());
 		BookStoreActivityTest.login(name, "123456");
 		return user;
 	}

@@ -37,6 +37,12 @@ public class SearchStoreActivityTest {
 		MyApp.setCurrentTab(0);
 	}
 
+	/** Logs in again once the login shown is cleared, so the wait is for the new login. */
+	static void login(String name, String password) throws Exception {
+		MyApp.clearCache(RuntimeEnvironment.getApplication());
+		BookStoreActivityTest.login(name, password);
+	}
+
 	/** 首页 → 电子书 → 书架的搜索 */
 	static BookShelfActivity shelf() throws Exception {
 		Activity main = AppRun.launcher();
@@ -122,14 +128,14 @@ public class SearchStoreActivityTest {
 		assertTrue(ShadowToast.showedToast("此功能需要登录"));
 		assertTrue(AppRun.await(() -> ShadowToast.showedToast("未能搜索到任何内容")));
 
-		BookStoreActivityTest.login("guest", "guest1");
+		login("guest", "guest1");
 		assertTrue(found(search, "Silk Road").isEmpty());
 		assertEquals("未能搜索到任何内容", ShadowToast.getTextOfLatestToast());
-		BookStoreActivityTest.login("reader", "123456");
+		login("reader", "123456");
 		assertEquals("Letters from the Silk Road", found(search, "Silk Road").get(0).split(" James")[0]);
 
 		store.findViewById(R.id.tv_store).performClick();
-		BookStoreActivityTest.login("guest", "guest1");
+		login("guest", "guest1");
 		assertEquals("Letters from the Silk Road", found(search, "Silk Road").get(0).split(" James")[0]);
 	}
 }
