@@ -64,7 +64,8 @@ public class SearchStoreActivityTest {
 		ShadowToast.reset();
 		((EditText) search.findViewById(R.id.input_et)).setText(word);
 		search.findViewById(R.id.search_iv).performClick();
-		assertTrue(AppRun.await(() -> !search.findViewById(R.id.circular_progress).isShown()));
+		assertTrue(AppRun.await(() -> !search.findViewById(R.id.circular_progress).isShown()
+				&& (ShadowToast.getLatestToast() != null || !AppRun.texts(search.findViewById(R.id.search_lv)).isEmpty())));
 		return AppRun.texts(search.findViewById(R.id.search_lv));
 	}
 
