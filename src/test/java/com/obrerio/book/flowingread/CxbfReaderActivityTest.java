@@ -9,7 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ActionMode;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
@@ -32,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /** The flowing reader (JOBS.md F3): a trial copy of b08 opened as the detail's read button opens it. */
@@ -65,6 +69,38 @@ public class CxbfReaderActivityTest {
 		AppRun.returnResult(reader, resultOf(reader, CxbfGlobal.limitPage + 1));
 		assertEquals("超过试读页数", ShadowToast.getTextOfLatestToast());
 		assertEquals(current, reader.viewContainer.getCurrentItem());
+	}
+
+	@Test
+	public void aSelectionIsSharedThroughTheChooser() throws Exception {
+		CxbfReaderActivity reader = open();
+		CxbfWebView page = (CxbfWebView) reader.viewContainer.getChildAt(0).findViewById(R.id.webView);
+		// the selection menu, relabelled by the page's callback; its share item asks the page script for the text
+		ActionMode.Callback system = new ActionMode.Callback() {
+			public boolean onCreateActionMode(ActionMode m, Menu menu) { return true; }
+			public boolean onPrepareActionMode(ActionMode m, Menu menu) { return true; }
+			public boolean onActionItemClicked(ActionMode m, MenuItem item) { return false; }
+			public void onDestroyActionMode(ActionMode m) {}
+		};
+		ActionMode.Callback menuCallback = page.new CustomizedSelectActionModeCallback(system);
+		RoboMenu menu = new RoboMenu(reader);
+		for (int i = 0; i < 4; i++) menu.add("item" + i);
+		menuCallback.onPrepareActionMode(null, menu);
+		assertEquals("分享", menu.getItem(3).getTitle().toString());
+		menuCallback.onActionItemClicked(null, menu.getItem(3));
+		assertEquals("javascript:getSelectText()", shadowOf(page).getLastLoadedUrl());
+		// getSelectText() in cxbf.html hands the selection to the "search" bridge
+		Object bridge = shadowOf(page).getJavascriptInterface("search");
+		Method show = bridge.getClass().getDeclaredMethod("show", String.class);
+		show.setAccessible(true);
+		show.invoke(bridge, "山里的信");
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent chooser = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("山里的信", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(book.getBookname(), send.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
 	private static Activity resultOf(CxbfReaderActivity reader, int page) throws Exception {
