@@ -156,8 +156,22 @@ public class StubServer {
         for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         boolean head = ex.getRequestMethod().equals("HEAD");
         ex.sendResponseHeaders(reply.status, head || reply.bytes.length == 0 ? -1 : reply.bytes.length);
+        // -Dserver.fileChunkMs=N (a test's setting): book files go out 64 bytes at a time, N ms apart
+        long pace = ex.getRequestURI().getPath().toLowerCase().contains("/tprdataserver/") ? Long.getLong("server.fileChunkMs", 0) : 0;
         try (OutputStream out = ex.getResponseBody()) {
-            if (!head) out.write(reply.bytes);
+            for (int i = 0; !head && i < reply.bytes.length; i += pace > 0 ? 64 : reply.bytes.length) {
+                out.write(reply.bytes, i, pace > 0 ? Math.min(64, reply.bytes.length - i) : reply.bytes.length);
+                out.flush();
+                if (pace > 0) pause(pace);
+            }
+        }
+    }
+
+    private static void pause(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new java.io.InterruptedIOException();
         }
     }
 

@@ -347,6 +347,46 @@ public class BookShelfActivityTest {
 		assertEquals("新借阅机图书 未读 剩余20天", cell(shelf, "新借阅机图书"));
 	}
 
+	/**
+	 * 下载中再点暂停：显示待下载并留下已下的部分；再点续传（Range）到完成，文件完整
+	 */
+	@Test
+	public void aDownloadPausedFromTheShelfResumesToTheWholeFile() throws Exception {
+		final BookShelfActivity shelf = shelf().get();
+		assertTrue(AppRun.await(() -> book(shelf, "山中来信") != null));
+		final Book book = book(shelf, "山中来信");
+		long part;
+		System.setProperty("server.fileChunkMs", "250"); // the server sends book files slowly
+		try {
+			tap(shelf, "山中来信");
+			answer(DialogInterface.BUTTON_POSITIVE); // 移动网络时先确认
+			assertTrue(AppRun.await(() -> book.getState() == 2 && book.getProgress() > 0));
+			assertEquals("山中来信 下载中" + book.getProgress() + "% 试读图书", cell(shelf, "山中来信"));
+			tap(shelf, "山中来信"); // 暂停
+			assertTrue(AppRun.await(() -> book.getState() == 3));
+			int paused = book.getProgress();
+			part = new File(book.getBookpath()).length();
+			assertTrue(paused > 0 && paused < 100 && part > 0);
+			assertEquals("山中来信 待下载 试读图书", cell(shelf, "山中来信"));
+			assertEquals(3, new BookDao(shelf).getBook("b08").getState());
+
+			tap(shelf, "山中来信"); // 继续
+			answer(DialogInterface.BUTTON_POSITIVE);
+			assertTrue(AppRun.await(() -> book.getState() == 4));
+		} finally {
+			System.clearProperty("server.fileChunkMs");
+		}
+		assertEquals("山中来信 未读 试读图书", cell(shelf, "山中来信"));
+		String path = new URL(book.getBaseurl()).getPath();
+		URL url = new URL("http://127.0.0.1:" + AppRun.server().port() + path);
+		try (InputStream in = url.openConnection(java.net.Proxy.NO_PROXY).getInputStream()) {
+			java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0; ) whole.write(b);
+			assertTrue(whole.size() > part);
+			assertTrue(java.util.Arrays.equals(whole.toByteArray(), java.nio.file.Files.readAllBytes(new File(book.getBookpath()).toPath())));
+		}
+	}
+
 	/** A page book from a lending kiosk, as DownloadHttpUtil.addDubaojiBook records it, added at the given time. */
 	static File kioskBook(BookShelfActivity shelf, String id, String name, long addtime) throws Exception {
 		File file = new File(MyApp.getMyCatchPath(), id);
