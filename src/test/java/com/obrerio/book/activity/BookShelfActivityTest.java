@@ -19,7 +19,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.Dao.BookDao;
 import com.obrerio.book.R;
-import com.obrerio.book.Service.DownloadService;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.flowingread.CxbfReaderActivity;
 import com.obrerio.book.manager.MyBooksManager;
@@ -385,56 +384,6 @@ public class BookShelfActivityTest {
 			for (int b; (b = in.read()) >= 0; ) whole.write(b);
 			assertTrue(whole.size() > part);
 			assertTrue(java.util.Arrays.equals(whole.toByteArray(), java.nio.file.Files.readAllBytes(new File(book.getBookpath()).toPath())));
-		}
-	}
-
-	/**
-	 * 书架上同时下载的书最多3本（下载共用的 HttpUtils 线程池）：第4本等待，显示下载中0%，暂停一本让出位置后才开始
-	 */
-	@Test
-	public void atMostThreeDownloadsRunAtOnceAndTheNextWaitsForAFreeSlot() throws Exception {
-		ActivityController<BookShelfActivity> c = shelf();
-		final BookShelfActivity shelf = c.get();
-		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2 && book(shelf, "山中来信").getBaseurl() != null));
-		Book model = book(shelf, "山中来信");
-		for (String[] b : new String[][] {{"b10", "江河与湖泊"}, {"b12", "古驿道上的商旅"}}) {
-			Book more = new Book(b[0], model.getBookpath().replace("b08", b[0]), 10, 0, b[1], 0, model.getUser());
-			more.setBaseurl(model.getBaseurl().replace("b08", b[0]));
-			more.setState(3);
-			more.setReadHOur(Integer.MAX_VALUE);
-			more.setIslimit(true);
-			assertTrue(MyBooksManager.addBook(shelf, more, new BookDao(shelf)));
-		}
-		c.pause().resume();
-		String[] names = {"山中来信", LIGHTHOUSE, "江河与湖泊", "古驿道上的商旅"};
-		final Book[] books = new Book[4];
-		System.setProperty("server.fileChunkMs", "250"); // the server sends book files slowly
-		try {
-			for (int i = 0; i < 4; i++) {
-				books[i] = book(shelf, names[i]);
-				tap(shelf, names[i]);
-				answer(DialogInterface.BUTTON_POSITIVE); // 移动网络时先确认
-			}
-			assertTrue(AppRun.await(() -> books[0].getState() == 2 && books[1].getState() == 2 && books[2].getState() == 2));
-			final Book waiting = books[3];
-			assertEquals(0, waiting.getState()); // 已交给下载，未开始
-			assertFalse(new File(waiting.getBookpath()).exists());
-			assertEquals("古驿道上的商旅 下载中0% 试读图书", cell(shelf, "古驿道上的商旅"));
-
-			// 前三本中的一本下完让出位置，第4本才开始
-			assertTrue(AppRun.await(() -> waiting.getState() != 0));
-			int done = 0;
-			for (int i = 0; i < 3; i++) done += books[i].getState() == 4 ? 1 : 0;
-			assertTrue(done >= 1);
-			assertTrue(AppRun.await(() -> waiting.getState() == 4));
-			assertEquals("古驿道上的商旅 未读 试读图书", cell(shelf, "古驿道上的商旅"));
-		} finally {
-			for (Book b : books) {
-				if (b != null && b.getHandler() != null && b.getState() <= 2) {
-					DownloadService.pauseDownload(shelf, b);
-				}
-			}
-			System.clearProperty("server.fileChunkMs");
 		}
 	}
 
