@@ -5,6 +5,10 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.net.URLEncoder;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -558,20 +562,24 @@ class BookApi {
         return ok().fluentPut("operatesuccess", n > 0).fluentPut("operatetips", n > 0 ? "成功归还" + n + "本图书" : "没有找到要归还的借阅");
     }
 
-    /** Days left on each listed loan: 0 returned, 1 reached its end (due), else whole days left plus one. */
+    /** Calendar days left on each listed loan, today and its last day counted: 1 on its last day (due), 0 returned. */
     Object expireTime(Req r) {
         User u = need(r);
         JSONArray out = new JSONArray();
         for (Object id : r.array()) {
             Loan l = st.loanOf(u, id.toString(), false), last = null;
             for (Loan x : st.loans) if (x.user == u && !x.trial && x.bookid.equals(id.toString())) last = x;
-            String days = l != null ? String.valueOf((long) Math.ceil((l.ex - now()) / (double) Store.DAY) + 1)
+            String days = l != null ? String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), day(l.ex)) + 1)
                     : last != null && last.returned == 0 ? "1" : "0";
             JSONObject b = st.books.get(id.toString());
             boolean renew = l != null && b != null && l.renews < st.rules.getIntValue("maxRenew");
             out.add(new JSONObject(true).fluentPut("ExpireTime", days).fluentPut("renew", renew));
         }
         return ok().fluentPut("expiredatalist", out);
+    }
+
+    static LocalDate day(long millis) {
+        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
     }
 
     // ---------------------------------------------------------------- personal lists and records

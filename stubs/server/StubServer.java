@@ -155,9 +155,12 @@ public class StubServer {
         if (reply.type != null) ex.getResponseHeaders().set("Content-Type", reply.type);
         for (Map.Entry<String, String> h : reply.headers.entrySet()) ex.getResponseHeaders().set(h.getKey(), h.getValue());
         boolean head = ex.getRequestMethod().equals("HEAD");
-        ex.sendResponseHeaders(reply.status, head || reply.bytes.length == 0 ? -1 : reply.bytes.length);
-        // -Dserver.fileChunkMs=N (a test's setting): book files go out 64 bytes at a time, N ms apart
+        // -Dserver.fileChunkMs=N (a test's setting): book files go out 64 bytes at a time, N ms apart,
+        // on a connection that is then closed, so that a client that stops reading (a paused
+        // download) is not left waiting while its JDK drains the rest of a kept-alive connection
         long pace = ex.getRequestURI().getPath().toLowerCase().contains("/tprdataserver/") ? Long.getLong("server.fileChunkMs", 0) : 0;
+        if (pace > 0) ex.getResponseHeaders().set("Connection", "close");
+        ex.sendResponseHeaders(reply.status, head || reply.bytes.length == 0 ? -1 : reply.bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             for (int i = 0; !head && i < reply.bytes.length; i += pace > 0 ? 64 : reply.bytes.length) {
                 out.write(reply.bytes, i, pace > 0 ? Math.min(64, reply.bytes.length - i) : reply.bytes.length);

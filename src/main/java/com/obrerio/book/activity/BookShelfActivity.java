@@ -352,10 +352,11 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                 int booktype = book.getBooktype();
                 if (booktype == 4 || booktype == 6) {
                     if (now - book.getAddtime() > 30 * 24 * 60 * 60 * 1000L) {// 30天
-                        // The whole parent folder of the book file is deleted along with the
-                        // database entry, so anything stored beside the book goes too.
+                        // The book file and its parts (file.partN) are deleted along with the
+                        // database entry; the folder they share with other books stays.
                         File file = new File(book.getBookpath());
-                        MyApp.deleteAllFile(file.getParentFile());
+                        for (File f : file.getParentFile().listFiles())
+                            if (f.getName().equals(file.getName()) || f.getName().startsWith(file.getName() + ".part")) f.delete();
                         MyBooksManager.delBook(mInstance, book, bookDao);
                     }
 

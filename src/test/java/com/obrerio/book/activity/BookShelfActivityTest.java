@@ -16,9 +16,11 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.lidroid.xutils.HttpUtils;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.Dao.BookDao;
 import com.obrerio.book.R;
+import com.obrerio.book.Service.DownloadService;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.flowingread.CxbfReaderActivity;
 import com.obrerio.book.manager.MyBooksManager;
@@ -34,7 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.ThreadPoolExecutor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +56,21 @@ public class BookShelfActivityTest {
 
 	@Before
 	public void loggedOut() {
-		// the login of an earlier test in this JVM is not this test's
+		// the login and the book files of an earlier test in this JVM are not this test's
 		MyApp.setLoginbean(null);
+		for (File f : new File(MyApp.getMyCatchPath()).listFiles()) {
+			MyApp.deleteAllFile(f);
+			f.delete();
+		}
+	}
+
+	/** Requests still on their way belong to this test's shelf, not the next test's. */
+	@After
+	public void settled() throws Exception {
+		Field executor = HttpUtils.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) executor.get(MyApp.getHttpUtils());
+		AppRun.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/** Home, then the grid's first cell (电子书), then the shelf that cell starts, resumed. */
@@ -93,6 +110,16 @@ public class BookShelfActivityTest {
 		answer(DialogInterface.BUTTON_POSITIVE); // 不是WIFI时先确认
 		assertTrue(AppRun.await(() -> MyCloudShelfActivityTest.button(cloud, "城南旧巷").getText().toString().equals("打开")));
 		c.pause().resume();
+	}
+
+	/** The shelf, once opacuser's loan 城南旧巷 is downloaded onto it. */
+	static ActivityController<BookShelfActivity> loanOnShelf() throws Exception {
+		ActivityController<BookShelfActivity> c = shelf();
+		final BookShelfActivity shelf = c.get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
+		borrowedOpac(c);
+		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷") != null && book(shelf, "城南旧巷").getState() == 4));
+		return c;
 	}
 
 	/** Undoes on the server a return of the user's loan of the book (an earlier test may have returned it). */
@@ -140,6 +167,18 @@ public class BookShelfActivityTest {
 				return;
 			}
 		}
+	}
+
+	/** Taps a book that may not open: no reader starts, the dialog says so, and its 确定/是 takes the book and its file away. */
+	static void removedOnTap(BookShelfActivity shelf, String name, String message) throws Exception {
+		String file = book(shelf, name).getBookpath();
+		shadowOf(shelf).clearNextStartedActivities();
+		tap(shelf, name);
+		assertNull(shadowOf(shelf).getNextStartedActivity());
+		assertTrue(AppRun.screen(shelf).contains(message));
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(book(shelf, name));
+		assertTrue(AppRun.await(() -> !new File(file).exists()));
 	}
 
 	/** The grid cell of a book as the screen shows it. */
@@ -294,15 +333,48 @@ public class BookShelfActivityTest {
 		// 预装书不在云书架上也不标为已归还
 		assertEquals("山中来信 待下载 试读图书", cell(shelf, "山中来信"));
 
-		String file = book(shelf, "城南旧巷").getBookpath();
-		shadowOf(shelf).clearNextStartedActivities();
-		tap(shelf, "城南旧巷");
-		assertNull(shadowOf(shelf).getNextStartedActivity());
-		assertTrue(AppRun.screen(shelf).contains("《城南旧巷》已从其他设备归还，无法继续阅读，是否进行本地删除？"));
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertNull(book(shelf, "城南旧巷"));
-		assertTrue(AppRun.await(() -> !new File(file).exists()));
+		removedOnTap(shelf, "城南旧巷", "《城南旧巷》已从其他设备归还，无法继续阅读，是否进行本地删除？");
 		assertEquals("没有找到要归还的借阅", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * 借期最后一天（GetExpireTime "1"，ReadHour 0）：点开提示已到期归还，确定后从书架移除并归还（EBookReturn）
+	 */
+	@Test
+	public void aLoanOnItsLastDayIsDueAndReturnedFromTheShelf() throws Exception {
+		ActivityController<BookShelfActivity> c = loanOnShelf();
+		final BookShelfActivity shelf = c.get();
+		// the loan ends late today (after midnight's turn when the test starts in its last minute)
+		java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+		long end = java.time.LocalDate.now().plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli() - 1;
+		if (end - System.currentTimeMillis() < 60000) {
+			Thread.sleep(end - System.currentTimeMillis() + 1000);
+			end += 86400000L;
+		}
+		Object loan = null;
+		for (Object l : (List<?>) AccountRun.store("loans")) {
+			if ("b09".equals(value(l, "bookid")) && "opacuser".equals(value(value(l, "user"), "username"))) {
+				loan = l;
+			}
+		}
+		Field ex = loan.getClass().getDeclaredField("ex");
+		ex.setAccessible(true);
+		long was = ex.getLong(loan);
+		ex.setLong(loan, end);
+		try {
+			dueAndReturned(c);
+		} finally {
+			ex.setLong(loan, was);
+		}
+	}
+
+	private static void dueAndReturned(ActivityController<BookShelfActivity> c) throws Exception {
+		final BookShelfActivity shelf = c.get();
+		c.pause().resume();
+		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷").getReadHOur() == 0));
+		removedOnTap(shelf, "城南旧巷", "《城南旧巷》已经到期归还!");
+		assertEquals("成功归还1本图书", ShadowToast.getTextOfLatestToast());
+		assertNull(new BookDao(shelf).getBook("b09"));
 	}
 
 	/**
@@ -310,11 +382,8 @@ public class BookShelfActivityTest {
 	 */
 	@Test
 	public void aBookTakenOffSaleDoesNotOpen() throws Exception {
-		ActivityController<BookShelfActivity> c = shelf();
+		ActivityController<BookShelfActivity> c = loanOnShelf();
 		final BookShelfActivity shelf = c.get();
-		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
-		borrowedOpac(c);
-		assertTrue(AppRun.await(() -> book(shelf, "城南旧巷") != null && book(shelf, "城南旧巷").getState() == 4));
 		Map<?, ?> books = (Map<?, ?>) AccountRun.store("books");
 		JSONObject b09 = (JSONObject) books.get("b09");
 		b09.put("onsale", false);
@@ -339,11 +408,16 @@ public class BookShelfActivityTest {
 		final BookShelfActivity shelf = c.get();
 		long day = 86400000L;
 		File old = kioskBook(shelf, "k01", "旧借阅机图书", System.currentTimeMillis() - 31 * day);
-		kioskBook(shelf, "k02", "新借阅机图书", System.currentTimeMillis() - 10 * day + 3600000L);
+		File part = new File(old.getPath() + ".part1");
+		part.createNewFile();
+		File recent = kioskBook(shelf, "k02", "新借阅机图书", System.currentTimeMillis() - 10 * day + 3600000L);
 		c.pause().resume();
 		assertNull(book(shelf, "旧借阅机图书"));
 		assertNull(new BookDao(shelf).getBook("k01"));
 		assertFalse(old.exists());
+		assertFalse(part.exists());
+		// the other books in the same folder keep their files
+		assertTrue(recent.exists());
 		assertEquals("新借阅机图书 未读 剩余20天", cell(shelf, "新借阅机图书"));
 	}
 
@@ -384,6 +458,59 @@ public class BookShelfActivityTest {
 			for (int b; (b = in.read()) >= 0; ) whole.write(b);
 			assertTrue(whole.size() > part);
 			assertTrue(java.util.Arrays.equals(whole.toByteArray(), java.nio.file.Files.readAllBytes(new File(book.getBookpath()).toPath())));
+		}
+	}
+
+	/**
+	 * 书架上同时下载的书最多3本（下载共用的 HttpUtils 线程池）：第4本等待，显示下载中0%，暂停一本让出位置后才开始
+	 */
+	@Test
+	public void atMostThreeDownloadsRunAtOnceAndTheNextWaitsForAFreeSlot() throws Exception {
+		ActivityController<BookShelfActivity> c = shelf();
+		final BookShelfActivity shelf = c.get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2 && book(shelf, "山中来信").getBaseurl() != null));
+		Book model = book(shelf, "山中来信");
+		for (String[] b : new String[][] {{"b10", "江河与湖泊"}, {"b12", "古驿道上的商旅"}}) {
+			Book more = new Book(b[0], model.getBookpath().replace("b08", b[0]), 10, 0, b[1], 0, model.getUser());
+			more.setBaseurl(model.getBaseurl().replace("b08", b[0]));
+			more.setState(3);
+			more.setReadHOur(Integer.MAX_VALUE);
+			more.setIslimit(true);
+			assertTrue(MyBooksManager.addBook(shelf, more, new BookDao(shelf)));
+		}
+		c.pause().resume();
+		String[] names = {"山中来信", LIGHTHOUSE, "江河与湖泊", "古驿道上的商旅"};
+		final Book[] books = new Book[4];
+		System.setProperty("server.fileChunkMs", "250"); // the server sends book files slowly
+		try {
+			for (int i = 0; i < 4; i++) {
+				books[i] = book(shelf, names[i]);
+				tap(shelf, names[i]);
+				answer(DialogInterface.BUTTON_POSITIVE); // 移动网络时先确认
+			}
+			// the first three receive data while the fourth, handed over, has not started
+			assertTrue(AppRun.await(() -> {
+				for (int i = 0; i < 3; i++) if (books[i].getState() != 2 || books[i].getProgress() == 0) return false;
+				return true;
+			}));
+			final Book waiting = books[3];
+			assertEquals(0, waiting.getState());
+			assertFalse(new File(waiting.getBookpath()).exists());
+			assertEquals("古驿道上的商旅 下载中0% 试读图书", cell(shelf, "古驿道上的商旅"));
+
+			// pausing one frees its slot: the fourth starts (at full speed now) and completes
+			System.clearProperty("server.fileChunkMs");
+			tap(shelf, names[0]);
+			assertTrue(AppRun.await(() -> books[0].getState() == 3));
+			assertTrue(AppRun.await(() -> waiting.getState() == 4));
+			assertEquals("古驿道上的商旅 未读 试读图书", cell(shelf, "古驿道上的商旅"));
+		} finally {
+			System.clearProperty("server.fileChunkMs");
+			for (Book b : books) {
+				if (b != null && b.getHandler() != null && b.getState() <= 2) {
+					DownloadService.pauseDownload(shelf, b);
+				}
+			}
 		}
 	}
 
