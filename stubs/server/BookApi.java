@@ -275,7 +275,7 @@ class BookApi {
     String fileSize(JSONObject b) {
         Store.Layout lay = st.layout(b);
         try {
-            if (lay.size == 0) lay.size = st.streaming(b) ? BookFiles.text(lay.lines, lay.lines.size()).length : BookFiles.pdf(lay.pages, 0, lay.pages.size()).length;
+            if (lay.size == 0) lay.size = st.streaming(b) ? BookFiles.text(lay.lines, lay.lines.size(), b.getString("color")).length : BookFiles.pdf(lay.pages, 0, lay.pages.size()).length;
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

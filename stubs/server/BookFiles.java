@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Files made from the catalogue: page books as PDFs (a page per screenful of a chapter's text),
- * flowing books as plain UTF-8 text (one paragraph a line, chapter titles marked), and plain
+ * flowing books as plain UTF-8 text (one paragraph a line, chapter titles marked, the cover picture after it), and plain
  * one-colour PNG pictures for covers, banners and logos.
  */
 class BookFiles {
@@ -106,11 +106,16 @@ class BookFiles {
         cs.endText();
     }
 
-    /** A flowing book's text: its first n lines, one paragraph a line. */
-    static byte[] text(List<String> lines, int n) {
-        StringBuilder sb = new StringBuilder();
+    /** A flowing book's text: its cover picture's line, its first n lines (one paragraph a line), then a NUL and the cover's bytes. */
+    static byte[] text(List<String> lines, int n, String coverColor) throws IOException {
+        byte[] cover = png(coverColor, 120, 160);
+        StringBuilder sb = new StringBuilder("!image " + cover.length + "\n");
         for (int i = 0; i < n; i++) sb.append(lines.get(i)).append('\n');
-        return sb.toString().getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
+        out.write(0);
+        out.write(cover);
+        return out.toByteArray();
     }
 
     /** A plain picture of one colour ("#rrggbb"). */

@@ -297,7 +297,7 @@ public class StubServer {
         Reply out;
         if (type.equals("text")) {
             if (!suffix.isEmpty()) return new Reply(416, "text/plain", new byte[0]);
-            bytes = BookFiles.text(lay.lines, whole ? lay.lines.size() : lay.trialLines);
+            bytes = BookFiles.text(lay.lines, whole ? lay.lines.size() : lay.trialLines, b.getString("color"));
             out = new Reply(200, "text/plain; charset=utf-8", bytes);
         } else {
             int pages = whole ? lay.pages.size() : lay.trialPages, per = store.pagesPerPart(b);

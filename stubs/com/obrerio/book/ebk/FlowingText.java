@@ -2,9 +2,13 @@
 // Reader's flowing methods to it. It reads a flowing book as plain UTF-8 text:
 //   - one paragraph a line; blank lines are skipped;
 //   - a chapter title is a line starting with "# " (level 1), "## " (level 2) or "### " (level 3);
-//     the title, without its mark, is a paragraph of its own and a catalogue entry.
+//     the title, without its mark, is a paragraph of its own and a catalogue entry;
+//   - a line "!image LENGTH" puts an image before the next paragraph (it is no paragraph itself);
+//     the images' bytes follow the text after a NUL byte, in the order of their lines, and are
+//     numbered from 0 (image 0, when first, is the cover). A page shows them from the reader's
+//     local image server (CxbfHttpServer on localhost:8089), which asks ImagePosition for the bytes.
 // It pages the paragraphs for the font info last set, and gives the catalogue, page HTML and page
-// info as JSON in the shapes the callers parse. Such a file holds no images.
+// info as JSON in the shapes the callers parse.
 package com.obrerio.book.ebk;
 
 import org.json.JSONArray;
@@ -24,6 +28,10 @@ public class FlowingText {
 	private static final List<Integer> levels = new ArrayList<Integer>();
 	// first paragraph index and char index of each page
 	private static final List<int[]> pages = new ArrayList<int[]>();
+	// per paragraph, the ids of the images shown before it
+	private static final List<List<Integer>> imagesBefore = new ArrayList<List<Integer>>();
+	// start and length in the file of each image
+	private static final List<int[]> images = new ArrayList<int[]>();
 	private static int[] fontInfo = { 0, 18, 600, 0, 0xFFFFFFFF, 0xFF333333 };
 
 	/**
@@ -31,14 +39,27 @@ public class FlowingText {
 	 */
 	public static synchronized String open(String file) {
 		close();
-		List<String> lines;
+		byte[] bytes;
 		try {
-			lines = Files.readAllLines(new File(file).toPath(), StandardCharsets.UTF_8);
+			bytes = Files.readAllBytes(new File(file).toPath());
 		} catch (IOException e) {
 			return "0";
 		}
-		for (String line : lines) {
+		int end = 0;
+		while (end < bytes.length && bytes[end] != 0) {
+			end++;
+		}
+		int start = end + 1;
+		List<Integer> waiting = new ArrayList<Integer>();
+		for (String line : new String(bytes, 0, end, StandardCharsets.UTF_8).split("\n")) {
 			line = line.replace("\uFEFF", "").trim();
+			if (line.startsWith("!image ")) {
+				int length = Integer.parseInt(line.substring(7).trim());
+				waiting.add(images.size());
+				images.add(new int[] { start, length });
+				start += length;
+				continue;
+			}
 			int level = 0;
 			while (level < 3 && line.startsWith("#", level)) {
 				level++;
@@ -50,6 +71,8 @@ public class FlowingText {
 			if (!line.isEmpty()) {
 				paragraphs.add(line);
 				levels.add(level);
+				imagesBefore.add(waiting);
+				waiting = new ArrayList<Integer>();
 			}
 		}
 		paginate();
@@ -60,6 +83,8 @@ public class FlowingText {
 		paragraphs.clear();
 		levels.clear();
 		pages.clear();
+		imagesBefore.clear();
+		images.clear();
 	}
 
 	public static synchronized int paragraphCount() {
@@ -140,7 +165,8 @@ public class FlowingText {
 
 	/**
 	 * One element a paragraph piece: p for text, h1 to h3 for titles, each carrying its paragraph
-	 * index in data-p and the index of its first char in data-c (cxbf.html reads both).
+	 * index in data-p and the index of its first char in data-c (cxbf.html reads both); a
+	 * paragraph's images come before its first piece, each an img from the local image server.
 	 */
 	public static synchronized String pageHtml(int page) {
 		if (page < 0 || page >= pages.size()) {
@@ -153,6 +179,11 @@ public class FlowingText {
 			String text = paragraphs.get(p);
 			int from = p == start[0] ? start[1] : 0;
 			int to = p == end[0] ? end[1] : text.length();
+			if (from == 0) {
+				for (int id : imagesBefore.get(p)) {
+					html.append("<img src=\"http://localhost:8089/?id=").append(id).append("\">");
+				}
+			}
 			String tag = levels.get(p) == 0 ? "p" : "h" + levels.get(p);
 			html.append('<').append(tag).append(" data-p=\"").append(p).append("\" data-c=\"").append(from)
 					.append("\">").append(escape(text.substring(from, to))).append("</").append(tag).append('>');
@@ -201,9 +232,10 @@ public class FlowingText {
 	}
 
 	/**
-	 * A text book holds no images: every image id gets an empty range.
+	 * Where image number id lies in the file; an empty range for no such image.
 	 */
-	public static String imagePosition(int pageIndex) {
-		return "{\"startPosition\":0,\"length\":0}";
+	public static synchronized String imagePosition(int id) {
+		int[] image = id >= 0 && id < images.size() ? images.get(id) : new int[2];
+		return "{\"startPosition\":" + image[0] + ",\"length\":" + image[1] + "}";
 	}
 }

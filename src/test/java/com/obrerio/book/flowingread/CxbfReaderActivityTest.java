@@ -1,5 +1,6 @@
 package com.obrerio.book.flowingread;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,8 +28,14 @@ import com.obrerio.book.bean.Book;
 import com.obrerio.book.ebk.Reader;
 import com.obrerio.book.utils.MyApp;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.time.Duration;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -101,6 +108,38 @@ public class CxbfReaderActivityTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("山里的信", send.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(book.getBookname(), send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	/** A page's image (the cover, image 0 of the served file) comes from the reader's local image server. */
+	@Test
+	public void aPagesImageIsServedFromTheBookFile() throws Exception {
+		CxbfReaderActivity reader = open();
+		String page = Reader.PageHtml(0);
+		assertTrue(page.contains("<img src=\"http://localhost:8089/?id=0\">"));
+		byte[] cover;
+		try (InputStream in = new URL("http://127.0.0.1:" + AppRun.server().port() + "/img/cover/b08.png")
+				.openConnection(java.net.Proxy.NO_PROXY).getInputStream()) {
+			cover = readAll(in);
+		}
+		NanoHTTPD.Response image = reader.server.serve(request(NanoHTTPD.Method.GET, "id=0"));
+		assertEquals(NanoHTTPD.Response.Status.OK, image.getStatus());
+		assertArrayEquals(cover, readAll(image.getData()));
+		// no id, or a POST: a bad request
+		assertEquals(NanoHTTPD.Response.Status.BAD_REQUEST, reader.server.serve(request(NanoHTTPD.Method.GET, "id=cover")).getStatus());
+		assertEquals(NanoHTTPD.Response.Status.BAD_REQUEST, reader.server.serve(request(NanoHTTPD.Method.POST, null)).getStatus());
+	}
+
+	private static NanoHTTPD.IHTTPSession request(NanoHTTPD.Method method, String query) {
+		return (NanoHTTPD.IHTTPSession) Proxy.newProxyInstance(NanoHTTPD.class.getClassLoader(),
+				new Class<?>[] { NanoHTTPD.IHTTPSession.class },
+				(proxy, m, args) -> m.getName().equals("getMethod") ? method
+						: m.getName().equals("getQueryParameterString") ? query : null);
+	}
+
+	private static byte[] readAll(InputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int b; (b = in.read()) >= 0; ) out.write(b);
+		return out.toByteArray();
 	}
 
 	private static Activity resultOf(CxbfReaderActivity reader, int page) throws Exception {
