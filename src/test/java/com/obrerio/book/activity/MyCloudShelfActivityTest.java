@@ -84,6 +84,9 @@ public class MyCloudShelfActivityTest {
 
 		button(cloud, "山中来信").performClick();
 		assertTrue(AppRun.await(() -> button(cloud, "山中来信").getText().toString().equals("打开")));
+		// the shelf's cover of the flowing book: its image 0 (a PNG), kept as its thumb
+		byte[] thumb = java.nio.file.Files.readAllBytes(new File(cloud.getFilesDir(), "b08.thumb").toPath());
+		assertEquals("PNG", new String(thumb, 1, 3, "US-ASCII"));
 		button(cloud, "山中来信").performClick();
 		Intent open = shadowOf(cloud).getNextStartedActivity();
 		assertEquals(CxbfReaderActivity.class.getName(), open.getComponent().getClassName());
