@@ -470,7 +470,7 @@ class BookApi {
         String url = fileUrl(r, u, b);
         return new JSONObject(true).fluentPut("borrowsuccess", l != null).fluentPut("bookurl", url).fluentPut("cxbfurl", url)
                 .fluentPut("streamingReadFlag", st.streaming(b)).fluentPut("totalpage", st.totalPage(b))
-                .fluentPut("readHour", l == null ? 0 : (int) Math.ceil((l.ex - now()) / (double) Store.DAY))
+                .fluentPut("readHour", l == null ? 0 : (int) daysLeft(l))
                 .fluentPut("purchase", b.getBooleanValue("purchase")).fluentPut("reserve", canReserve(u, b))
                 .fluentPut("pda", b.getBooleanValue("pda")).fluentPut("freepda", l == null && !pdaTried && b.getBooleanValue("pda"))
                 .fluentPut("downTtips", tips);
@@ -562,14 +562,14 @@ class BookApi {
         return ok().fluentPut("operatesuccess", n > 0).fluentPut("operatetips", n > 0 ? "成功归还" + n + "本图书" : "没有找到要归还的借阅");
     }
 
-    /** Calendar days left on each listed loan, today and its last day counted: 1 on its last day (due), 0 returned. */
+    /** Days left on each listed loan (daysLeft): 1 on its last day or past it unreturned (due), 0 returned. */
     Object expireTime(Req r) {
         User u = need(r);
         JSONArray out = new JSONArray();
         for (Object id : r.array()) {
             Loan l = st.loanOf(u, id.toString(), false), last = null;
             for (Loan x : st.loans) if (x.user == u && !x.trial && x.bookid.equals(id.toString())) last = x;
-            String days = l != null ? String.valueOf(ChronoUnit.DAYS.between(LocalDate.now(), day(l.ex)) + 1)
+            String days = l != null ? String.valueOf(daysLeft(l))
                     : last != null && last.returned == 0 ? "1" : "0";
             JSONObject b = st.books.get(id.toString());
             boolean renew = l != null && b != null && l.renews < st.rules.getIntValue("maxRenew");
@@ -578,8 +578,9 @@ class BookApi {
         return ok().fluentPut("expiredatalist", out);
     }
 
-    static LocalDate day(long millis) {
-        return Instant.ofEpochMilli(millis).atZone(ZoneId.systemDefault()).toLocalDate();
+    /** Calendar days from today to a running loan's last day, both counted: 1 on its last day. */
+    static long daysLeft(Loan l) {
+        return ChronoUnit.DAYS.between(LocalDate.now(), Instant.ofEpochMilli(l.ex).atZone(ZoneId.systemDefault()).toLocalDate()) + 1;
     }
 
     // ---------------------------------------------------------------- personal lists and records

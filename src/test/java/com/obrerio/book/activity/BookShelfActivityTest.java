@@ -481,7 +481,7 @@ public class BookShelfActivityTest {
 		c.pause().resume();
 		String[] names = {"山中来信", LIGHTHOUSE, "江河与湖泊", "古驿道上的商旅"};
 		final Book[] books = new Book[4];
-		System.setProperty("server.fileChunkMs", "250"); // the server sends book files slowly
+		System.setProperty("server.fileChunkMs", "1000"); // the server sends book files slowly
 		try {
 			for (int i = 0; i < 4; i++) {
 				books[i] = book(shelf, names[i]);
