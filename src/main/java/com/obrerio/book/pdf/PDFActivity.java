@@ -96,6 +96,7 @@ public class PDFActivity extends Activity {
 			core = new MuPDFCore(path);
 			OutlineActivityData.get().items = core.getOutline();
 			pageCount = core.countPages();
+			book.setTotalpagecount(pageCount);
 		} catch (IOException e) {
 			e.printStackTrace();
 			ToastUtil.showToast(this, "无法打开此书");

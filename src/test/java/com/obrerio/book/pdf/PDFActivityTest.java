@@ -11,12 +11,14 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.ReaderRun;
+import com.obrerio.book.activity.BookShelfActivityTest;
 import com.obrerio.book.activity.ReadManageActivity;
 import com.obrerio.book.bean.Book;
 
@@ -126,6 +128,19 @@ public class PDFActivityTest {
 		// the system pauses the closed reader, which keeps the page
 		reader.onPause();
 		assertEquals("2/3", page(pick("guide.pdf")));
+	}
+
+	/** A picked PDF's shelf cell shows the share read, from the page count the reader records. */
+	@Test
+	public void theShelfShowsTheShareReadOfAPickedPdf() throws Exception {
+		ReaderRun.start(null, null);
+		makePdf(new File(Environment.getExternalStorageDirectory(), "guide.pdf"));
+		PDFActivity reader = pick("guide.pdf");
+		tap(reader, 0.9f);
+		reader.finish();
+		reader.onPause();
+		GridView grid = (GridView) BookShelfActivityTest.shelf().get().findViewById(R.id.bookshelf_gv);
+		assertTrue(AppRun.texts(grid).toString(), AppRun.texts(grid).contains("已读 66.7% 本地PDF"));
 	}
 
 	/** The settings' reader options (F4): full screen unless the status bar shows; volume down turns the page. */
