@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.AdapterViewFlipper;
@@ -31,9 +32,9 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Reads a local PDF (data = its path, extra "book") one page at a time: a tap on the left or right
- * third turns the page, one in the middle shows the menu (catalogue and bookmarks, add a
- * bookmark). Pages are counted from 1; the book keeps the last page read.
+ * Reads a local PDF (data = its path, extra "book") one page at a time: a swipe, or a tap on the
+ * left or right third, turns the page; a tap in the middle shows the menu (catalogue and
+ * bookmarks, add a bookmark). Pages are counted from 1; the book keeps the last page read.
  */
 public class PDFActivity extends Activity {
 	protected Book					book;
@@ -49,6 +50,7 @@ public class PDFActivity extends Activity {
 	private TextView				pageView;
 	private MarkDao					markDao;
 	private Bitmap					sharedBm;
+	private float					downX;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,9 +159,13 @@ public class PDFActivity extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN) downX = event.getX();
 		if (event.getAction() != MotionEvent.ACTION_UP) return super.onTouchEvent(event);
 		float x = event.getX(), width = flipper.getWidth();
-		if (x > width / 3 && x < width * 2 / 3) {
+		if (Math.abs(x - downX) > ViewConfiguration.get(this).getScaledTouchSlop()) {
+			// a swipe turns by its direction: right to left, the next page
+			if (flipper.getAdapter() != null) gotoPage(getPageNo() + (x < downX ? 1 : -1));
+		} else if (x > width / 3 && x < width * 2 / 3) {
 			menu.setVisibility(menu.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		} else if (flipper.getAdapter() != null) {
 			gotoPage(getPageNo() + (x <= width / 3 ? -1 : 1));

@@ -73,6 +73,7 @@ public class EbkActivityTest {
 	/** A tap on the right third of the page, as the reader turns pages. */
 	private static void turn(EbkActivity reader) {
 		float x = reader.flipper.getWidth() - 2;
+		reader.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
 		reader.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 

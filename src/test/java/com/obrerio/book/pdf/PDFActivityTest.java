@@ -81,6 +81,7 @@ public class PDFActivityTest {
 
 	private static void tap(PDFActivity reader, float third) {
 		float x = reader.flipper.getWidth() * third;
+		reader.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
 		reader.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 10, 0));
 	}
 
