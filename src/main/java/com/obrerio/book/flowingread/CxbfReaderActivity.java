@@ -434,7 +434,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 
 	private void jumpToPage(int page) {
 		if (page > CxbfGlobal.limitPage) {
-			ToastUtil.showToast(this, "超过试读页数");
+			if (isTrial) ToastUtil.showToast(this, "超过试读页数");
 		} else {
 			viewContainer.setCurrentItem(page, false);
 		}
@@ -646,6 +646,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 
 	@Override
 	protected void onDestroy() {
+		server.stop();
 		Reader.CloseCXBF();
 		super.onDestroy();
 	}

@@ -129,6 +129,16 @@ public class CxbfReaderActivityTest {
 		assertEquals(NanoHTTPD.Response.Status.BAD_REQUEST, reader.server.serve(request(NanoHTTPD.Method.POST, null)).getStatus());
 	}
 
+	/** Destroyed without finishing, as on a rotation, the reader stops its image server: the next one can take the port. */
+	@Test
+	public void aDestroyedReaderStopsItsImageServer() throws Exception {
+		CxbfReaderActivity reader = open();
+		CxbfHttpServer first = reader.server;
+		reader.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(first.isAlive());
+	}
+
 	private static NanoHTTPD.IHTTPSession request(NanoHTTPD.Method method, String query) {
 		return (NanoHTTPD.IHTTPSession) Proxy.newProxyInstance(NanoHTTPD.class.getClassLoader(),
 				new Class<?>[] { NanoHTTPD.IHTTPSession.class },
