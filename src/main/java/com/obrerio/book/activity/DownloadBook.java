@@ -53,6 +53,7 @@ public class DownloadBook {
 		this.newdetailbean=newdetailbean;
 		this.btnDownRead=btnDownRead;
 		this.bookid=bookid;
+		this.httpUtil=new HttpUtil(context);
 	}
 	public DownloadBook(Context context, String bookid) {
 		this.context=context;
@@ -361,15 +362,15 @@ public class DownloadBook {
 					// in this path.
 					ToastUtil.showToast(context, "数据异常");
 					e.printStackTrace();
-					LoginBean loginbean = MyApp.getLoginbean();
-					// Login mode 1 (or no login) does not fetch notes. Other logins fetch notes,
-					// annotations and bookmarks.
-					if (loginbean == null || loginbean.getLoginMode() == 1) {
-						// 散户登录不允许阅读笔记
-					} else {
-						httpUtil.getNoteAndMark(newdetailbean.getEbookdetail()
-								.getEbookdata().getBookid()); // 获取笔记、批注、书签
-					}
+				}
+				LoginBean loginbean = MyApp.getLoginbean();
+				// Once the reply is handled, login mode 1 (or no login) does not fetch notes.
+				// Other logins fetch notes, annotations and bookmarks.
+				if (loginbean == null || loginbean.getLoginMode() == 1) {
+					// 散户登录不允许阅读笔记
+				} else {
+					httpUtil.getNoteAndMark(newdetailbean.getEbookdetail()
+							.getEbookdata().getBookid()); // 获取笔记、批注、书签
 				}
 			}
 			@Override

@@ -148,12 +148,12 @@ public class BookShelfActivityTest {
 		return -1;
 	}
 
-	static Book book(BookShelfActivity shelf, String name) {
+	public static Book book(BookShelfActivity shelf, String name) {
 		int i = position(shelf, name);
 		return i < 0 ? null : shelf.adapter.list.get(i);
 	}
 
-	static void tap(BookShelfActivity shelf, String name) {
+	public static void tap(BookShelfActivity shelf, String name) {
 		shelf.bookshelf_gv.performItemClick(null, position(shelf, name), 0);
 	}
 

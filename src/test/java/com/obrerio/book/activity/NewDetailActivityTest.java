@@ -46,7 +46,7 @@ public class NewDetailActivityTest {
 	}
 
 	/** The detail screen as a scan from the home screen opens it, once GetEBookDetail has filled it. */
-	static NewDetailForScanActivity detail(String bookid, String name) throws Exception {
+	public static NewDetailForScanActivity detail(String bookid, String name) throws Exception {
 		AppRun.launcher();
 		Intent scan = new Intent(RuntimeEnvironment.getApplication(), NewDetailForScanActivity.class).putExtra("bookid", bookid);
 		NewDetailForScanActivity page = AppRun.launch(NewDetailForScanActivity.class, scan);
@@ -117,7 +117,7 @@ public class NewDetailActivityTest {
 	}
 
 	/** 图书下载: the detail's download button, then 确定 on the mobile-data notice. */
-	static void download(NewDetailForScanActivity page) throws Exception {
+	public static void download(NewDetailForScanActivity page) throws Exception {
 		Dialog notice = dialogAfter(() -> page.findViewById(R.id.btn_downRead).performClick());
 		assertTrue(text(notice), text(notice).contains("您当前使用的不是WIFI网络"));
 		((AlertDialog) notice).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

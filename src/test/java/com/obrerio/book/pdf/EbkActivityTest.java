@@ -17,6 +17,9 @@ import com.obrerio.book.Dao.MarkDaoImpl;
 import com.obrerio.book.Dao.NoteDaoImpl;
 import com.obrerio.book.R;
 import com.obrerio.book.ReaderRun;
+import com.obrerio.book.activity.BookShelfActivity;
+import com.obrerio.book.activity.BookShelfActivityTest;
+import com.obrerio.book.activity.NewDetailActivityTest;
 import com.obrerio.book.activity.ReadManageActivity;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.bean.PostContent;
@@ -179,17 +182,23 @@ public class EbkActivityTest {
 		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, w * 7 / 8, 64, 0));
 	}
 
+	/** Notes and bookmarks kept on the server come down with a book borrowed from its detail, and the reader opened from the shelf shows them. */
 	@Test
-	public void cloudNotesAndMarksAreLoadedWithSyn() throws Exception {
-		Book book = shelve(false);
+	public void cloudNotesAndMarksComeDownWithABorrowedDownload() throws Exception {
+		main = ReaderRun.start("reader", "123456");
 		// saved to the server from another device
-		request("postbookmark", "{\"BookID\":\"b02\",\"list\":[{\"Page\":1,\"Part\":0,\"PartPage\":1,\"Content\":\"2026-01-02 10:00\"}]}");
-		request("postnote", "{\"BookID\":\"b02\",\"list\":[{\"PageNo\":1,\"PartNo\":0,\"PartPage\":1,"
+		request("postbookmark", "{\"BookID\":\"b04\",\"list\":[{\"Page\":1,\"Part\":0,\"PartPage\":1,\"Content\":\"2026-01-02 10:00\"}]}");
+		request("postnote", "{\"BookID\":\"b04\",\"list\":[{\"PageNo\":1,\"PartNo\":0,\"PartPage\":1,"
 				+ "\"NoteContent\":\"{\\\"type\\\":\\\"INK\\\",\\\"paths\\\":[[{\\\"x\\\":1,\\\"y\\\":2}]]}\",\"NoteText\":\"\",\"NoteRect\":\"0.1,0.1,0.2,0.2\"}]}");
-		open(book, false);
-		assertEquals(0, new MarkDaoImpl(main, "b02").getMarkCount());
-		open(book, true);
-		assertTrue(AppRun.await(() -> new MarkDaoImpl(main, "b02").getMarkCount() == 1 && new NoteDaoImpl(main, "b02").getNoteCount() == 1));
-		assertEquals("INK", new NoteDaoImpl(main, "b02").getPartNote(0).getNotes().get(0).getType());
+		NewDetailActivityTest.download(NewDetailActivityTest.detail("b04", "Rivers of the Plain"));
+		BookShelfActivity shelf = BookShelfActivityTest.shelf().get();
+		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "Rivers of the Plain").getState() == 4));
+		BookShelfActivityTest.tap(shelf, "Rivers of the Plain");
+		EbkActivity reader = shown(AppRun.next(shelf, EbkActivity.class));
+		reader.findViewById(R.id.reader_catalog).performClick();
+		ReadManageActivity manage = AppRun.next(reader, ReadManageActivity.class);
+		ListView marks = (ListView) manage.findViewById(R.id.readmanage_mark_list);
+		assertTrue(AppRun.await(() -> marks.getAdapter() != null && marks.getAdapter().getCount() == 1));
+		assertEquals("INK", new NoteDaoImpl(main, "b04").getPartNote(0).getNotes().get(0).getType());
 	}
 }
