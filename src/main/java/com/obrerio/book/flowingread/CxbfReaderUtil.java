@@ -167,8 +167,7 @@ public class CxbfReaderUtil {
 		String bookNato = SharedPreferencesUtil.readSharePreferences(
 				MyApp.getApp(), key, "BOOK_MARK", "[]");
 		JSONArray jarray = new JSONArray(bookNato);
-		// The "hh" pattern is the 12-hour clock with no AM/PM marker.
-		obj.put("CreateTime", getDate("yyyy-MM-dd hh:mm:ss"));
+		obj.put("CreateTime", getDate("yyyy-MM-dd HH:mm:ss"));
 
 		if (isNew) {// 是否是新添加的笔记划线
 			jarray.put(obj);
