@@ -747,9 +747,8 @@ class BookApi {
         return ok().fluentPut("text", "已上传" + n + "条阅读记录");
     }
 
-    /** The user of an annotation request: a session, or (as the reader sends it) a user id. */
+    /** The user of an annotation request's session (the request's, or a mark's own). */
     User marker(Req r, String sid) {
-        for (User x : st.users.values()) if (x.userid.equals(sid)) return x;
         if (sid.isEmpty() || sid.equals("null")) throw new Fail("请先登录");
         User u = st.live(sid);
         if (u == null) throw new Gone();

@@ -22,6 +22,7 @@ import com.obrerio.book.flowingread.CxbfBookmarkUtils;
 import com.obrerio.book.flowingread.CxbfGlobal;
 import com.obrerio.book.flowingread.CxbfReaderActivity;
 import com.obrerio.book.flowingread.CxbfReaderUtil;
+import com.obrerio.book.utils.MyApp;
 import com.obrerio.book.utils.SharedPreferencesUtil;
 
 import java.util.ArrayList;
@@ -113,7 +114,7 @@ public class CxbfBookmarkFragment extends Fragment {
 
 			// Checked bookmarks are removed on the server by Ruid, and only the unchecked ones are
 			// written back locally.
-			bookmarkUtil.delBookMark(CxbfGlobal.USER_ID, ruids);
+			bookmarkUtil.delBookMark(MyApp.getSessionId(), ruids);
 			deleteNum = 0;
 			SharedPreferencesUtil.writeSharePreferences(context, CxbfReaderActivity.bookmarkKey,
 					array.toString(), "BOOK_MARK");
