@@ -189,6 +189,7 @@ public class GetSession {
 						SharedPreferencesUtil.writeSharePreferences(context, Globle.ENCYYPT_PASSWORD, pwd);
 						SharedPreferencesUtil.writeSharePreferences(context, Globle.LOGIN_JSON, json);
 						MyApp.setLoginbean(loginbean2);
+						loadComplete.onComplete(loginbean2);
 					} else{
 						String text = uri.getQueryParameter("text");
 						Toast.makeText(context, text+",请重新登录！", Toast.LENGTH_LONG)

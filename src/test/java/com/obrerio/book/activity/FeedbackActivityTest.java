@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -55,8 +56,20 @@ public class FeedbackActivityTest {
 		assertNotEquals(firstSession, MyApp.getSessionId());
 		@SuppressWarnings("unchecked")
 		List<JSONObject> kept = ((Map<String, List<JSONObject>>) AccountRun.store("recs")).get("Suggest");
-		JSONObject last = kept.get(kept.size() - 1);
+		JSONObject last = kept.get(0);
 		assertEquals("封面错位 reader@mail.example", last.getString("Title") + " " + last.getString("EMail"));
+	}
+
+	/** 以网页链接登录（模式4）后会话过期：GetSession经统一认证续登，反馈随之重发并被收录 */
+	@Test
+	public void afterAModeFourRenewalTheFeedbackIsResent() throws Exception {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AccountRun.webLoginResult("nnreader", "888888")));
+		AppRun.launch(MainActivity.class, link);
+		AccountRun.expireSessions();
+		FeedbackActivity feedback = AppRun.launch(FeedbackActivity.class, new Intent());
+		fill(feedback, "模式4", "续登后重发", "nn@mail.example");
+		assertTrue(AppRun.await(feedback::isFinishing));
+		assertEquals("谢谢您的反馈，已收录", ShadowToast.getTextOfLatestToast());
 	}
 
 	/** 未登录时意见反馈先要求登录 */
