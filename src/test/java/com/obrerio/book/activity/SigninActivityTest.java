@@ -1,6 +1,7 @@
 package com.obrerio.book.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -57,6 +58,14 @@ public class SigninActivityTest {
 		((EditText) signin.findViewById(R.id.et_password)).setText("abcdefgh");
 		leave(signin, R.id.et_password_confirm, "abcdefgx", R.id.et_name);
 		assertEquals("两次密码输入不一致", hint(signin, R.id.pwd2_hint));
+	}
+
+	/** 注册按钮起初不可用：只填一个6位密码时不能注册 */
+	@Test
+	public void registerStaysDisabledForASixCharacterPassword() throws Exception {
+		SigninActivity signin = open();
+		leave(signin, R.id.et_password, "abcdef", R.id.et_password_confirm);
+		assertFalse(signin.findViewById(R.id.signing_btn).isEnabled());
 	}
 
 	private static SigninActivity open() throws Exception {
