@@ -35,9 +35,9 @@ import com.obrerio.book.bean.NewBookDetailBean;
 import com.obrerio.book.bean.NewBookInfoBean;
 import com.obrerio.book.bean.NewEBookDataBean;
 import com.obrerio.book.flowingread.CxbfReaderActivity;
-import com.obrerio.book.manager.MyBooksManager;
 import com.obrerio.book.pdf.DownloadItemManager;
 import com.obrerio.book.pdf.EbkActivity;
+import com.obrerio.book.utils.BookManager;
 import com.obrerio.book.utils.DownloadRequestCallBack;
 import com.obrerio.book.utils.HttpUtil;
 import com.obrerio.book.utils.MyApp;
@@ -733,15 +733,13 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                 try {
                     boolean operateSuccess = data.getBoolean("operatesuccess");
                     String operateTips = data.getString("operatetips");
-                    // Only after the server confirms is the local folder (the parent of the book
-                    // file) deleted, the database record removed, and the entry dropped from the
-                    // list. If the server refuses, everything is kept and only the server's tip is
-                    // shown.
+                    // Only after the server confirms is the book file (with its folder when that is
+                    // named after the bookid) deleted, the database record removed, and the entry
+                    // dropped from the list. If the server refuses, everything is kept and only the
+                    // server's tip is shown.
                     if (operateSuccess) {
                         if (book != null) {
-                            File file = new File(book.getBookpath()).getParentFile();
-                            MyApp.deleteAllFile(file);
-                            MyBooksManager.delBook(context, book, new BookDao(context));
+                            new BookManager(context).deleteFile(true, book);
                         }
                         myCloudBooks.remove(bookBean);
                         mAdapter.notifyDataSetChanged();

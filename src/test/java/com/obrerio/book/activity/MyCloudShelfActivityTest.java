@@ -103,4 +103,26 @@ public class MyCloudShelfActivityTest {
 		assertNull(new BookDao(cloud).getBook("b08"));
 		assertFalse(new File(book.getBookpath()).exists());
 	}
+
+	/** 长按归还试读时下到共用图书文件夹的山中来信：只删它的文件，同一文件夹中其他书的文件仍在 */
+	@Test
+	public void aReturnLeavesTheOtherFilesOfTheSharedFolder() throws Exception {
+		BookShelfActivityTest.reopen("reader", "b08");
+		ActivityController<BookShelfActivity> c = BookShelfActivityTest.shelf();
+		BookShelfActivity shelf = c.get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
+		File mine = new File(BookShelfActivityTest.book(shelf, "山中来信").getBookpath());
+		File other = new File(BookShelfActivityTest.book(shelf, BookShelfActivityTest.LIGHTHOUSE).getBookpath());
+		mine.getParentFile().mkdirs();
+		assertTrue(mine.createNewFile() && other.createNewFile() && mine.getParentFile().equals(other.getParentFile()));
+		BookShelfActivityTest.login(c, "reader", "123456");
+		final MyCloudShelfActivity cloud = BookShelfActivityTest.cloudMenu(shelf, MyCloudShelfActivity.class);
+		assertTrue(AppRun.await(() -> AppRun.screen(cloud).contains("山中来信")));
+		final ListView list = (ListView) cloud.findViewById(R.id.myreader_list);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position(cloud, "山中来信"), 0);
+		BookShelfActivityTest.answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppRun.await(() -> list.getAdapter().getCount() == 1));
+		assertFalse(mine.exists());
+		assertTrue(other.exists());
+	}
 }
