@@ -30,6 +30,13 @@ public class BookManager {
 	 * 向服务器归还图书，服务器答复后删除本地图书
 	 */
 	public void returnBook(final List<Book> books) {
+		// 无人登录时没有要归还的借阅，同离线时一样只在本地删除
+		if (MyApp.getLoginbean() == null) {
+			for (Book book : books) {
+				deleteFile(true, book);
+			}
+			return;
+		}
 		JSONObject j = new JSONObject();
 		JSONArray ja = new JSONArray();
 		try {

@@ -310,6 +310,25 @@ public class BookShelfActivityTest {
 		assertFalse(file.exists());
 	}
 
+	/** 未登录时本地删除预装的版式试读书（类型11）：没有借阅可归还，书和文件在本地删除 */
+	@Test
+	public void loggedOutAPreinstalledPageBookIsDeletedLocally() throws Exception {
+		final BookShelfActivity shelf = shelf().get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2));
+		Book book = book(shelf, LIGHTHOUSE);
+		assertEquals(11, book.getBooktype());
+		File file = new File(book.getBookpath());
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		shelf.menu_btn.performClick();
+		shelf.menuGrid.performItemClick(null, 0, 0);
+		shelf.adapter.getView(position(shelf, LIGHTHOUSE), null, shelf.bookshelf_gv).findViewById(R.id.checkbox).performClick();
+		shelf.deleteBtn.performClick();
+		shelf.nativeDelDialog.findViewById(R.id.tv_post_queren).performClick();
+		assertNull(new BookDao(shelf).getBook(book.getBookid()));
+		assertFalse(file.exists());
+	}
+
 	/**
 	 * 登录后书架与云书架同步：借阅的书显示剩余天数；在其他设备归还后显示已归还，点开提示并可本地删除（EBookReturn）
 	 */
