@@ -96,7 +96,7 @@ public class NewsAddActivityTest {
 		input.setText("日报");
 		search.findViewById(R.id.search_iv).performClick();
 		assertTrue(AppRun.await(() -> list(search, R.id.search_lv).size() > 0));
-		assertEquals(Arrays.asList("江南日报", "科技日报"), list(search, R.id.search_lv));
+		assertEquals(Arrays.asList("人民日报海外版", "科技日报"), list(search, R.id.search_lv));
 		add(search, R.id.search_lv, 1);
 		assertEquals("《科技日报》已添加到书架", ShadowToast.getTextOfLatestToast());
 
