@@ -481,12 +481,7 @@ class BookApi {
         String id = b.getString("bookid"), tips = "";
         Loan l = st.loanOf(u, id, false);
         if (l == null) {
-            int max = st.rules.getIntValue("maxLoans");
-            if (!b.getBooleanValue("onsale")) tips = "本书已下架，不能借阅";
-            else if (!st.licensed(b, u)) tips = "本书仅限已购买的图书馆读者借阅";
-            else if (pda && !b.getBooleanValue("pda")) tips = "本书不支持PDA借阅";
-            else if (st.activeLoans(u) >= max) tips = "您已借阅" + max + "本图书，达到借阅上限，请先归还";
-            else if (!pda && st.activeLoans(id) >= copies(b)) tips = "本书的" + copies(b) + "个副本都已借出，您可以预约";
+            tips = refusal(u, b, pda);
             if (tips.isEmpty()) {
                 if (st.activeLoans(id) >= copies(b)) b.put("copies", copies(b) + 1);
                 l = st.newLoan(u, id, false, now());
@@ -500,9 +495,25 @@ class BookApi {
                 .fluentPut("operatetips", l != null ? "借阅成功，到期时间 " + Store.time(l.ex) : tips);
     }
 
+    /** Why the library's rules refuse u a loan of b; empty when they allow it. */
+    String refusal(User u, JSONObject b, boolean pda) {
+        int max = st.rules.getIntValue("maxLoans");
+        if (!b.getBooleanValue("onsale")) return "本书已下架，不能借阅";
+        if (!st.licensed(b, u)) return "本书仅限已购买的图书馆读者借阅";
+        if (pda && !b.getBooleanValue("pda")) return "本书不支持PDA借阅";
+        if (st.activeLoans(u) >= max) return "您已借阅" + max + "本图书，达到借阅上限，请先归还";
+        if (!pda && st.activeLoans(b.getString("bookid")) >= copies(b)) return "本书的" + copies(b) + "个副本都已借出，您可以预约";
+        return "";
+    }
+
+    /** A logged-in download borrows the book when the rules allow it; else it is a trial (a running loan stays). */
     Object editEBook(Req r) {
         String cond = r.s("Condition");
-        if (cond.equalsIgnoreCase("Download")) return trial(r, user(r), book(r));
+        if (cond.equalsIgnoreCase("Download")) {
+            User u = user(r);
+            JSONObject b = book(r);
+            return u != null && refusal(u, b, false).isEmpty() ? borrow(r, u, b, false) : trial(r, u, b);
+        }
         User u = need(r);
         JSONObject b = book(r);
         String id = b.getString("bookid");

@@ -1,5 +1,6 @@
 package com.obrerio.book;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,8 +25,8 @@ import org.json.JSONObject;
 
 /**
  * Steps the reader tests share: the app started at its launcher, a login through LoginManager,
- * and a trial copy of a book put on the shelf as DownloadBook's RESERVER download does (EditEBook
- * "Download", then the book row and, for a flowing book, its file from the served url).
+ * and a book put on the shelf as DownloadBook's RESERVER download does (EditEBook "Download",
+ * then the book row and, for a flowing book, its file from the served url).
  */
 public final class ReaderRun {
 
@@ -43,10 +44,15 @@ public final class ReaderRun {
 		return main;
 	}
 
-	/** Asks the server for the book's trial download and shelves it (state 4, limited). */
+	/** Asks the server for the book's trial download, as a logged-out download gets it, and shelves it (state 4, limited). */
 	public static Book shelve(Activity main, String bookid) throws Exception {
+		return shelve(main, bookid, "");
+	}
+
+	/** Downloads the book with the session (a loan when the user may borrow it) and shelves it, limited unless lent. */
+	private static Book shelve(Activity main, String bookid, String session) throws Exception {
 		final JSONObject[] reply = new JSONObject[1];
-		String json = "{\"SessionId\":\"" + MyApp.getSessionId() + "\",\"BookID\":\"" + bookid
+		String json = "{\"SessionId\":\"" + session + "\",\"BookID\":\"" + bookid
 				+ "\",\"DeviceId\":\"" + MyApp.getApp().getDeviceID() + "\",\"Condition\":\"Download\"}";
 		HttpUtil.getDataFromServer("EditEBook", HttpRequest.HttpMethod.POST, json, main, new HttpUtil.Callback<JSONObject>() {
 			public void onSuccess(JSONObject object, String msg) {
@@ -68,7 +74,7 @@ public final class ReaderRun {
 		book.setUser(MyApp.getUser_2());
 		book.setBaseurl(flowing ? down.getString("cxbfurl") : down.getString("bookurl"));
 		book.setBooktype(flowing ? 8 : 2);
-		book.setIslimit(true);
+		book.setIslimit(!reply[0].getJSONObject("borrowinfo").getBoolean("borrowsuccess"));
 		book.setLimitcount(flowing ? down.getInt("readpartmaxpara") : down.getInt("trialPage"));
 		book.setTotalpagecount(down.getInt("totalpage"));
 		book.setReadHOur(Integer.MAX_VALUE);
@@ -108,13 +114,10 @@ public final class ReaderRun {
 		return reply[0];
 	}
 
-	/** Borrows the book whole and shelves it unlimited, as a borrowed download is. */
+	/** Borrows the book whole through a logged-in download and shelves it unlimited. */
 	public static Book borrow(Activity main, String bookid) throws Exception {
-		JSONObject reply = request(main, "EditEBook", "{\"BookID\":\"" + bookid + "\",\"Condition\":\"Borrow\"}");
-		assertTrue(reply.getJSONObject("borrowinfo").getBoolean("borrowsuccess"));
-		Book book = shelve(main, bookid);
-		book.setIslimit(false);
-		new BookDao(main).updateBook(book);
-		return new BookDao(main).getBook(bookid);
+		Book book = shelve(main, bookid, MyApp.getSessionId());
+		assertFalse(book.Islimit());
+		return book;
 	}
 }

@@ -97,8 +97,8 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                     // click handler treats as due for return.
                     int hour = Integer.parseInt(list.get(i).ExpireTime) - 1;//去掉这一天
                     book.setReadHOur(hour);
-                    if (adapter.list.get(i).Islimit() == false && adapter.list.get(i).getBooktype() == 2
-                            || adapter.list.get(i).getBooktype() == 7) {//是更新时间的书
+                    if (book.Islimit() == false && book.getBooktype() == 2
+                            || book.getBooktype() == 7) {//是更新时间的书
                         // Each qualifying entry appends the whole reply list again, so
                         // getExpiretimeBean grows by the reply size once per matching book.
                         for (int j = 0; j < object.expiredatalist.size(); j++) {

@@ -1,6 +1,7 @@
 package com.obrerio.book.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -187,7 +188,7 @@ public class NewDetailActivityTest {
 		assertTrue(text(dialogAfter(() -> borrowed.performItemClick(null, 2, 2))).contains("您需要下载后方可阅读，请先下载！"));
 	}
 
-	/** 借阅并下载：登录后借阅，服务器记下借阅，书作为整本（非试读）加入书架 */
+	/** 借阅并下载：登录后借阅，服务器记下借阅，书作为整本（非试读）加入书架；没有可借的副本时只下载试读 */
 	@Test
 	public void aLoggedInReaderBorrowsAndDownloads() throws Exception {
 		newReader("j12borrow", "L001");
@@ -195,6 +196,20 @@ public class NewDetailActivityTest {
 		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<算法入门十讲>>已成功加入书架,正在下载")));
 		assertTrue(lent("j12borrow", "b11"));
 		assertEquals(shelved("b11").getTotalpagecount(), shelved("b11").getLimitcount());
+		// a page book's download borrows it too
+		download(detail("b07", "The Winter Orchard"));
+		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<The Winter Orchard>>已成功加入书架,正在下载")));
+		assertTrue(lent("j12borrow", "b07"));
+		// with no free copy the download stays a trial
+		NewDetailForScanActivity none = detail("b04", "Rivers of the Plain");
+		book("b04").put("copies", 0);
+		try {
+			download(none);
+			assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<Rivers of the Plain>>已成功加入书架,正在下载")));
+			assertFalse(lent("j12borrow", "b04"));
+		} finally {
+			book("b04").put("copies", 2);
+		}
 	}
 
 	/** 未登录：只下载试读部分；要借阅的书提示登录，不下载 */

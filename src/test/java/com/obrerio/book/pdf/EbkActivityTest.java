@@ -40,7 +40,7 @@ public class EbkActivityTest {
 
 	private Activity main;
 
-	/** A trial copy of b02 (3 pages, 1 page of trial), or b03 (4 pages) borrowed whole. */
+	/** A logged-out trial copy of b02 (3 pages, 1 page of trial), or b03 (4 pages) borrowed whole. */
 	private Book shelve(boolean borrowed) throws Exception {
 		main = ReaderRun.start("reader", "123456");
 		return borrowed ? ReaderRun.borrow(main, "b03") : ReaderRun.shelve(main, "b02");
@@ -82,14 +82,18 @@ public class EbkActivityTest {
 
 	@Test
 	public void pagesComeFromTheServedBookAndTheNextPartIsDownloaded() throws Exception {
-		Book book = shelve(true);
-		EbkActivity reader = open(book, false);
-		assertEquals("1/4", page(reader));
-		assertEquals(1, reader.core.countPages());
-		assertEquals("[0]", parts("b03"));
+		main = ReaderRun.start("reader", "123456");
+		NewDetailActivityTest.download(NewDetailActivityTest.detail("b07", "The Winter Orchard"));
+		BookShelfActivity shelf = BookShelfActivityTest.shelf().get();
+		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "The Winter Orchard").getState() == 4));
+		// the shelf shows the loan's days left (GetExpireTime), whatever the book's place on it
+		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "The Winter Orchard").getReadHOur() == 30));
+		BookShelfActivityTest.tap(shelf, "The Winter Orchard");
+		EbkActivity reader = shown(AppRun.next(shelf, EbkActivity.class));
+		assertEquals("1/3", page(reader));
+		assertEquals("[0, 1, 2]", parts("b07"));
 		turn(reader);
-		assertTrue(AppRun.await(() -> "2/4".equals(page(reader)) && reader.getPart() == 1));
-		assertEquals("[0, 1]", parts("b03"));
+		assertTrue(AppRun.await(() -> "2/3".equals(page(reader)) && reader.getPart() == 1));
 		assertEquals(1, reader.core.countPages());
 	}
 
