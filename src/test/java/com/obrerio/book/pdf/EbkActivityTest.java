@@ -84,6 +84,7 @@ public class EbkActivityTest {
 	public void pagesComeFromTheServedBookAndTheNextPartIsDownloaded() throws Exception {
 		main = ReaderRun.start("reader", "123456");
 		NewDetailActivityTest.download(NewDetailActivityTest.detail("b07", "The Winter Orchard"));
+		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<The Winter Orchard>>已成功加入书架,正在下载")));
 		BookShelfActivity shelf = BookShelfActivityTest.shelf().get();
 		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "The Winter Orchard").getState() == 4));
 		// the shelf shows the loan's days left (GetExpireTime), whatever the book's place on it
