@@ -46,6 +46,16 @@ public class EbkActivityTest {
 		return borrowed ? ReaderRun.borrow(main, "b03") : ReaderRun.shelve(main, "b02");
 	}
 
+	/** Logged in as reader, the book borrowed from its detail (图书下载, 确定); the shelf once the download is done. */
+	private BookShelfActivity downloaded(String bookid, String name) throws Exception {
+		if (main == null) main = ReaderRun.start("reader", "123456");
+		NewDetailActivityTest.download(NewDetailActivityTest.detail(bookid, name));
+		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<" + name + ">>已成功加入书架,正在下载")));
+		BookShelfActivity shelf = BookShelfActivityTest.shelf().get();
+		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, name).getState() == 4));
+		return shelf;
+	}
+
 	private JSONObject request(String method, String json) throws Exception {
 		return ReaderRun.request(main, method, json);
 	}
@@ -82,12 +92,9 @@ public class EbkActivityTest {
 
 	@Test
 	public void pagesComeFromTheServedBookAndTheNextPartIsDownloaded() throws Exception {
-		main = ReaderRun.start("reader", "123456");
-		NewDetailActivityTest.download(NewDetailActivityTest.detail("b07", "The Winter Orchard"));
-		assertTrue(AppRun.await(() -> ShadowToast.showedToast("<<The Winter Orchard>>已成功加入书架,正在下载")));
+		downloaded("b07", "The Winter Orchard");
+		// opened again, the shelf shows the loan's days left (GetExpireTime), whatever the book's place on it
 		BookShelfActivity shelf = BookShelfActivityTest.shelf().get();
-		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "The Winter Orchard").getState() == 4));
-		// the shelf shows the loan's days left (GetExpireTime), whatever the book's place on it
 		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "The Winter Orchard").getReadHOur() == 30));
 		BookShelfActivityTest.tap(shelf, "The Winter Orchard");
 		EbkActivity reader = shown(AppRun.next(shelf, EbkActivity.class));
@@ -195,9 +202,7 @@ public class EbkActivityTest {
 		request("postbookmark", "{\"BookID\":\"b04\",\"list\":[{\"Page\":1,\"Part\":0,\"PartPage\":1,\"Content\":\"2026-01-02 10:00\"}]}");
 		request("postnote", "{\"BookID\":\"b04\",\"list\":[{\"PageNo\":1,\"PartNo\":0,\"PartPage\":1,"
 				+ "\"NoteContent\":\"{\\\"type\\\":\\\"INK\\\",\\\"paths\\\":[[{\\\"x\\\":1,\\\"y\\\":2}]]}\",\"NoteText\":\"\",\"NoteRect\":\"0.1,0.1,0.2,0.2\"}]}");
-		NewDetailActivityTest.download(NewDetailActivityTest.detail("b04", "Rivers of the Plain"));
-		BookShelfActivity shelf = BookShelfActivityTest.shelf().get();
-		assertTrue(AppRun.await(() -> BookShelfActivityTest.book(shelf, "Rivers of the Plain").getState() == 4));
+		BookShelfActivity shelf = downloaded("b04", "Rivers of the Plain");
 		BookShelfActivityTest.tap(shelf, "Rivers of the Plain");
 		EbkActivity reader = shown(AppRun.next(shelf, EbkActivity.class));
 		reader.findViewById(R.id.reader_catalog).performClick();
