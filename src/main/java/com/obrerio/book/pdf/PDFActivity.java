@@ -135,6 +135,7 @@ public class PDFActivity extends Activity {
 			@Override
 			public void run() {
 				flipper.setAdapter(adapter);
+				adapter.notifyDataSetChanged();
 				showPage(index);
 			}
 		});

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +104,11 @@ public class EbkActivityTest {
 		turn(reader);
 		assertTrue(AppRun.await(() -> "2/3".equals(page(reader)) && reader.getPart() == 1));
 		assertEquals(1, reader.core.countPages());
+		// the page shown is part 1's: an underline across its first line keeps that line's text
+		reader.findViewById(R.id.reader_underline).performClick();
+		NoteDaoImpl notes = new NoteDaoImpl(main, "b07");
+		assertTrue(AppRun.await(() -> drawn(reader, notes, 1) == 1));
+		assertTrue(notes.getPartNote(1).getNotes().get(0).getNoteText().contains("lay on the branches"));
 	}
 
 	@Test
@@ -170,10 +176,10 @@ public class EbkActivityTest {
 		draw(reader);
 		turn(reader);
 		assertTrue(AppRun.await(() -> reader.getPart() == 1));
-		draw(reader);
+		NoteDaoImpl notes = new NoteDaoImpl(main, "b03");
+		assertTrue(AppRun.await(() -> drawn(reader, notes, 1) == 1));
 		reader.findViewById(R.id.reader_underline).performClick();
 		assertEquals("已结束笔记", ShadowToast.getTextOfLatestToast());
-		NoteDaoImpl notes = new NoteDaoImpl(main, "b03");
 		List<PostContent<String>> first = notes.getPartNote(0).getNotes();
 		assertEquals(2, first.size());
 		assertEquals("INK", first.get(0).getType());
@@ -182,6 +188,12 @@ public class EbkActivityTest {
 		assertEquals(1, second.size());
 		assertEquals(2, second.get(0).getPageNo());
 		assertEquals(1, second.get(0).getPartPage());
+	}
+
+	/** The notes of a part once a stroke is drawn on the page shown, when that page is laid out. */
+	private static int drawn(EbkActivity reader, NoteDaoImpl notes, int part) {
+		if (((ViewGroup) reader.flipper.getCurrentView()).getChildAt(0).getWidth() > 0) draw(reader);
+		return notes.getPartNote(part).getNotes().size();
 	}
 
 	/** A stroke across the top of the page shown. */
