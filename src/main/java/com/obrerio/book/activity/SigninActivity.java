@@ -181,6 +181,9 @@ public class SigninActivity extends AppCompatActivity {
                         }
                     }
                 }
+                if (!hasFocus) {
+                    setRegisterBtnState();//设置注册按钮状态
+                }
             }
         };
 
@@ -208,6 +211,7 @@ public class SigninActivity extends AppCompatActivity {
                         pwd2_hint.setVisibility(View.INVISIBLE);
                         setRegisterBtnState();//设置注册按钮状态
                     }
+                    setRegisterBtnState();//设置注册按钮状态
                 }
                 return false;
             }
@@ -252,14 +256,12 @@ public class SigninActivity extends AppCompatActivity {
      * 设置注册按钮的可变性
      */
     private void setRegisterBtnState() {
-        // The button is only ever enabled here, never disabled. A hint that becomes visible later,
-        // for example from the server check, does not turn it back off.
-        if(name_hint.getVisibility()==View.INVISIBLE&&
+        // Enabled only while no hint shows; a hint shown later, by a field left invalid or by the
+        // server check, turns it back off.
+        signing_btn.setEnabled(name_hint.getVisibility()==View.INVISIBLE&&
                 email_hint.getVisibility()==View.INVISIBLE&&
                 pwd1_hint.getVisibility()==View.INVISIBLE&&
-                pwd2_hint.getVisibility()==View.INVISIBLE){
-            signing_btn.setEnabled(true);
-        }
+                pwd2_hint.getVisibility()==View.INVISIBLE);
     }
 
     /**
@@ -351,6 +353,7 @@ public class SigninActivity extends AppCompatActivity {
                         email_hint.setVisibility(View.VISIBLE);
                         email_hint.setText(EMAIL_HINT2);
                     }
+                    setRegisterBtnState();//设置注册按钮状态
                 }
                 LogUtils.i("校验通过的返回结果：" + returnData);
             }

@@ -68,6 +68,23 @@ public class SigninActivityTest {
 		assertFalse(signin.findViewById(R.id.signing_btn).isEnabled());
 	}
 
+	/** 各项都通过后，再改成不合格的值或服务器报用户名已存在时，注册按钮重新不可用 */
+	@Test
+	public void registerIsDisabledAgainWhenAFieldTurnsBad() throws Exception {
+		SigninActivity signin = open();
+		View register = signin.findViewById(R.id.signing_btn);
+		leave(signin, R.id.et_name, "reader8", R.id.et_email);
+		leave(signin, R.id.et_email, "reader8@mail.example", R.id.et_password);
+		leave(signin, R.id.et_password, "abcdefgh", R.id.et_password_confirm);
+		leave(signin, R.id.et_password_confirm, "abcdefgh", R.id.et_name);
+		assertTrue(register.isEnabled());
+		leave(signin, R.id.et_password_confirm, "abcdefgx", R.id.et_name);
+		assertFalse(register.isEnabled());
+		leave(signin, R.id.et_password_confirm, "abcdefgh", R.id.et_name);
+		leave(signin, R.id.et_name, "reader", R.id.et_email);
+		assertTrue(AppRun.await(() -> !register.isEnabled()));
+	}
+
 	private static SigninActivity open() throws Exception {
 		LoginActivity login = AppRun.launch(LoginActivity.class, new Intent());
 		AppRun.next(login, ChooseLibraryActivity.class);
