@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.util.LogUtils;
 import com.obrerio.book.R;
@@ -214,20 +215,22 @@ public class LoginActivity extends AppCompatActivity {
 			url = "Login";
 			//默认模式下,要先进行MD5加密
 			finalPassword = MD5(userPassword);
-			requestJson = "{\"UserLoginName\":\""+userName+"\",\"UserPwd\":\""+finalPassword+"\",\"version \":\""
-					+MyApp.getAndroidVersion()+"\",\"networktype\":\""+ NetUtils.getNetTypeForLog(context)+"\"}";
+			requestJson = new JSONObject(true).fluentPut("UserLoginName", userName).fluentPut("UserPwd", finalPassword)
+					.fluentPut("version ", String.valueOf(MyApp.getAndroidVersion()))
+					.fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(context))).toJSONString();
 		}else if (Globle.LoginModel == 3){
 			if (schoolbean != null) {
 				url = "OPACLogin";
 				//如果为第三方模式,无需进行MD5加密
-				requestJson = "{\"userloginname\":\""+userName+"\",\"pinstruid\":\""+schoolbean.getRuid()+"\","
-										+"\"userpwd\":\""+userPassword+"\",\"method\":\""+schoolbean.getMODIFIERID()+"\","
-										+"\"version \":\""+MyApp.getAndroidVersion()+"\","
-										+"\"networktype\":\""+ NetUtils.getNetTypeForLog(context)+"\"}";
+				requestJson = new JSONObject(true).fluentPut("userloginname", userName).fluentPut("pinstruid", schoolbean.getRuid())
+										.fluentPut("userpwd", userPassword).fluentPut("method", schoolbean.getMODIFIERID())
+										.fluentPut("version ", String.valueOf(MyApp.getAndroidVersion()))
+										.fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(context))).toJSONString();
 			}else{
 				//如果是第三方登陆方式,但用户没选图书馆时,则弹回默认方式
 				Globle.LoginModel = 2;
 				getUserNameAndPassword(userName,userPassword);
+				return;
 			}
 		}
 			loginThread(userName, finalPassword,requestJson,url);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lidroid.xutils.util.LogUtils;
 import com.obrerio.book.Service.DownloadService;
 import com.obrerio.book.activity.MainActivity;
@@ -149,21 +150,17 @@ public class LoginManager {
             if (userPower)
                 password = MD5(userpwd);
 
-            requestJson = "{" + "\"UserLoginName\":\"" + userloginname + "\","
-                    + "\"UserPwd\":\"" + password + "\"," + "\"version \":"
-                    + "\"" + MyApp.getAndroidVersion() + "\","
-                    + "\"networktype\":\""
-                    + NetUtils.getNetTypeForLog(mContext) + "\"" + "}";
+            requestJson = new JSONObject(true).fluentPut("UserLoginName", userloginname)
+                    .fluentPut("UserPwd", password).fluentPut("version ", String.valueOf(MyApp.getAndroidVersion()))
+                    .fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(mContext))).toJSONString();
         } else if (Globle.LoginModel == 3) {
             if (mSchoolBean != null) {
                 URL = "OPACLogin";
-                requestJson = "{" + "\"userloginname\":\"" + userloginname
-                        + "\"," + "\"pinstruid\":\"" + mSchoolBean.getRuid()
-                        + "\"," + "\"userpwd\":\"" + userpwd + "\","
-                        + "\"method\":\"" + mSchoolBean.getMODIFIERID() + "\","
-                        + "\"version \":" + "\"" + MyApp.getAndroidVersion()
-                        + "\"," + "\"networktype\":\""
-                        + NetUtils.getNetTypeForLog(mContext) + "\"" + "}";
+                requestJson = new JSONObject(true).fluentPut("userloginname", userloginname)
+                        .fluentPut("pinstruid", mSchoolBean.getRuid()).fluentPut("userpwd", userpwd)
+                        .fluentPut("method", mSchoolBean.getMODIFIERID())
+                        .fluentPut("version ", String.valueOf(MyApp.getAndroidVersion()))
+                        .fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(mContext))).toJSONString();
 
             } else {
                 // 没有学校信息时改用普通登录

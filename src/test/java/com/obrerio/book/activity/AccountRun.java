@@ -57,6 +57,13 @@ final class AccountRun {
 		return field(field(AppRun.server(), "store"), name);
 	}
 
+	/** Lets the server's user of one login name log in under another name too. */
+	static void alias(String name, String other) throws Exception {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> users = (Map<String, Object>) store("users");
+		users.put(other, users.get(name));
+	}
+
 	/** The catalogue the server answers from. */
 	static JSONObject data() throws Exception {
 		return (JSONObject) store("data");

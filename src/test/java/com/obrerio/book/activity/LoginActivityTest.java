@@ -117,6 +117,14 @@ public class LoginActivityTest {
 		assertEquals("654321", prefs.getString("password", null));
 	}
 
+	/** 用户名含引号和反斜杠时照常登录 */
+	@Test
+	public void aNameWithAQuoteAndABackslashLogsIn() throws Exception {
+		AccountRun.alias("reader", "rea\"d\\er");
+		AccountRun.login("rea\"d\\er", "123456");
+		assertEquals("张晓", MyApp.getLoginbean().getEmpname());
+	}
+
 	/** 在图书馆授权的IP范围内，个人中心自动以IP用户登录 */
 	@Test
 	public void insideALibrarysAddressRangeTheCentreLogsInAsAnIpUser() throws Exception {
