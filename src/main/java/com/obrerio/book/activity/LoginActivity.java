@@ -278,6 +278,7 @@ public class LoginActivity extends AppCompatActivity {
 			Uri uri=Uri.parse(url);
 			new ThirdpartyLaunchManager(context,uri).handleUri();
 			finish();
+			return;
 		}else{
 			if(schoolbean==null){
 				schoolbean=new SchoolBean();

@@ -105,6 +105,7 @@ public class ChooseLibraryActivityTest {
 
 		assertTrue(login.isFinishing());
 		assertEquals(4, MyApp.getLoginbean().getLoginMode());
+		assertEquals(4, Globle.LoginModel);
 		assertEquals("黄海", MyApp.getLoginbean().getEmpname());
 		assertEquals("http://www.nnlib.example/bookapi/api/", Globle.HOST);
 	}
