@@ -15,6 +15,7 @@ import com.obrerio.book.utils.HttpUtil;
 import com.obrerio.book.utils.MyApp;
 import com.obrerio.book.utils.ToastUtil;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /*************************************
@@ -129,9 +130,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
                     @Override
                     public void onReLoad(LoginBean loginBean) {
-                        // When the helper reports a reload, the same prebuilt body is sent again,
-                        // so the SessionId inside it is the one read at the first click.
-                        request(requestJson);
+                        // When the helper reports a reload, the body is sent again with the
+                        // renewed session's id in place of the expired one.
+                        try {
+                            request(new JSONObject(requestJson).put("SessionId", loginBean.getSessionID()).toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
                 });
     }

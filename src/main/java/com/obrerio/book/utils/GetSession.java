@@ -17,8 +17,6 @@ import com.obrerio.book.activity.LoginActivity;
 import com.obrerio.book.bean.LoginBean;
 import com.obrerio.book.bean.SchoolBean;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.http.entity.StringEntity;
 
 public class GetSession {
@@ -72,8 +70,8 @@ public class GetSession {
 		// 请求体为json串
 		StringEntity stringEntity = null;
 		try {
-			stringEntity = new StringEntity(json);
-		} catch (UnsupportedEncodingException e) {
+			stringEntity = new StringEntity(json, "UTF-8");
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		stringEntity.setContentType("application/json");

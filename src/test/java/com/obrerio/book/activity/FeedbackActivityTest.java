@@ -34,11 +34,13 @@ public class FeedbackActivityTest {
 	}
 
 	/**
-	 * 个人中心→意见反馈：标题、内容、邮箱必填，邮箱须合法；提交时服务器的会话已过期，GetSession重新登录后再次发送，反馈被收录
+	 * 个人中心→意见反馈：标题、内容、邮箱必填，邮箱须合法；提交时服务器已忘了过期的会话，GetSession以中文登录名重新登录后，
+	 * 反馈带着新会话再次发送并被收录
 	 */
 	@Test
 	public void feedbackNeedsItsFieldsAndIsResentAfterTheExpiredSessionIsRenewed() throws Exception {
-		AccountRun.login("reader", "123456");
+		AccountRun.alias("reader", "读者");
+		AccountRun.login("读者", "123456");
 		String firstSession = MyApp.getSessionId();
 		PersonCenterActivity centre = AppRun.launch(PersonCenterActivity.class, new Intent());
 		((ListView) centre.findViewById(R.id.lv)).performItemClick(null, 1, 1);
@@ -50,6 +52,7 @@ public class FeedbackActivityTest {
 		assertEquals("Email格式不正确", ShadowToast.getTextOfLatestToast());
 
 		AccountRun.expireSessions();
+		((Map<?, ?>) AccountRun.store("sessions")).remove(firstSession);
 		fill(feedback, "封面错位", "书架排序后封面错位", "reader@mail.example");
 		assertTrue(AppRun.await(feedback::isFinishing));
 		assertEquals("谢谢您的反馈，已收录", ShadowToast.getTextOfLatestToast());
