@@ -357,8 +357,8 @@ public class PersonCenterActivity extends AppCompatActivity {
 			if (lb.getEmpname() != null) {
 				name_tv.setText(lb.getEmpname());
 			}
-			// The logout button is shown only when coin info is present; an account login without
-			// it keeps the button's previous visibility.
+			// The logout button is shown for every account login, with or without coin info.
+			logout_button.setVisibility(View.VISIBLE);
 			if (lb.getBookcoininfo() != null) {
 				// The coin row is made visible only when display is true; a false display leaves
 				// it as it was.
@@ -368,7 +368,6 @@ public class PersonCenterActivity extends AppCompatActivity {
 					used_coin_tv.setText(String.valueOf(lb.getBookcoininfo().getBookcoin().usedcoin));
 					own_coin_tv.setText(String.valueOf(lb.getBookcoininfo().getBookcoin().leftcoin));
 				}
-				logout_button.setVisibility(View.VISIBLE);
 			}
 		}
 	}
