@@ -158,7 +158,7 @@ public class LoginBean implements Serializable {
 	 * BookCoinInfo and BookCoin are non-static inner classes, so each one holds a reference to the
 	 * object that encloses it.
 	 */
-	public class BookCoinInfo {
+	public class BookCoinInfo implements Serializable {
 
 		public boolean display;
 		BookCoin bookcoin = new BookCoin();
@@ -171,7 +171,7 @@ public class LoginBean implements Serializable {
 			this.bookcoin = bookcoin;
 		}
 
-		public class BookCoin {
+		public class BookCoin implements Serializable {
 			public int leftcoin;
 			public int suncoin;
 			public int usedcoin;
