@@ -356,6 +356,14 @@ public class MainActivity extends AppCompatActivity {
     	bannerSeter.resume();
     	adapter.notifyDataSetChanged();
     }
+
+    @Override
+    protected void onDestroy() {
+    	if (bannerSeter != null) {
+    		bannerSeter.unregisterReceiver();
+    	}
+    	super.onDestroy();
+    }
 	
 
 }

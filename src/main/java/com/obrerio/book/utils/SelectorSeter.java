@@ -36,7 +36,7 @@ public class SelectorSeter {
         sector.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
 
         // This entry is last, so it is used only when no focused or pressed state matched.
-        sector.addState(new int[]{android.R.attr.state_enabled}, normalDrawable);
+        sector.addState(new int[]{}, normalDrawable);
 
         return sector;
     }
