@@ -92,14 +92,14 @@ public class FeedbackActivity extends AppCompatActivity {
                     }else if(!(email.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*"))){
                         toast("Email格式不正确");
                     }else{
-                        // Title, content, phone and QQ go through JSONObject.quote, so quotes or
-                        // newlines in them keep the body valid JSON; SessionId, Name and EMail are
+                        // Title, content, name, phone and QQ go through JSONObject.quote, so quotes
+                        // or newlines in them keep the body valid JSON; SessionId and EMail are
                         // spliced in as raw text.
                         String requestJson = "{" +
                                     "\"SessionId\":\""+ MyApp.getSessionId() +"\"," +
                                     "\"Title\":"+ JSONObject.quote(title) +"," +
                                     "\"Content\":" + JSONObject.quote(content) + "," +
-                                    "\"Name\":\"" + userName+"\"," +
+                                    "\"Name\":" + JSONObject.quote(userName) + "," +
                                     "\"EMail\":\"" + email + "\","+
                                     "\"Phone\":"+ JSONObject.quote(tel) + "," + "\"QQ\":"+ JSONObject.quote(qq) + "}";;
                         request(requestJson);
