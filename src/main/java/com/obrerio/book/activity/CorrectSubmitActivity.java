@@ -98,7 +98,7 @@ public class CorrectSubmitActivity extends AppCompatActivity {
      */
     private void achieveTypes() {
         // This is a GET with no body. The spinner stays empty until this reply arrives, so a
-        // submit before then has no selected type.
+        // submit before then has no selected type and is refused.
         HttpUtil.getDataFromServer("GetErrorType", HttpRequest.HttpMethod.GET, null, context, new HttpUtil.Callback<JSONObject>() {
             @Override
             public void onFailure(String errMsg) {
@@ -156,6 +156,8 @@ public class CorrectSubmitActivity extends AppCompatActivity {
             ToastUtil.showToast(context, "没有填写Email");
         }  else if(!email.matches("\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*")){
             ToastUtil.showToast(context, "Email格式不正确");
+        } else if(spinner.getSelectedItem() == null){
+            ToastUtil.showToast(context, "没有选择纠错类型");
         } else {
             CorrectBean correctBean = new CorrectBean();
             correctBean.setSessionId(MyApp.getSessionId());

@@ -3,9 +3,11 @@ package com.obrerio.book.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.alibaba.fastjson.JSONArray;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.utils.MyApp;
@@ -62,5 +64,23 @@ public class CorrectSubmitActivityTest {
 		String recs = NewDetailActivityTest.records("Error", "j12correct");
 		assertTrue(recs, recs.contains("\"Type\":\"排版错误\"") && recs.contains("\"Content\":\"第二章第一段重复了一句\"")
 				&& recs.contains("\"bookid\":\"b01\""));
+	}
+
+	/** 服务器的错误类型列表为空时，提交提示没有选择类型 */
+	@Test
+	public void aReportWithNoTypeToChooseIsRefused() throws Exception {
+		Object types = AccountRun.data().put("errorTypes", new JSONArray());
+		try {
+			CorrectSubmitActivity page = AppRun.launch(CorrectSubmitActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), CorrectSubmitActivity.class).putExtra("bookid", "b01"));
+			Spinner spinner = (Spinner) page.findViewById(R.id.correct_type_spinner);
+			assertTrue(AppRun.await(() -> spinner.getAdapter() != null));
+			fill(page, R.id.correct_content, "第二章第一段重复了一句");
+			fill(page, R.id.correct_name, "张三");
+			fill(page, R.id.correct_email, "zhangsan@mail.example");
+			submit(page, "没有选择纠错类型");
+		} finally {
+			AccountRun.data().put("errorTypes", types);
+		}
 	}
 }
