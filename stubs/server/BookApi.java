@@ -263,7 +263,7 @@ class BookApi {
         o.put("downloadcount", String.valueOf(st.downloads(b)));
         o.put("recommendationcount", String.valueOf(st.recommends(b)));
         o.put("pic", r.base() + "/img/cover/" + id + ".png");
-        o.put("filesize", fileSize(b));
+        o.put("filesize", b.containsKey("filesize") ? b.getString("filesize") : fileSize(b));
         o.put("sjflag", b.getBooleanValue("onsale"));
         o.put("ifbuy", b.getBooleanValue("onsale"));
         o.put("TryPageNo", st.streaming(b) ? lay.trialLines : lay.trialPages);

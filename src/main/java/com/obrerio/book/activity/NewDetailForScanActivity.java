@@ -422,9 +422,9 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
                         if (NetUtils.getNetType(context) == 1) {
                             String filesize = newdetailbean.getEbookdetail().getEbookdata().getFilesize();
                             String msg = "您当前使用的不是WIFI网络，下载此书需要使用" + filesize + "数据流量，是否继续？";
-                            if (which == AboutActivity.NONAME.RESERVER) {
-                                // Assumes filesize holds a number followed by "M", such as
-                                // "12.5M"; with no "M", indexOf returns -1 and subSequence throws.
+                            // The reserve estimate needs filesize as a number followed by "M",
+                            // such as "12.5M"; without it the whole file size is shown.
+                            if (which == AboutActivity.NONAME.RESERVER && filesize.indexOf("M") > 0) {
                                 int index = filesize.indexOf("M");
                                 float f = Float.parseFloat(filesize.subSequence(0, index).toString());
                                 DecimalFormat df = new DecimalFormat("0.0");
@@ -886,7 +886,8 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Any key release, not just back, closes the screen and consumes the event.
+        // The back key's release closes the screen and consumes the event; other keys go on as usual.
+        if (keyCode != KeyEvent.KEYCODE_BACK) return super.onKeyUp(keyCode, event);
         finish();
         return true;
     }

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -209,6 +210,30 @@ public class NewDetailActivityTest {
 			assertFalse(lent("j12borrow", "b04"));
 		} finally {
 			book("b04").put("copies", 2);
+		}
+	}
+
+	/** 移动网络下的试读下载：文件大小不以M计时，提示整本的大小 */
+	@Test
+	public void aTrialDownloadNoticeTakesASizeWithoutM() throws Exception {
+		book("b01").put("filesize", "800K");
+		try {
+			NewDetailForScanActivity page = detail("b01", "The Lighthouse at Gull Point");
+			Dialog notice = dialogAfter(() -> page.findViewById(R.id.btn_downRead).performClick());
+			assertTrue(text(notice), text(notice).contains("下载此书需要使用800K数据流量"));
+		} finally {
+			book("b01").remove("filesize");
+		}
+	}
+
+	/** 按键：音量键不关闭详情，返回键关闭 */
+	@Test
+	public void onlyTheBackKeyClosesTheDetail() throws Exception {
+		NewDetailForScanActivity page = detail("b01", "The Lighthouse at Gull Point");
+		for (int key : new int[] {KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent.KEYCODE_BACK}) {
+			page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+			page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+			assertEquals(key == KeyEvent.KEYCODE_BACK, page.isFinishing());
 		}
 	}
 
