@@ -276,6 +276,8 @@ public class SearchStoreActivity extends AppCompatActivity implements
                     @Override
                     public void onFailure(String msg) {
                         loadComplete(isclear);
+                        // A failed load-more gives its page back, so the next pull asks for it again.
+                        if (!isclear) startIndex -= BOOK_COUNT;
                         ToastUtil.showToast(mContext, "未能搜索到任何内容");
                     }
 

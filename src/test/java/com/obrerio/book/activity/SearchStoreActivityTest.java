@@ -105,6 +105,12 @@ public class SearchStoreActivityTest {
 			SearchStoreActivity search = search(shelf(), "Tide Tables");
 			assertEquals(24, BookStoreActivityTest.rows(search, R.id.search_lv).size());
 			PullToRefreshView pull = (PullToRefreshView) search.findViewById(R.id.search_pulltorefresh);
+			// 加载失败后再上拉，仍加载第二页
+			ShadowToast.reset();
+			System.setProperty("http.proxyPort", "1");
+			search.onFooterRefresh(pull);
+			assertTrue(AppRun.await(() -> ShadowToast.showedToast("未能搜索到任何内容")));
+			AppRun.server();
 			search.onFooterRefresh(pull);
 			assertTrue(AppRun.await(() -> AppRun.texts(search.findViewById(R.id.search_lv)).size() == 30));
 			assertTrue(AppRun.texts(search.findViewById(R.id.search_lv)).get(29).startsWith("Tide Tables 39 "));
