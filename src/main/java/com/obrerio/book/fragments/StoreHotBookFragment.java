@@ -114,6 +114,8 @@ public class StoreHotBookFragment extends Fragment implements
 				@Override
 				public void onFailure(String msg) {
 					loadComplete(isHead);
+					// A failed load-more gives its page back, so the next pull asks for it again.
+					if (!isHead) startIndex -= BOOK_COUNT;
 					ToastUtil.showToast(context, msg);
 
 				}
@@ -168,6 +170,8 @@ public class StoreHotBookFragment extends Fragment implements
 				@Override
 				public void onFailure(String msg) {
 					loadComplete(isHead);
+					// A failed load-more gives its page back, so the next pull asks for it again.
+					if (!isHead) startIndex -= BOOK_COUNT;
 					ToastUtil.showToast(context, msg);
 				}
 
@@ -242,12 +246,12 @@ public class StoreHotBookFragment extends Fragment implements
 		initView();
 		initAdapter();
 		setListener();
-		// Both checks can fire, but each request function only acts for its own tab.
-		if (list.size() == 0) {
+		// Only the current tab's list is requested, as each request function acts for its own tab.
+		if (list.size() == 0 && MyApp.getCurrentTab() == 0) {
 			circular_progress.setVisibility(View.VISIBLE);
 			sendRequest();
 		}
-		if (list_TYZONE.size() == 0) {
+		if (list_TYZONE.size() == 0 && MyApp.getCurrentTab() == 1) {
 			circular_progress.setVisibility(View.VISIBLE);
 			try {
 				TYZoneHttpRequest(true, true);

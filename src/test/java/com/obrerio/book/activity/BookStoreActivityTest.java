@@ -130,6 +130,18 @@ public class BookStoreActivityTest {
 		assertEquals("算法入门十讲", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
 	}
 
+	/** 热门：从别的标签回来时列表还在，不再转圈 */
+	@Test
+	public void theHotTabShownAgainKeepsItsListWithoutASpinner() throws Exception {
+		BookStoreActivity store = openStore();
+		assertEquals(12, rows(store, R.id.hotbook_gridview).size());
+		tab(store, 1);
+		tab(store, 0);
+		assertTrue(AppRun.await(() -> shown(store) instanceof StoreHotBookFragment));
+		assertEquals(12, rows(store, R.id.hotbook_gridview).size());
+		assertEquals(View.GONE, shown(store).getView().findViewById(R.id.circular_progress).getVisibility());
+	}
+
 	/** 图书馆标签：体验区列出本馆可借的体验图书，点击进入详情 */
 	@Test
 	public void theLibraryTabShowsTheExperienceZone() throws Exception {
