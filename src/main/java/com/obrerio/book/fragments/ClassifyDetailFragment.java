@@ -164,6 +164,8 @@ public class ClassifyDetailFragment extends Fragment implements
 					@Override
 					public void onFailure(String errorString) {
 						loadComplete(mode);
+						// A failed load-more gives its page back, so the next pull asks for it again.
+						if (!mode) startIndex -= COUNT;
 						ToastUtil.showToast(getActivity(), errorString);
 					}
 

@@ -170,6 +170,14 @@ public class BookStoreActivityTest {
 		assertEquals(9, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("算法入门十讲 ") && rows.get(0).endsWith(" 出版日期:2020-01-09"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("四季的餐桌 "));
+		// 下一页加载失败后再上拉，仍加载第二页
+		ShadowToast.reset();
+		System.setProperty("http.proxyPort", "1");
+		pullUp(byDate, R.id.classsortpulltorefresh);
+		assertTrue(AppRun.await(() -> ShadowToast.getLatestToast() != null));
+		AppRun.server();
+		pullUp(byDate, R.id.classsortpulltorefresh);
+		assertTrue(AppRun.await(() -> AppRun.texts(byDate.getView().findViewById(R.id.lv)).size() > 9));
 	}
 
 	/** 分类：顶层分类，点击进入该分类的图书（ClassifyDetailActivity 按出版日期、下载次数、荐购次数，荐购可升降序） */
