@@ -153,6 +153,8 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 			public boolean onTouch(View v, MotionEvent event) {
 				int action = event.getActionMasked();
 				if (action == MotionEvent.ACTION_UP) {
+					// The page the pager shows, which after a restore is its saved fragment.
+					rattingF = (ClassifyDetailFragment) pager.getAdapter().instantiateItem(pager, 2);
 					// isASC starts false, so the first tap switches to ascending and shows arrow
 					// 2.
 					if (isASC) {

@@ -109,6 +109,8 @@ public class StoreRankFragment extends Fragment {
 				// Only a finger release toggles the order. Returning true consumes every touch on
 				// the tab text.
 				if(event.getActionMasked()==MotionEvent.ACTION_UP){
+					// The page the pager shows, which after a restore is its saved fragment.
+					rattingF=(ClassifyDetailFragment) pager.getAdapter().instantiateItem(pager, 2);
 					if(isASC){
 						isASC=false;
 						commendationTv.setCompoundDrawables(null, null, commendationDrawables.get(1), null);

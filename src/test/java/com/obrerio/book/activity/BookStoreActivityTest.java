@@ -35,8 +35,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** 书城：从书架的书城按钮进入，热门、图书馆体验区、分类与排行 */
@@ -212,6 +214,25 @@ public class BookStoreActivityTest {
 		assertTrue(AppRun.await(() -> !AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).isEmpty()
 				&& AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).get(0).startsWith("Notes on Quiet Gardens ")));
 		assertTrue(AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).get(0).endsWith(" 荐购次数:9"));
+	}
+
+	/** 界面重建（如旋转屏幕）后，荐购的升降序仍排显示的列表 */
+	@Test
+	public void theRecommendationOrderSortsTheShownListAfterARecreate() throws Exception {
+		AppRun.launcher();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifyDetailActivity.class).putExtra("ClassID", "1");
+		ActivityController<ClassifyDetailActivity> controller = Robolectric.buildActivity(ClassifyDetailActivity.class, intent).setup();
+		((ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+		controller.recreate();
+		ClassifyDetailActivity literature = controller.get();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) literature.findViewById(R.id.tabs)).getChildAt(0);
+		tabs.getChildAt(2).performClick();
+		Fragment byRecommends = page(literature.getSupportFragmentManager(), "recommendation");
+		assertEquals("山中来信", names(rows(literature, byRecommends, R.id.lv)).get(0));
+		long t = SystemClock.uptimeMillis();
+		tabs.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(AppRun.await(() -> !AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).isEmpty()
+				&& AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).get(0).startsWith("Notes on Quiet Gardens ")));
 	}
 
 	/** The pager's page that sorts by the condition. */
