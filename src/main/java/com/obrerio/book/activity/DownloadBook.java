@@ -130,8 +130,6 @@ public class DownloadBook {
 					String bookurl1 = jsondown.getString("cxbfurl");
 					DownloadBean bean=null;
 					switch (type) {
-					case PREINSTALL:
-						break;
 					case BORROW:
 						String bookurl = object.getJSONObject("borrowinfo").getString("cxbfurl");
 						boolean isbright = json.getBoolean("streamingReadFlag");
@@ -258,9 +256,11 @@ public class DownloadBook {
 										default:
 											break;
 										}
-											// Unlike the BORROW dialog, closing this one does not
-											// enable the buttons again.
+											// As in the BORROW dialog, any button closes the
+											// dialog and enables both buttons again.
 											dialog.cancel();
+											setBtnEnable(true);
+											setBtnPdaEnable(true);
 										}
 								};
 								Button read = (Button) view.findViewById(R.id.tip_read);
@@ -280,10 +280,11 @@ public class DownloadBook {
 								return;
 						}
 						break;
+					case PREINSTALL:
 					case RESERVER:
-						// A reservation gives a trial copy. A non-streaming book uses downinfo's
-						// bookurl and its trialPage count. A streaming book uses readpartmaxpara
-						// as the part count.
+						// A preinstall or a reservation gives a trial copy. A non-streaming book
+						// uses downinfo's bookurl and its trialPage count. A streaming book uses
+						// readpartmaxpara as the part count.
 						final boolean isbright2 = jsondown.getBoolean("streamingReadFlag");
 						LogUtils.i("调用试读接口-------------");
 						int parts = jsondown.getInt("trialPage");
