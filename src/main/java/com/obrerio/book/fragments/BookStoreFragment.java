@@ -61,8 +61,8 @@ public class BookStoreFragment extends Fragment {
 	 * @return View返回类型
 	 */
 	private View composeLayout(int id) {
-		// Each call appends to imageList and tvList, so list index i matches tab i only if tabs
-		// are composed once, in order 0, 1, 2.
+		// Each call appends to imageList and tvList, so list index i matches tab i as tabs are
+		// composed in order 0, 1, 2 after initTabView empties the lists.
 		View views = getActivity().getLayoutInflater().inflate(
 				R.layout.item_tab, null, false);
 		ImageView img = (ImageView) views.findViewById(R.id.img);
@@ -103,6 +103,9 @@ public class BookStoreFragment extends Fragment {
 	 */
 	private void initTabView() {
 		Bundle bundle = new Bundle();
+		// A recreated view composes its tabs again, so the old views are dropped.
+		imageList.clear();
+		tvList.clear();
 		for (int i = 0; i < TabTag.length; i++) {
 			View views = composeLayout(i);
 			// Every tab receives the same empty Bundle as its fragment arguments.

@@ -78,6 +78,9 @@ public class LibraryholdFragment extends Fragment {
 	private void initTabView() {
 		// All tabs share this same empty argument bundle.
 		Bundle b = new Bundle();
+		// A recreated view composes its tabs again, so the old views are dropped.
+		imageList.clear();
+		tvList.clear();
 		for (int i = 0; i < TabTag.length; i++) {
 			View indicator = composeLayout(i);
 			mTabHost.addTab(mTabHost.newTabSpec(TabTag[i]).setIndicator(
