@@ -91,6 +91,8 @@ public class DetailCatalogFragment extends Fragment implements
 						LogUtils.i(jsonString+ "   -----------------");
 						com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(jsonString);
 						JSONArray catalogJSONarray = jsonObject.getJSONArray("cataloglist");
+						// A reply without a catalog list is a book without a catalog.
+						if (catalogJSONarray == null) catalogJSONarray = new JSONArray();
 						
 						// The array must be sized before the recursive walk fills it. Every node,
 						// at any depth, carries one "text" key, so counting occurrences of the
