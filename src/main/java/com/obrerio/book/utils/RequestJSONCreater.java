@@ -52,8 +52,8 @@ public class RequestJSONCreater {
 
     public static String getClassfyDetailRS2(int PersonalFlag, int StartIndex, int Count,
                                              String Condition, int Asc) {
-        // Shares the cache with getClassfyDetailRS: if that method ran first, ClassID, version and
-        // networktype from its call stay in this request.
+        // Shares the cache with getClassfyDetailRS: if that method ran first, version and
+        // networktype from its call stay in this request, its ClassID does not.
         if (classfyDetailRS == null) {
             classfyDetailRS = new JSONObject();
             try {
@@ -70,6 +70,8 @@ public class RequestJSONCreater {
             }
         } else {
             try {
+                // This request filters by no class, so a ClassID left by getClassfyDetailRS goes.
+                classfyDetailRS.remove("ClassID");
                 classfyDetailRS
                         .put("PersonalFlag", PersonalFlag)
                         .put("SessionId", MyApp.getSessionId())
