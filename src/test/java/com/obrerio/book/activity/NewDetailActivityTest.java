@@ -189,6 +189,21 @@ public class NewDetailActivityTest {
 		assertTrue(text(dialogAfter(() -> borrowed.performItemClick(null, 2, 2))).contains("您需要下载后方可阅读，请先下载！"));
 	}
 
+	/** 目录：服务器的回复里没有目录列表时，提示该书没有目录 */
+	@Test
+	public void aCatalogueReplyWithoutAListMeansNoCatalogue() throws Exception {
+		@SuppressWarnings("unchecked")
+		Map<String, Object> apis = (Map<String, Object>) field(AppRun.server(), "apis");
+		// the comments' reply: code 1, no cataloglist
+		Object catalog = apis.put("getcatalog", apis.get("getcomment"));
+		try {
+			tab(detail("b01", "The Lighthouse at Gull Point"), 1);
+			assertTrue(toast("该书没有目录！"));
+		} finally {
+			apis.put("getcatalog", catalog);
+		}
+	}
+
 	/** 借阅并下载：登录后借阅，服务器记下借阅，书作为整本（非试读）加入书架；没有可借的副本时只下载试读 */
 	@Test
 	public void aLoggedInReaderBorrowsAndDownloads() throws Exception {
