@@ -35,8 +35,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** 书城：从书架的书城按钮进入，热门、图书馆体验区、分类与排行 */
@@ -130,6 +132,18 @@ public class BookStoreActivityTest {
 		assertEquals("算法入门十讲", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
 	}
 
+	/** 热门：从别的标签回来时列表还在，不再转圈 */
+	@Test
+	public void theHotTabShownAgainKeepsItsListWithoutASpinner() throws Exception {
+		BookStoreActivity store = openStore();
+		assertEquals(12, rows(store, R.id.hotbook_gridview).size());
+		tab(store, 1);
+		tab(store, 0);
+		assertTrue(AppRun.await(() -> shown(store) instanceof StoreHotBookFragment));
+		assertEquals(12, rows(store, R.id.hotbook_gridview).size());
+		assertEquals(View.GONE, shown(store).getView().findViewById(R.id.circular_progress).getVisibility());
+	}
+
 	/** 图书馆标签：体验区列出本馆可借的体验图书，点击进入详情 */
 	@Test
 	public void theLibraryTabShowsTheExperienceZone() throws Exception {
@@ -158,6 +172,14 @@ public class BookStoreActivityTest {
 		assertEquals(9, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("算法入门十讲 ") && rows.get(0).endsWith(" 出版日期:2020-01-09"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("四季的餐桌 "));
+		// 下一页加载失败后再上拉，仍加载第二页
+		ShadowToast.reset();
+		System.setProperty("http.proxyPort", "1");
+		pullUp(byDate, R.id.classsortpulltorefresh);
+		assertTrue(AppRun.await(() -> ShadowToast.getLatestToast() != null));
+		AppRun.server();
+		pullUp(byDate, R.id.classsortpulltorefresh);
+		assertTrue(AppRun.await(() -> AppRun.texts(byDate.getView().findViewById(R.id.lv)).size() > 9));
 	}
 
 	/** 分类：顶层分类，点击进入该分类的图书（ClassifyDetailActivity 按出版日期、下载次数、荐购次数，荐购可升降序） */
@@ -192,6 +214,25 @@ public class BookStoreActivityTest {
 		assertTrue(AppRun.await(() -> !AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).isEmpty()
 				&& AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).get(0).startsWith("Notes on Quiet Gardens ")));
 		assertTrue(AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).get(0).endsWith(" 荐购次数:9"));
+	}
+
+	/** 界面重建（如旋转屏幕）后，荐购的升降序仍排显示的列表 */
+	@Test
+	public void theRecommendationOrderSortsTheShownListAfterARecreate() throws Exception {
+		AppRun.launcher();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClassifyDetailActivity.class).putExtra("ClassID", "1");
+		ActivityController<ClassifyDetailActivity> controller = Robolectric.buildActivity(ClassifyDetailActivity.class, intent).setup();
+		((ViewGroup) ((ViewGroup) controller.get().findViewById(R.id.tabs)).getChildAt(0)).getChildAt(1).performClick();
+		controller.recreate();
+		ClassifyDetailActivity literature = controller.get();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) literature.findViewById(R.id.tabs)).getChildAt(0);
+		tabs.getChildAt(2).performClick();
+		Fragment byRecommends = page(literature.getSupportFragmentManager(), "recommendation");
+		assertEquals("山中来信", names(rows(literature, byRecommends, R.id.lv)).get(0));
+		long t = SystemClock.uptimeMillis();
+		tabs.getChildAt(2).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+		assertTrue(AppRun.await(() -> !AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).isEmpty()
+				&& AppRun.texts(byRecommends.getView().findViewById(R.id.lv)).get(0).startsWith("Notes on Quiet Gardens ")));
 	}
 
 	/** The pager's page that sorts by the condition. */
