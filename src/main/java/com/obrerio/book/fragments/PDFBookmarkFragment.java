@@ -160,13 +160,13 @@ public class PDFBookmarkFragment extends Fragment {
 			CheckBox checkbox = (CheckBox) convertView.findViewById(R.id.mark_item_checkbox);
 			// The listener is attached before setChecked so that a recycled view first drops the
 			// old row's listener. Setting the check state afterwards may call the new listener
-			// with the current bean.
+			// with the current bean, which changes nothing when the bean is already so.
 			checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+					if (isChecked == exist(bean.get_id()))
+						return;
 					if (isChecked) {
-						// Re-checking an item that is already selected would add it a second time,
-						// because add does not check for duplicates.
 						deleteBookMarks.add(bean);
 						deleteButton.setVisibility(View.VISIBLE);
 					} else {

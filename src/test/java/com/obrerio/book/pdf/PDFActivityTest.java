@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,6 +130,28 @@ public class PDFActivityTest {
 		// the system pauses the closed reader, which keeps the page
 		reader.onPause();
 		assertEquals("2/3", page(pick("guide.pdf")));
+	}
+
+	/** A bookmark checked, scrolled off and back, then unchecked is not deleted. */
+	@Test
+	public void aBookmarkUncheckedAfterAScrollIsKept() throws Exception {
+		ReaderRun.start(null, null);
+		makePdf(new File(Environment.getExternalStorageDirectory(), "guide.pdf"));
+		PDFActivity reader = pick("guide.pdf");
+		reader.findViewById(R.id.reader_mark).performClick();
+		tap(reader, 0.9f);
+		reader.findViewById(R.id.reader_mark).performClick();
+		ReadManageActivity manage = manage(reader);
+		ListView marks = (ListView) manage.findViewById(R.id.readmanage_mark_list);
+		View row = marks.getAdapter().getView(0, null, marks);
+		CheckBox check = (CheckBox) row.findViewById(R.id.mark_item_checkbox);
+		check.setChecked(true);
+		// the row's view shows the second bookmark, then the first again
+		marks.getAdapter().getView(1, row, marks);
+		marks.getAdapter().getView(0, row, marks);
+		check.setChecked(false);
+		manage.findViewById(R.id.readmanage_mark_button).performClick();
+		assertEquals(2, marks.getAdapter().getCount());
 	}
 
 	/** A picked PDF's shelf cell shows the share read, from the page count the reader records. */
