@@ -446,8 +446,7 @@ public class NetRequester{
 	// 一般post请求
 	public void postRequest(String url, JSONObject postData, final Callback<JSONObject> callback) {
 
-		// The URL is used as given. Transport failures and unparseable replies produce no
-		// callback.
+		// The URL is used as given. Unparseable replies produce no callback.
 		if (!NetUtils.isNetCanUse(context)) {
 			callback.onFailure("网络不可用");
 		} else {
@@ -467,7 +466,7 @@ public class NetRequester{
 
 				@Override
 				public void onFailure(HttpException error, String msg) {
-
+					exceptionCallBack(error, callback, msg);
 				}
 
 				@Override

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import com.obrerio.book.R;
 import com.obrerio.book.bean.SchoolBean;
 import com.obrerio.book.utils.Globle;
 import com.obrerio.book.utils.MyApp;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +110,25 @@ public class ChooseLibraryActivityTest {
 		assertEquals(4, MyApp.getLoginbean().getLoginMode());
 		assertEquals("黄海", MyApp.getLoginbean().getEmpname());
 		assertEquals("http://www.nnlib.example/bookapi/api/", Globle.HOST);
+	}
+
+	/** 服务器连不上时搜索停止等待并提示 */
+	@Test
+	public void aSearchTheServerFailsEnds() throws Exception {
+		choose.findViewById(R.id.search_tv).performClick();
+		SearchLibraryActivity search = AppRun.next(choose, SearchLibraryActivity.class);
+		((EditText) search.findViewById(R.id.input_et)).setText("南宁");
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		System.setProperty("http.proxyPort", String.valueOf(closed));
+		try {
+			search.findViewById(R.id.search_iv).performClick();
+			assertTrue(AppRun.await(() -> "服务器请求失败".equals(ShadowToast.getTextOfLatestToast())));
+		} finally {
+			AppRun.server();
+		}
+		assertEquals(View.INVISIBLE, search.findViewById(R.id.circular_progress).getVisibility());
 	}
 }
