@@ -316,14 +316,15 @@ public class CxbfBookmarkFragment extends Fragment {
 			holder.texttime.setText(bookMarkList.get(position).get(TIME));
 
 			// The listener is replaced before setChecked, so restoring a recycled row's state
-			// updates only this row; binding the previous listener would change deleteNum for the
-			// wrong position.
+			// reaches only this row, and a state the row already has changes nothing.
 			holder.check
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
+							if (isChecked == bookMarkList.get(position).get(IS_CHECKED).equals(CHECKED))
+								return;
 							if (isChecked) {
 								deleteNum++;
 								LogUtils.i("位置：" + position

@@ -322,7 +322,8 @@ public class CxbfNotesFragment extends Fragment {
 			holder.text_time.setText(strTime);
 
 			// A new listener is attached before setChecked, so the state set for this row goes to
-			// this row's map entry and not to the one a recycled view showed before.
+			// this row's map entry and not to the one a recycled view showed before; a state the row
+			// already has changes nothing.
 			holder.delect_check.setOnCheckedChangeListener(new CheckBoxListener(
 					position));
 			// 保证复用后checkbox的正确显示
@@ -347,6 +348,8 @@ public class CxbfNotesFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if (isChecked == list.get(position).get(IS_CHECKED).equals(CHECKED))
+					return;
 				if (isChecked) {
 					// deleteNum counts selected rows so the delete button hides again once the
 					// last one is cleared.

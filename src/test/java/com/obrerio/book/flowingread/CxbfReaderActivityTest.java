@@ -254,6 +254,41 @@ public class CxbfReaderActivityTest {
 		assertEquals(0, notes.length());
 	}
 
+	/** A checked row's view shown again for the unchecked second bookmark or note, as on a scroll, keeps the selection. */
+	@Test
+	public void aRecycledRowKeepsTheSelection() throws Exception {
+		// logged out, so that nothing goes to the server the other tests read
+		MyApp.setLoginbean(null);
+		main = ReaderRun.start(null, null);
+		book = ReaderRun.shelve(main, "b08");
+		CxbfReaderActivity reader = open();
+		reader.top_bookmark.performClick();
+		reader.top_bookmark.performClick();
+		WebView page = (WebView) reader.viewContainer.getChildAt(0).findViewById(R.id.webView);
+		Object bridge = shadowOf(page).getJavascriptInterface("JAVAMethod");
+		Method line = bridge.getClass().getDeclaredMethod("highlightAndSave", String.class);
+		line.setAccessible(true);
+		for (int p = 1; p <= 2; p++) {
+			line.invoke(bridge, "{\"StartParam\":" + p + ",\"EndParam\":" + p + ",\"StartCharIndex\":0,\"EndCharIndex\":2,\"Text\":\"山里\",\"Note\":\"\",\"Color\":\"#6BC468\"}");
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		reader.top_catalog.performClick();
+		CxbfReadManageActivity manage = AppRun.next(reader, CxbfReadManageActivity.class);
+		int[][] tabs = { { R.id.readmanage_mark_list, R.id.check, R.id.readmanage_mark_button },
+				{ R.id.note_list, R.id.check_note, R.id.readmanage_note_button } };
+		for (int[] tab : tabs) {
+			ListView list = (ListView) manage.findViewById(tab[0]);
+			assertEquals(2, list.getAdapter().getCount());
+			View row = list.getAdapter().getView(0, null, list);
+			((CheckBox) row.findViewById(tab[1])).setChecked(true);
+			list.getAdapter().getView(1, row, list);
+			assertEquals(View.VISIBLE, manage.findViewById(tab[2]).getVisibility());
+			list.getAdapter().getView(0, row, list);
+			((CheckBox) row.findViewById(tab[1])).setChecked(false);
+			assertEquals(View.GONE, manage.findViewById(tab[2]).getVisibility());
+		}
+	}
+
 	@Test
 	public void theSettingsReaderOptionsApply() throws Exception {
 		borrow();
