@@ -148,7 +148,7 @@ public class CxbfReaderUtil {
 					location = mid;
 					break;
 				}
-				if (paraIx > Reader.getparaIx(mid))
+				if (paraIx >= Reader.getparaIx(mid))
 					low = mid + 1;
 				if (paraIx < Reader.getparaIx(mid))
 					location = mid - 1;

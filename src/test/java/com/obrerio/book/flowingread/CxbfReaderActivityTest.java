@@ -25,6 +25,7 @@ import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.ReaderRun;
 import com.obrerio.book.bean.Book;
+import com.obrerio.book.cxbf.CxbfReader;
 import com.obrerio.book.ebk.Reader;
 import com.obrerio.book.utils.MyApp;
 
@@ -34,6 +35,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -42,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -287,6 +291,31 @@ public class CxbfReaderActivityTest {
 			((CheckBox) row.findViewById(tab[1])).setChecked(false);
 			assertEquals(View.GONE, manage.findViewById(tab[2]).getVisibility());
 		}
+	}
+
+	/** On a small screen at the largest font a paragraph covers whole pages; each paragraph is found on its page. */
+	@Test
+	@Config(qualifiers = "w240dp-h320dp")
+	public void aParagraphOverSeveralPagesIsFoundOnItsPage() throws Exception {
+		main = ReaderRun.start("reader", "123456");
+		book = ReaderRun.borrow(main, "b12");
+		CxbfReaderActivity reader = open();
+		for (int i = 0; i < CxbfReader.FONT_SIZES.length; i++) {
+			reader.setting_font_bigger.performClick();
+		}
+		// searched on a thread of its own, so that a search that never ends fails the test
+		FutureTask<Void> search = new FutureTask<Void>(() -> {
+			for (int p = 0; p < CxbfGlobal.paragraphCount; p++) {
+				int at = CxbfReaderUtil.getParaIxLocationPage(p);
+				assertTrue(Reader.getparaIx(at) <= p);
+				assertTrue(at == CxbfGlobal.numberOfPages - 1 || p < Reader.getparaIx(at + 1));
+			}
+			return null;
+		});
+		Thread thread = new Thread(search);
+		thread.setDaemon(true);
+		thread.start();
+		search.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
