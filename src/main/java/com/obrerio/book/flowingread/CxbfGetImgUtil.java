@@ -20,10 +20,8 @@ public class CxbfGetImgUtil
 	{
 		// Returns null when the file is missing or cannot be read.
 		byte[] buffer = null;
-		try
+		try (FileInputStream fis = new FileInputStream(new File(filePath)))
 		{
-			File file = new File(filePath);
-			FileInputStream fis = new FileInputStream(file);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(1000);
 			byte[] b = new byte[1000];
 			int n;
@@ -31,7 +29,6 @@ public class CxbfGetImgUtil
 			{
 				bos.write(b, 0, n);
 			}
-			fis.close();
 			bos.close();
 			buffer = bos.toByteArray();
 		} catch (FileNotFoundException e)
