@@ -79,12 +79,11 @@ public class CxbfNotesFragment extends Fragment {
 			String color = note.optString("Color");
 			int pageno=CxbfReaderUtil.getParaIxLocationPage(startParam);
 			String chapter="";
-			// The chapter name is looked up from the shared catalog only when it has entries;
-			// otherwise it stays empty.
-			if(CxbfReaderActivity.catalogList.size()!=0){
-				chapter=(String)CxbfReaderActivity.catalogList
-						.get(CxbfReaderUtil.getCurrentChapter(pageno, CxbfReaderActivity.catalogList))
-						.get("text");
+			// The chapter name is looked up from the shared catalog only when a chapter starts at
+			// or before the page; otherwise it stays empty.
+			int chapterIx=CxbfReaderUtil.getCurrentChapter(pageno, CxbfReaderActivity.catalogList);
+			if(chapterIx>=0){
+				chapter=(String)CxbfReaderActivity.catalogList.get(chapterIx).get("text");
 			}
 			
 			map.put("chapter",chapter );
