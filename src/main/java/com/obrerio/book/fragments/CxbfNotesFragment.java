@@ -79,12 +79,11 @@ public class CxbfNotesFragment extends Fragment {
 			String color = note.optString("Color");
 			int pageno=CxbfReaderUtil.getParaIxLocationPage(startParam);
 			String chapter="";
-			// The chapter name is looked up from the shared catalog only when it has entries;
-			// otherwise it stays empty.
-			if(CxbfReaderActivity.catalogList.size()!=0){
-				chapter=(String)CxbfReaderActivity.catalogList
-						.get(CxbfReaderUtil.getCurrentChapter(pageno, CxbfReaderActivity.catalogList))
-						.get("text");
+			// The chapter name is looked up from the shared catalog only when a chapter starts at
+			// or before the page; otherwise it stays empty.
+			int chapterIx=CxbfReaderUtil.getCurrentChapter(pageno, CxbfReaderActivity.catalogList);
+			if(chapterIx>=0){
+				chapter=(String)CxbfReaderActivity.catalogList.get(chapterIx).get("text");
 			}
 			
 			map.put("chapter",chapter );
@@ -322,7 +321,8 @@ public class CxbfNotesFragment extends Fragment {
 			holder.text_time.setText(strTime);
 
 			// A new listener is attached before setChecked, so the state set for this row goes to
-			// this row's map entry and not to the one a recycled view showed before.
+			// this row's map entry and not to the one a recycled view showed before; a state the row
+			// already has changes nothing.
 			holder.delect_check.setOnCheckedChangeListener(new CheckBoxListener(
 					position));
 			// 保证复用后checkbox的正确显示
@@ -347,6 +347,8 @@ public class CxbfNotesFragment extends Fragment {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				if (isChecked == list.get(position).get(IS_CHECKED).equals(CHECKED))
+					return;
 				if (isChecked) {
 					// deleteNum counts selected rows so the delete button hides again once the
 					// last one is cleared.

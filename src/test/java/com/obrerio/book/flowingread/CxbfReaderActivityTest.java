@@ -25,6 +25,7 @@ import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.ReaderRun;
 import com.obrerio.book.bean.Book;
+import com.obrerio.book.cxbf.CxbfReader;
 import com.obrerio.book.ebk.Reader;
 import com.obrerio.book.utils.MyApp;
 
@@ -34,6 +35,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import fi.iki.elonen.NanoHTTPD;
 
@@ -42,6 +45,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -252,6 +256,66 @@ public class CxbfReaderActivityTest {
 			notes = ReaderRun.request(main, "GetBookMark", "{\"BookId\":\"b08\",\"Type\":\"NOTE\"}").getJSONArray("bookmark");
 		}
 		assertEquals(0, notes.length());
+	}
+
+	/** A checked row's view shown again for the unchecked second bookmark or note, as on a scroll, keeps the selection. */
+	@Test
+	public void aRecycledRowKeepsTheSelection() throws Exception {
+		// logged out, so that nothing goes to the server the other tests read
+		MyApp.setLoginbean(null);
+		main = ReaderRun.start(null, null);
+		book = ReaderRun.shelve(main, "b08");
+		CxbfReaderActivity reader = open();
+		reader.top_bookmark.performClick();
+		reader.top_bookmark.performClick();
+		WebView page = (WebView) reader.viewContainer.getChildAt(0).findViewById(R.id.webView);
+		Object bridge = shadowOf(page).getJavascriptInterface("JAVAMethod");
+		Method line = bridge.getClass().getDeclaredMethod("highlightAndSave", String.class);
+		line.setAccessible(true);
+		for (int p = 1; p <= 2; p++) {
+			line.invoke(bridge, "{\"StartParam\":" + p + ",\"EndParam\":" + p + ",\"StartCharIndex\":0,\"EndCharIndex\":2,\"Text\":\"山里\",\"Note\":\"\",\"Color\":\"#6BC468\"}");
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		reader.top_catalog.performClick();
+		CxbfReadManageActivity manage = AppRun.next(reader, CxbfReadManageActivity.class);
+		int[][] tabs = { { R.id.readmanage_mark_list, R.id.check, R.id.readmanage_mark_button },
+				{ R.id.note_list, R.id.check_note, R.id.readmanage_note_button } };
+		for (int[] tab : tabs) {
+			ListView list = (ListView) manage.findViewById(tab[0]);
+			assertEquals(2, list.getAdapter().getCount());
+			View row = list.getAdapter().getView(0, null, list);
+			((CheckBox) row.findViewById(tab[1])).setChecked(true);
+			list.getAdapter().getView(1, row, list);
+			assertEquals(View.VISIBLE, manage.findViewById(tab[2]).getVisibility());
+			list.getAdapter().getView(0, row, list);
+			((CheckBox) row.findViewById(tab[1])).setChecked(false);
+			assertEquals(View.GONE, manage.findViewById(tab[2]).getVisibility());
+		}
+	}
+
+	/** On a small screen at the largest font a paragraph covers whole pages; each paragraph is found on its page. */
+	@Test
+	@Config(qualifiers = "w240dp-h320dp")
+	public void aParagraphOverSeveralPagesIsFoundOnItsPage() throws Exception {
+		main = ReaderRun.start("reader", "123456");
+		book = ReaderRun.borrow(main, "b12");
+		CxbfReaderActivity reader = open();
+		for (int i = 0; i < CxbfReader.FONT_SIZES.length; i++) {
+			reader.setting_font_bigger.performClick();
+		}
+		// searched on a thread of its own, so that a search that never ends fails the test
+		FutureTask<Void> search = new FutureTask<Void>(() -> {
+			for (int p = 0; p < CxbfGlobal.paragraphCount; p++) {
+				int at = CxbfReaderUtil.getParaIxLocationPage(p);
+				assertTrue(Reader.getparaIx(at) <= p);
+				assertTrue(at == CxbfGlobal.numberOfPages - 1 || p < Reader.getparaIx(at + 1));
+			}
+			return null;
+		});
+		Thread thread = new Thread(search);
+		thread.setDaemon(true);
+		thread.start();
+		search.get(20, TimeUnit.SECONDS);
 	}
 
 	@Test
