@@ -419,18 +419,19 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
                     String pinyin;
                     String pinyinCapital;
                     String pinyinLower;
-                    // An empty key clears searchList but leaves adapter.list unchanged, so the
-                    // grid keeps showing its current contents. A key made only of spaces is not
-                    // treated as empty here.
+                    // An empty key gives searchList a new list and leaves adapter.list unchanged,
+                    // so the grid keeps showing its current contents. A key made only of spaces is
+                    // not treated as empty here.
                     if (keyString.equals("")) {
-                        searchList.clear();
+                        searchList = new ArrayList<Book>();
                         reminder_ll.setVisibility(View.GONE);
                         bookshelf_gv.setVisibility(View.VISIBLE);
                         ToastUtil.showToast(mInstance, "请输入书名搜索!");
                     } else {
                         searchList.clear();
-                        for (int i = 0; i < adapter.list.size(); i++) {
-                            Book book = adapter.list.get(i);
+                        List<Book> books = MyBooksManager.getBooks(mInstance);
+                        for (int i = 0; i < books.size(); i++) {
+                            Book book = books.get(i);
                             pinyin = MyApp.getStringPinYin(book.getBookname());
                             pinyinCapital = pinyin.toUpperCase();
                             pinyinLower = pinyinCapital.toLowerCase();
@@ -454,8 +455,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
                             bookshelf_gv.setVisibility(View.VISIBLE);
                         }
                         // After a search, adapter.list is the same object as searchList. Later
-                        // searches filter this narrowed list, and clearing searchList also empties
-                        // what the grid shows.
+                        // searches scan the whole shelf again.
                         adapter.list = searchList;
                         adapter.notifyDataSetChanged();
                     }

@@ -441,7 +441,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                         break;
                     case 4:
                         Uri uri = Uri.parse(book.getBookpath());
-                        book.setTime((int) System.currentTimeMillis());
+                        book.setTime((int) (System.currentTimeMillis() / 1000));
                         Intent intent = new Intent();
                         intent.putExtra("book", book);
                         intent.setAction("android.intent.action.VIEW");

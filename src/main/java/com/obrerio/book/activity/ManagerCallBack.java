@@ -70,8 +70,8 @@ public class ManagerCallBack extends RequestCallBack<File> {
         this.db = DbUtils.create(context);
         this.dlTotal = dlTotal;
         // Resumes from saved progress: with progress kept in 0..100 and ten parts, progress 37
-        // gives completePart 3, so parts 0..2 are treated as done.
-        this.completePart = downloadInfo.getProgress() / 10;
+        // gives completePart 3, so parts 0..2 are treated as done; with one part it gives 0.
+        this.completePart = downloadInfo.getProgress() * dlTotal / 100;
         this.button = bt;
     }
 

@@ -240,6 +240,8 @@ public class BookShelfActivityTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(book.getBookpath(), open.getData().toString());
 		assertEquals("b08", ((Book) open.getSerializableExtra("book")).getBookid());
+		// 最近阅读时间（秒）
+		assertEquals(System.currentTimeMillis() / 1000, ((Book) open.getSerializableExtra("book")).getTime(), 60);
 	}
 
 	/**
@@ -258,10 +260,10 @@ public class BookShelfActivityTest {
 		assertEquals(1, shelf.adapter.list.size());
 		assertEquals("山中来信", shelf.adapter.list.get(0).getBookname());
 
-		shelf.exit_tv.performClick();
-		shelf.iv_right_search.performClick();
+		// 不退出搜索再搜：仍在整个书架中找
 		shelf.input_et.setText("Gull");
 		shelf.search_iv.performClick();
+		assertEquals(1, shelf.adapter.list.size());
 		assertEquals(LIGHTHOUSE, shelf.adapter.list.get(0).getBookname());
 
 		shelf.input_et.setText("xyz");
@@ -477,6 +479,50 @@ public class BookShelfActivityTest {
 			for (int b; (b = in.read()) >= 0; ) whole.write(b);
 			assertTrue(whole.size() > part);
 			assertTrue(java.util.Arrays.equals(whole.toByteArray(), java.nio.file.Files.readAllBytes(new File(book.getBookpath()).toPath())));
+		}
+	}
+
+	/**
+	 * 上次停在中途的下载续传：借阅的版式图书（类型2）从下一部分接着下，各部分齐全；流式图书接着下到100%
+	 */
+	@Test
+	public void stoppedDownloadsResumeFromWhereTheyStopped() throws Exception {
+		final BookShelfActivity shelf = shelf().get();
+		assertTrue(AppRun.await(() -> shelf.adapter.list.size() == 2 && book(shelf, LIGHTHOUSE).getBaseurl() != null));
+		BookShelfActivityTest.reopen("reader", "b01");
+		final Book paged = book(shelf, LIGHTHOUSE);
+		paged.setBooktype(2);
+		paged.setIslimit(false);
+		paged.setBaseurl(paged.getBaseurl().replace("/anon/", "/" + value(((Map<?, ?>) AccountRun.store("users")).get("reader"), "fileKey") + "/"));
+		paged.setProgress(10); // part 0 of 10 done
+		paged.setState(3);
+		new File(paged.getBookpath()).getParentFile().mkdirs();
+		java.nio.file.Files.write(new File(paged.getBookpath()).toPath(), served(paged.getBaseurl()));
+		final Book flowing = book(shelf, "山中来信");
+		byte[] text = served(flowing.getBaseurl());
+		flowing.setProgress(40);
+		flowing.setState(3);
+		java.nio.file.Files.write(new File(flowing.getBookpath()).toPath(), java.util.Arrays.copyOf(text, text.length * 2 / 5));
+		for (Book b : new Book[] {paged, flowing}) {
+			MyBooksManager.upDateBook(shelf, b, new BookDao(shelf));
+			tap(shelf, b.getBookname());
+			answer(DialogInterface.BUTTON_POSITIVE); // 移动网络时先确认
+		}
+		assertTrue(AppRun.await(() -> paged.getState() == 4 && flowing.getState() == 4));
+		for (String part : new String[] {".part1", ".part2"}) { // each a whole PDF (made anew at each request)
+			assertEquals(served(paged.getBaseurl() + part).length, new File(paged.getBookpath() + part).length());
+		}
+		assertEquals(100, flowing.getProgress());
+		assertTrue(java.util.Arrays.equals(text, java.nio.file.Files.readAllBytes(new File(flowing.getBookpath()).toPath())));
+	}
+
+	/** A book file as the stubs/ server serves it at the book's URL. */
+	static byte[] served(String bookUrl) throws Exception {
+		URL url = new URL("http://127.0.0.1:" + AppRun.server().port() + new URL(bookUrl).getPath());
+		try (InputStream in = url.openConnection(java.net.Proxy.NO_PROXY).getInputStream()) {
+			java.io.ByteArrayOutputStream whole = new java.io.ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0; ) whole.write(b);
+			return whole.toByteArray();
 		}
 	}
 
