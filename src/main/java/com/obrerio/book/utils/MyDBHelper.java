@@ -51,7 +51,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		// An upgrade drops all user tables, losing local book, note and bookmark data, and
-		// recreates only dataCatch.
+		// creates them all again.
 		db.execSQL("drop table book");
 		db.execSQL("drop table note");
 		db.execSQL("drop table mark");
@@ -62,7 +62,7 @@ public class MyDBHelper extends SQLiteOpenHelper {
 		if(tabIsExist("dataCatch", db)){
 			db.execSQL("drop table dataCatch");
 		}
-		db.execSQL(createDataCatchTable);
+		onCreate(db);
 	}
 	//判断表是否存在
     public boolean tabIsExist(String tabName,SQLiteDatabase db){

@@ -24,4 +24,16 @@ public class MyDBHelperTest {
 		}
 		db.close();
 	}
+
+	/** 新版本升级数据库：各表重新建立 */
+	@Test
+	public void anUpgradeKeepsEveryTable() {
+		new MyDBHelper(RuntimeEnvironment.getApplication(), "old.db", null, 1).getWritableDatabase().close();
+		MyDBHelper helper = new MyDBHelper(RuntimeEnvironment.getApplication(), "old.db", null, 2);
+		SQLiteDatabase db = helper.getWritableDatabase();
+		for (String table : new String[] { "book", "note", "mark", "catalog", "clasz", "dataCatch" }) {
+			assertTrue(table, helper.tabIsExist(table, db));
+		}
+		db.close();
+	}
 }
