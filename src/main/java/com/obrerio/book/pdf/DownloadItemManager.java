@@ -164,8 +164,8 @@ public class DownloadItemManager {
 		}
 		DownloadItemInfo downloadItemInfo = new DownloadItemInfo();
 		downloadItemInfo.setDownloadUrl(url);
-		downloadItemInfo.setAutoRename(true);
-		downloadItemInfo.setAutoResume(false);
+		downloadItemInfo.setAutoRename(false);
+		downloadItemInfo.setAutoResume(true);
 		downloadItemInfo.setPart(part);
 		downloadItemInfo.setFileSavePath(filePath);
 		downloadItemInfo.setBookid(bookid);

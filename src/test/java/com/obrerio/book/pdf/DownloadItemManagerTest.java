@@ -2,6 +2,7 @@ package com.obrerio.book.pdf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -36,6 +37,7 @@ public class DownloadItemManagerTest implements LoadListenter {
 	private HttpServer server;
 	private String finished;
 	private HttpException failed;
+	private String range;
 
 	@Before
 	public void startServer() throws IOException {
@@ -44,8 +46,10 @@ public class DownloadItemManagerTest implements LoadListenter {
 		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/b1/0", exchange -> {
-			exchange.sendResponseHeaders(200, part0.length);
-			exchange.getResponseBody().write(part0);
+			range = exchange.getRequestHeaders().getFirst("Range");
+			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+			exchange.sendResponseHeaders(from == 0 ? 200 : 206, part0.length - from);
+			exchange.getResponseBody().write(part0, from, part0.length - from);
 			exchange.close();
 		});
 		server.createContext("/b1/1", exchange -> {
@@ -92,9 +96,21 @@ public class DownloadItemManagerTest implements LoadListenter {
 		assertEquals(base + "0", saved.get(0).getDownloadUrl());
 		assertEquals(file0.getPath(), saved.get(0).getFileSavePath());
 		assertEquals("b1", saved.get(0).getBookid());
-		assertTrue(saved.get(0).isAutoRename());
+		assertFalse(saved.get(0).isAutoRename());
 		assertEquals(DownloadItemInfo.FAILURE, saved.get(1).getState());
 		assertTrue(new DownloadItemManager(context, "b2").upDateList().isEmpty());
+
+		// a part cut short, read back and resumed, goes on from what its file holds
+		try (java.io.RandomAccessFile cut = new java.io.RandomAccessFile(file0, "rw")) {
+			cut.setLength(20000);
+		}
+		finished = null;
+		EbkActivity.wanttoPart = 0;
+		manager.setLoadListener(this); // dropped at part 1's failure
+		manager.resumeDownload(saved.get(0));
+		assertTrue(AppRun.await(() -> finished != null));
+		assertEquals("bytes=20000-", range);
+		assertArrayEquals(part0, Files.readAllBytes(file0.toPath()));
 	}
 
 	@Override
