@@ -258,7 +258,7 @@ public class ChoosePDFActivity extends ListActivity {
     if (book != null) {
       LogUtils.e("书架已存在此书");
     } else {
-      book = new Book(bookId, filePath, 3, (int) addTime, bookName, 0,
+      book = new Book(bookId, filePath, 3, (int) (addTime / 1000), bookName, 0,
           MyApp.getUser_2());
       // Integer.MAX_VALUE is the same value DownloadHttpUtil uses for permanent borrowing.
       book.setReadHOur(Integer.MAX_VALUE);

@@ -75,6 +75,8 @@ public class ChoosePDFActivityTest {
 		Book book = (Book) open.getSerializableExtra("book");
 		assertEquals(3, book.getBooktype());
 		assertEquals("Field notes", book.getBookname());
+		// 加入时间（秒）
+		assertEquals(System.currentTimeMillis() / 1000, book.getTime(), 60);
 
 		ShadowToast.reset();
 		list.performItemClick(null, AppRun.texts(list).indexOf("Field notes.pdf"), 0);
