@@ -252,15 +252,17 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
         }
 
         /**
-         * Rows are reused, but each part here is set again on every bind, except the borrow and
-         * deadline rows. Those are only ever made visible and are not hidden again for other kinds
-         * of book.
+         * Rows are reused, so each part here is set again on every bind: the type label and the
+         * borrow and deadline rows start as the layout has them and show only for a trial or a loan.
          */
         private void setView(final ViewHolder viewHolder, final int position) {
             final BookList.NewBookList bookbean = myCloudBooks.get(position);
 
             MyApp.getImageLoader().displayImage(bookbean.ebookdata.getPic(), viewHolder.cover_iv, MyApp.getOptions(), MyApp.getDisplayListener());
             viewHolder.title_tv.setText(bookbean.ebookdata.getBookname());
+            viewHolder.type_tv.setText("");
+            viewHolder.borrowtime_tr.setVisibility(View.GONE);
+            viewHolder.deadline_tr.setVisibility(View.GONE);
             // If the times contain no space, indexOf returns -1 and substring throws. The catch
             // then falls back to the full strings. A null time also lands in the catch, which then
             // shows null.

@@ -81,7 +81,7 @@ public class NewBookBean implements Serializable {
 	 */
 	public String filesize;
 	/**
-	 * 下架标志，见 isUnShelve()
+	 * 上架标志（false 为已下架），见 isUnShelve()
 	 */
 	public boolean sjflag;
 	/**
@@ -205,10 +205,10 @@ public class NewBookBean implements Serializable {
 	}
 
 	/**
-	 * isUnShelve() only reads sjflag, so it gives the same result as getSjflag().
+	 * isUnShelve() is true when the book is off sale, the opposite of getSjflag().
 	 */
 	public boolean isUnShelve() {
-		return this.sjflag;
+		return !this.sjflag;
 	}
 
 	public void setAddtoShelf(boolean isAddtoShelf) {

@@ -262,11 +262,11 @@ public class NewEBookDataBean implements Serializable{
 	}
 
 	/**
-	 * 返回上架标志sjflag
+	 * 是否已下架：上架标志sjflag为false时返回true，未设置时为false
 	 * @return
 	 */
 	public boolean isUnShelve(){
-		return sjflag;
+		return Boolean.FALSE.equals(sjflag);
 	}
 
 	/**

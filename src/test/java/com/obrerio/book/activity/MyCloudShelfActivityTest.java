@@ -104,6 +104,27 @@ public class MyCloudShelfActivityTest {
 		assertFalse(new File(book.getBookpath()).exists());
 	}
 
+	/** 长按已下架的借阅：提示此书已下架，是否删除 */
+	@Test
+	public void aLongPressOnALoanTakenOffSaleSaysItIsOffSale() throws Exception {
+		BookShelfActivityTest.reopen("reader", "b08");
+		ActivityController<BookShelfActivity> c = BookShelfActivityTest.shelf();
+		BookShelfActivityTest.login(c, "reader", "123456");
+		com.alibaba.fastjson.JSONObject b08 = (com.alibaba.fastjson.JSONObject) ((java.util.Map<?, ?>) AccountRun.store("books")).get("b08");
+		b08.put("onsale", false);
+		try {
+			final MyCloudShelfActivity cloud = BookShelfActivityTest.cloudMenu(c.get(), MyCloudShelfActivity.class);
+			assertTrue(AppRun.await(() -> AppRun.screen(cloud).contains("山中来信")));
+			ListView list = (ListView) cloud.findViewById(R.id.myreader_list);
+			list.getOnItemLongClickListener().onItemLongClick(list, null, position(cloud, "山中来信"), 0);
+			assertTrue(AppRun.screen(cloud).contains("此书已下架是否删除此图书？"));
+			list.getOnItemLongClickListener().onItemLongClick(list, null, position(cloud, "The Lighthouse at Gull Point"), 0);
+			assertTrue(AppRun.screen(cloud).contains("是否归还此图书？"));
+		} finally {
+			b08.put("onsale", true);
+		}
+	}
+
 	/** 长按归还试读时下到共用图书文件夹的山中来信：只删它的文件，同一文件夹中其他书的文件仍在 */
 	@Test
 	public void aReturnLeavesTheOtherFilesOfTheSharedFolder() throws Exception {
