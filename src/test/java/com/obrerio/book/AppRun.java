@@ -8,12 +8,19 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -122,6 +129,54 @@ public final class AppRun {
 			}
 		}
 		return out;
+	}
+
+	/** A finger down on the middle of the view, dragged down (up for a negative distance) by the pixels given, then lifted. */
+	public static void drag(View view, int distance) {
+		long at = SystemClock.uptimeMillis();
+		int x = view.getWidth() / 2, y = view.getHeight() / 2;
+		int[][] steps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, distance / 2 },
+				{ MotionEvent.ACTION_MOVE, distance }, { MotionEvent.ACTION_UP, distance } };
+		for (int[] step : steps) {
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at, step[0], x, y + step[1], 0));
+		}
+	}
+
+	/**
+	 * Stands in as the HTTP proxy while the app sends: answers its request for the path with the
+	 * status and body given (any other request with 404) and returns the body the app sent, then
+	 * points the app at the stubs/ server again.
+	 */
+	public static String answer(String path, int status, String body, Runnable send) throws Exception {
+		try (ServerSocket proxy = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+			send.run();
+			proxy.setSoTimeout(20000);
+			while (true) {
+				try (Socket client = proxy.accept()) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+					boolean asked = in.readLine().contains(path);
+					int length = 0;
+					for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+						if (line.toLowerCase().startsWith("content-length:")) {
+							length = Integer.parseInt(line.substring(15).trim());
+						}
+					}
+					char[] sent = new char[length];
+					for (int read = 0; read < length; read += in.read(sent, read, length - read)) {
+					}
+					byte[] reply = (asked ? body : "").getBytes(StandardCharsets.UTF_8);
+					client.getOutputStream().write(("HTTP/1.1 " + (asked ? status : 404) + " X\r\nContent-Length: "
+							+ reply.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+					client.getOutputStream().write(reply);
+					if (asked) {
+						return new String(sent);
+					}
+				}
+			}
+		} finally {
+			server();
+		}
 	}
 
 	/** Takes the intent the activity started last, checks it names the class, and launches it. */

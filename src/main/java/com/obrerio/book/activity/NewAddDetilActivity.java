@@ -268,6 +268,9 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 		netRequester.getNewsDataFromServer(param,"http://203.0.113.10:8099/recallApi/MobileNewsPaper/GetNewsPaperByCateId", new Callback<JSONArray>() {
 			@Override
 			public void onFailure(String s) {
+				if (!isclear) {
+					startIndex = startIndex - COUNT;
+				}
 				loadComplete(isclear);
 				ToastUtil.showToast(context, s);
 			}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,16 @@ public class NewsAddActivityTest {
 		return AppRun.texts(activity.findViewById(id));
 	}
 
+	/** Taps a category of the list, then waits for the papers of the screen it starts. */
+	static NewAddDetilActivity papers(NewsAddActivity add, int category) throws Exception {
+		((ListView) add.findViewById(R.id.sortadd_lv)).performItemClick(null, category, 0);
+		Intent intent = shadowOf(add).getNextStartedActivity();
+		assertEquals(NewAddDetilActivity.class.getName(), intent.getComponent().getClassName());
+		final NewAddDetilActivity papers = Robolectric.buildActivity(NewAddDetilActivity.class, intent).setup().get();
+		assertTrue(AppRun.await(() -> list(papers, R.id.lv).size() > 0));
+		return papers;
+	}
+
 	/** Taps the add icon of the list's row. */
 	static void add(android.app.Activity activity, int id, int row) {
 		ListView list = (ListView) activity.findViewById(id);
@@ -55,12 +66,8 @@ public class NewsAddActivityTest {
 		NewsAddActivity add = categories(shelf).get();
 		assertEquals(Arrays.asList("综合", "财经", "科技", "文化"), list(add, R.id.sortadd_lv));
 
-		((ListView) add.findViewById(R.id.sortadd_lv)).performItemClick(null, 1, 0);
-		Intent intent = shadowOf(add).getNextStartedActivity();
-		assertEquals(NewAddDetilActivity.class.getName(), intent.getComponent().getClassName());
-		final NewAddDetilActivity papers = Robolectric.buildActivity(NewAddDetilActivity.class, intent).setup().get();
+		NewAddDetilActivity papers = papers(add, 1);
 		assertEquals("财经", ((TextView) papers.findViewById(R.id.tv)).getText().toString());
-		assertTrue(AppRun.await(() -> list(papers, R.id.lv).size() > 0));
 		assertEquals(Arrays.asList("经济观察报", "证券时报"), list(papers, R.id.lv));
 
 		add(papers, R.id.lv, 0);
@@ -72,6 +79,19 @@ public class NewsAddActivityTest {
 		shelf.pause().resume();
 		assertEquals(4, NewspaperShelfActivityTest.papers(shelf.get()).size());
 		assertTrue(NewspaperShelfActivityTest.papers(shelf.get()).contains("经济观察报"));
+	}
+
+	/**
+	 * 上拉加载更多失败后，再上拉仍请求同一页
+	 */
+	@Test
+	public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+		final NewAddDetilActivity papers = papers(categories(NewspaperShelfActivityTest.shelf()).get(), 1);
+		View pull = papers.findViewById(R.id.classsortpulltorefresh);
+		assertTrue(AppRun.answer("GetNewsPaperByCateId", 500, "", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
+		assertTrue(AppRun.await(() -> "服务器请求失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.answer("GetNewsPaperByCateId", 200, "[]", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
+		assertTrue(AppRun.await(() -> "没有更多的报纸".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
 	/**
