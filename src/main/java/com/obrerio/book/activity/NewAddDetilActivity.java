@@ -229,6 +229,7 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 			}
 			if (hasSetPic){
 				holder.item_add.setImageResource(R.drawable.refine);
+				holder.item_add.setOnClickListener(null);
 			}else {
 				holder.item_add.setImageResource(R.drawable.add);
 				holder.item_add.setOnClickListener(new View.OnClickListener() {

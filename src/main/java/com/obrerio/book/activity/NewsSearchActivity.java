@@ -249,6 +249,7 @@ public class NewsSearchActivity extends AppCompatActivity {
             }
             if (isContained) {
                 holder.item_add.setImageResource(R.drawable.refine);
+                holder.item_add.setOnClickListener(null);
             } else {
                 holder.item_add.setImageResource(R.drawable.add);
                 holder.item_add.setOnClickListener(new View.OnClickListener() {

@@ -51,6 +51,12 @@ public class NewsAddActivityTest {
 		return papers;
 	}
 
+	/** The add icon of a list's row bound to another row, as the list binds a row it recycles. */
+	static View recycled(android.app.Activity activity, int id, int from, int to) {
+		ListView list = (ListView) activity.findViewById(id);
+		return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list).findViewById(R.id.item_add);
+	}
+
 	/** Taps the add icon of the list's row. */
 	static void add(android.app.Activity activity, int id, int row) {
 		ListView list = (ListView) activity.findViewById(id);
@@ -92,6 +98,28 @@ public class NewsAddActivityTest {
 		assertTrue(AppRun.await(() -> "服务器请求失败".equals(ShadowToast.getTextOfLatestToast())));
 		assertTrue(AppRun.answer("GetNewsPaperByCateId", 200, "[]", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
 		assertTrue(AppRun.await(() -> "没有更多的报纸".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/**
+	 * 列表复用一行显示已在书架上的报纸后，点它的图标不再添加此行先前显示的报纸（分类列表与搜索结果）
+	 */
+	@Test
+	public void aRecycledRowOfAPaperOnTheShelfAddsNothing() throws Exception {
+		ActivityController<NewspaperShelfActivity> shelf = NewspaperShelfActivityTest.shelf();
+		NewsAddActivity add = categories(shelf).get();
+		NewAddDetilActivity papers = papers(add, 3);
+		assertEquals(Arrays.asList("人民日报海外版", "文化艺术报", "戏剧周报"), list(papers, R.id.lv));
+		recycled(papers, R.id.lv, 1, 0).performClick();
+
+		add.findViewById(R.id.iv_right_search).performClick();
+		final NewsSearchActivity search = AppRun.next(add, NewsSearchActivity.class);
+		((EditText) search.findViewById(R.id.input_et)).setText("日报");
+		search.findViewById(R.id.search_iv).performClick();
+		assertTrue(AppRun.await(() -> list(search, R.id.search_lv).size() > 0));
+		assertEquals(Arrays.asList("人民日报海外版", "科技日报"), list(search, R.id.search_lv));
+		recycled(search, R.id.search_lv, 1, 0).performClick();
+
+		assertEquals(3, NewspaperShelfActivityTest.stored(search).size());
 	}
 
 	/**
