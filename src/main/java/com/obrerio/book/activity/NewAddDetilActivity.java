@@ -93,6 +93,7 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 		startIndex = 0;
 		isAllNewsHere = false;
 		bookList.clear();
+		adapter.notifyDataSetChanged();
 		dataRequest(true);
 	}
 

@@ -194,9 +194,9 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        // Clearing first keeps the state consistent with "not loaded" if the request fails; the
-        // old rows stay on screen until notifyDataSetChanged.
+        // Clearing first keeps the state consistent with "not loaded" if the request fails.
         resultJSONarr = null;
+        adapter.notifyDataSetChanged();
         try {
             netRequest();
         } catch (JSONException e) {
