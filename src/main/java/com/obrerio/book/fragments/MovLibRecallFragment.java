@@ -109,7 +109,7 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
 
                 // An empty array still clears the rows on notifyDataSetChanged; the toast only
                 // tells the user why the list is blank.
-                if (resultJSONarr.length() == 0) {
+                if (resultJSONarr == null || resultJSONarr.length() == 0) {
                     //返回数据为空
                     ToastUtil.showToast(mContext, "没有催还记录");
                 }

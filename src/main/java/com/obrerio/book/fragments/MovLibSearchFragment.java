@@ -115,7 +115,7 @@ public class MovLibSearchFragment extends Fragment implements
 							resultJSONarr=new JSONArray();
 						}
 						JSONArray jsonArray = object.optJSONArray("data");
-						if (jsonArray.length() != 0) {
+						if (jsonArray != null && jsonArray.length() != 0) {
 							for(int i=0;i<jsonArray.length();i++)
 							{
 								resultJSONarr.put(jsonArray.optJSONObject(i));
