@@ -93,9 +93,7 @@ public class WebReaderActivity extends Activity{
         bookdao=new BookDao(this);
         npUrl=newsPaper.getBookpath();
         npBookName=newsPaper.getBookname();
-        // Log.i throws a NullPointerException when the message is null, so a book without a name
-        // would crash here.
-        Log.i("BookName", npBookName);
+        Log.i("BookName", String.valueOf(npBookName));
         // A book with no path falls back to a default site URL.
         if (npUrl==null) {
             npUrl="http://www.bookstar.example";
