@@ -142,7 +142,7 @@ public class BookListNewsPaper {
 		String originurl;// 欲断点续传的文件地址
 		String path;// 文件存放路径
 		//期刊续传
-		if(book.getBooktype()==2&&book.getBooktype()==4){ 
+		if(book.getBooktype()==2||book.getBooktype()==4){ 
 			int progress=  book.getProgress()/10;
 			String sort=Reader.parsepart(book.getTotalpagecount(), progress);
 			originurl=book.getBaseurl()+sort;
