@@ -93,6 +93,7 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 		startIndex = 0;
 		isAllNewsHere = false;
 		bookList.clear();
+		adapter.notifyDataSetChanged();
 		dataRequest(true);
 	}
 
@@ -229,6 +230,7 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 			}
 			if (hasSetPic){
 				holder.item_add.setImageResource(R.drawable.refine);
+				holder.item_add.setOnClickListener(null);
 			}else {
 				holder.item_add.setImageResource(R.drawable.add);
 				holder.item_add.setOnClickListener(new View.OnClickListener() {
@@ -268,6 +270,9 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 		netRequester.getNewsDataFromServer(param,"http://203.0.113.10:8099/recallApi/MobileNewsPaper/GetNewsPaperByCateId", new Callback<JSONArray>() {
 			@Override
 			public void onFailure(String s) {
+				if (!isclear) {
+					startIndex = startIndex - COUNT;
+				}
 				loadComplete(isclear);
 				ToastUtil.showToast(context, s);
 			}

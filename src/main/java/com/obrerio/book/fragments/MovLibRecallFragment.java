@@ -109,7 +109,7 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
 
                 // An empty array still clears the rows on notifyDataSetChanged; the toast only
                 // tells the user why the list is blank.
-                if (resultJSONarr.length() == 0) {
+                if (resultJSONarr == null || resultJSONarr.length() == 0) {
                     //返回数据为空
                     ToastUtil.showToast(mContext, "没有催还记录");
                 }
@@ -194,9 +194,9 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
 
     @Override
     public void onHeaderRefresh(PullToRefreshView view) {
-        // Clearing first keeps the state consistent with "not loaded" if the request fails; the
-        // old rows stay on screen until notifyDataSetChanged.
+        // Clearing first keeps the state consistent with "not loaded" if the request fails.
         resultJSONarr = null;
+        adapter.notifyDataSetChanged();
         try {
             netRequest();
         } catch (JSONException e) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,22 @@ public class NewsAddActivityTest {
 		return AppRun.texts(activity.findViewById(id));
 	}
 
+	/** Taps a category of the list, then waits for the papers of the screen it starts. */
+	static NewAddDetilActivity papers(NewsAddActivity add, int category) throws Exception {
+		((ListView) add.findViewById(R.id.sortadd_lv)).performItemClick(null, category, 0);
+		Intent intent = shadowOf(add).getNextStartedActivity();
+		assertEquals(NewAddDetilActivity.class.getName(), intent.getComponent().getClassName());
+		final NewAddDetilActivity papers = Robolectric.buildActivity(NewAddDetilActivity.class, intent).setup().get();
+		assertTrue(AppRun.await(() -> list(papers, R.id.lv).size() > 0));
+		return papers;
+	}
+
+	/** The add icon of a list's row bound to another row, as the list binds a row it recycles. */
+	static View recycled(android.app.Activity activity, int id, int from, int to) {
+		ListView list = (ListView) activity.findViewById(id);
+		return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list).findViewById(R.id.item_add);
+	}
+
 	/** Taps the add icon of the list's row. */
 	static void add(android.app.Activity activity, int id, int row) {
 		ListView list = (ListView) activity.findViewById(id);
@@ -55,12 +72,8 @@ public class NewsAddActivityTest {
 		NewsAddActivity add = categories(shelf).get();
 		assertEquals(Arrays.asList("综合", "财经", "科技", "文化"), list(add, R.id.sortadd_lv));
 
-		((ListView) add.findViewById(R.id.sortadd_lv)).performItemClick(null, 1, 0);
-		Intent intent = shadowOf(add).getNextStartedActivity();
-		assertEquals(NewAddDetilActivity.class.getName(), intent.getComponent().getClassName());
-		final NewAddDetilActivity papers = Robolectric.buildActivity(NewAddDetilActivity.class, intent).setup().get();
+		NewAddDetilActivity papers = papers(add, 1);
 		assertEquals("财经", ((TextView) papers.findViewById(R.id.tv)).getText().toString());
-		assertTrue(AppRun.await(() -> list(papers, R.id.lv).size() > 0));
 		assertEquals(Arrays.asList("经济观察报", "证券时报"), list(papers, R.id.lv));
 
 		add(papers, R.id.lv, 0);
@@ -72,6 +85,41 @@ public class NewsAddActivityTest {
 		shelf.pause().resume();
 		assertEquals(4, NewspaperShelfActivityTest.papers(shelf.get()).size());
 		assertTrue(NewspaperShelfActivityTest.papers(shelf.get()).contains("经济观察报"));
+	}
+
+	/**
+	 * 上拉加载更多失败后，再上拉仍请求同一页
+	 */
+	@Test
+	public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
+		final NewAddDetilActivity papers = papers(categories(NewspaperShelfActivityTest.shelf()).get(), 1);
+		View pull = papers.findViewById(R.id.classsortpulltorefresh);
+		assertTrue(AppRun.answer("GetNewsPaperByCateId", 500, "", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
+		assertTrue(AppRun.await(() -> "服务器请求失败".equals(ShadowToast.getTextOfLatestToast())));
+		assertTrue(AppRun.answer("GetNewsPaperByCateId", 200, "[]", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
+		assertTrue(AppRun.await(() -> "没有更多的报纸".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	/**
+	 * 列表复用一行显示已在书架上的报纸后，点它的图标不再添加此行先前显示的报纸（分类列表与搜索结果）
+	 */
+	@Test
+	public void aRecycledRowOfAPaperOnTheShelfAddsNothing() throws Exception {
+		ActivityController<NewspaperShelfActivity> shelf = NewspaperShelfActivityTest.shelf();
+		NewsAddActivity add = categories(shelf).get();
+		NewAddDetilActivity papers = papers(add, 3);
+		assertEquals(Arrays.asList("人民日报海外版", "文化艺术报", "戏剧周报"), list(papers, R.id.lv));
+		recycled(papers, R.id.lv, 1, 0).performClick();
+
+		add.findViewById(R.id.iv_right_search).performClick();
+		final NewsSearchActivity search = AppRun.next(add, NewsSearchActivity.class);
+		((EditText) search.findViewById(R.id.input_et)).setText("日报");
+		search.findViewById(R.id.search_iv).performClick();
+		assertTrue(AppRun.await(() -> list(search, R.id.search_lv).size() > 0));
+		assertEquals(Arrays.asList("人民日报海外版", "科技日报"), list(search, R.id.search_lv));
+		recycled(search, R.id.search_lv, 1, 0).performClick();
+
+		assertEquals(3, NewspaperShelfActivityTest.stored(search).size());
 	}
 
 	/**
