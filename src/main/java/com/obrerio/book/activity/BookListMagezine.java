@@ -175,8 +175,7 @@ public class BookListMagezine {
     public void resumeDownload(Button button, Context context, Book downloadInfo, RequestCallBack<File> callBack, int pos) throws DbException {
         String targetUrl;
         String savePath;
-        // Since a book type cannot be both 2 and 4, the whole-file branch is always taken.
-        if (downloadInfo.getBooktype() == 2 && downloadInfo.getBooktype() == 4) {
+        if (downloadInfo.getBooktype() == 2 || downloadInfo.getBooktype() == 4) {
             int partNumTmp = downloadInfo.getProgress() / 10;
             String part = Reader.parsepart(downloadInfo
                     .getTotalpagecount(), partNumTmp);

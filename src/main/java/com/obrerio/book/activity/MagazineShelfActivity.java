@@ -222,7 +222,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 				LogUtils.i(book.toString());
 				Uri uri = Uri.parse(book.getBookpath());
 
-				book.setTime((int) System.currentTimeMillis());
+				book.setTime((int) (System.currentTimeMillis() / 1000));
 				Intent inRD = new Intent();
 				inRD.putExtra("book", book);
 				inRD.setAction(Intent.ACTION_VIEW);

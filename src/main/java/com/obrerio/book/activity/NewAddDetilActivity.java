@@ -240,7 +240,7 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 						newspaper.setState(4);//设置图书阅读状态
 						newspaper.setReadHOur(Integer.MAX_VALUE);
 						newspaper.setAddtime(System.currentTimeMillis());
-						newspaper.setTime((int) System.currentTimeMillis());
+						newspaper.setTime((int) (System.currentTimeMillis() / 1000));
 						if (bookDao.getBookById(newspaper._id) == null) {
 							bookDao.addBook(newspaper);
 							LogUtils.i(bookDao.findAllBookNewsPaper() + "");

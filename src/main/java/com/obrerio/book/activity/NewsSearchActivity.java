@@ -259,7 +259,7 @@ public class NewsSearchActivity extends AppCompatActivity {
                         newspaper.setState(4);
                         newspaper.setReadHOur(Integer.MAX_VALUE);
                         newspaper.setAddtime(System.currentTimeMillis());
-                        newspaper.setTime((int) System.currentTimeMillis());
+                        newspaper.setTime((int) (System.currentTimeMillis() / 1000));
                         if (bookDao.getBookById(newspaper._id) == null) {
                             bookDao.addBook(newspaper);
                             LogUtils.i(String.valueOf(bookDao.findAllBookNewsPaper()));

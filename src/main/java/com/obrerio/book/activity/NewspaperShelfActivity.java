@@ -306,7 +306,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 Book book = adapter.list.get(position);
                 Uri uri = Uri.parse(book.getBookpath());
                 String bookname = book.getBookname();
-                int currentTimeMillis = (int)System.currentTimeMillis();
+                int currentTimeMillis = (int) (System.currentTimeMillis() / 1000);
                 book.setTime(currentTimeMillis);
                 LogUtils.i(book.toString());
                 Intent intent = new Intent();
@@ -985,11 +985,11 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
         if (isFirst)
         {
             BookDao bookDao = new BookDao(context);
-            Book book2 = new Book(21, "http://203.0.113.10:8099/read/news_list.html?newsid=46", 9, 0, (int)System.currentTimeMillis(), null, null, "中国教育报", 0, false, 0, 0, null, 0, null,
+            Book book2 = new Book(21, "http://203.0.113.10:8099/read/news_list.html?newsid=46", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "中国教育报", 0, false, 0, 0, null, 0, null,
                 System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/46.png", 0, 0, 4, 0, false, false);
-            Book book3 = new Book(22, "http://203.0.113.10:8099/read/news_list.html?newsid=579", 9, 0, (int)System.currentTimeMillis(), null, null, "文汇报", 0, false, 0, 0, null, 0, null,
+            Book book3 = new Book(22, "http://203.0.113.10:8099/read/news_list.html?newsid=579", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "文汇报", 0, false, 0, 0, null, 0, null,
                 System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/579.png", 0, 0, 4, 0, false, false);
-            Book book4 = new Book(23, "http://203.0.113.10:8099/read/news_list.html?newsid=540", 9, 0, (int)System.currentTimeMillis(), null, null, "人民日报海外版", 0, false, 0, 0, null, 0,
+            Book book4 = new Book(23, "http://203.0.113.10:8099/read/news_list.html?newsid=540", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "人民日报海外版", 0, false, 0, 0, null, 0,
                 null, System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/540.png", 0, 0, 4, 0, false, false);
             if (bookDao.addBook(book2))
             {

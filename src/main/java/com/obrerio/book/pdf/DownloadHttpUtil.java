@@ -139,7 +139,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	  	book.setLimitstart(downloadbean.getTrialStartPage());
 	  	// Trial start page and page count are copied even when the book is not limited.
 	  	book.setLimitcount(downloadbean.TrialPageCount);
-	  	book.setTime((int)System.currentTimeMillis());
+	  	book.setTime((int) (System.currentTimeMillis() / 1000));
 	  	book.setTotalpagecount(downloadbean.TotalPageCount);
 		
 	    // Returns null when the book could not be added, so callers must check.
@@ -155,7 +155,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	  	String user = MyApp.getUser_2();
 	  	// The path is the cache folder plus bookid, with no user folder and no second bookid
 	  	// level.
-	  	book=new Book(bookid,saveBasePath+File.separatorChar+bookid,4,(int)System.currentTimeMillis(),headerBundle.getString("BookName"),0,user);
+	  	book=new Book(bookid,saveBasePath+File.separatorChar+bookid,4,(int) (System.currentTimeMillis() / 1000),headerBundle.getString("BookName"),0,user);
 	  	book.setBaseurl(loadBaseUrl);
 	  	book.setTotalpagecount(headerBundle.getInt("PageCount"));//恒获取正式页数
 	  	book.setAddtime(System.currentTimeMillis());
@@ -173,7 +173,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	public Book addDubaojiCXBFBook(Context context,BookDao mBookDao){ 
 	  	String user = MyApp.getUser_2();
 	  	// Streaming variant: the same layout but under a CXBF folder.
-	  	book=new Book(bookid,saveBasePath+File.separatorChar+ "CXBF" + File.separatorChar + bookid,6,(int)System.currentTimeMillis(),headerBundle.getString("BookName"),0,user);
+	  	book=new Book(bookid,saveBasePath+File.separatorChar+ "CXBF" + File.separatorChar + bookid,6,(int) (System.currentTimeMillis() / 1000),headerBundle.getString("BookName"),0,user);
 	  	book.setBaseurl(loadBaseUrl);
 	  	book.setTotalpagecount(headerBundle.getInt("PageCount"));//恒获取正式页数
 	  	book.setAddtime(System.currentTimeMillis());
@@ -197,7 +197,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	  	boolean isStreamingRead = downloadbean.isStreamingReadFlag();
 	  	// 10 for streaming, 11 otherwise. The path has no user folder.
 	  	book=new Book(bookid, saveBasePath+File.separatorChar+bookid,
-	  	isStreamingRead ? 10 : 11,(int)System.currentTimeMillis(),bookname,0,user);
+	  	isStreamingRead ? 10 : 11,(int) (System.currentTimeMillis() / 1000),bookname,0,user);
 	  	
 	  	book.setPic(pic);//设置下载封面
 	  	book.setBaseurl(loadBaseUrl);

@@ -111,7 +111,7 @@ public class ScanOperations {
                 book.setAddtime(System.currentTimeMillis());
                 // Casting milliseconds to int drops the high bits, so the stored time wraps around
                 // and can be negative.
-                book.setTime((int) System.currentTimeMillis());
+                book.setTime((int) (System.currentTimeMillis() / 1000));
 
                 BookDao dao = new BookDao(mContext);
                 Book book2 = dao.getBookById(id);
@@ -479,7 +479,7 @@ public class ScanOperations {
                                 book.setState(4);
                                 book.setReadHOur(Integer.MAX_VALUE);
                                 book.setAddtime(System.currentTimeMillis());
-                                book.setTime((int) System.currentTimeMillis());
+                                book.setTime((int) (System.currentTimeMillis() / 1000));
 
                                 BookDao dao = new BookDao(mContext);
                                 Book book2 = dao.getBookById(id);
