@@ -254,6 +254,8 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 			@Override
 			public void onFailure(String msg) {
 				loadComplete(isclear);
+				if(!isclear)
+					startIndex -= COUNT;
 				ToastUtil.showToast(MyFavoritesActivity.this.context, msg);
 			}
 
@@ -398,11 +400,14 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 					public void onSuccess(JSONObject t, String result) {
 						LogUtils.i(result);
 						// Removing shifts later rows down by one, so i steps back to check the row
-						// now at the same index.
+						// now at the same index; the paging offset and total shrink with the server's
+						// list, so the next page starts at the first row not yet shown.
 						for(int i=0; i<list.size(); i++){
 							if(list.get(i).ebookdata.isSelect()==true){
 								list.remove(i);
 								i--;
+								startIndex--;
+								bookTotal--;
 							}
 						}
 						// If every loaded row was deleted, paging restarts from 0 and the first
@@ -425,8 +430,9 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 
 					@Override
 					public void onReLoad(LoginBean bean) {
+						MyApp.setLoginbean(bean);
 						dmd.SessionId = MyApp.getSessionId();
-						deleteMyInfo(sw);
+						deleteMyInfo(JSON.toJSONString(dmd));
 					}
 				});
 	}

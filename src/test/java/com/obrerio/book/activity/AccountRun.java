@@ -9,6 +9,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
 import com.obrerio.book.utils.MyApp;
+import com.obrerio.book.view.PullToRefreshView;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -16,6 +17,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Scanner;
+
+import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
@@ -72,6 +75,21 @@ final class AccountRun {
 				lastUse.setLong(session, 0);
 			}
 		}
+	}
+
+	/** Makes the server forget every session it has handed out: a request with one of them gets code 0 until a new login. */
+	static void forgetSessions() throws Exception {
+		synchronized (field(AppRun.server(), "store")) {
+			((Map<?, ?>) store("sessions")).clear();
+		}
+	}
+
+	/** A pull for the next page whose request fails as on a network error (the proxy points where nothing listens); then the server is back. */
+	static void failedFooterPull(PullToRefreshView pull) throws Exception {
+		System.setProperty("http.proxyPort", "1");
+		MyFavoritesActivityTest.drag(pull, -300);
+		assertTrue(AppRun.await(() -> "服务器请求失败".equals(ShadowToast.getTextOfLatestToast())));
+		AppRun.server();
 	}
 
 	private static Object field(Object owner, String name) throws Exception {

@@ -75,7 +75,7 @@ public class MyFavoritesActivityTest {
 		assertEquals(-1, row(lv, "Notes on Quiet Gardens"));
 	}
 
-	/** 会话过期后删除勾选的收藏：重新登录后带新的会话重发，服务器上的收藏删掉 */
+	/** 会话失效后删除勾选的收藏：重新登录后带新的会话重发，服务器上的收藏删掉 */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void favouritesAreDeletedAfterTheSessionExpired() throws Exception {
@@ -87,7 +87,7 @@ public class MyFavoritesActivityTest {
 		longPress(lv, 0);
 		lv.getAdapter().getView(row(lv, "Small Machines"), null, lv).findViewById(R.id.list_item_checkbox).performClick();
 
-		AccountRun.expireSessions();
+		AccountRun.forgetSessions();
 		favourites.findViewById(R.id.delete_tv).performClick();
 		confirm("确定要删除所选的收藏记录吗？");
 		assertTrue(AppRun.await(() -> "成功删除收藏记录".equals(ShadowToast.getTextOfLatestToast())));
@@ -118,6 +118,28 @@ public class MyFavoritesActivityTest {
 
 		drag(pull, 300);
 		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
+	}
+
+	/** 上拉的一页没取到、又删掉一本之后再上拉：接着列出还没列出的收藏，一本不漏 */
+	@Test
+	public void noFavouriteIsSkippedAfterAFailedPageOrADelete() throws Exception {
+		login("guest", "guest1");
+		for (String id : new String[] {"b01", "b03", "b05", "b07", "b08", "b09", "b10", "b11", "b12", "b13"}) {
+			post("AddPersonal", "{\"BookID\":\"" + id + "\",\"Condition\":\"Collection\"}");
+		}
+		MyFavoritesActivity favourites = (MyFavoritesActivity) open(2);
+		final ListView lv = (ListView) favourites.findViewById(R.id.lv);
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
+		PullToRefreshView pull = (PullToRefreshView) favourites.findViewById(R.id.classsortpulltorefresh);
+		AccountRun.failedFooterPull(pull);
+
+		longPress(lv, 0);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.list_item_checkbox).performClick();
+		favourites.findViewById(R.id.delete_tv).performClick();
+		confirm("确定要删除所选的收藏记录吗？");
+		assertTrue(AppRun.await(() -> "成功删除收藏记录".equals(ShadowToast.getTextOfLatestToast())));
+		drag(pull, -300);
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == favourites.bookTotal));
 	}
 
 	/**
