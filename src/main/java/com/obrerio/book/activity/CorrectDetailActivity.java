@@ -127,16 +127,23 @@ public class CorrectDetailActivity extends AppCompatActivity {
 
 					@Override
 					public void onReLoad(LoginBean loginBean) {
-						deleteMyInfo(params, position);
+						DeleteMyData md = JSON.parseObject(params, DeleteMyData.class);
+						md.SessionId = loginBean.getSessionID();
+						deleteMyInfo(JSON.toJSONString(md), position);
 					}
 
 					@Override
 					public void onSuccess(JSONObject t, String resultStr) {
 						Intent intent = new Intent();
 						intent.setAction("action.updateUI");
-						// The row is removed only after the server confirms, and by the position
-						// taken when the dialog opened.
-						data.remove(position);
+						// The row is removed only after the server confirms, found by its RUID, as
+						// rows may have moved since the dialog opened.
+						List<String> ruids = JSON.parseObject(params, DeleteMyData.class).RuidList;
+						for (int i = 0; i < data.size(); i++) {
+							if (ruids.contains(data.get(i).get("RUID"))) {
+								data.remove(i--);
+							}
+						}
 						sendBroadcast(intent);
 						adapter.notifyDataSetChanged();
 						LogUtils.i(resultStr);
@@ -159,8 +166,8 @@ public class CorrectDetailActivity extends AppCompatActivity {
 	@SuppressLint("InlinedApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		setContentView(R.layout.comment_detail);
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.comment_detail);
 		context = this;
 		findView();
 		initData();

@@ -110,6 +110,9 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
 
             public void onFailure(String error) {
                 loadComplete(isclear);
+                if (isclear == false) {
+                    startIndex = startIndex - COUNT;
+                }
                 ToastUtil.showToast(context, error);
             }
         });
@@ -220,9 +223,9 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
         @Override
         public void onReceive(Context context, Intent intent) {
             // The list is cleared and the adapter notified right away, so old rows vanish until
-            // the full reload called here finishes. startIndex is not reset, yet the request then
-            // asks for the current offset while replacing all rows.
+            // the full reload called here finishes; it starts again from the first page.
             list.clear();
+            startIndex = 0;
             dataRequest(true);
             adapter.notifyDataSetChanged();
         }

@@ -8,14 +8,17 @@ import static com.obrerio.book.activity.MyBookInfoActivityTest.next;
 import static com.obrerio.book.activity.MyBookInfoActivityTest.open;
 import static com.obrerio.book.activity.MyBookInfoActivityTest.post;
 import static com.obrerio.book.activity.MyBookInfoActivityTest.row;
+import static com.obrerio.book.activity.MyFavoritesActivityTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
+import com.obrerio.book.view.PullToRefreshView;
 
 import java.util.List;
 import java.util.Map;
@@ -51,7 +54,7 @@ public class MyCorrectionActivityTest {
 		assertTrue(AppRun.await(() -> row(lv, "Rivers of the Plain") == -1));
 	}
 
-	/** 会话过期后长按删除：重新登录后同一条删除重发，服务器上的纠错记录删掉 */
+	/** 会话失效后长按删除：重新登录后同一条删除带新的会话重发，服务器上的纠错记录删掉 */
 	@Test
 	@SuppressWarnings("unchecked")
 	public void aReportIsDeletedAfterTheSessionExpired() throws Exception {
@@ -64,11 +67,49 @@ public class MyCorrectionActivityTest {
 		final ListView reports = (ListView) next(corrections).findViewById(R.id.comment_list);
 		assertTrue(AppRun.await(() -> row(reports, "第5页缺字") >= 0));
 
-		AccountRun.expireSessions();
+		AccountRun.forgetSessions();
 		longPress(reports, row(reports, "第5页缺字"));
 		confirm("您当前的这条纠错信息还未处理，确定要删除吗？");
 		assertTrue(AppRun.await(() -> "成功删除一条纠错记录".equals(ShadowToast.getTextOfLatestToast())));
 		List<JSONObject> kept = ((Map<String, List<JSONObject>>) AccountRun.store("recs")).get("Error");
 		assertTrue(kept.stream().noneMatch(e -> "第5页缺字".equals(e.getString("Content"))));
+	}
+
+	/** 十本书有纠错：上拉的一页没取到，再上拉时取到；别的页面发来更新广播时从第一页重新列出 */
+	@Test
+	public void aFailedPageLoadsOnTheNextPullAndAnUpdateStartsAtTheFirstPage() throws Exception {
+		login("guest", "guest1");
+		for (String id : new String[] {"b01", "b02", "b03", "b05", "b07", "b08", "b09", "b10", "b11", "b12"}) {
+			post("AddError", "{\"BookID\":\"" + id + "\",\"Type\":\"错别字\",\"Content\":\"有错字\"}");
+		}
+		final MyCorrectionActivity corrections = (MyCorrectionActivity) open(4);
+		final ListView lv = (ListView) corrections.findViewById(R.id.lv);
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
+		PullToRefreshView pull = (PullToRefreshView) corrections.findViewById(R.id.classsortpulltorefresh);
+		AccountRun.failedFooterPull(pull);
+		drag(pull, -300);
+		assertTrue(AppRun.await(() -> corrections.bookTotal > 9 && lv.getAdapter().getCount() == corrections.bookTotal));
+
+		corrections.sendBroadcast(new Intent(MyCorrectionActivity.ACTION_UPDATEUI));
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
+	}
+
+	/** 同一条纠错记录连着确认删除两次：只有它从列表里去掉 */
+	@Test
+	public void aReportConfirmedTwiceRemovesOnlyItsOwnRow() throws Exception {
+		login("guest", "guest1");
+		post("AddError", "{\"BookID\":\"b13\",\"Type\":\"错别字\",\"Content\":\"第1页有错字\"}");
+		post("AddError", "{\"BookID\":\"b13\",\"Type\":\"缺字\",\"Content\":\"第2页缺字\"}");
+		CorrectDetailActivity detail = AppRun.launch(CorrectDetailActivity.class, new Intent().putExtra("BookId", "b13").putExtra("BookName", "b13"));
+		final ListView reports = (ListView) detail.findViewById(R.id.comment_list);
+		assertTrue(AppRun.await(() -> row(reports, "第1页有错字") >= 0 && row(reports, "第2页缺字") >= 0));
+		longPress(reports, row(reports, "第2页缺字"));
+		confirm("您当前的这条纠错信息还未处理，确定要删除吗？");
+		longPress(reports, row(reports, "第2页缺字"));
+		confirm("您当前的这条纠错信息还未处理，确定要删除吗？");
+		assertTrue(AppRun.await(() -> row(reports, "第2页缺字") == -1));
+		Thread.sleep(1500); // the second reply (nothing left to delete) comes in too
+		AppRun.await(() -> true);
+		assertTrue(row(reports, "第1页有错字") >= 0);
 	}
 }
