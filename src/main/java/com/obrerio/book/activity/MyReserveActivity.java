@@ -66,7 +66,7 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
                 + "\"typecode\":\"ebook\","
                 + "\"Pinst\":\"\","
                 + "\"SessionId\":\"" + MyApp.getSessionId() + "\","
-                + "\"StartIndex\":\"" + "0" + "\","
+                + "\"StartIndex\":\"" + startIndex + "\","
                 + "\"Count\":\"" + COUNT + "\","
                 + "\"PersonalCondition\":\"Reservation\","
                 + "\"SearchContent\":\"\","
@@ -92,7 +92,7 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
                 Log.i("请求返回结果", result);
                 loadComplete(isclear);
                 BookList list1 = JSON.parseObject(result, BookList.class);
-                list1.getTotal();
+                bookTotal = list1.getTotal();
                 if (isclear) {
                     //如果是刷新动作则清除原来的数据
                     list.clear();
@@ -129,7 +129,11 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
             public void onSuccess(JSONObject json, String result) {
                 try {
                     toast(json.getString("renewtips"));
-                    list.remove(position);
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i).ebookdata.getBookid().equals(bookid)) {
+                            list.remove(i--);
+                        }
+                    }
                     adapter.notifyDataSetChanged();
 
                 } catch (JSONException e) {
