@@ -144,9 +144,8 @@ public class MyCommentDetailActivity extends AppCompatActivity {
             // The divider is hidden on every bind, so recycled rows never show it either.
             divide.setVisibility(View.GONE);
             userName.setText(temp.optString("username"));
-            // parseFloat throws NumberFormatException when "rank" is absent, since optString then
-            // returns an empty string; a missing rating stops the row from rendering.
-            ratingBar.setRating(Float.parseFloat(temp.optString("rank")));
+            // A missing or non-numeric "rank" shows no stars.
+            ratingBar.setRating((float) temp.optDouble("rank", 0));
             date.setText(temp.optString("time"));
             content.setText(temp.optString("detail"));
             return v;
@@ -158,10 +157,10 @@ public class MyCommentDetailActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // setContentView runs before super.onCreate; findView and initData both need the inflated
-        // views, so the layout must exist before either is called.
-        setContentView(R.layout.comment_detail);
+        // findView and initData both need the inflated views, so the layout must exist before
+        // either is called.
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.comment_detail);
         context = this;
         findView();
         initData();

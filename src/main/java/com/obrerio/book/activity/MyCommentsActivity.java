@@ -102,6 +102,9 @@ public class MyCommentsActivity extends AppCompatActivity implements PullToRefre
 
             public void onFailure(String error) {
                 loadComplete(isclear);
+                if (isclear == false) {
+                    startIndex = startIndex - COUNT;
+                }
                 ToastUtil.showToast(context, error);
             }
         });
