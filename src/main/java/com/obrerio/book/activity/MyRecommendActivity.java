@@ -152,10 +152,10 @@ public class MyRecommendActivity extends AppCompatActivity {
     @SuppressLint("InlinedApi")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // setContentView comes first so findView can find the pager and tabs; initData runs before
-        // initTabView because the adapter hands out those fragments.
-        setContentView(R.layout.activity_my_borrow);
+        // setContentView comes before findView so it can find the pager and tabs; initData runs
+        // before initTabView because the adapter hands out those fragments.
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_my_borrow);
         initData();
         findView();
         initTabView();

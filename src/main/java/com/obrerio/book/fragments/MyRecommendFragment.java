@@ -76,9 +76,13 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 		request.getDataFromServer("DelPersonalInfo", HttpRequest.HttpMethod.POST, requestJson, new Callback<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject t, String strResult) {
-				// The position was captured when the dialog was shown, so the row it names must
-				// still be at that index when this callback runs.
-				list.remove(position);
+				// The deleted record is found by its ruid, as rows may have moved since the dialog
+				// was shown.
+				for (int i = 0; i < list.size(); i++) {
+					if (list1.contains(list.get(i).ruid)) {
+						list.remove(i--);
+					}
+				}
 				adapter.notifyDataSetChanged();
 			}
 
@@ -145,6 +149,9 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 			@Override
 			public void onFailure(String message) {
 				loadComplete(isclear);
+				if (!isclear) {
+					startIndex -= COUNT;
+				}
 				ToastUtil.showToast(getActivity(), message);
 
 			}

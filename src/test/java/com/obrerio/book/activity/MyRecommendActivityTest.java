@@ -69,4 +69,32 @@ public class MyRecommendActivityTest {
 		});
 		return found[0];
 	}
+
+	/** 十条荐购：上拉的一页没取到，再上拉时取到；同一条连着确认删除两次，只有它从列表里去掉 */
+	@Test
+	public void aFailedPageLoadsOnTheNextPullAndADeleteRemovesItsOwnRow() throws Exception {
+		login("guest", "guest1");
+		for (String id : new String[] {"b01", "b02", "b03", "b04", "b05", "b06", "b08", "b09", "b10", "b12"}) {
+			post("AddPersonal", "{\"BookID\":\"" + id + "\",\"Condition\":\"EBookRecommend\",\"Content\":\"好书\"}");
+		}
+		final int total = ((org.json.JSONObject) post("GetPersonal", "{\"PersonalCondition\":\"Recommendation\",\"StartIndex\":0,\"Count\":99}")).getJSONArray("booklist").length();
+		MyRecommendActivity recommend = (MyRecommendActivity) open(1);
+		final View all = page(recommend, "Recommendation");
+		assertTrue(AppRun.await(() -> list(all).getAdapter().getCount() == 9));
+		PullToRefreshView pull = (PullToRefreshView) all.findViewById(R.id.classsortpulltorefresh);
+		AccountRun.failedFooterPull(pull);
+		drag(pull, -300);
+		assertTrue(AppRun.await(() -> list(all).getAdapter().getCount() == total));
+
+		final String first = AppRun.texts(list(all)).get(0), second = AppRun.texts(list(all)).get(1);
+		longPress(list(all), 0);
+		confirm("确定要删除这条荐购记录吗？");
+		longPress(list(all), 0);
+		confirm("确定要删除这条荐购记录吗？");
+		assertTrue(AppRun.await(() -> list(all).getAdapter().getCount() == total - 1));
+		Thread.sleep(1500); // the second reply (nothing left to delete) comes in too
+		AppRun.await(() -> true);
+		assertEquals(-1, row(list(all), first));
+		assertTrue(row(list(all), second) >= 0);
+	}
 }
