@@ -373,6 +373,9 @@ public class MyBorrowFragment extends Fragment implements
 					@Override
 					public void onFailure(String errorMessage) {
 						loadComplete(isclear);
+						if (!isclear) {
+							startIndex = startIndex - COUNT;
+						}
 						ToastUtil.showToast(getActivity(), errorMessage);
 					}
 
@@ -406,8 +409,7 @@ public class MyBorrowFragment extends Fragment implements
 	DeleteMyData dmd = new DeleteMyData();
 
 	/**
-	 * Deletes one history entry on the server by its ruid, then removes the row at the position
-	 * that was pressed.
+	 * Deletes one history entry on the server by its ruid, then removes the row with that ruid.
 	 */
 	private void eBookRevocate(final int position) {
 		List<String> listid = new ArrayList<String>();
@@ -421,9 +423,12 @@ public class MyBorrowFragment extends Fragment implements
 
 					@Override
 					public void onSuccess(JSONObject result, String responseResult) {
-						// Removal is by the index captured at long-press time, so it relies on the
-						// list not having changed while the request was running.
-						list.remove(position);
+						// The row is found by its ruid, as rows may have moved while the request ran.
+						for (int i = 0; i < list.size(); i++) {
+							if (listid.contains(list.get(i).ruid)) {
+								list.remove(i--);
+							}
+						}
 						adapter.notifyDataSetChanged();
 					}
 

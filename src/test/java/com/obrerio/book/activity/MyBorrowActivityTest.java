@@ -7,6 +7,7 @@ import static com.obrerio.book.activity.MyBookInfoActivityTest.open;
 import static com.obrerio.book.activity.MyBookInfoActivityTest.post;
 import static com.obrerio.book.activity.MyBookInfoActivityTest.row;
 import static com.obrerio.book.activity.MyBookInfoActivityTest.viewWithText;
+import static com.obrerio.book.activity.MyFavoritesActivityTest.drag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,6 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.obrerio.book.AppRun;
@@ -23,6 +25,7 @@ import com.obrerio.book.Service.DownloadService;
 import com.obrerio.book.bean.Book;
 import com.obrerio.book.manager.MyBooksManager;
 import com.obrerio.book.utils.MyApp;
+import com.obrerio.book.view.PullToRefreshView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -103,6 +106,40 @@ public class MyBorrowActivityTest {
 		assertTrue(AppRun.await(() -> row(lv, "古驿道上的商旅") == -1));
 		Object history = post("GetPersonal", "{\"PersonalCondition\":\"Borrowlog\",\"StartIndex\":0,\"Count\":99}");
 		assertFalse(history.toString(), history.toString().contains("b12"));
+	}
+
+	/** 十条借阅历史：上拉的一页没取到，再上拉时取到；同一条连着确认删除两次，只有它从列表里去掉 */
+	@Test
+	public void aFailedHistoryPageLoadsOnTheNextPullAndADeleteRemovesItsOwnRow() throws Exception {
+		login("guest", "guest1");
+		for (String id : new String[] {"b10", "b14", "b01", "b02", "b03", "b04", "b05", "b07", "b08", "b11", "b13"}) {
+			post("EditEBook", "{\"BookID\":\"" + id + "\",\"Condition\":\"Borrow\",\"DeviceId\":\"\"}");
+			post("EBookReturn", "{\"BookIDList\":[\"" + id + "\"]}");
+		}
+		final int total = ((org.json.JSONObject) post("GetPersonal", "{\"PersonalCondition\":\"Borrowlog\",\"StartIndex\":0,\"Count\":99}")).getJSONArray("booklist").length();
+		assertTrue("total " + total, total > 9);
+		MyBorrowActivity borrow = (MyBorrowActivity) open(0);
+		viewWithText(borrow.findViewById(R.id.tabs), "借阅历史").performClick();
+		final ListView lv = list(borrow, "Borrowlog");
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
+		View pull = lv;
+		while (!(pull instanceof PullToRefreshView)) {
+			pull = (View) pull.getParent();
+		}
+		AccountRun.failedFooterPull((PullToRefreshView) pull);
+		drag((PullToRefreshView) pull, -300);
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == total));
+
+		final String first = AppRun.texts(lv).get(0), second = AppRun.texts(lv).get(1);
+		longPress(lv, 0);
+		confirm("删除借阅历史？");
+		longPress(lv, 0);
+		confirm("删除借阅历史？");
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == total - 1));
+		Thread.sleep(1500); // the second reply (nothing left to delete) comes in too
+		AppRun.await(() -> true);
+		assertEquals(-1, row(lv, first));
+		assertTrue(row(lv, second) >= 0);
 	}
 
 	/** The list of the tab whose fragment was made with this "Type". */
