@@ -98,13 +98,8 @@ public class MyFavoritesActivityTest {
 	/** 每页9本：拖到底部上拉加载下一页，没有更多时提示；下拉从第一页重新加载 */
 	@Test
 	public void aDragOnTheListPagesOnAndRefreshes() throws Exception {
-		login("guest", "guest1");
-		for (String id : new String[] {"b01", "b03", "b05", "b07", "b08", "b09", "b10", "b11", "b12", "b13"}) {
-			post("AddPersonal", "{\"BookID\":\"" + id + "\",\"Condition\":\"Collection\"}");
-		}
-		MyFavoritesActivity favourites = (MyFavoritesActivity) open(2);
+		MyFavoritesActivity favourites = tenFavourites();
 		final ListView lv = (ListView) favourites.findViewById(R.id.lv);
-		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
 		final int total = favourites.bookTotal;
 		assertTrue("total " + total, total > 9 && total <= 18);
 
@@ -123,13 +118,8 @@ public class MyFavoritesActivityTest {
 	/** 上拉的一页没取到、又删掉一本之后再上拉：接着列出还没列出的收藏，一本不漏 */
 	@Test
 	public void noFavouriteIsSkippedAfterAFailedPageOrADelete() throws Exception {
-		login("guest", "guest1");
-		for (String id : new String[] {"b01", "b03", "b05", "b07", "b08", "b09", "b10", "b11", "b12", "b13"}) {
-			post("AddPersonal", "{\"BookID\":\"" + id + "\",\"Condition\":\"Collection\"}");
-		}
-		MyFavoritesActivity favourites = (MyFavoritesActivity) open(2);
+		MyFavoritesActivity favourites = tenFavourites();
 		final ListView lv = (ListView) favourites.findViewById(R.id.lv);
-		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
 		PullToRefreshView pull = (PullToRefreshView) favourites.findViewById(R.id.classsortpulltorefresh);
 		AccountRun.failedFooterPull(pull);
 
@@ -140,6 +130,18 @@ public class MyFavoritesActivityTest {
 		assertTrue(AppRun.await(() -> "成功删除收藏记录".equals(ShadowToast.getTextOfLatestToast())));
 		drag(pull, -300);
 		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == favourites.bookTotal));
+	}
+
+	/** guest 收藏十本书后打开我的收藏，第一页列出 9 本 */
+	private static MyFavoritesActivity tenFavourites() throws Exception {
+		login("guest", "guest1");
+		for (String id : new String[] {"b01", "b03", "b05", "b07", "b08", "b09", "b10", "b11", "b12", "b13"}) {
+			post("AddPersonal", "{\"BookID\":\"" + id + "\",\"Condition\":\"Collection\"}");
+		}
+		MyFavoritesActivity favourites = (MyFavoritesActivity) open(2);
+		final ListView lv = (ListView) favourites.findViewById(R.id.lv);
+		assertTrue(AppRun.await(() -> lv.getAdapter().getCount() == 9));
+		return favourites;
 	}
 
 	/**
