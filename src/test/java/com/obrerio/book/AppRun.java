@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -129,17 +127,6 @@ public final class AppRun {
 			}
 		}
 		return out;
-	}
-
-	/** A finger down on the middle of the view, dragged down (up for a negative distance) by the pixels given, then lifted. */
-	public static void drag(View view, int distance) {
-		long at = SystemClock.uptimeMillis();
-		int x = view.getWidth() / 2, y = view.getHeight() / 2;
-		int[][] steps = { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, distance / 2 },
-				{ MotionEvent.ACTION_MOVE, distance }, { MotionEvent.ACTION_UP, distance } };
-		for (int[] step : steps) {
-			view.dispatchTouchEvent(MotionEvent.obtain(at, at, step[0], x, y + step[1], 0));
-		}
 	}
 
 	/**

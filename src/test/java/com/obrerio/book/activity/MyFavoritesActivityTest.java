@@ -146,12 +146,14 @@ public class MyFavoritesActivityTest {
 
 	/**
 	 * A finger drag of dy dp on the pull view, from its list scrolled to the top (dy > 0) or to the
-	 * bottom (dy < 0): down, a move past the touch slop, a move to the end, up.
+	 * bottom (dy < 0) where it is a ScrollView: down, a move past the touch slop, a move to the end, up.
 	 */
 	static void drag(PullToRefreshView pull, int dy) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ScrollView content = (ScrollView) pull.getChildAt(1);
-		content.scrollTo(0, dy > 0 ? 0 : content.getChildAt(0).getHeight());
+		if (pull.getChildAt(1) instanceof ScrollView) {
+			ScrollView content = (ScrollView) pull.getChildAt(1);
+			content.scrollTo(0, dy > 0 ? 0 : content.getChildAt(0).getHeight());
+		}
 		float d = pull.getResources().getDisplayMetrics().density;
 		long t = SystemClock.uptimeMillis();
 		int y = pull.getHeight() / 2; // on the list, so that the list takes the press

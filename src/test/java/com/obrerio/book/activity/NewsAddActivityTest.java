@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obrerio.book.AppRun;
 import com.obrerio.book.R;
+import com.obrerio.book.view.PullToRefreshView;
 
 import java.util.Arrays;
 import java.util.List;
@@ -93,10 +94,10 @@ public class NewsAddActivityTest {
 	@Test
 	public void aFailedLoadMoreAsksForTheSamePageAgain() throws Exception {
 		final NewAddDetilActivity papers = papers(categories(NewspaperShelfActivityTest.shelf()).get(), 1);
-		View pull = papers.findViewById(R.id.classsortpulltorefresh);
-		assertTrue(AppRun.answer("GetNewsPaperByCateId", 500, "", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
+		PullToRefreshView pull = (PullToRefreshView) papers.findViewById(R.id.classsortpulltorefresh);
+		assertTrue(AppRun.answer("GetNewsPaperByCateId", 500, "", () -> MyFavoritesActivityTest.drag(pull, -400)).contains("\"startindex\":\"16\""));
 		assertTrue(AppRun.await(() -> "服务器请求失败".equals(ShadowToast.getTextOfLatestToast())));
-		assertTrue(AppRun.answer("GetNewsPaperByCateId", 200, "[]", () -> AppRun.drag(pull, -400)).contains("\"startindex\":\"16\""));
+		assertTrue(AppRun.answer("GetNewsPaperByCateId", 200, "[]", () -> MyFavoritesActivityTest.drag(pull, -400)).contains("\"startindex\":\"16\""));
 		assertTrue(AppRun.await(() -> "没有更多的报纸".equals(ShadowToast.getTextOfLatestToast())));
 	}
 
