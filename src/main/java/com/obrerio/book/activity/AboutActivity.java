@@ -96,7 +96,7 @@ public class AboutActivity extends AppCompatActivity {
         });
     }
 
-    public enum NONAME {
+    public enum DownloadType {
         BORROW, RESERVER, PDA, PREINSTALL
     }
 

@@ -71,7 +71,7 @@ public class DownloadBook {
 	 * The read button is always disabled first. The PDA button is disabled only when a real
 	 * download is asked for.
 	 */
-	public void download(final AboutActivity.NONAME type,final boolean download) {
+	public void download(final AboutActivity.DownloadType type,final boolean download) {
 		setBtnEnable(false);
 		if(download){
 			setBtnPdaEnable(false);
@@ -166,7 +166,7 @@ public class DownloadBook {
 									public void onClick(View v) {
 										switch (v.getId()) {
 										case R.id.tip_read:
-											download(AboutActivity.NONAME.PDA, download);
+											download(AboutActivity.DownloadType.PDA, download);
 											break;
 										case R.id.tip_recomend:
 											MyApp.getLoginbean().getPinstId().equals("register");
@@ -244,7 +244,7 @@ public class DownloadBook {
 									public void onClick(View v) {
 										switch (v.getId()) {
 										case R.id.tip_read:
-											download(AboutActivity.NONAME.PDA, download);
+											download(AboutActivity.DownloadType.PDA, download);
 											break;
 										case R.id.tip_recomend:
 												OperationUtils.recommendbook(context, newdetailbean.getEbookdetail().getEbookdata().getBookid(),true);
@@ -411,7 +411,7 @@ public class DownloadBook {
 	 * Entry point for all download types. It checks the concurrent-download limit and the login
 	 * rules before calling download.
 	 */
-	public void toDownload(AboutActivity.NONAME type,boolean download){
+	public void toDownload(AboutActivity.DownloadType type,boolean download){
 		List<Book> downinfolist = DownloadService.getDownloadManager(context).getDownloadInfoList();
 		int k=0;
 		// Counts entries in state 2 and stops at the third. For example, with three active
@@ -430,10 +430,10 @@ public class DownloadBook {
 		LoginBean  loginbean =MyApp.getLoginbean() ;
 		// BORROW is refused with a prompt to log in when there is no login or the login mode is 1.
 		// Other types go ahead without a login.
-		if (loginbean!=null&&loginbean.getLoginMode()==1&&type==AboutActivity.NONAME.BORROW){
+		if (loginbean!=null&&loginbean.getLoginMode()==1&&type==AboutActivity.DownloadType.BORROW){
 			san = true;
 		}
-		boolean m=(loginbean==null&&type==AboutActivity.NONAME.BORROW)?true:false;
+		boolean m=(loginbean==null&&type==AboutActivity.DownloadType.BORROW)?true:false;
 		if (m||san) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setTitle("提示");

@@ -76,7 +76,7 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
     DeleteMyData dmd = new DeleteMyData();
     private MyAdapter mAdapter;
     DownloadBook downLoadBook;
-    AboutActivity.NONAME type;
+    AboutActivity.DownloadType type;
 
     private TextView title_tv;
 
@@ -452,10 +452,10 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     if (bookbean.borrowing.isBorrowBook()) {
-                                        type = AboutActivity.NONAME.BORROW;
+                                        type = AboutActivity.DownloadType.BORROW;
                                         downLoadBook.toDownload(type, true);
                                     } else {
-                                        type = AboutActivity.NONAME.RESERVER;
+                                        type = AboutActivity.DownloadType.RESERVER;
                                         downLoadBook.toDownload(type, true);
                                     }
                                 }
@@ -475,10 +475,10 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                              * 是借阅书的话
                              */
                             if (bookbean.borrowing.isBorrowBook()) {
-                                type = AboutActivity.NONAME.BORROW;
+                                type = AboutActivity.DownloadType.BORROW;
                                 downLoadBook.toDownload(type, true);
                             } else {
-                                type = AboutActivity.NONAME.RESERVER;
+                                type = AboutActivity.DownloadType.RESERVER;
                                 downLoadBook.toDownload(type, true);
 
                             }

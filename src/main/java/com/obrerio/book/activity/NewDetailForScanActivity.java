@@ -79,7 +79,7 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
     private DisplayMetrics dm;
     private PagerSlidingTabStrip tabs;
     private Bundle bundle;
-    private AboutActivity.NONAME which; // 判断什么操作
+    private AboutActivity.DownloadType which; // 判断什么操作
     private NewBookDetailBean newdetailbean; // 详情数据bean
     private NewEBookDataBean newebookdatabean; // 简略数据bean
     private String bookid; // 图书id
@@ -424,7 +424,7 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
                             String msg = "您当前使用的不是WIFI网络，下载此书需要使用" + filesize + "数据流量，是否继续？";
                             // The reserve estimate needs filesize as a number followed by "M",
                             // such as "12.5M"; without it the whole file size is shown.
-                            if (which == AboutActivity.NONAME.RESERVER && filesize.indexOf("M") > 0) {
+                            if (which == AboutActivity.DownloadType.RESERVER && filesize.indexOf("M") > 0) {
                                 int index = filesize.indexOf("M");
                                 float f = Float.parseFloat(filesize.subSequence(0, index).toString());
                                 DecimalFormat df = new DecimalFormat("0.0");
@@ -456,9 +456,9 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
                                             // from alreadyborrow, then calls downLoadType with
                                             // isdown false so nothing downloads now.
                                             if (!newdetailbean.getEbookdetail().getDetaildata().alreadyborrow) {
-                                                which = AboutActivity.NONAME.RESERVER;
+                                                which = AboutActivity.DownloadType.RESERVER;
                                             } else {
-                                                which = AboutActivity.NONAME.BORROW;
+                                                which = AboutActivity.DownloadType.BORROW;
                                             }
                                             downLoadType(which, false);
                                         }
@@ -481,9 +481,9 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
                             // Here which comes from alreadyborrow, not from allowborrow as in the
                             // detail callback, so the two rules can disagree for the same book.
                             if (!newdetailbean.getEbookdetail().getDetaildata().alreadyborrow) {
-                                which = AboutActivity.NONAME.RESERVER;
+                                which = AboutActivity.DownloadType.RESERVER;
                             } else {
-                                which = AboutActivity.NONAME.BORROW;
+                                which = AboutActivity.DownloadType.BORROW;
                             }
                             downLoadType(which, true);
                         }
@@ -497,7 +497,7 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
 
     }
 
-    private void downLoadType(AboutActivity.NONAME which, boolean isdown) {
+    private void downLoadType(AboutActivity.DownloadType which, boolean isdown) {
 
         downLoadBook.toDownload(which, isdown);
     }
@@ -558,7 +558,7 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
             setBtnState();
             // 如果是已经借阅过的书,就提示续借，
             if (newdetailbean.getEbookdetail().getDetaildata().getAlreadyborrow()) { // 为true时就进入
-                which = AboutActivity.NONAME.BORROW;
+                which = AboutActivity.DownloadType.BORROW;
                 btn_reserver_borrow.setText("续借");
                 // ReadSeconds is turned into whole days by integer division: 500000 s / 86400 = 5
                 // days, which still shows the renew button and the prompt. Only 6 days or more
@@ -581,10 +581,10 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
             } else if (detaildatabean.allowborrow) {
                 // A book that can be borrowed directly needs no reserve button, so it is hidden
                 // while which stays RESERVER for the download path.
-                which = AboutActivity.NONAME.RESERVER;
+                which = AboutActivity.DownloadType.RESERVER;
                 btn_reserver_borrow.setVisibility(View.GONE);
             } else {
-                which = AboutActivity.NONAME.RESERVER;
+                which = AboutActivity.DownloadType.RESERVER;
                 if (newdetailbean.getEbookdetail().getDetaildata().getAllowreserve())
                     btn_reserver_borrow.setText("预约");
                 else
@@ -719,7 +719,7 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
                                 public void onClick(DialogInterface dialog, int id) {
                                     // Continuing the PDA flow always downloads with BORROW and
                                     // ignores the current value of which.
-                                    downLoadType(AboutActivity.NONAME.BORROW, true);
+                                    downLoadType(AboutActivity.DownloadType.BORROW, true);
                                 }
                             });
                             builder.setNegativeButton("取消", null);
@@ -812,10 +812,10 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
                         // books.
                         if (!newdetailbean.getEbookdetail().getDetaildata().allowborrow) {
                             // 预约
-                            which = AboutActivity.NONAME.RESERVER;
+                            which = AboutActivity.DownloadType.RESERVER;
                         } else {
                             // 借阅
-                            which = AboutActivity.NONAME.BORROW;
+                            which = AboutActivity.DownloadType.BORROW;
                         }
                         // Every view that reads newdetailbean is filled only here, so until this
                         // callback runs the detail fields are empty and the download and action
