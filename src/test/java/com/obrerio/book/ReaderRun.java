@@ -71,7 +71,7 @@ public final class ReaderRun {
 		Book book = new Book();
 		book.setBookid(bookid);
 		book.setBookname(bookid);
-		book.setUser(MyApp.getUser_2());
+		book.setUser(MyApp.getUserName());
 		book.setBaseurl(flowing ? down.getString("cxbfurl") : down.getString("bookurl"));
 		book.setBooktype(flowing ? 8 : 2);
 		book.setIslimit(!reply[0].getJSONObject("borrowinfo").getBoolean("borrowsuccess"));

@@ -124,7 +124,7 @@ public class BookDao {
 	private String selection() {
 		String selection = BookDao.BOOK_USER
 				+ "="
-				+ quote(MyApp.getUser_2())
+				+ quote(MyApp.getUserName())
 				+ " or "
 				+ BookDao.BOOK_USER
 				+ "='user' and "
@@ -284,7 +284,7 @@ public class BookDao {
 			cv.put(BookDao.BOOK_SHOWREBORROW, book.isShowReBorrow());
 			cv.put(BookDao.BOOK_UNREAD, book.isUnRead());
 			if (!book.Islimit()) {
-				cv.put(BookDao.BOOK_USER, MyApp.getUser_2());
+				cv.put(BookDao.BOOK_USER, MyApp.getUserName());
 			}
 			db.update("book", cv, where(book.getBookid()), null);
 			db.close();
@@ -442,7 +442,7 @@ public class BookDao {
 	private String delWhere(String bookid) {
 		String id = quote(bookid);
 		String where = BOOK_BOOKID + "=" + id + " and " + BOOK_USER
-				+ "=" + quote(MyApp.getUser_2()) + " or " + BOOK_BOOKTYPE
+				+ "=" + quote(MyApp.getUserName()) + " or " + BOOK_BOOKTYPE
 				+ "=2 and " + BOOK_BOOKID + "=" + id + " or "
 				+ BOOK_BOOKTYPE + "=8 and " + BOOK_BOOKID + "=" + id
 				+ " or " + BOOK_BOOKTYPE + "=4 and " + BOOK_BOOKID + "="
@@ -461,7 +461,7 @@ public class BookDao {
 	private String where(String bookid) {
 		String id = quote(bookid);
 		String where = BOOK_BOOKID + "=" + id + " and " + BOOK_USER
-				+ "=" + quote(MyApp.getUser_2()) + " or " + BOOK_BOOKTYPE
+				+ "=" + quote(MyApp.getUserName()) + " or " + BOOK_BOOKTYPE
 				+ "=2 and " + BOOK_BOOKID + "=" + id + " or "
 				+ BOOK_BOOKTYPE + "=8 and " + BOOK_BOOKID + "=" + id
 				+ " or " + BOOK_BOOKTYPE + "=4 and " + BOOK_BOOKID + "="
@@ -488,7 +488,7 @@ public class BookDao {
 	private String getWhere(String bookid) {
 		String id = quote(bookid);
 		String where = BOOK_BOOKID + "=" + id + " and " + BOOK_USER
-				+ "=" + quote(MyApp.getUser_2()) + " or " + BOOK_BOOKTYPE
+				+ "=" + quote(MyApp.getUserName()) + " or " + BOOK_BOOKTYPE
 				+ "=2 and " + BOOK_BOOKID + "=" + id + " and "
 				+ BOOK_USER + "='user' or " + BOOK_BOOKTYPE + "=8 and "
 				+ BOOK_BOOKID + "=" + id + " and " + BOOK_USER

@@ -152,7 +152,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                     book.setState(3);
                     book.setReadHOur(Integer.MAX_VALUE);
                     book.setIslimit(true);
-                    book.setUser(MyApp.getUser_2());
+                    book.setUser(MyApp.getUserName());
                     PreInstallBookRequest(book);
                 }
 
@@ -249,7 +249,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                         LogUtils.i("请求云书架后，原始列表中的book" + book);
                         boolean status = false;
                         int booktype = book.getBooktype();
-                        if (book.getUser().equals(MyApp.getUser_2())) {
+                        if (book.getUser().equals(MyApp.getUserName())) {
                             if (booktype == 2 || booktype == 5 || booktype == 7 || booktype == 8 || booktype == 10) {
                                 for (int j = 0; j < booklist.size(); j++) {
                                     if (book.getBookid().equals(booklist.get(j).ebookdata.bookid)) {
@@ -284,7 +284,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                                         // borrowed book of type 7.
                                         if (booklist.get(j).borrowing.getReadType().equals("ALL") && book.getBooktype() == 10 && book.getState() == 4) {
                                             book.setBooktype(7);
-                                            book.setUser(MyApp.getUser_2());
+                                            book.setUser(MyApp.getUserName());
                                             book.setIslimit(false);
                                             book.setAlreadyborrow(true);
                                             bookDao.updatePreinstalBook(book);

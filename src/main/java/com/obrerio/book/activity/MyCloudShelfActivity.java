@@ -391,7 +391,7 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                                         int bookType = islimit ? 7
                                                 : 8;
                                         book.setBooktype(bookType);
-                                        book.setUser(MyApp.getUser_2());
+                                        book.setUser(MyApp.getUserName());
                                         BookDao bookDao = new BookDao(context);
                                         bookDao.updatePreinstalBook(book);
                                         book = bookDao.getBook(book
@@ -412,7 +412,7 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                                         int bookType = islimit ? 7
                                                 : 8;
                                         book.setBooktype(bookType);
-                                        book.setUser(MyApp.getUser_2());
+                                        book.setUser(MyApp.getUserName());
                                         BookDao bookDao = new BookDao(context);
                                         bookDao.updatePreinstalBook(book);
                                         book = bookDao.getBook(book

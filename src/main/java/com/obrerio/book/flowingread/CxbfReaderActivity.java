@@ -144,7 +144,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 		syn = intent.getBooleanExtra("syn", true);
 		LoginBean loginbean = MyApp.getLoginbean();
 		CxbfGlobal.USER_ID = loginbean == null ? "" : loginbean.getUserID();
-		CxbfGlobal.USER_NAME = MyApp.getUser_2();
+		CxbfGlobal.USER_NAME = MyApp.getUserName();
 		CxbfGlobal.cxbfId = book.getBookid();
 		bookmarkKey = CxbfGlobal.PREF_BOOKMARK + "_" + CxbfGlobal.USER_NAME + "_" + CxbfGlobal.cxbfId;
 		underlineKey = CxbfGlobal.PREF_UNDERLINE + "_" + CxbfGlobal.USER_NAME + "_" + CxbfGlobal.cxbfId;

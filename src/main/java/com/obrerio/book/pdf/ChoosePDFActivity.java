@@ -259,7 +259,7 @@ public class ChoosePDFActivity extends ListActivity {
       LogUtils.e("书架已存在此书");
     } else {
       book = new Book(bookId, filePath, 3, (int) (addTime / 1000), bookName, 0,
-          MyApp.getUser_2());
+          MyApp.getUserName());
       // Integer.MAX_VALUE is the same value DownloadHttpUtil uses for permanent borrowing.
       book.setReadHOur(Integer.MAX_VALUE);
       book.setState(4);

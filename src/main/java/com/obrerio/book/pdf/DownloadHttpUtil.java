@@ -82,7 +82,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	public  Book addBorrowBook(Context context,BookDao mBookDao,boolean isVoice){
 		
 		book = new Book();
-		String user = MyApp.getUser_2();
+		String user = MyApp.getUserName();
 		book.setAuthor(newebookdata.getAuthor());
 		book.setUser(user);
 		// The stored value is one less than the readhour in downloadbean.
@@ -152,7 +152,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	
 	/**添加借阅机板式图书到数据库*/
 	public Book addDubaojiBook(Context context,BookDao mBookDao){ 
-	  	String user = MyApp.getUser_2();
+	  	String user = MyApp.getUserName();
 	  	// The path is the cache folder plus bookid, with no user folder and no second bookid
 	  	// level.
 	  	book=new Book(bookid,saveBasePath+File.separatorChar+bookid,4,(int) (System.currentTimeMillis() / 1000),headerBundle.getString("BookName"),0,user);
@@ -171,7 +171,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	
 	
 	public Book addDubaojiCXBFBook(Context context,BookDao mBookDao){ 
-	  	String user = MyApp.getUser_2();
+	  	String user = MyApp.getUserName();
 	  	// Streaming variant: the same layout but under a CXBF folder.
 	  	book=new Book(bookid,saveBasePath+File.separatorChar+ "CXBF" + File.separatorChar + bookid,6,(int) (System.currentTimeMillis() / 1000),headerBundle.getString("BookName"),0,user);
 	  	book.setBaseurl(loadBaseUrl);
@@ -193,7 +193,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	}
 	
 	public Book addPreInstallBook(Context context,BookDao mBookDao){
-	  	String user = MyApp.getUser_2();
+	  	String user = MyApp.getUserName();
 	  	boolean isStreamingRead = downloadbean.isStreamingReadFlag();
 	  	// 10 for streaming, 11 otherwise. The path has no user folder.
 	  	book=new Book(bookid, saveBasePath+File.separatorChar+bookid,

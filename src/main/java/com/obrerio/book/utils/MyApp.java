@@ -293,19 +293,19 @@ public class MyApp extends Application {
 		}
 		return buffer.toString();
 	}
-	public static String getUser_2() {
-		String USER="user";
+	public static String getUserName() {
+		String user="user";
 		// Called for its side effect of loading loginbean from preferences into the static field
 		// read below.
 		MyApp.getLoginbean();
 		if(MyApp.loginbean!=null){
-			USER=MyApp.loginbean.getUserName();
+			user=MyApp.loginbean.getUserName();
 			// Login mode 1 is reported under the shared name "user", the same as no login.
 			if(MyApp.loginbean.getLoginMode()==1){
-				USER="user";
+				user="user";
 			}
 		}
-		return USER;
+		return user;
 	}
 	
 	

@@ -26,7 +26,7 @@ public class BookDaoTest {
 		Context context = RuntimeEnvironment.getApplication();
 		MyApp.release();
 		assertNull(MyApp.getLoginbean());
-		assertEquals("user", MyApp.getUser_2());
+		assertEquals("user", MyApp.getUserName());
 		BookDao dao = new BookDao(context);
 		dao.updateDB();
 		Book book = new Book(0, "/books/b1/b1", 2, 3, 4, "http://books.example/b1", "b1", "书名", 5, true, 6, 7,

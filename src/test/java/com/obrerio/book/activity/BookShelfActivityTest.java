@@ -584,7 +584,7 @@ public class BookShelfActivityTest {
 		File file = new File(MyApp.getMyCatchPath(), id);
 		file.getParentFile().mkdirs();
 		file.createNewFile();
-		Book book = new Book(id, file.getPath(), 4, 0, name, 0, MyApp.getUser_2());
+		Book book = new Book(id, file.getPath(), 4, 0, name, 0, MyApp.getUserName());
 		book.setAddtime(addtime);
 		book.setState(4);
 		book.setReadHOur(Integer.MAX_VALUE);

@@ -52,7 +52,7 @@ public class MyBorrowActivityTest {
 		copy.setBookid("b14");
 		copy.setBookname("四季的餐桌");
 		copy.setBookpath(file.getPath());
-		copy.setUser(MyApp.getUser_2());
+		copy.setUser(MyApp.getUserName());
 		copy.setBooktype(7);
 		copy.setState(4);
 		BookDao dao = new BookDao(RuntimeEnvironment.getApplication());

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MyBooksManagerTest {
 
 	private static Book book(String id, String name, int time, int readHour) {
-		Book book = new Book(id, "/books/" + id + "/" + id, 7, time, name, 0, MyApp.getUser_2());
+		Book book = new Book(id, "/books/" + id + "/" + id, 7, time, name, 0, MyApp.getUserName());
 		book.setReadHOur(readHour);
 		return book;
 	}
