@@ -130,7 +130,7 @@ public class GetSession {
 									Toast.LENGTH_LONG).show();
 							MyApp.clearCache(context);
 							MyApp.setLoginbean(null);
-							MyApp.getApp().eixt();
+							MyApp.getApp().exit();
 							Intent go2Login = new Intent(context,
 									LoginActivity.class);
 							go2Login.putExtra("gohome", "gohome");
@@ -194,7 +194,7 @@ public class GetSession {
 								.show();
 						MyApp.clearCache(context);
 						MyApp.setLoginbean(null);
-						MyApp.getApp().eixt();
+						MyApp.getApp().exit();
 						Intent go2Login = new Intent(context,LoginActivity.class);
 						go2Login.putExtra("gohome", "gohome");
 						context.startActivity(go2Login);

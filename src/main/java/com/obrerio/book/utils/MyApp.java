@@ -127,7 +127,7 @@ public class MyApp extends Application {
 		return pinyin[0];
 	}
 	public static int getCurrentTab() {
-		return Store_or_Library_Tag;
+		return currentTab;
 	}
 	protected static DialogLoad dialog;
 
@@ -145,14 +145,14 @@ public class MyApp extends Application {
 		return displayListener;
 	}
 
-	private static int Store_or_Library_Tag = 0;
+	private static int currentTab = 0;
 
 	/*
 	 * 获取当前手机的高度
 	 */
-	public static int getDpi(Activity activity) {
+	public static int getRealScreenHeight(Activity activity) {
 		// Stays 0 if the reflective call fails, so callers get 0 rather than an exception.
-		int dpi = 0;
+		int height = 0;
 		Display display = activity.getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
 		@SuppressWarnings("rawtypes")
@@ -164,9 +164,9 @@ public class MyApp extends Application {
 			@SuppressWarnings("unchecked")
 			Method method = c.getMethod("getRealMetrics", DisplayMetrics.class);
 			method.invoke(display, dm);
-			dpi = dm.heightPixels;
+			height = dm.heightPixels;
 		} catch (Exception e) { e.printStackTrace(); }
-		return dpi;
+		return height;
 	}
 
 	public static HttpUtils getHttpUtils() {
@@ -418,7 +418,7 @@ public class MyApp extends Application {
 	}
 
 	public static void setCurrentTab(int tab) {
-		MyApp.Store_or_Library_Tag = tab;
+		MyApp.currentTab = tab;
 	}
 
 	public static void setLoginbean(LoginBean loginbean) {
@@ -426,7 +426,7 @@ public class MyApp extends Application {
 	}
 
 	/**
-	 * Holds every registered activity so eixt can finish them together; activities must call
+	 * Holds every registered activity so exit can finish them together; activities must call
 	 * removeActivity when they are destroyed.
 	 */
 	private Stack<Activity> activityStack =  new Stack<Activity>();
@@ -434,7 +434,7 @@ public class MyApp extends Application {
         activityStack.add(activity);  
     }  
 
-    public void eixt(){  
+    public void exit(){  
         try{  
             for (Activity activity : activityStack) {  
                 if(activity!=null)  
