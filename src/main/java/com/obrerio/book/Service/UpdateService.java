@@ -226,7 +226,7 @@ public class UpdateService extends Service {
                 return 0;
             }
 
-            if (httpConn.getResponseCode() == 200) {
+            if (httpConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                 InputStream is = httpConn.getInputStream();
                 bis = new BufferedInputStream(is);

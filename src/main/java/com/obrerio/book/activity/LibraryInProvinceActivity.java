@@ -243,7 +243,7 @@ public class LibraryInProvinceActivity extends AppCompatActivity {
         LogUtils.i("requestCode:"+requestCode +"   resultCode:"+resultCode);
         // Only result code 291 from the web login is passed back to the caller; any other result
         // leaves this list open.
-        if(resultCode==291){
+        if(resultCode==WebLoginActivity.THIRD_PARTY_LOGIN_OK){
             setResult(resultCode, data);
             finish();
         }

@@ -265,7 +265,7 @@ public class LoginActivity extends AppCompatActivity {
 			schoolbean = new SchoolBean();
 			schoolbean.setSchoolName("默认图书馆");
 			schoolbean.setServerName("http://www.bookservice.example/api"+Globle.SPLICE_API);
-		}else if(resultCode==291){//点击第三方中心
+		}else if(resultCode==WebLoginActivity.THIRD_PARTY_LOGIN_OK){//点击第三方中心
 			Bundle b = data.getExtras();
 			schoolbean = (SchoolBean) b.get("school");
 			saveSchoolBeanInSP();

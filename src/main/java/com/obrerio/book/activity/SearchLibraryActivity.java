@@ -53,7 +53,7 @@ public class SearchLibraryActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		LogUtils.i("requestCode:"+requestCode+"   resultCode:"+resultCode);
 		// 结果码为291时，将结果传回上一页并关闭
-		if(resultCode==291){
+		if(resultCode==WebLoginActivity.THIRD_PARTY_LOGIN_OK){
 			setResult(resultCode,data);
 			finish();
 		}

@@ -81,7 +81,7 @@ public class MyPinnedListViewAdapter extends BaseAdapter implements PinnedSectio
         }
         // Only header rows set a text colour, so a recycled header view keeps white text when
         // reused for a normal row.
-        if (item.type == 1) {
+        if (item.type == LibraryBean.SECTION) {
             viewHolder.item_tv.setTextColor(Color.parseColor("#ffffff"));
             convertView.setBackgroundColor(Color.parseColor("#1AC39A"));
         }
@@ -121,6 +121,6 @@ public class MyPinnedListViewAdapter extends BaseAdapter implements PinnedSectio
 
     @Override
     public boolean isItemViewTypePinned(int viewType) {
-        return viewType == 1;
+        return viewType == LibraryBean.SECTION;
     }
 }
