@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.obrerio.book.R;
 import com.obrerio.book.bean.LoginBean;
+import com.obrerio.book.utils.Globle;
 import com.obrerio.book.utils.HttpUtil;
 import com.obrerio.book.utils.MyApp;
 import com.obrerio.book.utils.ToastUtil;
@@ -78,7 +79,7 @@ public class FeedbackActivity extends AppCompatActivity {
                     String userName ="";
                     // Login mode 1 sends the fixed name "IP用户" in place of the account name; every
                     // other mode uses the bean's user name.
-                    if(loginbean.getLoginMode()==1){
+                    if(loginbean.getLoginMode()==Globle.LOGIN_IP){
                         userName="IP用户";
 
                     }else{

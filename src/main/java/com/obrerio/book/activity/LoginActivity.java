@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
 		context = this;
 		ViewUtils.inject(this);
 		fixkey = AESUtils.md5("FIXKEY_PLACEHOLDER");
-		Globle.LoginModel = 2;
+		Globle.LoginModel = Globle.LOGIN_NOMAL;
 		findView();
 		setListener();
 		initView();
@@ -211,14 +211,14 @@ public class LoginActivity extends AppCompatActivity {
 		String requestJson = null;
 		String url = null;
 		LogUtils.i("登录Model" + Globle.LoginModel);
-		if (Globle.LoginModel == 2){
+		if (Globle.LoginModel == Globle.LOGIN_NOMAL){
 			url = "Login";
 			//默认模式下,要先进行MD5加密
 			finalPassword = MD5(userPassword);
 			requestJson = new JSONObject(true).fluentPut("UserLoginName", userName).fluentPut("UserPwd", finalPassword)
 					.fluentPut("version ", String.valueOf(MyApp.getAndroidVersion()))
 					.fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(context))).toJSONString();
-		}else if (Globle.LoginModel == 3){
+		}else if (Globle.LoginModel == Globle.LOGIN_OPAC){
 			if (schoolbean != null) {
 				url = "OPACLogin";
 				//如果为第三方模式,无需进行MD5加密
@@ -228,7 +228,7 @@ public class LoginActivity extends AppCompatActivity {
 										.fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(context))).toJSONString();
 			}else{
 				//如果是第三方登陆方式,但用户没选图书馆时,则弹回默认方式
-				Globle.LoginModel = 2;
+				Globle.LoginModel = Globle.LOGIN_NOMAL;
 				getUserNameAndPassword(userName,userPassword);
 				return;
 			}
@@ -269,7 +269,7 @@ public class LoginActivity extends AppCompatActivity {
 			Bundle b = data.getExtras();
 			schoolbean = (SchoolBean) b.get("school");
 			saveSchoolBeanInSP();
-			Globle.LoginModel=4;
+			Globle.LoginModel=Globle.LOGIN_NANNING;
 			//返回的网页链接地址
 			String url=data.getStringExtra("url");
 			if(url==null){
@@ -323,9 +323,9 @@ public class LoginActivity extends AppCompatActivity {
 		if (schoolbean != null) {
 			String modifierid = schoolbean.getMODIFIERID();
 			if (modifierid == null || modifierid.equals("")) {
-				Globle.LoginModel = 2;
+				Globle.LoginModel = Globle.LOGIN_NOMAL;
 			}else{
-				Globle.LoginModel = 3;
+				Globle.LoginModel = Globle.LOGIN_OPAC;
 			}
 		}
 	}

@@ -30,6 +30,7 @@ import com.obrerio.book.camera.CaptureActivity;
 import com.obrerio.book.manager.MyBooksManager;
 import com.obrerio.book.utils.BannerSeter;
 import com.obrerio.book.utils.CheckUpdate;
+import com.obrerio.book.utils.Globle;
 import com.obrerio.book.utils.MyApp;
 import com.obrerio.book.utils.ScanOperations;
 import com.obrerio.book.utils.ThirdpartyLaunchManager;
@@ -209,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
 					//移动图书馆
 					case 1:
 						LoginBean bean = MyApp.getLoginbean();
-						if (bean ==null|| bean.getLoginMode() != 4){
+						if (bean ==null|| bean.getLoginMode() != Globle.LOGIN_NANNING){
 							android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(mContext);
 							builder.setMessage("您当前所在的图书馆尚未开通此功能，移动图书馆暂不可用！");
 							builder.setPositiveButton("确定", null);
@@ -326,10 +327,10 @@ public class MainActivity extends AppCompatActivity {
 			//是图书馆，不是第三方，都是不可点击的
 			LoginBean bean = MyApp.getLoginbean();
 			//非第三方登录，为图书馆的情况
-			if(position == 1 && (bean==null ||(bean.getLoginMode() != 4))) {
+			if(position == 1 && (bean==null ||(bean.getLoginMode() != Globle.LOGIN_NANNING))) {
 				//设置成不可点击效果
 				holder.item_rl.setBackgroundColor(Color.TRANSPARENT);
-			} else if(position == 1&& (bean!=null && (bean.getLoginMode() == 4))){
+			} else if(position == 1&& (bean!=null && (bean.getLoginMode() == Globle.LOGIN_NANNING))){
 				holder.item_rl.setBackgroundResource(R.drawable.selector_mainitem);
 			}
 

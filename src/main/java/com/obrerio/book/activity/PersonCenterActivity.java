@@ -20,6 +20,7 @@ import com.obrerio.book.R;
 import com.obrerio.book.Service.DownloadService;
 import com.obrerio.book.bean.LoginBean;
 import com.obrerio.book.manager.MyBooksManager;
+import com.obrerio.book.utils.Globle;
 import com.obrerio.book.utils.HttpUtil;
 import com.obrerio.book.utils.MyApp;
 import com.obrerio.book.utils.ToastUtil;
@@ -66,7 +67,7 @@ public class PersonCenterActivity extends AppCompatActivity {
 		if(loginbean != null) {
 			// Login mode 1 is shown as an IP user; any other mode is treated as an account login
 			// and passes the bean to setLoginState.
-			if (loginbean.getLoginMode() == 1) {
+			if (loginbean.getLoginMode() == Globle.LOGIN_IP) {
 				setLoginState(1, loginbean);
 			} else {
 				setLoginState(2, loginbean);
@@ -144,7 +145,7 @@ public class PersonCenterActivity extends AppCompatActivity {
 					case 0:
 						// A null login and an IP login (mode 1) both count as not logged in for
 						// the book library.
-						if(MyApp.getLoginbean() ==null|| MyApp.getLoginbean().getLoginMode()==1){
+						if(MyApp.getLoginbean() ==null|| MyApp.getLoginbean().getLoginMode()==Globle.LOGIN_IP){
 							ToastUtil.showToast(mContext,"请先登录");
 							Intent intent=new Intent();
 							intent.setClass(mContext,LoginActivity.class);
@@ -155,7 +156,7 @@ public class PersonCenterActivity extends AppCompatActivity {
 						break;
 
 					case 1:
-						if(MyApp.getLoginbean() ==null|| MyApp.getLoginbean().getLoginMode()==1){
+						if(MyApp.getLoginbean() ==null|| MyApp.getLoginbean().getLoginMode()==Globle.LOGIN_IP){
 							ToastUtil.showToast(mContext,"请先登录");
 							Intent intent=new Intent();
 							intent.setClass(mContext,LoginActivity.class);
@@ -165,7 +166,7 @@ public class PersonCenterActivity extends AppCompatActivity {
 							LoginBean loginBean=MyApp.getLoginbean();
 							// Only login mode 4 opens the mobile library; other account logins get
 							// a dialog saying the library has not enabled it.
-							if (loginBean!=null&&loginBean.getLoginMode()==4){
+							if (loginBean!=null&&loginBean.getLoginMode()==Globle.LOGIN_NANNING){
 								startActivity(new Intent(mContext,MovingLibActivity.class));
 							}else{
 
@@ -200,7 +201,7 @@ public class PersonCenterActivity extends AppCompatActivity {
 						startActivity(new Intent(mContext, AboutActivity.class));
 						break;
 					case 1:
-						if(MyApp.getLoginbean() ==null|| MyApp.getLoginbean().getLoginMode()==1){
+						if(MyApp.getLoginbean() ==null|| MyApp.getLoginbean().getLoginMode()==Globle.LOGIN_IP){
 							ToastUtil.showToast(mContext,"请先登录");
 							Intent  intent=new Intent();
 							intent.setClass(mContext,LoginActivity.class);

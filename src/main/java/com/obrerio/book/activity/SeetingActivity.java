@@ -189,7 +189,7 @@ public class SeetingActivity extends PreferenceActivity implements
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			// The warning title appears only when someone is logged in with a login mode other
 			// than 1.
-			builder.setTitle(MyApp.getLoginbean() != null && MyApp.getLoginbean().getLoginMode() != 1 ? "更改服务器地址将会注销当前账号!"
+			builder.setTitle(MyApp.getLoginbean() != null && MyApp.getLoginbean().getLoginMode() != Globle.LOGIN_IP ? "更改服务器地址将会注销当前账号!"
 							: "更换服务器地址");
 			final EditText edit = new EditText(this);
 			edit.setText(preference.getSummary());

@@ -145,7 +145,7 @@ public class LoginManager {
         String password = userpwd;
         String requestJson = null;
         LogUtils.i("登录Model" + Globle.LoginModel);
-        if (Globle.LoginModel == 2) {
+        if (Globle.LoginModel == Globle.LOGIN_NOMAL) {
             URL = "Login";
             if (userPower)
                 password = MD5(userpwd);
@@ -153,7 +153,7 @@ public class LoginManager {
             requestJson = new JSONObject(true).fluentPut("UserLoginName", userloginname)
                     .fluentPut("UserPwd", password).fluentPut("version ", String.valueOf(MyApp.getAndroidVersion()))
                     .fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(mContext))).toJSONString();
-        } else if (Globle.LoginModel == 3) {
+        } else if (Globle.LoginModel == Globle.LOGIN_OPAC) {
             if (mSchoolBean != null) {
                 URL = "OPACLogin";
                 requestJson = new JSONObject(true).fluentPut("userloginname", userloginname)
@@ -164,7 +164,7 @@ public class LoginManager {
 
             } else {
                 // 没有学校信息时改用普通登录
-                Globle.LoginModel = 2;
+                Globle.LoginModel = Globle.LOGIN_NOMAL;
                 getUserNameAndPassword(userPower, userloginname, userpwd);
                 return;
             }

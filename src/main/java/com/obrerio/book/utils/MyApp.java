@@ -301,7 +301,7 @@ public class MyApp extends Application {
 		if(MyApp.loginbean!=null){
 			user=MyApp.loginbean.getUserName();
 			// Login mode 1 is reported under the shared name "user", the same as no login.
-			if(MyApp.loginbean.getLoginMode()==1){
+			if(MyApp.loginbean.getLoginMode()==Globle.LOGIN_IP){
 				user="user";
 			}
 		}
@@ -356,7 +356,7 @@ public class MyApp extends Application {
 		LoginBean	loginbean=MyApp.getLoginbean();
 		boolean isNeedLogin=false;
 		// Login mode 1 counts as needing a real login, the same as having no login at all.
-		if(loginbean==null||loginbean.getLoginMode()==1){
+		if(loginbean==null||loginbean.getLoginMode()==Globle.LOGIN_IP){
 			isNeedLogin=true;
 		}
 		return isNeedLogin;
