@@ -102,9 +102,9 @@ public class LibraryInProvinceActivity extends AppCompatActivity {
 
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         circular_progress.setVisibility(View.GONE);
-                        LogUtils.i("失败"+arg1+arg0.getExceptionCode());
+                        LogUtils.i("失败"+msg+error.getExceptionCode());
                         toast("获取数据失败！");
                         // On failure the list keeps whatever array it had before; the adapter is
                         // only told to redraw.
@@ -112,10 +112,10 @@ public class LibraryInProvinceActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         circular_progress.setVisibility(View.GONE);
                         try {
-                            JSONObject jsonObject = new JSONObject(arg0.result);
+                            JSONObject jsonObject = new JSONObject(responseInfo.result);
                             // Only code 1 counts as success; any other code shows the server's
                             // "text" message.
                             if (jsonObject.getInt("code") == 1) {

@@ -96,9 +96,9 @@ public class LibraryListActivity extends AppCompatActivity {
 
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         circular_progress.setVisibility(View.GONE);
-                        LogUtils.i("失败"+arg1+arg0.getExceptionCode());
+                        LogUtils.i("失败"+msg+error.getExceptionCode());
                         toast("获取数据失败！");
                         // On failure the adapter is reset, so any schools from an earlier
                         // successful load stay shown.
@@ -106,10 +106,10 @@ public class LibraryListActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onSuccess(ResponseInfo<String> arg0) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         circular_progress.setVisibility(View.GONE);
                         try {
-                            JSONObject jsonObject = new JSONObject(arg0.result);
+                            JSONObject jsonObject = new JSONObject(responseInfo.result);
                             if (jsonObject.getInt("code") == 1) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("serverlist");
                                 if (jsonArray.length() > 0) {

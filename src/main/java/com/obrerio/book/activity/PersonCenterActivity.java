@@ -99,7 +99,7 @@ public class PersonCenterActivity extends AppCompatActivity {
 		// nothing.
 		callback = new HttpUtil.Callback<String>() {
 			@Override
-			public void onReLoad(LoginBean bb) {
+			public void onReLoad(LoginBean loginBean) {
 				setLoginState(0,null);
 			}
 			@Override

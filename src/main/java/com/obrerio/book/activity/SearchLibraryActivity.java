@@ -122,8 +122,8 @@ public class SearchLibraryActivity extends AppCompatActivity {
 		input_et.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-									  int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before,
+									  int count) {
 				// The clear icon is shown only while there is text.
 				if (input_et.length() > 0) {
 					cancel_iv.setVisibility(View.VISIBLE);
@@ -133,12 +133,12 @@ public class SearchLibraryActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1,
-										  int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start,
+										  int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 		search_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -173,7 +173,7 @@ public class SearchLibraryActivity extends AppCompatActivity {
 		content.put("SchoolName", keyword);
 		requester.postRequest("http://www.library-service.example/bookapi" + Globle.SPLICE_API + "GetServerListBySchoolName", content, new Callback<JSONObject>() {
 			@Override
-			public void onReLoad(LoginBean bb) {
+			public void onReLoad(LoginBean loginBean) {
 
 			}
 			@Override

@@ -262,7 +262,7 @@ public class SeetingActivity extends PreferenceActivity implements
 		ProgressDialog dialog = new ProgressDialog(SeetingActivity.this);
 
 		@Override
-		protected Void doInBackground(Void... args0) {
+		protected Void doInBackground(Void... params) {
 			// Disk clearing does file I/O, which is why both calls sit in doInBackground.
 			MyApp.getImageLoader().clearMemoryCache();
 			MyApp.getImageLoader().clearDiskCache();
