@@ -165,14 +165,14 @@ public class SigninActivity extends AppCompatActivity {
                 } else if (v == et_password_confirm) {
                     if (!hasFocus) {
                         String password = et_password.getText().toString();
-                        String password2 = et_password_confirm.getText().toString();
-                        if (password2 == null || password2.equals("")) {
+                        String confirmPassword = et_password_confirm.getText().toString();
+                        if (confirmPassword == null || confirmPassword.equals("")) {
                             pwd2_hint.setVisibility(View.VISIBLE);
                             pwd2_hint.setText(PWD_HINT2);
-                        }else if(password2.length() < 8 || password2.length() > 20){
+                        }else if(confirmPassword.length() < 8 || confirmPassword.length() > 20){
                             pwd2_hint.setVisibility(View.VISIBLE);
                             pwd2_hint.setText(PWD_HINT3);
-                        } else if (!password2.equals(password)) {
+                        } else if (!confirmPassword.equals(password)) {
                             pwd2_hint.setVisibility(View.VISIBLE);
                             pwd2_hint.setText(PWD_HINT4);
                         } else {
@@ -197,14 +197,14 @@ public class SigninActivity extends AppCompatActivity {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     //进行判断
                     String password = et_password.getText().toString();
-                    String password2 = et_password_confirm.getText().toString();
-                    if (password2 == null || password2.equals("")) {
+                    String confirmPassword = et_password_confirm.getText().toString();
+                    if (confirmPassword == null || confirmPassword.equals("")) {
                         pwd2_hint.setVisibility(View.VISIBLE);
                         pwd2_hint.setText(PWD_HINT2);
-                    }else if(password2.length() < 8 || password2.length() > 20){
+                    }else if(confirmPassword.length() < 8 || confirmPassword.length() > 20){
                         pwd2_hint.setVisibility(View.VISIBLE);
                         pwd2_hint.setText(PWD_HINT3);
-                    } else if (!password2.equals(password)) {
+                    } else if (!confirmPassword.equals(password)) {
                         pwd2_hint.setVisibility(View.VISIBLE);
                         pwd2_hint.setText(PWD_HINT4);
                     } else {

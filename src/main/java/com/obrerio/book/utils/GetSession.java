@@ -155,8 +155,8 @@ public class GetSession {
 						
 						String result = responseInfo.result;
 						String jsonString = result.substring(1, result.length()-1);
-						String url2 = Globle.HOST + "jiexi?" + jsonString;
-						Uri uri = Uri.parse(url2);
+						String resultUrl = Globle.HOST + "jiexi?" + jsonString;
+						Uri uri = Uri.parse(resultUrl);
 						LogUtils.i("南宁接口sessionid重新请求的返回："+uri.getQueryParameter("code"));
 					//code 为“1”表示成功
 					String code = uri.getQueryParameter("code");
@@ -172,22 +172,22 @@ public class GetSession {
 						String userid = uri.getQueryParameter("userid");
 						String sessionid = uri.getQueryParameter("sessionid");
 						String readerBarcode = uri.getQueryParameter("readerBarcode");
-						LoginBean loginbean2 = new LoginBean();
-						loginbean2.setEmpname(empname);
-						loginbean2.setLoginMode(Globle.LOGIN_NANNING);
-						loginbean2.setUserID(userid);
-						loginbean2.setPinstId(pinst);
-						loginbean2.setPinstName(pinstName);
-						loginbean2.setUserName(username);
-						loginbean2.setSessionID(sessionid);
-						loginbean2.setReaderBarcode(readerBarcode);
-						loginbean2.setType(type);
-						String json = JSON.toJSONString(loginbean2);
+						LoginBean loginbean = new LoginBean();
+						loginbean.setEmpname(empname);
+						loginbean.setLoginMode(Globle.LOGIN_NANNING);
+						loginbean.setUserID(userid);
+						loginbean.setPinstId(pinst);
+						loginbean.setPinstName(pinstName);
+						loginbean.setUserName(username);
+						loginbean.setSessionID(sessionid);
+						loginbean.setReaderBarcode(readerBarcode);
+						loginbean.setType(type);
+						String json = JSON.toJSONString(loginbean);
 						SharedPreferencesUtil.writeSharePreferences(context, GS.username, usr);
 						SharedPreferencesUtil.writeSharePreferences(context, Globle.ENCYYPT_PASSWORD, pwd);
 						SharedPreferencesUtil.writeSharePreferences(context, Globle.LOGIN_JSON, json);
-						MyApp.setLoginbean(loginbean2);
-						loadComplete.onComplete(loginbean2);
+						MyApp.setLoginbean(loginbean);
+						loadComplete.onComplete(loginbean);
 					} else{
 						String text = uri.getQueryParameter("text");
 						Toast.makeText(context, text+",请重新登录！", Toast.LENGTH_LONG)
