@@ -53,12 +53,12 @@ public class LoginManager {
             e.printStackTrace();
             return "";
         }
-        char[] a = input.toCharArray();
-        byte[] b = new byte[a.length];
-        for (int i = 0; i < a.length; i++) {
-            b[i] = (byte) a[i];
+        char[] chars = input.toCharArray();
+        byte[] bytes = new byte[chars.length];
+        for (int i = 0; i < chars.length; i++) {
+            bytes[i] = (byte) chars[i];
         }
-        byte[] digest = mdInst.digest(b);
+        byte[] digest = mdInst.digest(bytes);
         StringBuffer md5StrBuff = new StringBuffer();
         for (int i = 0; i < digest.length; i++) {
             int j = digest[i] & 0xFF;
@@ -102,9 +102,9 @@ public class LoginManager {
     }
 
     private void loginThread(final String enusername, final String enpassword,
-                             String requestJson, String URL) {
-        Log.i("登录请求:", "URl" + URL);
-        HttpUtil.getDataFromServer(requestJson, URL, mContext, new HttpUtil.Callback<LoginBean>() {
+                             String requestJson, String url) {
+        Log.i("登录请求:", "URl" + url);
+        HttpUtil.getDataFromServer(requestJson, url, mContext, new HttpUtil.Callback<LoginBean>() {
             @Override
             public void onFailure(String error) {
                 MainActivity.launchMode = 0;
@@ -141,12 +141,12 @@ public class LoginManager {
 
     public void getUserNameAndPassword(boolean userPower, String userloginname, String userpwd) {
         initkey();
-        String URL = null;
+        String url = null;
         String password = userpwd;
         String requestJson = null;
         LogUtils.i("登录Model" + Globle.LoginModel);
         if (Globle.LoginModel == Globle.LOGIN_NOMAL) {
-            URL = "Login";
+            url = "Login";
             if (userPower)
                 password = MD5(userpwd);
 
@@ -155,7 +155,7 @@ public class LoginManager {
                     .fluentPut("networktype", String.valueOf(NetUtils.getNetTypeForLog(mContext))).toJSONString();
         } else if (Globle.LoginModel == Globle.LOGIN_OPAC) {
             if (mSchoolBean != null) {
-                URL = "OPACLogin";
+                url = "OPACLogin";
                 requestJson = new JSONObject(true).fluentPut("userloginname", userloginname)
                         .fluentPut("pinstruid", mSchoolBean.getRuid()).fluentPut("userpwd", userpwd)
                         .fluentPut("method", mSchoolBean.getMODIFIERID())
@@ -171,7 +171,7 @@ public class LoginManager {
 
         }
 
-        loginThread(userloginname, password, requestJson, URL);
+        loginThread(userloginname, password, requestJson, url);
     }
 
 
