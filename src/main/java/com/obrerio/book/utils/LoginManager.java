@@ -19,7 +19,6 @@ import java.security.SecureRandom;
 public class LoginManager {
 
     private Context mContext;
-;
     private SchoolBean mSchoolBean;
     private byte[] fixkey;
     private byte[] random;
@@ -68,8 +67,7 @@ public class LoginManager {
                 md5StrBuff.append(Integer.toHexString(j));
             }
         }
-        String string = (md5StrBuff + "").toUpperCase();
-        return string;
+        return (md5StrBuff + "").toUpperCase();
     }
 
     /**
