@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
-		Dialog(MainActivity.this);
+		showJoinGroupDialog(MainActivity.this);
 		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
@@ -78,7 +78,7 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * QQ群加入提示
 	 */
-	public void Dialog(Context context) {
+	public void showJoinGroupDialog(Context context) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle("提示");
 		builder.setMessage("欢迎加入阿明专属安卓破解群组，点击加入。正在招管理！");
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
 		private String[] names = { "电子书", "移动图书馆", "报纸","期刊",  "帮助",
 				"其他" };
 		
-		private String[] intorduce = { "新书借阅 轻松悦读", "馆藏查询 在线续借", "掌上读报 时事速递", "畅销期刊 博览天下", "常见问题解答", "" };
+		private String[] introductions = { "新书借阅 轻松悦读", "馆藏查询 在线续借", "掌上读报 时事速递", "畅销期刊 博览天下", "常见问题解答", "" };
 		
 		@Override
 		public int getCount() {
@@ -307,8 +307,8 @@ public class MainActivity extends AppCompatActivity {
 				holder = new ViewHolder();
 				holder.item_rl = (RelativeLayout) convertView.findViewById(R.id.item_rl);
 				holder.iv = (ImageView) convertView.findViewById(R.id.iv);
-				holder.tv1 = (TextView) convertView.findViewById(R.id.tv1);
-				holder.tv2 = (TextView) convertView.findViewById(R.id.tv2);
+				holder.name_tv = (TextView) convertView.findViewById(R.id.tv1);
+				holder.introduce_tv = (TextView) convertView.findViewById(R.id.tv2);
 
 				convertView.setTag(holder);
 
@@ -321,8 +321,8 @@ public class MainActivity extends AppCompatActivity {
 			AbsListView.LayoutParams params = new AbsListView.LayoutParams(width / 2, height / 4);
 			convertView.setLayoutParams(params);
 			holder.iv.setImageResource(images[position]);
-			holder.tv1.setText(names[position]);
-			holder.tv2.setText(intorduce[position]);
+			holder.name_tv.setText(names[position]);
+			holder.introduce_tv.setText(introductions[position]);
 
 			//是图书馆，不是第三方，都是不可点击的
 			LoginBean bean = MyApp.getLoginbean();
@@ -340,8 +340,8 @@ public class MainActivity extends AppCompatActivity {
 		
 		private class ViewHolder {
 			ImageView iv;
-			TextView tv1;
-			TextView tv2;
+			TextView name_tv;
+			TextView introduce_tv;
 			RelativeLayout item_rl;
 		}
 
