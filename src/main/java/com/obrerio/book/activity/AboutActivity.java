@@ -79,11 +79,11 @@ public class AboutActivity extends AppCompatActivity {
                 // here, so any update prompt must come from CheckUpdate itself.
                 CheckUpdate.checkNewVersion(new CheckUpdate.OnComplete() {
                     @Override
-                    public void onstart() {
+                    public void onStart() {
                     }
 
                     @Override
-                    public void onSuccess(String data, int resultcode) {
+                    public void onSuccess(String url, int versionCode) {
 
                     }
 

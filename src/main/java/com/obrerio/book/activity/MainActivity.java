@@ -107,12 +107,12 @@ public class MainActivity extends AppCompatActivity {
 		CheckUpdate.checkNewVersion(new CheckUpdate.OnComplete() {
 			
 			@Override
-			public void onSuccess(String url, int mVersionCode) {
+			public void onSuccess(String url, int versionCode) {
 				
 			}
 			
 			@Override
-			public void onstart() {
+			public void onStart() {
 				
 			}
 			

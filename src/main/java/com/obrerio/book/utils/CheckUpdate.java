@@ -23,7 +23,7 @@ import com.obrerio.book.Service.UpdateService;
 public class CheckUpdate {
 
 	public interface OnComplete {
-		void onstart();
+		void onStart();
 
 		void onSuccess(String url, int versionCode);
 
@@ -31,7 +31,7 @@ public class CheckUpdate {
 	}
 
 	public static void checkNewVersion(final OnComplete onComplete, final Context context) {
-		onComplete.onstart();
+		onComplete.onStart();
 		MyApp.getHttpUtils().send(HttpRequest.HttpMethod.GET, Globle.CHECK_NEW_VERSION, new RequestCallBack<String>() {
 
 			@Override
