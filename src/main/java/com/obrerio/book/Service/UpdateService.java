@@ -82,10 +82,10 @@ public class UpdateService extends Service {
                     break;
                 case 1:
                     ToastUtil.showToast(getApplicationContext(), "下载过程发生错误!");
-                    Intent updateCompletedIntent = new Intent();
+                    Intent updateErrorIntent = new Intent();
                     // The empty intent gives the error notification something to attach to;
                     // tapping it opens no particular screen.
-                    PendingIntent updateErrorPendingIntent = PendingIntent.getActivity(UpdateService.this, 10, updateCompletedIntent, 0);
+                    PendingIntent updateErrorPendingIntent = PendingIntent.getActivity(UpdateService.this, 10, updateErrorIntent, 0);
                     builder.setContentIntent(updateErrorPendingIntent).setContentTitle(appName)
                             .setContentText("下载过程发生错误!").setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_SOUND);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -24,7 +24,7 @@ public class AboutActivity extends AppCompatActivity {
     private PermissionsChecker mPermissionsChecker;
     private RelativeLayout check_new_version,official_website;
     private MyApp app;
-    private TextView viresionname ;
+    private TextView versionTv ;
     private static final int REQUEST_CODE = 0; // 请求码
     static final String[] PERMISSIONS = new String[]{
             "android.permission.READ_EXTERNAL_STORAGE",
@@ -104,9 +104,9 @@ public class AboutActivity extends AppCompatActivity {
     private void findView() {
         check_new_version = (RelativeLayout) findViewById(R.id.check_new_version);
         official_website = (RelativeLayout) findViewById(R.id.official_website);
-        viresionname = (TextView) findViewById(R.id.viresion);
+        versionTv = (TextView) findViewById(R.id.viresion);
         // Prefixes "V" to the version name, so "2.1.0" shows as "V2.1.0".
-        viresionname.setText("V"+app.getVersionName());
+        versionTv.setText("V"+app.getVersionName());
 
         titleTv = (TextView) findViewById(R.id.tv);
         titleTv.setText("关于");
