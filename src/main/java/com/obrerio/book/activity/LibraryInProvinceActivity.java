@@ -40,8 +40,8 @@ import org.json.JSONObject;
 public class LibraryInProvinceActivity extends AppCompatActivity {
 
     TextView tv_left;
-    private String Province = null;
-    private String ProvinceName = null;
+    private String province = null;
+    private String provinceName = null;
     private Context context;
     private CircularProgress circular_progress;
     private ListView library_detail;
@@ -55,11 +55,11 @@ public class LibraryInProvinceActivity extends AppCompatActivity {
         setContentView(R.layout.librarylist_detail);
         context = this;
         Intent intent = getIntent();
-        Province = intent.getStringExtra("province");
-        ProvinceName = intent.getStringExtra("provincename");
+        province = intent.getStringExtra("province");
+        provinceName = intent.getStringExtra("provincename");
         findView();
         initData();
-        getSchoolListFromServer(Province);
+        getSchoolListFromServer(province);
         setListener();
     }
 
@@ -68,7 +68,7 @@ public class LibraryInProvinceActivity extends AppCompatActivity {
         tv = (TextView) findViewById(R.id.tv);
         library_detail = (ListView) findViewById(R.id.library_detail);
         circular_progress = (CircularProgress) findViewById(R.id.circular_progress_detail);
-        tv.setText(ProvinceName);
+        tv.setText(provinceName);
         circular_progress.setVisibility(View.VISIBLE);
     }
 

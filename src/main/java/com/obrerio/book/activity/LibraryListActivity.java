@@ -45,7 +45,7 @@ public class LibraryListActivity extends AppCompatActivity {
     private ListView library_detail;
     private MyAdapter adapter;
     TextView tv;
-    private String CityName=null;
+    private String cityName=null;
     protected SchoolBean[] schoolbeanList;
     private String[] libraryNameList;
 
@@ -55,9 +55,9 @@ public class LibraryListActivity extends AppCompatActivity {
         setContentView(R.layout.librarylist_detail);
         context = this;
         Intent intent = getIntent();
-        CityName = intent.getStringExtra("cityname");
+        cityName = intent.getStringExtra("cityname");
         findView();
-        getAroundSchoolListFromServer(CityName);
+        getAroundSchoolListFromServer(cityName);
         setListener();
     }
 
@@ -66,7 +66,7 @@ public class LibraryListActivity extends AppCompatActivity {
         tv = (TextView) findViewById(R.id.tv);
         library_detail = (ListView) findViewById(R.id.library_detail);
         circular_progress = (CircularProgress) findViewById(R.id.circular_progress_detail);
-        tv.setText(CityName);
+        tv.setText(cityName);
         circular_progress.setVisibility(View.VISIBLE);
     }
 
