@@ -198,7 +198,6 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v,int position, long id) {
-				v.getTag();
 				switch (position){
 
 					//电子书
