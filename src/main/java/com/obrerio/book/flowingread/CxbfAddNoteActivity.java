@@ -125,7 +125,7 @@ public class CxbfAddNoteActivity extends AppCompatActivity {
                     // one, but the result is returned either way.
                     if (!json.optString("Note").equals(note_content)){
                         json.put("Note",note_content);
-                        CxbfReaderUtil.savaUnderline(json,false);
+                        CxbfReaderUtil.saveUnderline(json,false);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -99,7 +99,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 					JSONObject json = new JSONObject((String) msg.obj);
 					json.put("BookId", CxbfGlobal.cxbfId);
 					json.put("Type", "UNDERLINE");
-					CxbfReaderUtil.savaUnderline(json, true);
+					CxbfReaderUtil.saveUnderline(json, true);
 					upload(json, "MARK");
 					showLines();
 					if (msg.what == 4) {
@@ -371,7 +371,7 @@ public class CxbfReaderActivity extends CxbfBaseActivity implements CxbfPageChan
 					initHighlightPopupWindow(0, 0);
 					try {
 						currentLine.put("Color", color);
-						CxbfReaderUtil.savaUnderline(currentLine, false);
+						CxbfReaderUtil.saveUnderline(currentLine, false);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

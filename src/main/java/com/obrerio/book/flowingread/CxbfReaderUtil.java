@@ -157,7 +157,7 @@ public class CxbfReaderUtil {
 		return location;
 	}
 
-	public static void savaUnderline(JSONObject underline, boolean isNew)
+	public static void saveUnderline(JSONObject underline, boolean isNew)
 			throws JSONException {
 		save(underline, isNew, CxbfReaderActivity.underlineKey);
 	}

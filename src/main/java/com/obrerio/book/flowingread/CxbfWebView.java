@@ -341,7 +341,7 @@ public class CxbfWebView extends WebView {
 			JSONObject json = new JSONObject(params);
 			json.put("BookId", CxbfGlobal.cxbfId);
 			json.put("Type", "UNDERLINE");
-			CxbfReaderUtil.savaUnderline(json, true);
+			CxbfReaderUtil.saveUnderline(json, true);
 		}
 
 		@JavascriptInterface
