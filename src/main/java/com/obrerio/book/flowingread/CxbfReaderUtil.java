@@ -21,18 +21,18 @@ import org.json.JSONObject;
 public class CxbfReaderUtil {
 
 	/**
-	 * Returns the index of the last chapter whose "pageno" is at or before currenPage; the list
+	 * Returns the index of the last chapter whose "pageno" is at or before currentPage; the list
 	 * must be sorted by ascending "pageno". Example with pagenos 0, 5, 9: page 7 gives 1, page 5
 	 * gives 1, page 12 gives 2.
 	 */
-	public static int getCurrentChapter(int currenPage,
+	public static int getCurrentChapter(int currentPage,
 			List<Map<String, Object>> listMap) {
 		int currentChapter = listMap.size() - 1;
 		int pageno = 0;
 		for (int i = 0; i < listMap.size(); i++) {
 			pageno = (Integer) listMap.get(i).get("pageno");
-			if (currenPage <= pageno) {
-				if (currenPage == (Integer) listMap.get(i).get("pageno")) {
+			if (currentPage <= pageno) {
+				if (currentPage == (Integer) listMap.get(i).get("pageno")) {
 					currentChapter = i;
 				} else {
 					// A page before the first chapter's pageno gives -1 here.
@@ -53,7 +53,7 @@ public class CxbfReaderUtil {
 			int count, SeekBar seekBar) {
 
 		String pageHtml = Reader.PageHtml(currentPage);
-		String URL = "javascript:book.setPageHtml(" + toJsString(pageHtml)
+		String url = "javascript:book.setPageHtml(" + toJsString(pageHtml)
 				+ ")";
 		switch (count) {
 		case -1:
@@ -72,7 +72,7 @@ public class CxbfReaderUtil {
 			break;
 		}
 		seekBar.setProgress(CxbfGlobal.currentPage);
-		return URL;
+		return url;
 	}
 
 	/**
@@ -92,13 +92,13 @@ public class CxbfReaderUtil {
 		// 总段数
 		int npg = CxbfGlobal.paragraphCount;
 		// 目标开始段和结束段
-		int sP = -1, sC = -1, eP = -1, eC = -1;
+		int startParagraph = -1, startChar = -1, endParagraph = -1, endChar = -1;
 
 		String theStartPGTxt = Reader.PageInfo(currentPage);
 		try {
 			JSONObject theParagraph = new JSONObject(theStartPGTxt);
-			sP = theParagraph.getInt("paragraphIndex");
-			sC = theParagraph.getInt("charIndex");
+			startParagraph = theParagraph.getInt("paragraphIndex");
+			startChar = theParagraph.getInt("charIndex");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -108,11 +108,11 @@ public class CxbfReaderUtil {
 		// ends at the final paragraph.
 		if (cp < np - 1) {
 			String theEndPGTxt = Reader.PageInfo(currentPage + 1);
-			eP = 0;
+			endParagraph = 0;
 			int nextChar = 0;
 			try {
 				JSONObject theParagraph = new JSONObject(theEndPGTxt);
-				eP = theParagraph.getInt("paragraphIndex");
+				endParagraph = theParagraph.getInt("paragraphIndex");
 				nextChar = theParagraph.getInt("charIndex");
 
 			} catch (JSONException e) {
@@ -120,14 +120,14 @@ public class CxbfReaderUtil {
 			}
 			// 下一页从段首开始时，结束于上一段末尾
 			if (nextChar == 0) {
-				eP = eP - 1;
+				endParagraph = endParagraph - 1;
 			} else {
-				eC = nextChar - 1;
+				endChar = nextChar - 1;
 			}
 		} else {
-			eP = npg - 1;
+			endParagraph = npg - 1;
 		}
-		return new TargetNumBean(sP, sC, eP, eC);
+		return new TargetNumBean(startParagraph, startChar, endParagraph, endChar);
 	}
 
 	/**
@@ -164,9 +164,9 @@ public class CxbfReaderUtil {
 
 	private static void save(JSONObject obj, boolean isNew, String key)
 			throws JSONException {
-		String bookNato = SharedPreferencesUtil.readSharePreferences(
+		String stored = SharedPreferencesUtil.readSharePreferences(
 				MyApp.getApp(), key, "BOOK_MARK", "[]");
-		JSONArray jarray = new JSONArray(bookNato);
+		JSONArray jarray = new JSONArray(stored);
 		obj.put("CreateTime", getDate("yyyy-MM-dd HH:mm:ss"));
 
 		if (isNew) {// 是否是新添加的笔记划线
