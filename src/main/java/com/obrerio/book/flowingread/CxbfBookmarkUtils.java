@@ -71,9 +71,9 @@ public class CxbfBookmarkUtils
 		requester.getDataFromServer("AddReadingBook", HttpRequest.HttpMethod.POST, json.toString(), new Callback<JSONObject>()
 		{
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
-				LogUtils.i("上传读书进度成功" + "result：" + url);
+				LogUtils.i("上传读书进度成功" + "result：" + body);
 			}
 
 			@Override
@@ -149,12 +149,12 @@ public class CxbfBookmarkUtils
 		requester.getDataFromServer("AddOffReadBook", HttpRequest.HttpMethod.POST, json.toString(), new Callback<JSONObject>()
 		{
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
 				// The whole offline log file is cleared only after the server reports success; on
 				// failure the logs stay for the next upload.
 				SharedPreferencesUtil.delAllSharePreferences(context, CxbfGlobal.OFFLINE_LOG);
-				LogUtils.i("上传读书进度成功" + "result：" + url);
+				LogUtils.i("上传读书进度成功" + "result：" + body);
 			}
 
 			@Override
@@ -213,9 +213,9 @@ public class CxbfBookmarkUtils
 		requester.getDataFromServer("AddBookMarkArray", HttpRequest.HttpMethod.POST, json, new Callback<JSONObject>()
 		{
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
-				LogUtils.i(url + "上传参数");
+				LogUtils.i(body + "上传参数");
 			}
 
 			@Override
@@ -241,11 +241,11 @@ public class CxbfBookmarkUtils
 		requester.getDataFromServer("AddBookMarkArray", HttpRequest.HttpMethod.POST, json, new Callback<JSONObject>()
 		{
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
 				// optJSONObject(0) returns null for an empty list, so this log line throws when
 				// the list is empty.
-				LogUtils.i(url + bookMarkList.optJSONObject(0).optString("Type") + "上传参数成功");
+				LogUtils.i(body + bookMarkList.optJSONObject(0).optString("Type") + "上传参数成功");
 			}
 
 			@Override
@@ -280,9 +280,9 @@ public class CxbfBookmarkUtils
 		{
 
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
-				LogUtils.i(url);
+				LogUtils.i(body);
 			}
 
 			@Override
@@ -316,27 +316,27 @@ public class CxbfBookmarkUtils
 		requester.getDataFromServer("GetBookMark", HttpRequest.HttpMethod.POST, json, new Callback<JSONObject>()
 		{
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
 				try
 				{
 					// Local keys are per user and per book, so switching USER_NAME reads a
 					// different store.
-					final String PREF_UNDERLINE = CxbfGlobal.PREF_UNDERLINE + "_" + CxbfGlobal.USER_NAME + "_"
+					final String underlineKey = CxbfGlobal.PREF_UNDERLINE + "_" + CxbfGlobal.USER_NAME + "_"
 							+ bookId;
-					final String PREF_BOOKMARK = CxbfGlobal.PREF_BOOKMARK + "_" + CxbfGlobal.USER_NAME + "_" + bookId;
-					// The body is parsed from the url argument, not from result.
-					JSONObject serverJson = new JSONObject(url);
-					LogUtils.i("全部的书签笔记：" + url);
+					final String bookmarkKey = CxbfGlobal.PREF_BOOKMARK + "_" + CxbfGlobal.USER_NAME + "_" + bookId;
+					// The reply is parsed again from body, not taken from result.
+					JSONObject serverJson = new JSONObject(body);
+					LogUtils.i("全部的书签笔记：" + body);
 					// A response without "bookmark" gives null here, and the loop throws; the
 					// catch below then skips the local save.
 					JSONArray serverArray = serverJson.optJSONArray("bookmark");
 					// Both stores live in the PREF_BOOKMARK file; only the key differs.
-					String sharedBookMark = SharedPreferencesUtil.readSharePreferences(context, PREF_BOOKMARK,
+					String sharedBookMark = SharedPreferencesUtil.readSharePreferences(context, bookmarkKey,
 							CxbfGlobal.PREF_BOOKMARK, "[]");
 					LogUtils.i("本地的书签：" + sharedBookMark);
 
-					String sharedUnderLine = SharedPreferencesUtil.readSharePreferences(context, PREF_UNDERLINE,
+					String sharedUnderLine = SharedPreferencesUtil.readSharePreferences(context, underlineKey,
 							CxbfGlobal.PREF_BOOKMARK, "[]");
 					LogUtils.i("本地的笔记划线：" + sharedUnderLine);
 
@@ -404,11 +404,11 @@ public class CxbfBookmarkUtils
 					LogUtils.i("保存到本地的书签：" + mergeBookMarkArray.toString());
 					// The merged lists replace the local ones, so entries deleted on the server
 					// but still held locally stay.
-					SharedPreferencesUtil.writeSharePreferences(context, PREF_BOOKMARK, mergeBookMarkArray.toString(),
+					SharedPreferencesUtil.writeSharePreferences(context, bookmarkKey, mergeBookMarkArray.toString(),
 							CxbfGlobal.PREF_BOOKMARK);
 
 					LogUtils.i("保存到本地的笔记：" + mergeUnderLineArray.toString());
-					SharedPreferencesUtil.writeSharePreferences(context, PREF_UNDERLINE, mergeUnderLineArray.toString(),
+					SharedPreferencesUtil.writeSharePreferences(context, underlineKey, mergeUnderLineArray.toString(),
 							CxbfGlobal.PREF_BOOKMARK);
 
 				} catch (Exception e)
@@ -457,9 +457,9 @@ public class CxbfBookmarkUtils
 		requester.getDataFromServer("GetReadingBook", HttpRequest.HttpMethod.POST, json.toString(), new Callback<JSONObject>()
 		{
 			@Override
-			public void onSuccess(JSONObject result, String url)
+			public void onSuccess(JSONObject result, String body)
 			{
-				LogUtils.i("获得读书进度成功" + url);
+				LogUtils.i("获得读书进度成功" + body);
 				if (result.optInt("code") == 1)
 				{
 					// The value is expected as "para_char"; a value without "_" makes indexOf
@@ -469,17 +469,17 @@ public class CxbfBookmarkUtils
 					// A paragraph of "0" means no saved position, so the page stays as it is.
 					if (!startparar.equals("0"))
 					{
-						int mCurrentPage = CxbfReaderUtil.getParaIxLocationPage(Integer.parseInt(startparar));
+						int serverPage = CxbfReaderUtil.getParaIxLocationPage(Integer.parseInt(startparar));
 						// The page is only moved when the server position falls on a different
 						// page from the one stored locally for cxbfId.
 						int lastPage = SharedPreferencesUtil.getPrefInt(context, CxbfGlobal.PREF_PAGESBMARK + CxbfGlobal.cxbfId, 0);
-						if (mCurrentPage != lastPage)
+						if (serverPage != lastPage)
 						{
 						// 通知阅读界面跳转到服务器记录的页
 						Message msg = new Message();
 						// The handler owner treats what 5 as "jump to the page in obj".
 						msg.what = 5;
-						msg.obj = mCurrentPage;
+						msg.obj = serverPage;
 						handler.sendMessage(msg);
 						}
 					}
