@@ -45,9 +45,9 @@ public class NetRequester{
 		http = MyApp.getHttpUtils();
 	}
 	
-	public NetRequester(Context context, boolean isNewIntent) {
+	public NetRequester(Context context, boolean ownHttpUtils) {
 		this(context, null);
-		if (isNewIntent) {
+		if (ownHttpUtils) {
 			// True gives this requester its own HttpUtils instead of the shared one.
 			http = MyApp.newHttpUtils();
 		} else {
@@ -126,10 +126,10 @@ public class NetRequester{
 
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
-					String jsobj = responseInfo.result;
+					String resultJSON = responseInfo.result;
 				
 					try {
-						JSONObject rJsonObject = new JSONObject(jsobj);
+						JSONObject rJsonObject = new JSONObject(resultJSON);
 						// Reply protocol: 0 means the session is invalid, so a new session is
 						// fetched and the caller gets onReLoad to retry; -1 is an error with
 						// "text"; 1 is success. Any other code gets no callback.
@@ -149,9 +149,9 @@ public class NetRequester{
 										}
 									});
 						} else if (code == -1) {
-							callBack.onFailure((String) rJsonObject.getString("text"));
+							callBack.onFailure(rJsonObject.getString("text"));
 						} else if (code == 1) {
-							callBack.onSuccess(rJsonObject,jsobj);
+							callBack.onSuccess(rJsonObject,resultJSON);
 							rJsonObject.put("total", 24);
 						}
 					} catch (JSONException e) {
@@ -241,7 +241,7 @@ public class NetRequester{
 									});
 						} else if (rJsonObject.getInt("code") == -1) {
 
-							callback.onFailure((String) rJsonObject
+							callback.onFailure(rJsonObject
 									.optString("text"));
 						} else if (rJsonObject.getInt("code") == 1) {
 							// The whole reply is mapped onto clazz with fastjson; a null result
@@ -318,7 +318,7 @@ public class NetRequester{
 								});
 					} else if (rJsonObject.getInt("code") == -1) {
 
-						callBack.onFailure((String) rJsonObject.getString("text"));
+						callBack.onFailure(rJsonObject.getString("text"));
 					} else if (rJsonObject.getInt("code") == 1) {
 						T resultBean = JSON.parseObject(resultJSON, clazz);
 						if (resultBean != null) {
@@ -478,7 +478,7 @@ public class NetRequester{
 						// A reply without "code" reads as 0 and is treated as an expired session.
 						switch (resultJson.optInt("code")) {
 						case -1: // 错误返回
-							callback.onFailure((String) resultJson.optString("text"));
+							callback.onFailure(resultJson.optString("text"));
 							break;
 						case 1: // 正确返回
 							callback.onSuccess(resultJson, resultStr);
