@@ -23,5 +23,5 @@ public interface Callback<T> {
 	 * Third callback path, separate from success and failure; it receives a LoginBean rather than
 	 * data or a message.
 	 */
-	public void onReLoad(LoginBean BackString);
+	public void onReLoad(LoginBean loginBean);
 }
