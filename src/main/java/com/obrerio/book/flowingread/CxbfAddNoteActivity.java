@@ -37,7 +37,7 @@ public class CxbfAddNoteActivity extends AppCompatActivity {
     private TextView note;//注记文字
     private Button cancel, title_commit;
     private JSONObject json;
-    private String Text,Note;
+    private String lineText,noteText;
 
     /**
      * Clears the global note-open flag on every exit path, including the early finish from
@@ -58,12 +58,12 @@ public class CxbfAddNoteActivity extends AppCompatActivity {
         title_right_iv.setVisibility(View.GONE);
 
         text = (TextView) findViewById(R.id.text);
-        if (Text != null) {
-            text.setText(Text);
+        if (lineText != null) {
+            text.setText(lineText);
         }
         note = (TextView) findViewById(R.id.note);
-        if (Note != null) {
-            note.setText(Note);
+        if (noteText != null) {
+            note.setText(noteText);
         }
         title_commit = (Button) findViewById(R.id.title_commit);
         title_commit.setVisibility(View.VISIBLE);
@@ -73,7 +73,7 @@ public class CxbfAddNoteActivity extends AppCompatActivity {
 
     private void initData() {
 
-        // initData runs before findView, so Text and Note are filled before the views display
+        // initData runs before findView, so lineText and noteText are filled before the views display
         // them.
         String jsonString = getIntent().getStringExtra("jsonString");
         try {
@@ -87,10 +87,10 @@ public class CxbfAddNoteActivity extends AppCompatActivity {
                 return;
             }
             LogUtils.i("传入到笔记划线界面的json是：" + json.toString());
-           // optString gives an empty string for a missing key, so Text and Note are never null
+           // optString gives an empty string for a missing key, so lineText and noteText are never null
            // once parsing succeeds.
-           Text = json.optString("Text");
-            Note = json.optString("Note");
+           lineText = json.optString("Text");
+            noteText = json.optString("Note");
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -100,12 +100,12 @@ public class CxbfAddNoteActivity extends AppCompatActivity {
     private void setListener() {
         note.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
