@@ -149,7 +149,7 @@ public class CxbfBaseActivity extends Activity {
 			top_previous = (ImageView) topView.findViewById(R.id.top_previous);
 			top_previous.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					closeAllPopupWindow();
 					CxbfBaseActivity.this.finish();
 				}

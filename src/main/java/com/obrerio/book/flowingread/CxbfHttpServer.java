@@ -50,9 +50,9 @@ public class CxbfHttpServer extends CxbfNanoHTTPD {
 		}
 		int startPosition = 0;
 		int length = 0;
-		String ImagePosition = Reader.ImagePosition(imageId);
+		String imagePosition = Reader.ImagePosition(imageId);
 		try {
-			JSONObject jsonObject = new JSONObject(ImagePosition);
+			JSONObject jsonObject = new JSONObject(imagePosition);
 			startPosition = jsonObject.getInt("startPosition");
 			length = jsonObject.getInt("length");
 		} catch (JSONException e) {

@@ -203,7 +203,7 @@ public class CxbfWebView extends WebView {
 
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			boolean b = true;
+			boolean handled = true;
 			// The branches below match the titles set in onPrepareActionMode; changing one title
 			// means changing both places.
 			String str = item.getTitle().toString();
@@ -225,9 +225,9 @@ public class CxbfWebView extends WebView {
 				CxbfWebView.this.clearFocus();
 
 			} else {
-				b = this.callback.onActionItemClicked(mode, item);
+				handled = this.callback.onActionItemClicked(mode, item);
 			}
-			return b;
+			return handled;
 		}
 
 		@Override
