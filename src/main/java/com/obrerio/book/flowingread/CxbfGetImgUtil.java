@@ -42,11 +42,10 @@ public class CxbfGetImgUtil
 
 	}
 
-	public static Bitmap getImgBitmap(byte[] imgBytes, int startNum, int endNum)
+	public static Bitmap getImgBitmap(byte[] imgBytes, int offset, int length)
 	{
 		// The third argument of decodeByteArray is a length, not an end offset.
-		Bitmap bitmap = BitmapFactory.decodeByteArray(imgBytes, startNum, endNum);
-		return bitmap;
+		return BitmapFactory.decodeByteArray(imgBytes, offset, length);
 
 	}
 }
