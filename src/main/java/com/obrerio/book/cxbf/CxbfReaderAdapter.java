@@ -26,11 +26,11 @@ public class CxbfReaderAdapter extends PagerAdapter {
 	private Book mBook;
 	private CxbfReader mCxbfReader;
 
-	public CxbfReaderAdapter(Context mContext, Book mBook) {
-		this.mContext = mContext;
+	public CxbfReaderAdapter(Context context, Book book) {
+		this.mContext = context;
 		this.mViewCache = new LinkedList<View>();
-		this.mBook = mBook;
-		this.mCxbfReader = new CxbfReader(mContext, mBook);
+		this.mBook = book;
+		this.mCxbfReader = new CxbfReader(context, book);
 	}
 
 	@Override
@@ -69,13 +69,12 @@ public class CxbfReaderAdapter extends PagerAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		}
 		viewHolder.chapterTv.setText(mBook.getBookname());
-		viewHolder.persentTv.setText((position + 1) + " / "
+		viewHolder.progressTv.setText((position + 1) + " / "
 				+ mCxbfReader.totalPages);
 		// Also needed for reused views, whose template page has already loaded and will not fire
 		// onPageFinished again.
 		viewHolder.contentWv.loadUrl(mCxbfReader.getPageContent(position));
-		// -1, -1 are MATCH_PARENT for width and height.
-		container.addView(view, -1, -1);
+		container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		return view;
 	}
 
@@ -87,7 +86,7 @@ public class CxbfReaderAdapter extends PagerAdapter {
 
 	private class ViewHolder {
 		CxbfWebView contentWv;
-		TextView persentTv;
+		TextView progressTv;
 		TextView bookNameTv;
 		TextView chapterTv;
 
@@ -107,7 +106,7 @@ public class CxbfReaderAdapter extends PagerAdapter {
 					contentWv.loadUrl(mCxbfReader.getPageContent(position));
 				}
 			});
-			persentTv = (TextView) view.findViewById(R.id.fm_progress_tv);
+			progressTv = (TextView) view.findViewById(R.id.fm_progress_tv);
 			bookNameTv = (TextView) view.findViewById(R.id.fm_bookname_tv);
 			bookNameTv.setText(mBook.getBookname());
 			chapterTv = (TextView) view.findViewById(R.id.fm_chapter_tv);
