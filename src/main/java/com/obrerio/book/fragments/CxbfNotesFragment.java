@@ -50,7 +50,7 @@ public class CxbfNotesFragment extends Fragment {
 	private final String IS_CHECKED = "checked";
 	private int deleteNum;
 
-	String NoteStr;
+	String noteStr;
 	private JSONArray booknoteArray;
 	private CxbfBookmarkUtils bookmarkUtil;
 
@@ -59,9 +59,9 @@ public class CxbfNotesFragment extends Fragment {
 	 * @throws JSONException 
 	 */
 	private void getNotes() throws JSONException {
-		NoteStr = SharedPreferencesUtil.readSharePreferences(context, CxbfReaderActivity.underlineKey,
+		noteStr = SharedPreferencesUtil.readSharePreferences(context, CxbfReaderActivity.underlineKey,
 				"BOOK_MARK", "[]");
-		booknoteArray = new JSONArray(NoteStr);
+		booknoteArray = new JSONArray(noteStr);
 		list = new ArrayList<>();
 		int length = booknoteArray.length();
 		if(length==0){
@@ -265,14 +265,14 @@ public class CxbfNotesFragment extends Fragment {
 						.findViewById(R.id.text_pagenum);
 				holder.text_time = (TextView) convertView
 						.findViewById(R.id.text_time);
-				holder.delect_check = (CheckBox) convertView
+				holder.delete_check = (CheckBox) convertView
 						.findViewById(R.id.check_note);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			// 设置笔记颜色，通过Color值获取背景id
-			String color = (String) list.get(position).get("color");
+			String color = list.get(position).get("color");
 
 			// Any color outside these five falls back to the first highlight background.
 			if (color.equals("#6BC468")) {
@@ -304,7 +304,7 @@ public class CxbfNotesFragment extends Fragment {
 			} else {
 				holder.text_notes.setVisibility(View.VISIBLE);
 				holder.text_notes.setText("笔记：" +
-						(String) list.get(position).get("note")
+						list.get(position).get("note")
 						);
 			}
 
@@ -323,13 +323,13 @@ public class CxbfNotesFragment extends Fragment {
 			// A new listener is attached before setChecked, so the state set for this row goes to
 			// this row's map entry and not to the one a recycled view showed before; a state the row
 			// already has changes nothing.
-			holder.delect_check.setOnCheckedChangeListener(new CheckBoxListener(
+			holder.delete_check.setOnCheckedChangeListener(new CheckBoxListener(
 					position));
 			// 保证复用后checkbox的正确显示
 			if (list.get(position).get(IS_CHECKED).equals(CHECKED)) {
-				holder.delect_check.setChecked(true);
+				holder.delete_check.setChecked(true);
 			} else {
-				holder.delect_check.setChecked(false);
+				holder.delete_check.setChecked(false);
 			}
 
 			return convertView;
@@ -373,7 +373,7 @@ public class CxbfNotesFragment extends Fragment {
 			TextView text_time; // 添加时间
 			TextView text_pagenum; // 页码
 
-			CheckBox delect_check; // 删除选择框
+			CheckBox delete_check; // 删除选择框
 		}
 	}
 
