@@ -198,14 +198,14 @@ public class CxbfCatalogFragment extends Fragment {
 			case 2:
 				holder.text.setTextSize(14);
 				holder.pageno.setTextSize(14);
-				holder.text.setText("    "+(String)list.get(position).get("text"));
+				holder.text.setText("    "+list.get(position).get("text"));
 				holder.text.setTextColor(context.getResources().getColor(R.color.black_c));
 				holder.pageno.setTextColor(context.getResources().getColor(R.color.black_c));
 				break;
 			case 3:
 				holder.text.setTextSize(12);
 				holder.pageno.setTextSize(12);
-				holder.text.setText("      "+(String)list.get(position).get("text"));
+				holder.text.setText("      "+list.get(position).get("text"));
 				holder.text.setTextColor(context.getResources().getColor(R.color.black_c));
 				holder.pageno.setTextColor(context.getResources().getColor(R.color.black_c));
 				break;
