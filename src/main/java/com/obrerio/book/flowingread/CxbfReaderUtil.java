@@ -85,18 +85,16 @@ public class CxbfReaderUtil {
 	}
 
 	public static TargetNumBean getPageTargetNum(int currentPage) {
-		// 当前页码
-		int cp = currentPage;
 		// 总页数
-		int np = CxbfGlobal.numberOfPages;
+		int pageCount = CxbfGlobal.numberOfPages;
 		// 总段数
-		int npg = CxbfGlobal.paragraphCount;
+		int paragraphCount = CxbfGlobal.paragraphCount;
 		// 目标开始段和结束段
 		int startParagraph = -1, startChar = -1, endParagraph = -1, endChar = -1;
 
-		String theStartPGTxt = Reader.PageInfo(currentPage);
+		String startPageInfo = Reader.PageInfo(currentPage);
 		try {
-			JSONObject theParagraph = new JSONObject(theStartPGTxt);
+			JSONObject theParagraph = new JSONObject(startPageInfo);
 			startParagraph = theParagraph.getInt("paragraphIndex");
 			startChar = theParagraph.getInt("charIndex");
 
@@ -106,12 +104,12 @@ public class CxbfReaderUtil {
 
 		// Every page but the last ends one character before the next page starts; the last page
 		// ends at the final paragraph.
-		if (cp < np - 1) {
-			String theEndPGTxt = Reader.PageInfo(currentPage + 1);
+		if (currentPage < pageCount - 1) {
+			String nextPageInfo = Reader.PageInfo(currentPage + 1);
 			endParagraph = 0;
 			int nextChar = 0;
 			try {
-				JSONObject theParagraph = new JSONObject(theEndPGTxt);
+				JSONObject theParagraph = new JSONObject(nextPageInfo);
 				endParagraph = theParagraph.getInt("paragraphIndex");
 				nextChar = theParagraph.getInt("charIndex");
 
@@ -125,7 +123,7 @@ public class CxbfReaderUtil {
 				endChar = nextChar - 1;
 			}
 		} else {
-			endParagraph = npg - 1;
+			endParagraph = paragraphCount - 1;
 		}
 		return new TargetNumBean(startParagraph, startChar, endParagraph, endChar);
 	}
