@@ -465,11 +465,11 @@ public class CxbfBookmarkUtils
 					// The value is expected as "para_char"; a value without "_" makes indexOf
 					// return -1 and substring throws.
 					String startparam_charindex = result.optString("startparar_charindex");
-					String startparar = startparam_charindex.substring(0,startparam_charindex.indexOf("_"));
+					String startParagraph = startparam_charindex.substring(0,startparam_charindex.indexOf("_"));
 					// A paragraph of "0" means no saved position, so the page stays as it is.
-					if (!startparar.equals("0"))
+					if (!startParagraph.equals("0"))
 					{
-						int serverPage = CxbfReaderUtil.getParaIxLocationPage(Integer.parseInt(startparar));
+						int serverPage = CxbfReaderUtil.getParaIxLocationPage(Integer.parseInt(startParagraph));
 						// The page is only moved when the server position falls on a different
 						// page from the one stored locally for cxbfId.
 						int lastPage = SharedPreferencesUtil.getPrefInt(context, CxbfGlobal.PREF_PAGESBMARK + CxbfGlobal.cxbfId, 0);
