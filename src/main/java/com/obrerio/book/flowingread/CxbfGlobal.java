@@ -45,7 +45,7 @@ public class CxbfGlobal
 	public static final String OFFLINE_LOG = "OFFLINE_LOG";
 	public static final String OFFLINETIMES = "OFFLINETIMES";
 
-	public static final String FIRST_LUNCH = "FIRSTLUNCH";
+	public static final String FIRST_LAUNCH = "FIRSTLUNCH";
 	public static final String FIRST_PREINSTALLBOOK = "FIRST_PREINSTALLBOOK";
 	public static final String CXBF_BOOKSP = "CXBF_BOOKSP";
 }
