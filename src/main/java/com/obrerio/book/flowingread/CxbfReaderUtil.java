@@ -21,18 +21,18 @@ import org.json.JSONObject;
 public class CxbfReaderUtil {
 
 	/**
-	 * Returns the index of the last chapter whose "pageno" is at or before currenPage; the list
+	 * Returns the index of the last chapter whose "pageno" is at or before currentPage; the list
 	 * must be sorted by ascending "pageno". Example with pagenos 0, 5, 9: page 7 gives 1, page 5
 	 * gives 1, page 12 gives 2.
 	 */
-	public static int getCurrentChapter(int currenPage,
+	public static int getCurrentChapter(int currentPage,
 			List<Map<String, Object>> listMap) {
 		int currentChapter = listMap.size() - 1;
 		int pageno = 0;
 		for (int i = 0; i < listMap.size(); i++) {
 			pageno = (Integer) listMap.get(i).get("pageno");
-			if (currenPage <= pageno) {
-				if (currenPage == (Integer) listMap.get(i).get("pageno")) {
+			if (currentPage <= pageno) {
+				if (currentPage == (Integer) listMap.get(i).get("pageno")) {
 					currentChapter = i;
 				} else {
 					// A page before the first chapter's pageno gives -1 here.
@@ -53,7 +53,7 @@ public class CxbfReaderUtil {
 			int count, SeekBar seekBar) {
 
 		String pageHtml = Reader.PageHtml(currentPage);
-		String URL = "javascript:book.setPageHtml(" + toJsString(pageHtml)
+		String url = "javascript:book.setPageHtml(" + toJsString(pageHtml)
 				+ ")";
 		switch (count) {
 		case -1:
@@ -72,7 +72,7 @@ public class CxbfReaderUtil {
 			break;
 		}
 		seekBar.setProgress(CxbfGlobal.currentPage);
-		return URL;
+		return url;
 	}
 
 	/**
@@ -85,20 +85,18 @@ public class CxbfReaderUtil {
 	}
 
 	public static TargetNumBean getPageTargetNum(int currentPage) {
-		// 当前页码
-		int cp = currentPage;
 		// 总页数
-		int np = CxbfGlobal.numberOfPages;
+		int pageCount = CxbfGlobal.numberOfPages;
 		// 总段数
-		int npg = CxbfGlobal.paragraphCount;
+		int paragraphCount = CxbfGlobal.paragraphCount;
 		// 目标开始段和结束段
-		int sP = -1, sC = -1, eP = -1, eC = -1;
+		int startParagraph = -1, startChar = -1, endParagraph = -1, endChar = -1;
 
-		String theStartPGTxt = Reader.PageInfo(currentPage);
+		String startPageInfo = Reader.PageInfo(currentPage);
 		try {
-			JSONObject theParagraph = new JSONObject(theStartPGTxt);
-			sP = theParagraph.getInt("paragraphIndex");
-			sC = theParagraph.getInt("charIndex");
+			JSONObject theParagraph = new JSONObject(startPageInfo);
+			startParagraph = theParagraph.getInt("paragraphIndex");
+			startChar = theParagraph.getInt("charIndex");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -106,13 +104,13 @@ public class CxbfReaderUtil {
 
 		// Every page but the last ends one character before the next page starts; the last page
 		// ends at the final paragraph.
-		if (cp < np - 1) {
-			String theEndPGTxt = Reader.PageInfo(currentPage + 1);
-			eP = 0;
+		if (currentPage < pageCount - 1) {
+			String nextPageInfo = Reader.PageInfo(currentPage + 1);
+			endParagraph = 0;
 			int nextChar = 0;
 			try {
-				JSONObject theParagraph = new JSONObject(theEndPGTxt);
-				eP = theParagraph.getInt("paragraphIndex");
+				JSONObject theParagraph = new JSONObject(nextPageInfo);
+				endParagraph = theParagraph.getInt("paragraphIndex");
 				nextChar = theParagraph.getInt("charIndex");
 
 			} catch (JSONException e) {
@@ -120,14 +118,14 @@ public class CxbfReaderUtil {
 			}
 			// 下一页从段首开始时，结束于上一段末尾
 			if (nextChar == 0) {
-				eP = eP - 1;
+				endParagraph = endParagraph - 1;
 			} else {
-				eC = nextChar - 1;
+				endChar = nextChar - 1;
 			}
 		} else {
-			eP = npg - 1;
+			endParagraph = paragraphCount - 1;
 		}
-		return new TargetNumBean(sP, sC, eP, eC);
+		return new TargetNumBean(startParagraph, startChar, endParagraph, endChar);
 	}
 
 	/**
@@ -157,16 +155,16 @@ public class CxbfReaderUtil {
 		return location;
 	}
 
-	public static void savaUnderline(JSONObject underline, boolean isNew)
+	public static void saveUnderline(JSONObject underline, boolean isNew)
 			throws JSONException {
 		save(underline, isNew, CxbfReaderActivity.underlineKey);
 	}
 
 	private static void save(JSONObject obj, boolean isNew, String key)
 			throws JSONException {
-		String bookNato = SharedPreferencesUtil.readSharePreferences(
+		String stored = SharedPreferencesUtil.readSharePreferences(
 				MyApp.getApp(), key, "BOOK_MARK", "[]");
-		JSONArray jarray = new JSONArray(bookNato);
+		JSONArray jarray = new JSONArray(stored);
 		obj.put("CreateTime", getDate("yyyy-MM-dd HH:mm:ss"));
 
 		if (isNew) {// 是否是新添加的笔记划线
