@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.AsyncTask;
-import android.os.AsyncTask;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,15 +37,15 @@ public class EbkPageAdapter extends BaseAdapter {
 	private SparseArray<ArrayList<PostInk>>				inks;
 	private NoteDao										noteDao;
 
-	private EbkActivity									instance;
+	private EbkActivity									activity;
 	private SparseArray<ArrayList<UnderLine>>			lines;
 
 	public EbkPageAdapter(Context context, FilePicker.FilePickerSupport filePickerSupport, MuPDFCore core) {
 		this.context = context;
 		this.filePickerSupport = filePickerSupport;
 		this.core = core;
-		instance = ((EbkActivity) context);
-		noteDao = new NoteDaoImpl(context, instance.getBookId());
+		activity = ((EbkActivity) context);
+		noteDao = new NoteDaoImpl(context, activity.getBookId());
 		inks = new SparseArray<ArrayList<PostInk>>();
 		lines = new SparseArray<ArrayList<UnderLine>>();
 		init();
@@ -58,7 +57,7 @@ public class EbkPageAdapter extends BaseAdapter {
 			// Both maps are rebuilt from scratch, so deleted notes disappear on reload.
 			inks.clear();
 			lines.clear();
-			List<PostContent<String>> list = noteDao.getPartNote(instance.getPart()).getNotes();
+			List<PostContent<String>> list = noteDao.getPartNote(activity.getPart()).getNotes();
 
 			for (int i = 0; i < list.size(); i++) {
 
@@ -101,11 +100,11 @@ public class EbkPageAdapter extends BaseAdapter {
 		return core.countPages();
 	}
 
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -121,14 +120,12 @@ public class EbkPageAdapter extends BaseAdapter {
 			pageView = (PageViewForEbk) convertView;
 		}
 
-		pageView.setOnDrawListener(instance);
+		pageView.setOnDrawListener(activity);
 
 		PointF pageSize = pageSizes.get(position);
 		// Either list is null for a page without notes of that kind.
-		ArrayList<PostInk> arrayList = inks.get(position);
-		ArrayList<UnderLine> arrayList2 = lines.get(position);
-		pageView.setInks(arrayList);
-		pageView.setLines(arrayList2);
+		pageView.setInks(inks.get(position));
+		pageView.setLines(lines.get(position));
 		if (pageSize != null) {
 			// We already know the page size. Set it up
 			// immediately
@@ -139,7 +136,7 @@ public class EbkPageAdapter extends BaseAdapter {
 			pageView.blank(position);
 			AsyncTask<Void, Void, PointF> sizingTask = new AsyncTask<Void, Void, PointF>() {
 				@Override
-				protected PointF doInBackground(Void... arg0) {
+				protected PointF doInBackground(Void... params) {
 					return core.getPageSize(position);
 				}
 
