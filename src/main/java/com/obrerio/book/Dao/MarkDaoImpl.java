@@ -31,18 +31,18 @@ public class MarkDaoImpl implements MarkDao {
 	public List<BookMarkBean> findAllMark() {
 
 		List<BookMarkBean> lst = new ArrayList<BookMarkBean>();
-		int p, s, e, pp;
-		String n;
+		int page, part, partPage;
+		String content;
 		SQLiteDatabase db = helper.getReadableDatabase();
 		Cursor cursor = DBUtil.selectData(db, "mark", null, "bookid=" + quote(bookId));
 		while (cursor.moveToNext()) {
 			// Columns 0 to 4 are read as _id, pageno, partno, partpage and notecontent, so the
 			// table's column order must match.
-			p = cursor.getInt(1);
-			s = cursor.getInt(2);
-			e = cursor.getInt(3);
-			n = cursor.getString(4);
-			BookMarkBean mark = new BookMarkBean(cursor.getLong(0), p, s, e, n);
+			page = cursor.getInt(1);
+			part = cursor.getInt(2);
+			partPage = cursor.getInt(3);
+			content = cursor.getString(4);
+			BookMarkBean mark = new BookMarkBean(cursor.getLong(0), page, part, partPage, content);
 			lst.add(mark);
 		}
 		cursor.close();
