@@ -38,10 +38,10 @@ public interface NoteDao {
 	
 	/**
 	 * 为指定图书添加笔记
-	 * @param postConten 笔记内容
+	 * @param postContent 笔记内容
 	 *@return  true或false
 	 */
-	public boolean addNote(PostContent<String> postConten);
+	public boolean addNote(PostContent<String> postContent);
 	
 	/**
 	 * 获取图书笔记数

@@ -38,9 +38,9 @@ public class NoteDaoImpl implements NoteDao {
 	}
 
 	@Override
-	public PostAnnotation<String> getPartNote(int pageNo) {
+	public PostAnnotation<String> getPartNote(int partNo) {
 		return getNote("bookid" + "=" + quote(bookId) + " and "
-				+ "partno" + "=" + pageNo);
+				+ "partno" + "=" + partNo);
 	}
 
 	@Override
@@ -73,9 +73,9 @@ public class NoteDaoImpl implements NoteDao {
 		cv.put("notetext", postContent.getNoteText());
 		cv.put("noterect", postContent.getNoteRect());
 		cv.put("bookid", bookId);
-		long temp = DBUtil.insertData(db, "note", cv);
+		long rowId = DBUtil.insertData(db, "note", cv);
 		db.close();
-		if (temp == -1) {
+		if (rowId == -1) {
 			return false;
 		}
 		return true;
