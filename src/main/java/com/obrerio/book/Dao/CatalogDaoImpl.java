@@ -45,9 +45,9 @@ public class CatalogDaoImpl implements CatalogDao {
 		ContentValues cv = new ContentValues();
 		cv.put("bookid", bookid);
 		cv.put("content", content);
-		long temp = DBUtil.insertData(db, "catalog", cv);
+		long rowId = DBUtil.insertData(db, "catalog", cv);
 		db.close();
-		if(temp==-1){
+		if(rowId==-1){
 			return false;
 		}
 		return true;
