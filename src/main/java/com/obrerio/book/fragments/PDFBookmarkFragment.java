@@ -50,10 +50,10 @@ public class PDFBookmarkFragment extends Fragment {
 		markList.setAdapter(adapter);
 	}
 
-	public static PDFBookmarkFragment newInstance(Bundle b){
-		PDFBookmarkFragment gf = new PDFBookmarkFragment();
-		gf.setArguments(b);
-		return gf;
+	public static PDFBookmarkFragment newInstance(Bundle args){
+		PDFBookmarkFragment fragment = new PDFBookmarkFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	private void setListener() {
@@ -62,17 +62,16 @@ public class PDFBookmarkFragment extends Fragment {
 			public void onClick(View v) {
 				// The adapter's selection holds the beans whose checkboxes are ticked; each one is
 				// deleted from the DAO and then removed from the shown list.
-				ArrayList<BookMarkBean> tempList = adapter.getDeleteBookMarkBean();
-				int deleteNum = tempList.size();
+				ArrayList<BookMarkBean> selected = adapter.getDeleteBookMarkBean();
+				int deleteNum = selected.size();
 				if (deleteNum == 0)
 					return;
 				for (int i = 0; i < deleteNum; i++) {
-					BookMarkBean temp = tempList.get(i);
-					long deleteID = temp.get_id();
-					markDao.deleteMark(deleteID);
-					// list.remove(temp) matches through BookMarkBean.equals; the selection list is
+					BookMarkBean mark = selected.get(i);
+					markDao.deleteMark(mark.get_id());
+					// list.remove(mark) matches through BookMarkBean.equals; the selection list is
 					// not cleared here.
-					list.remove(temp);
+					list.remove(mark);
 				}
 				adapter.notifyDataSetChanged();
 				// Sets the global flag so that other screens can see the bookmarks changed.
@@ -82,10 +81,10 @@ public class PDFBookmarkFragment extends Fragment {
 		markList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-				BookMarkBean temp = list.get(position);
+				BookMarkBean mark = list.get(position);
 				// The bookmark's page is passed as the activity result code, then the activity
 				// closes.
-				context.setResult(temp.getPage());
+				context.setResult(mark.getPage());
 				context.finish();
 				
 			}
