@@ -42,21 +42,21 @@ public class PDFCatalogFragment extends Fragment {
 	private ListView catalog_list;
 	private CircularProgress circular_progress;
 	private OutlineItem[] mItems;
-	private TextView tv;
+	private TextView emptyView;
 	private MyAdapter listAdapter;
 
 	
 	
 	private void findView() {
 		catalog_list = (ListView) view.findViewById(R.id.catalog_list);
-		tv = (TextView) view.findViewById(R.id.tv);
+		emptyView = (TextView) view.findViewById(R.id.tv);
 		circular_progress = (CircularProgress) view.findViewById(R.id.circular_progress);
 	}
 
 	private void getCataLog(final String bookid) {
 		// 设置进度条显示
 		circular_progress.setVisibility(View.VISIBLE);
-		JSONObject obtainGetCataLogRJ = RequestJSONCreater.obtainGetCataLogRJ(bookid, false, context);
+		JSONObject requestJson = RequestJSONCreater.obtainGetCataLogRJ(bookid, false, context);
 		Callback<Object> callback = new Callback<Object>() {
 			// level is the nesting depth during the recursive walk; index is the next free slot in
 			// allOutline.
@@ -74,8 +74,8 @@ public class PDFCatalogFragment extends Fragment {
 				if (catalog.size() > 0) {// 递归
 					level++;
 					for (int j = 0; j < catalog.size(); j++) {
-						com.alibaba.fastjson.JSONObject cataobj = catalog.getJSONObject(j);
-						parseOutlineItem(cataobj);
+						com.alibaba.fastjson.JSONObject child = catalog.getJSONObject(j);
+						parseOutlineItem(child);
 					}
 					level--;
 				}
@@ -86,13 +86,13 @@ public class PDFCatalogFragment extends Fragment {
 				circular_progress.setVisibility(View.GONE);
 				com.alibaba.fastjson.JSONObject jsonObj = com.alibaba.fastjson.JSONObject.parseObject(strResult);
 				JSONArray allCatalog = jsonObj.getJSONArray("cataloglist");
-				String substring = allCatalog.toJSONString();
+				String catalogJson = allCatalog.toJSONString();
 				int count = 0;
 				int offset = 0;
 				// The array is sized by counting occurrences of "text" keys in the serialized
 				// tree, which should equal the number of nodes. For example, one chapter with two
 				// subsections gives 3.
-				while ((offset = substring.indexOf("\"text\"", offset)) != -1) {
+				while ((offset = catalogJson.indexOf("\"text\"", offset)) != -1) {
 					count++;
 					offset = offset + 1;
 				}
@@ -110,7 +110,7 @@ public class PDFCatalogFragment extends Fragment {
 					catalog_list.setAdapter(listAdapter);
 				}else if (allOutline == null || allOutline.length == 0){
 					ToastUtil.showToast(context,"该书没有目录！");
-					tv.setVisibility(View.VISIBLE);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -118,7 +118,7 @@ public class PDFCatalogFragment extends Fragment {
 			public void onFailure(String message) {
 				circular_progress.setVisibility(View.GONE);
 				ToastUtil.showToast(context, message);
-				tv.setVisibility(View.VISIBLE);
+				emptyView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
@@ -136,12 +136,12 @@ public class PDFCatalogFragment extends Fragment {
 			// The base URL must contain "/tprDataServer" (case-sensitive); if it does not, indexOf
 			// returns -1 and substring throws.
 			int tIndex = baseurl.indexOf("/tprDataServer");
-			String ServerUrl = baseurl.substring(0, tIndex);
-			LogUtils.i("===================================" + ServerUrl);
-			String request = ServerUrl + "/tprdataserver/getcatalog.ashx?bookid=" + bookid;
+			String serverUrl = baseurl.substring(0, tIndex);
+			LogUtils.i("===================================" + serverUrl);
+			String request = serverUrl + "/tprdataserver/getcatalog.ashx?bookid=" + bookid;
 			requester.getEbkCatalogFromServer(request, callback, Object.class);
 		} else {
-			requester.getDataFromServer(obtainGetCataLogRJ.toString(), "GetCataLog", callback, Object.class);
+			requester.getDataFromServer(requestJson.toString(), "GetCataLog", callback, Object.class);
 		}
 	}
 
@@ -170,10 +170,10 @@ public class PDFCatalogFragment extends Fragment {
 		catalog_list.setAdapter(listAdapter);
 	}
 
-	public static PDFCatalogFragment newInstance(Bundle b){
-		PDFCatalogFragment gf = new PDFCatalogFragment();
-		gf.setArguments(b);
-		return gf;
+	public static PDFCatalogFragment newInstance(Bundle args){
+		PDFCatalogFragment fragment = new PDFCatalogFragment();
+		fragment.setArguments(args);
+		return fragment;
 	}
 	
 	private void setListener() {
