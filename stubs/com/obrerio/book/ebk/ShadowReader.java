@@ -63,7 +63,7 @@ public class ShadowReader {
     protected static String PageInfo(int PageIndex) { return FlowingText.pageInfo(PageIndex); }
 
     @Implementation
-    protected static String ImagePosition(int PageIndex) { return FlowingText.imagePosition(PageIndex); }
+    protected static String ImagePosition(int id) { return FlowingText.imagePosition(id); }
 
     @Implementation
     protected static String FontInfo(int type) { return FlowingText.fontInfo(type); }

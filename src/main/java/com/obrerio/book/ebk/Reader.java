@@ -15,7 +15,7 @@ public class Reader {
     public static native String ParagraphString(int Index);//段落内容
     public static native void SetFontInfo(int fontname, int fontSize, int emCount, int bkColorType, int backcolor, int forecolor);//设置
     public static native String PageHtml(int PageIndex);//获取指定页对用的html
-    public static native String ImagePosition(int PageIndex);
+    public static native String ImagePosition(int id);
     public static native String FontInfo(int type);//获取字体信息
     public static native String PageInfo(int PageIndex);//获取页面以下信息
 
@@ -31,10 +31,10 @@ public class Reader {
     }
 
     /**
-     * ebk == 0 converts the whole file; any other value converts a part.
+     * part == 0 converts the whole file; any other value converts a part.
      */
-    public static String ebkToPdf( int ebk, String path) {
-        if (ebk == 0) {
+    public static String ebkToPdf( int part, String path) {
+        if (part == 0) {
             return ebk(path);
         } else {
             return part(path);
@@ -44,9 +44,9 @@ public class Reader {
     public static int getparaIx(int currentpage) {
         // Stays -1 when the page info is not valid JSON or has no paragraphIndex.
         int paraIx = -1;
-        String lines = PageInfo(currentpage);
+        String json = PageInfo(currentpage);
         try {
-            JSONObject pageInfo = new JSONObject(lines);
+            JSONObject pageInfo = new JSONObject(json);
              paraIx = pageInfo.getInt("paragraphIndex");
 
         } catch (JSONException e) {
@@ -56,14 +56,14 @@ public class Reader {
     }
 
     public static synchronized String parsepart(int parts, int currentpart) {
-        String fpath =Reader.partname(String.valueOf(parts), String.valueOf(currentpart));
+        String name =Reader.partname(String.valueOf(parts), String.valueOf(currentpart));
         // partname is still called for part 0, but its result is discarded and an empty string is
         // returned.
         if (currentpart == 0) {
             return "";
         } else {
             // Prefixes the native part name with a dot.
-            return "."+fpath;
+            return "."+name;
         }
     }
     public static synchronized String part(String path){
