@@ -7,10 +7,10 @@ public class LinkInfoExternal extends LinkInfo
 {
 	public final String	url;
 
-	public LinkInfoExternal(float l, float t, float r, float b, String u)
+	public LinkInfoExternal(float l, float t, float r, float b, String url)
 	{
 		super(l, t, r, b);
-		url = u;
+		this.url = url;
 	}
 
 	public void acceptVisitor(LinkInfoVisitor visitor)

@@ -7,10 +7,10 @@ public class LinkInfoInternal extends LinkInfo
 {
 	public final int	pageNumber;
 
-	public LinkInfoInternal(float l, float t, float r, float b, int p)
+	public LinkInfoInternal(float l, float t, float r, float b, int pageNumber)
 	{
 		super(l, t, r, b);
-		pageNumber = p;
+		this.pageNumber = pageNumber;
 	}
 
 	public void acceptVisitor(LinkInfoVisitor visitor)
