@@ -26,8 +26,7 @@ public class RectBean {
 
     @Override
     public String toString() {
-        String str="left:"+this.left+"\tright:"+this.right+"\ttop:"+this.top+"\tbottom:"+this.bottom
+        return "left:"+this.left+"\tright:"+this.right+"\ttop:"+this.top+"\tbottom:"+this.bottom
                 +"\theight:"+this.height+"\truid:"+this.ruid;
-        return str;
     }
 }
