@@ -137,8 +137,8 @@ public class EbkActivity extends PDFActivity implements DownloadItemManager.Down
 	}
 
 	@Override
-	public void loading(int i) {
-		loadingView.setText("正在下载 " + i + "%");
+	public void loading(int percent) {
+		loadingView.setText("正在下载 " + percent + "%");
 	}
 
 	@Override

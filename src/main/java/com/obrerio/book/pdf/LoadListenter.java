@@ -3,7 +3,7 @@ package com.obrerio.book.pdf;
 import com.lidroid.xutils.exception.HttpException;
 
 public interface LoadListenter {
-	void loading(int i);
+	void loading(int percent);
 
 	/**
 	 * The returned path is the one passed to loadFinish as filepath.
