@@ -27,8 +27,8 @@ import com.obrerio.book.view.PagerSlidingTabStrip;
  */
 public class ReadManageActivity extends AppCompatActivity {
 
-	private TextView title_return;
-	private TextView title_tv;
+	private TextView backView;
+	private TextView titleView;
 	private PagerSlidingTabStrip tabs;
 	private ViewPager pager;
 	private DisplayMetrics dm;
@@ -56,18 +56,18 @@ public class ReadManageActivity extends AppCompatActivity {
 	}
 
 	private void findView() {
-		title_return = (TextView) findViewById(R.id.tv_left);
-		title_return.setOnClickListener(new View.OnClickListener() {
+		backView = (TextView) findViewById(R.id.tv_left);
+		backView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		title_tv = (TextView) findViewById(R.id.tv);
+		titleView = (TextView) findViewById(R.id.tv);
 		if (book == null) {
-			title_tv.setText("书签和目录");
+			titleView.setText("书签和目录");
 		} else {
-			title_tv.setText("《" + book.getBookname() + "》");
+			titleView.setText("《" + book.getBookname() + "》");
 		}
 		pager = (ViewPager) findViewById(R.id.pager);
 		tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
