@@ -74,17 +74,17 @@ public class CatalogDaoImpl implements CatalogDao {
 			// hold the JSON content.
 			while (cursor.moveToLast()) {
 				JSONArray json = JSON.parseArray(cursor.getString(2));
-				JSONObject jso;
+				JSONObject itemJson;
 				int outlineItemSize = json.size();
 				outlineItem = new OutlineItem[outlineItemSize];
 				for (int i = 0; i < outlineItemSize; i++) {
-					jso = json.getJSONObject(i);
-					int level = jso.getIntValue("level");
-					String title = jso.getString("title");
-					int page = jso.getIntValue("page");
+					itemJson = json.getJSONObject(i);
+					int level = itemJson.getIntValue("level");
+					String title = itemJson.getString("title");
+					int page = itemJson.getIntValue("page");
 					// The key "Paraix" is case-sensitive and must match the stored format shown
 					// above.
-					int paraIx = jso.getIntValue("Paraix");
+					int paraIx = itemJson.getIntValue("Paraix");
 					outlineItem[i] = new OutlineItem(level, title, page, paraIx);
 				}
 				break;
