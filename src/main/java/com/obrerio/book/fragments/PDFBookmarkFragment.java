@@ -122,15 +122,15 @@ public class PDFBookmarkFragment extends Fragment {
 		}
 
 		private boolean exist(long id) {
-			boolean isin = false;
+			boolean found = false;
 			int size = deleteBookMarks.size();
 			for (int i = 0; i < size; i++) {
 				if (deleteBookMarks.get(i).get_id() == id) {
-					isin = true;
+					found = true;
 					break;
 				}
 			}
-			return isin;
+			return found;
 		}
 
 		@Override
