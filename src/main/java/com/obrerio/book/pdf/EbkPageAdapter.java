@@ -48,11 +48,11 @@ public class EbkPageAdapter extends BaseAdapter {
 		noteDao = new NoteDaoImpl(context, activity.getBookId());
 		inks = new SparseArray<ArrayList<PostInk>>();
 		lines = new SparseArray<ArrayList<UnderLine>>();
-		init();
+		loadNotes();
 	}
 
 
-	private void init() {
+	private void loadNotes() {
 		try {
 			// Both maps are rebuilt from scratch, so deleted notes disappear on reload.
 			inks.clear();
@@ -160,7 +160,7 @@ public class EbkPageAdapter extends BaseAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		// Notes are reloaded first, so views rebound afterwards see the current inks and lines.
-		init();
+		loadNotes();
 		super.notifyDataSetChanged();
 	}
 }
