@@ -60,26 +60,26 @@ public class CommentActivity extends AppCompatActivity {
 
 	}
 
-	private void postComentRequest(final String bookid) {
-		String str = postcomment_et.getText().toString().trim();
+	private void postCommentRequest(final String bookid) {
+		String content = postcomment_et.getText().toString().trim();
 		// A rating of 0 means the user never picked stars, so nothing is sent.
 		if (postcomment_rate.getRating() == 0) {
 			ToastUtil.showToast(context, "请给一个评分吧");
-		} else if (str.length() < 5) {
+		} else if (content.length() < 5) {
 			ToastUtil.showToast(context, "评论不能少于5个字");
 		} else {
 			// Builds the JSON body by hand; only Content goes through JSONObject.quote, so quotes
 			// and newlines in the text cannot break the object. The leading brace and opening
 			// quote are added in the call below.
-			String ejxdCoding = "SessionId\":\""
+			String body = "SessionId\":\""
 					+ MyApp.getLoginbean().getSessionID() + "\",\"BookId\":\""
-					+ bookid + "\",\"Content\":" + JSONObject.quote(str) + ",\"Rank\":\""
+					+ bookid + "\",\"Content\":" + JSONObject.quote(content) + ",\"Rank\":\""
 					+ postcomment_rate.getRating()
 					+ "\",\"Condition\":\"Comments\",\"version \":\""
 					+ MyApp.getAndroidVersion() + "\",\"networktype\":\""
 					+ NetUtils.getNetTypeForLog(context) + "\"";
 
-			HttpUtil.getDataFromServer("{\"" + ejxdCoding + "}",
+			HttpUtil.getDataFromServer("{\"" + body + "}",
 					"AddPersonal", context,
 
 					new HttpUtil.Callback<Object>() {
@@ -94,7 +94,7 @@ public class CommentActivity extends AppCompatActivity {
 						public void onReLoad(LoginBean loginBean) {
 							// Called after the login is renewed, so the same book is posted again;
 							// the text and rating are read anew from the views.
-							postComentRequest(bookid);
+							postCommentRequest(bookid);
 						}
 
 						@Override
@@ -141,7 +141,7 @@ public class CommentActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				postComentRequest(mBookId);
+				postCommentRequest(mBookId);
 			}
 		});
 
