@@ -161,12 +161,12 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 						isASC = false;
 						commendationTv.setCompoundDrawables(null, null,
 								commendationDrawables.get(1), null);
-						rattingF.setDESCMoed();
+						rattingF.setDescMode();
 					} else {
 						isASC = true;
 						commendationTv.setCompoundDrawables(null, null,
 								commendationDrawables.get(2), null);
-						rattingF.setASCMoed();
+						rattingF.setAscMode();
 					}
 				}
 				return true;

@@ -305,7 +305,7 @@ public class ClassifyDetailFragment extends Fragment implements
 	 *
 	 * @return void返回类型
 	 */
-	public void setASCMoed(){
+	public void setAscMode(){
 		// Changing the order clears the shown items and restarts from index 0, so pages in the old
 		// order are never mixed with pages in the new order.
 		asc = true;
@@ -326,7 +326,7 @@ public class ClassifyDetailFragment extends Fragment implements
 	 *
 	 * @return void返回类型
 	 */
-	public void setDESCMoed(){
+	public void setDescMode(){
 		asc = false;
 		
 		list.clear();

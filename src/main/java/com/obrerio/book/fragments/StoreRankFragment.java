@@ -114,11 +114,11 @@ public class StoreRankFragment extends Fragment {
 					if(isASC){
 						isASC=false;
 						commendationTv.setCompoundDrawables(null, null, commendationDrawables.get(1), null);
-						rattingF.setDESCMoed();
+						rattingF.setDescMode();
 					}else{
 						isASC=true;
 						commendationTv.setCompoundDrawables(null, null, commendationDrawables.get(2), null);
-						rattingF.setASCMoed();
+						rattingF.setAscMode();
 					}
 				}
 				return true;
