@@ -52,7 +52,7 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 
 	private ClassifyDetailFragment downloadTimeF;
 	private ClassifyDetailFragment publishDateF;
-	private ClassifyDetailFragment rattingF;
+	private ClassifyDetailFragment recommendationF;
 	private Context mContext;
 
 	@SuppressLint("InlinedApi")
@@ -112,7 +112,7 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 		Bundle bundle3 = new Bundle();
 		bundle3.putString("Condition", "recommendation");
 		bundle3.putString("ClassID", classId);
-		this.rattingF = ClassifyDetailFragment.newInstance(bundle3);
+		this.recommendationF = ClassifyDetailFragment.newInstance(bundle3);
 
 	}
 
@@ -154,19 +154,19 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 				int action = event.getActionMasked();
 				if (action == MotionEvent.ACTION_UP) {
 					// The page the pager shows, which after a restore is its saved fragment.
-					rattingF = (ClassifyDetailFragment) pager.getAdapter().instantiateItem(pager, 2);
+					recommendationF = (ClassifyDetailFragment) pager.getAdapter().instantiateItem(pager, 2);
 					// isASC starts false, so the first tap switches to ascending and shows arrow
 					// 2.
 					if (isASC) {
 						isASC = false;
 						commendationTv.setCompoundDrawables(null, null,
 								commendationDrawables.get(1), null);
-						rattingF.setDescMode();
+						recommendationF.setDescMode();
 					} else {
 						isASC = true;
 						commendationTv.setCompoundDrawables(null, null,
 								commendationDrawables.get(2), null);
-						rattingF.setAscMode();
+						recommendationF.setAscMode();
 					}
 				}
 				return true;
@@ -241,7 +241,7 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 				f = downloadTimeF;
 				break;
 			case 2:
-				f = rattingF;
+				f = recommendationF;
 				break;
 			}
 			return f;

@@ -44,7 +44,7 @@ public class StoreRankFragment extends Fragment {
     private int[] drawables={R.drawable.sortarrow_a,R.drawable.sortarrow_b,R.drawable.sortarrow_c};
     private boolean isASC;
     
-    private ClassifyDetailFragment rattingF,publishDateF,downloadTimeF;
+    private ClassifyDetailFragment recommendationF,publishDateF,downloadTimeF;
     private View.OnTouchListener onTouchListener;
 
     /**
@@ -88,7 +88,7 @@ public class StoreRankFragment extends Fragment {
     	 bundle=new Bundle();
     	 bundle.putString("Condition","recommendation");
     	 bundle.putString("ClassID","0");
-    	 rattingF=ClassifyDetailFragment.newInstance(bundle);
+    	 recommendationF=ClassifyDetailFragment.newInstance(bundle);
     }
     /**
      * 初始化TabView
@@ -110,15 +110,15 @@ public class StoreRankFragment extends Fragment {
 				// the tab text.
 				if(event.getActionMasked()==MotionEvent.ACTION_UP){
 					// The page the pager shows, which after a restore is its saved fragment.
-					rattingF=(ClassifyDetailFragment) pager.getAdapter().instantiateItem(pager, 2);
+					recommendationF=(ClassifyDetailFragment) pager.getAdapter().instantiateItem(pager, 2);
 					if(isASC){
 						isASC=false;
 						commendationTv.setCompoundDrawables(null, null, commendationDrawables.get(1), null);
-						rattingF.setDescMode();
+						recommendationF.setDescMode();
 					}else{
 						isASC=true;
 						commendationTv.setCompoundDrawables(null, null, commendationDrawables.get(2), null);
-						rattingF.setAscMode();
+						recommendationF.setAscMode();
 					}
 				}
 				return true;
@@ -204,7 +204,7 @@ public class StoreRankFragment extends Fragment {
 				frg=downloadTimeF;
 				break;
             case 2:
-            	frg=rattingF;
+            	frg=recommendationF;
 				break;
 			}
 			return frg;
