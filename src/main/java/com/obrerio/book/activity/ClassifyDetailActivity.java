@@ -78,16 +78,16 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 	private void initCommendationOperation() {
 		commendationDrawables = new ArrayList<Drawable>();
 		for (int i = 0; i < 3; i++) {
-			Drawable rightdRawable = ContextCompat
+			Drawable arrow = ContextCompat
 					.getDrawable(mContext, drawables[i]);
 			// Each arrow is drawn at a third of its natural size, e.g. a 30x30 image gets bounds
 			// 10x10.
-			int wRight = rightdRawable.getMinimumWidth() / 3;
-			int hRight = rightdRawable.getMinimumHeight() / 3;
+			int wRight = arrow.getMinimumWidth() / 3;
+			int hRight = arrow.getMinimumHeight() / 3;
 			// The bounds run from -wRight to 0, so the arrow is shifted left by its own width next
 			// to the tab text.
-			rightdRawable.setBounds(-wRight, 0, 0, hRight);
-			commendationDrawables.add(rightdRawable);
+			arrow.setBounds(-wRight, 0, 0, hRight);
+			commendationDrawables.add(arrow);
 		}
 	}
 
@@ -99,20 +99,20 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 		classname = getIntent().getStringExtra("classname");
 		classId = getIntent().getStringExtra("ClassID");
 
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("Condition", "download");
-		bundle1.putString("ClassID", classId);
-		this.downloadTimeF = ClassifyDetailFragment.newInstance(bundle1);
+		Bundle downloadArgs = new Bundle();
+		downloadArgs.putString("Condition", "download");
+		downloadArgs.putString("ClassID", classId);
+		this.downloadTimeF = ClassifyDetailFragment.newInstance(downloadArgs);
 
-		Bundle bundle2 = new Bundle();
-		bundle2.putString("Condition", "publishdate");
-		bundle2.putString("ClassID", classId);
-		this.publishDateF = ClassifyDetailFragment.newInstance(bundle2);
+		Bundle publishDateArgs = new Bundle();
+		publishDateArgs.putString("Condition", "publishdate");
+		publishDateArgs.putString("ClassID", classId);
+		this.publishDateF = ClassifyDetailFragment.newInstance(publishDateArgs);
 
-		Bundle bundle3 = new Bundle();
-		bundle3.putString("Condition", "recommendation");
-		bundle3.putString("ClassID", classId);
-		this.recommendationF = ClassifyDetailFragment.newInstance(bundle3);
+		Bundle recommendationArgs = new Bundle();
+		recommendationArgs.putString("Condition", "recommendation");
+		recommendationArgs.putString("ClassID", classId);
+		this.recommendationF = ClassifyDetailFragment.newInstance(recommendationArgs);
 
 	}
 
@@ -175,19 +175,19 @@ public class ClassifyDetailActivity extends AppCompatActivity {
 		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Position 2 is the recommendation tab, matching getItem below; its arrow follows
 				// the current isASC so it looks the same after a swipe away and back.
-				if (arg0 == 2) {
+				if (position == 2) {
 					if (isASC) {
 						commendationTv.setCompoundDrawables(null,
 								null, commendationDrawables.get(2), null);
