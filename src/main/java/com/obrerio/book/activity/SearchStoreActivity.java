@@ -119,11 +119,11 @@ public class SearchStoreActivity extends AppCompatActivity implements
         });
         input_et.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
-                if (arg3 > 0) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+                if (count > 0) {
                     cancel_iv.setVisibility(View.VISIBLE);
-                } else if (arg3 == 0) {
+                } else if (count == 0) {
                     cancel_iv.setVisibility(View.GONE);
                 }
             }
@@ -145,15 +145,15 @@ public class SearchStoreActivity extends AppCompatActivity implements
         });
         search_iv.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 AnyUtils.hideKeyboard(mContext, input_et);
                 goSearch();
             }
         });
         search_lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                                    int position, long id) {
                 Intent intent = new Intent(mContext, NewDetailActivity.class);
                 intent.putExtra("book", bookList.get(position));
                 startActivity(intent);
@@ -290,9 +290,9 @@ public class SearchStoreActivity extends AppCompatActivity implements
                     }
 
                     @Override
-                    public void onSuccess(NewBookList listBean, String str) {
+                    public void onSuccess(NewBookList listBean, String json) {
                         loadComplete(isclear);
-                        LogUtils.i(str);
+                        LogUtils.i(json);
                         bookTotal = listBean.getTotal();
                         if (bookTotal == 0) {
                             ToastUtil.showToast(mContext, "未能搜索到任何内容");
