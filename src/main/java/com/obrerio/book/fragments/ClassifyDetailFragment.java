@@ -116,11 +116,11 @@ public class ClassifyDetailFragment extends Fragment implements
 	 * 
 	 * 功能描述: 请求数据
 	 * 
-	 * 参数 boolean mode true:刷新 false:加载更多
+	 * 参数 boolean isRefresh true:刷新 false:加载更多
 	 * 
 	 * @return void返回类型
 	 */
-	private void sendRequest(final boolean mode) {
+	private void sendRequest(final boolean isRefresh) {
 
 		// Tab 0 of the app sends a non-personal request; any other tab sends a personal ranking
 		// request.
@@ -132,25 +132,25 @@ public class ClassifyDetailFragment extends Fragment implements
 			personalFlag = 1;
 		}
 
-		String jsons = RequestJSONCreater
+		String requestJson = RequestJSONCreater
 				.getClassfyDetailRS(personalFlag, startIndex, COUNT, classId,
 						condition, getActivity(), asc);
-		LogUtils.i(jsons);
+		LogUtils.i(requestJson);
 
-		new NetRequester(getActivity()).getDataFromServer(jsons,
+		new NetRequester(getActivity()).getDataFromServer(requestJson,
 				"ClassBookSort", new Callback<NewBookList>() {
 
 					@Override
 					public void onSuccess(NewBookList outData, String sign) {
 						// The refresh indicator is closed before parsing, so it closes even when
 						// the list comes back empty.
-						loadComplete(mode);
+						loadComplete(isRefresh);
 						bookTotal = outData.getTotal();
 						if (outData.getBooklist() != null
 								&& outData.getBooklist().size() != 0) {
 							// A refresh replaces the list and a load-more appends to it; an empty
 							// reply keeps the current items.
-							if (mode) {
+							if (isRefresh) {
 								list.clear();
 							}
 							list.addAll(outData.getBooklist());
@@ -163,9 +163,9 @@ public class ClassifyDetailFragment extends Fragment implements
 
 					@Override
 					public void onFailure(String errorString) {
-						loadComplete(mode);
+						loadComplete(isRefresh);
 						// A failed load-more gives its page back, so the next pull asks for it again.
-						if (!mode) startIndex -= COUNT;
+						if (!isRefresh) startIndex -= COUNT;
 						ToastUtil.showToast(getActivity(), errorString);
 					}
 
@@ -173,8 +173,8 @@ public class ClassifyDetailFragment extends Fragment implements
 					public void onReLoad(LoginBean loginbean) {
 						MyApp.setLoginbean(loginbean);
 						// After the login is renewed, the same request is sent again with the same
-						// mode and startIndex.
-						sendRequest(mode);
+						// isRefresh and startIndex.
+						sendRequest(isRefresh);
 					}
 				}, NewBookList.class);
 	}
@@ -248,9 +248,9 @@ public class ClassifyDetailFragment extends Fragment implements
 	 * 
 	 * @return void返回类型
 	 */
-	protected void loadComplete(boolean mode) {
+	protected void loadComplete(boolean isRefresh) {
 		circular_progress.setVisibility(View.GONE);
-		if (mode) {
+		if (isRefresh) {
 			mPullToRefreshView.onHeaderRefreshComplete();
 		} else {
 			mPullToRefreshView.onFooterRefreshComplete();
