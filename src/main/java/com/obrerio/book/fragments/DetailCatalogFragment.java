@@ -76,10 +76,10 @@ public class DetailCatalogFragment extends Fragment implements
 	 * 
 	 * @param bookid
 	 */
-	private void getCataLogFromServer(final String bookid, final Boolean Streamingreadflag) {
+	private void getCataLogFromServer(final String bookid, final Boolean streamingReadFlag) {
 		// Requests the catalog for this book. The flag is passed through to the request builder,
 		// and a reload uses the same two values.
-		JSONObject object = RequestJSONCreater.obtainGetCataLogRJ(bookid,Streamingreadflag, context);
+		JSONObject object = RequestJSONCreater.obtainGetCataLogRJ(bookid,streamingReadFlag, context);
 		requester.getDataFromServer(object.toString(), "GetCataLog",
 				new Callback<NewCatalogListBean>() {					
 					@Override
@@ -99,14 +99,14 @@ public class DetailCatalogFragment extends Fragment implements
 						// quoted key in the serialized list gives the total. For example, 2
 						// chapters with 3 sections each gives 8 matches.
 						int itemCount = 0;
-						String testStr = catalogJSONarray.toJSONString();
+						String catalogText = catalogJSONarray.toJSONString();
 						// A non-zero code makes getCatalog skip later server requests. Only a
 						// response with code 0 leaves further requests enabled.
 						requestFlag = jsonObject.getIntValue("code");
-						String text = new String("\"text\"");
+						String textKey = "\"text\"";
 						int fromIndex = 0;
 						// 统计目录项总数（含子目录）
-						while((fromIndex=testStr.indexOf(text, fromIndex)) != -1){
+						while((fromIndex=catalogText.indexOf(textKey, fromIndex)) != -1){
 							itemCount++;
 							// Step past the current match so indexOf cannot find it again and loop
 							// forever.
@@ -130,7 +130,7 @@ public class DetailCatalogFragment extends Fragment implements
 					@Override
 					public void onReLoad(LoginBean loginBean) {
 						// Repeats the same request with the original arguments.
-						getCataLogFromServer(bookid, Streamingreadflag);
+						getCataLogFromServer(bookid, streamingReadFlag);
 					}
 					
 					// These fields belong to this callback instance. index keeps rising across all
@@ -180,16 +180,16 @@ public class DetailCatalogFragment extends Fragment implements
 	/**
 	 * 获取目录列表，尚未成功请求时从服务器获取
 	 * 
-	 * @param streamingReadOrnot
+	 * @param streamingReadFlag
 	 * 是否流式阅读
 	 */
-	public void getCatalog(boolean streamingReadOrnot) {
+	public void getCatalog(boolean streamingReadFlag) {
 		
 		// While requestFlag is 0 the spinner stays up until the callback hides it. Otherwise it is
 		// hidden straight away and the current mItems are shown again.
 		circularProgress.setVisibility(View.VISIBLE);
 		if (requestFlag==0) {
-				getCataLogFromServer(bookId,streamingReadOrnot);
+				getCataLogFromServer(bookId,streamingReadFlag);
 		}else {
 			circularProgress.setVisibility(View.GONE);
 		}
