@@ -97,9 +97,9 @@ public class DetailCommentFragment extends Fragment implements View.OnClickListe
 		// so AllcommentsActivity receives it.
 		mRequest.getDataFromServer("GetComment", HttpRequest.HttpMethod.POST, mRequestJson.toString(), new Callback<JSONObject>() {
 			@Override
-			public void onSuccess(JSONObject newbookCommentlistBean, String obj) {
-                LogUtils.i("请求到的评论列表："+newbookCommentlistBean.toString());
-                JSONArray jsonArray = newbookCommentlistBean.optJSONArray("commentlist");
+			public void onSuccess(JSONObject response, String json) {
+                LogUtils.i("请求到的评论列表："+response.toString());
+                JSONArray jsonArray = response.optJSONArray("commentlist");
                 // The list is replaced by a new object. The adapter reads the field on every call,
                 // so it follows the new list.
                 comments = JSON.parseArray(jsonArray.toString(), 
@@ -111,7 +111,7 @@ public class DetailCommentFragment extends Fragment implements View.OnClickListe
 			}
 
 			@Override
-			public void onFailure(String objeString) {
+			public void onFailure(String msg) {
 				
 			}
 
