@@ -43,9 +43,9 @@ public class OperationUtils {
 		if(!isEbook){
 			type = "PaperBookRecommend";
 		}
-		JSONObject jsson = RequestJSONCreater.obtainAddPersonalRJ(MyApp.getSessionId(), bookId, reason, 0, type, MyApp.getAndroidVersion(),NetUtils.getNetTypeForLog(context));
-		LogUtils.i("推荐图书的请求参数是："+jsson);
-		new NetRequester(context).getDataFromServer(jsson.toString(), "AddPersonal", new Callback<Object>() {
+		JSONObject request = RequestJSONCreater.obtainAddPersonalRJ(MyApp.getSessionId(), bookId, reason, 0, type, MyApp.getAndroidVersion(),NetUtils.getNetTypeForLog(context));
+		LogUtils.i("推荐图书的请求参数是："+request);
+		new NetRequester(context).getDataFromServer(request.toString(), "AddPersonal", new Callback<Object>() {
 
 			@Override
 			public void onFailure(String message) {
@@ -168,16 +168,16 @@ public class OperationUtils {
 	 */
 	public static void reserver(final Context context, final String bookId) {
 		MyApp.getApp().getDeviceID();
-		String DeviceId = MyApp.getApp().getDeviceID();
+		String deviceId = MyApp.getApp().getDeviceID();
 		// The JSON is built by string concatenation, so the values are inserted without escaping.
 		// The key "version " includes a trailing space.
-		String urlParams = "{\"SessionId\":\"" + MyApp.getSessionId()
+		String body = "{\"SessionId\":\"" + MyApp.getSessionId()
 				+ "\",\"BookID\":\"" + bookId
-				+ "\",\"DeviceId\":\"" + DeviceId  +
+				+ "\",\"DeviceId\":\"" + deviceId  +
 				"\",\"Condition\":\"Reservation\",\"version " +
 				"\":\"" + MyApp.getAndroidVersion() +
 				"\",\"networktype\":\"" + NetUtils.getNetTypeForLog(context)+ "\"}";
-		new NetRequester(context, null).getDataFromServer("EditEBook", HttpRequest.HttpMethod.POST,urlParams,
+		new NetRequester(context, null).getDataFromServer("EditEBook", HttpRequest.HttpMethod.POST,body,
 				new Callback<JSONObject>() {
 			@Override
 			public void onFailure(String message) {
