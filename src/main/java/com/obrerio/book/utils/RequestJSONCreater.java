@@ -93,12 +93,12 @@ public class RequestJSONCreater {
     public static String getCloudBooksRS(int startIndex, int count, Context ctx) {
         // The cloud-shelf request is built once; after that only SessionId, StartIndex and Count
         // change, so a new ctx does not update networktype.
-        if (clouldBooksRS == null) {
-            clouldBooksRS = new JSONObject();
+        if (cloudBooksRS == null) {
+            cloudBooksRS = new JSONObject();
             try {
                 // PersonalFlag is sent as the string "1" here, while the other builders send it as
                 // an int.
-                clouldBooksRS.put("PersonalFlag", "1").put("typecode", "ebook")
+                cloudBooksRS.put("PersonalFlag", "1").put("typecode", "ebook")
                         .put("Pinst", "").put("SessionId", MyApp.getSessionId())
                         .put("StartIndex", startIndex).put("Count", count)
                         .put("PersonalCondition", "Bookcase")
@@ -111,13 +111,13 @@ public class RequestJSONCreater {
             }
         } else {
             try {
-                clouldBooksRS.put("SessionId", MyApp.getSessionId())
+                cloudBooksRS.put("SessionId", MyApp.getSessionId())
                         .put("StartIndex", startIndex).put("Count", count);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return clouldBooksRS.toString();
+        return cloudBooksRS.toString();
     }
 
     public static JSONObject obtainAddPersonalRJ(String SessionId, String BookId,
@@ -140,12 +140,12 @@ public class RequestJSONCreater {
      * Unlike the other builders, this one lets JSONException reach the caller instead of logging
      * it.
      */
-    public static JSONObject obtainAllBookSortRJ(int personalFlag, String class1,
-                                                 String parent, String SessionId, int StartIndex, int Count, boolean asc,
+    public static JSONObject obtainAllBookSortRJ(int personalFlag, String typecode,
+                                                 String pinst, String SessionId, int StartIndex, int Count, boolean asc,
                                                  String Condition, int version, String networktype) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("PersonalFlag", personalFlag).put("typecode", class1)
-                .put("Pinst", parent).put("SessionId", SessionId)
+        json.put("PersonalFlag", personalFlag).put("typecode", typecode)
+                .put("Pinst", pinst).put("SessionId", SessionId)
                 .put("StartIndex", StartIndex).put("Count", Count)
                 .put("Asc", asc).put("Condition", Condition)
                 .put("version", version).put("networktype", networktype);
@@ -193,6 +193,6 @@ public class RequestJSONCreater {
      */
     private static JSONObject classfyDetailRS; // Request for classfy detail
     // information, cached object
-    private static JSONObject clouldBooksRS; // Request for cloud books, cached
+    private static JSONObject cloudBooksRS; // Request for cloud books, cached
     // object
 }
