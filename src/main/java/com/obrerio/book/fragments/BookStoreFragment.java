@@ -56,25 +56,25 @@ public class BookStoreFragment extends Fragment {
 	 *
 	 * 功能描述: 组合Tab项的View
 	 *
-	 * 参数 int id Tab索引
+	 * 参数 int position Tab索引
 	 *
 	 * @return View返回类型
 	 */
-	private View composeLayout(int id) {
+	private View composeLayout(int position) {
 		// Each call appends to imageList and tvList, so list index i matches tab i as tabs are
 		// composed in order 0, 1, 2 after initTabView empties the lists.
-		View views = getActivity().getLayoutInflater().inflate(
+		View tabView = getActivity().getLayoutInflater().inflate(
 				R.layout.item_tab, null, false);
-		ImageView img = (ImageView) views.findViewById(R.id.img);
-		TextView tv = (TextView) views.findViewById(R.id.tv);
+		ImageView img = (ImageView) tabView.findViewById(R.id.img);
+		TextView tv = (TextView) tabView.findViewById(R.id.tv);
 
-		img.setImageResource(unpressImgs[id]);
+		img.setImageResource(unpressImgs[position]);
 		imageList.add(img);
 
-		tv.setText(names[id]);
+		tv.setText(names[position]);
 		tvList.add(tv);
 
-		return views;
+		return tabView;
 	}
 
 	/**
@@ -107,9 +107,9 @@ public class BookStoreFragment extends Fragment {
 		imageList.clear();
 		tvList.clear();
 		for (int i = 0; i < TabTag.length; i++) {
-			View views = composeLayout(i);
+			View tabView = composeLayout(i);
 			// Every tab receives the same empty Bundle as its fragment arguments.
-			mTabHost.addTab(mTabHost.newTabSpec(TabTag[i]).setIndicator(views),
+			mTabHost.addTab(mTabHost.newTabSpec(TabTag[i]).setIndicator(tabView),
 					fragments[i], bundle);
 		}
 
