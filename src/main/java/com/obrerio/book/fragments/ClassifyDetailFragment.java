@@ -141,7 +141,7 @@ public class ClassifyDetailFragment extends Fragment implements
 				"ClassBookSort", new Callback<NewBookList>() {
 
 					@Override
-					public void onSuccess(NewBookList outData, String sign) {
+					public void onSuccess(NewBookList outData, String json) {
 						// The refresh indicator is closed before parsing, so it closes even when
 						// the list comes back empty.
 						loadComplete(isRefresh);

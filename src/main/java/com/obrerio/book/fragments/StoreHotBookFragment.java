@@ -84,7 +84,7 @@ public class StoreHotBookFragment extends Fragment implements
 					.toString(), "GetPersonal", new Callback<TYZoneBean>() {
 
 				@Override
-				public void onSuccess(TYZoneBean result, String datetime) {
+				public void onSuccess(TYZoneBean result, String json) {
 					loadComplete(isHead);
 					bookTotal = result.getTotal();
 					// A total of 0 leaves the list unchanged, so a refresh with no results still
@@ -143,7 +143,7 @@ public class StoreHotBookFragment extends Fragment implements
 					.toString(), "AllBookSort", new Callback<NewBookList>() {
 
 				@Override
-				public void onSuccess(NewBookList result, String datetime) {
+				public void onSuccess(NewBookList result, String json) {
 					loadComplete(isHead);
 					bookTotal = result.getTotal();
 					if (bookTotal != 0) {
