@@ -54,7 +54,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
 
     private DownloadItemManager.DownloadComplete downloadComplete;
 
-    public ManagerCallBack(Button bt, Book downloadInfo, Context context, HttpUtils httpUtil, int bookTotalpagecount, RequestCallBack<File> baseCallBack, int dlTotal) {
+    public ManagerCallBack(Button button, Book downloadInfo, Context context, HttpUtils httpUtil, int bookTotalpagecount, RequestCallBack<File> baseCallBack, int dlTotal) {
         this.context = context;
         this.bookTotalpagecount = bookTotalpagecount;
         this.httpUtil = httpUtil;
@@ -72,7 +72,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
         // Resumes from saved progress: with progress kept in 0..100 and ten parts, progress 37
         // gives completePart 3, so parts 0..2 are treated as done; with one part it gives 0.
         this.completePart = downloadInfo.getProgress() * dlTotal / 100;
-        this.button = bt;
+        this.button = button;
     }
 
     private void savaOrUpdate(int state) {
@@ -123,12 +123,12 @@ public class ManagerCallBack extends RequestCallBack<File> {
                 // 0 and an empty thumb file is written, which the length check retries on the next
                 // success.
                 String imgstr = Reader.ImagePosition(0);
-                int longth = 0;
+                int length = 0;
                 int imgoffset = 0;
                 try {
                     JSONObject jsonobj = new JSONObject(imgstr);
                     imgoffset = jsonobj.getInt("startPosition");
-                    longth = jsonobj.getInt("length");
+                    length = jsonobj.getInt("length");
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -136,7 +136,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
                     try {
                         thumbFile.createNewFile();
                         FileOutputStream stream = new FileOutputStream(thumbFile);
-                        stream.write(imgdata, imgoffset, longth);
+                        stream.write(imgdata, imgoffset, length);
                         stream.close();
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
@@ -147,7 +147,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
                     if (thumbFile.length() == 0) {
                         try {
                             FileOutputStream stream = new FileOutputStream(thumbFile);
-                            stream.write(imgdata, imgoffset, longth);
+                            stream.write(imgdata, imgoffset, length);
                             stream.close();
                             LogUtils.i("成功重新写入图片文件");
                         } catch (FileNotFoundException e1) {
@@ -180,7 +180,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
      * Called after each part finishes: records the part, then either stops at the trial limit,
      * starts the next part with this same callback, or finishes the whole book.
      */
-    public void noName(ResponseInfo<File> responseInfo) {
+    public void onPartDownloaded(ResponseInfo<File> responseInfo) {
         try {//分块保存数据库
             DownloadItemInfo downloadInfoItem = new DownloadItemInfo();
             downloadInfoItem.setDownloadUrl(downloadUrl);
@@ -214,9 +214,9 @@ public class ManagerCallBack extends RequestCallBack<File> {
         } else if (completePart < dlTotal) {
             // Next part's URL and file path both get the same suffix appended to their base,
             // keeping each part's URL and file paired.
-            String partzifuchuan = Reader.parsepart(bookTotalpagecount, completePart);
-            downloadUrl = baseUrl + partzifuchuan;
-            target = basetarget + partzifuchuan;
+            String partSuffix = Reader.parsepart(bookTotalpagecount, completePart);
+            downloadUrl = baseUrl + partSuffix;
+            target = basetarget + partSuffix;
             // Passing this as callback chains the next part through onStart, onLoading and
             // onSuccess again.
             downloadHandler = httpUtil.download(HttpRequest.HttpMethod.GET, downloadUrl, target, null, this);
@@ -266,7 +266,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
                 default:
                     // Other types treat the 416 as one finished part and move on to the next;
                     // responseInfo is null, so baseCallBack.onSuccess is skipped there.
-                    noName(null);
+                    onPartDownloaded(null);
                     break;
             }
 
@@ -285,20 +285,20 @@ public class ManagerCallBack extends RequestCallBack<File> {
         // gives 0.5*10 + 3*10 = 35.
         float part = 100f / dlTotal;
         float progress = (1f * current / total) * part + completePart * part;
-        int progressIntBiLi = 0;
+        int progressPercent = 0;
         switch (downloadInfo.getBooktype()) {
             case 6:
             case 7:
             // CXBF downloads as one file, so stored progress is just this file's percentage, while
             // the listener below still gets the part-based value.
             case 8://cxbf 整体下载，进度按当前文件计算
-                progressIntBiLi = (int) (current * 100f / total);
-                downloadInfo.setProgress(progressIntBiLi);
+                progressPercent = (int) (current * 100f / total);
+                downloadInfo.setProgress(progressPercent);
                 break;
 
             default:
-                progressIntBiLi = (int) progress;
-                downloadInfo.setProgress(progressIntBiLi);
+                progressPercent = (int) progress;
+                downloadInfo.setProgress(progressPercent);
                 break;
         }
         savaOrUpdate(2);
@@ -344,7 +344,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
 
             default:
                 // All other types are part-based and go through the chaining logic.
-                noName(responseInfo);
+                onPartDownloaded(responseInfo);
                 break;
         }
 
