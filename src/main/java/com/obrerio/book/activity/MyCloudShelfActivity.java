@@ -151,9 +151,9 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
 
             // Asks for the range from 0 to Integer.MAX_VALUE, so the whole cloud shelf comes back
             // in one response with no paging.
-            String requeString = RequestJSONCreater.getCloudBooksRS(0, Integer.MAX_VALUE, context);
+            String requestJson = RequestJSONCreater.getCloudBooksRS(0, Integer.MAX_VALUE, context);
 
-            HttpUtil.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, requeString, context, new HttpUtil.Callback<JSONObject>() {
+            HttpUtil.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, requestJson, context, new HttpUtil.Callback<JSONObject>() {
                 @Override
                 public void onSuccess(JSONObject data, String dataStr) {
                     circular_progress.setVisibility(View.GONE);
@@ -320,21 +320,21 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
             // gets a MyReadRequestCallBack unless it already has one, so progress redraws this row
             // and no other.
             if (book != null) {
-                HttpHandler<File> file0 = book.getHandler();
+                HttpHandler<File> handler = book.getHandler();
 
-                if (file0 != null) {
-                    RequestCallBack<File> callBack_0 = file0.getRequestCallBack();
-                    if (callBack_0 instanceof ManagerCallBack) {
-                        ManagerCallBack baseCallBack = (ManagerCallBack) callBack_0;
-                        if (baseCallBack.getBaseCallBack() == null) {
-                            baseCallBack.setBaseCallBack(new MyReadRequestCallBack());
-                        } else if (!(baseCallBack.getBaseCallBack() instanceof MyReadRequestCallBack)) {
-                            baseCallBack.setBaseCallBack(new MyReadRequestCallBack());
+                if (handler != null) {
+                    RequestCallBack<File> callBack = handler.getRequestCallBack();
+                    if (callBack instanceof ManagerCallBack) {
+                        ManagerCallBack managerCallBack = (ManagerCallBack) callBack;
+                        if (managerCallBack.getBaseCallBack() == null) {
+                            managerCallBack.setBaseCallBack(new MyReadRequestCallBack());
+                        } else if (!(managerCallBack.getBaseCallBack() instanceof MyReadRequestCallBack)) {
+                            managerCallBack.setBaseCallBack(new MyReadRequestCallBack());
                         }
                     }
                     // A WeakReference is used so a running download does not keep a scrolled-away
                     // row alive. If the holder is reused, the newest bind wins.
-                    callBack_0.setUserTag(new WeakReference<>(viewHolder));
+                    callBack.setUserTag(new WeakReference<>(viewHolder));
                 }
             } else {
                 viewHolder.download_btn.setEnabled(true);
