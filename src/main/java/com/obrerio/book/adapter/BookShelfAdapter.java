@@ -103,8 +103,8 @@ public class BookShelfAdapter extends BaseAdapter {
 	private String getTime(long remain) {
 		String time = "剩余";
 		if (remain <= 3600) {
-			long minux = remain / 60;
-			time = time + minux + "分钟";
+			long minutes = remain / 60;
+			time = time + minutes + "分钟";
 		} else if (remain > 3600 && remain <= 3600 * 24) {
 			long hour = remain / 3600;
 			time = time + hour + "小时";
@@ -153,11 +153,11 @@ public class BookShelfAdapter extends BaseAdapter {
 			convertView.setTag(tag);
 
 			// 设置item的宽高
-			Bitmap bg_bookshel = BitmapFactory.decodeResource(mInstance.getResources(),
+			Bitmap shelfBackground = BitmapFactory.decodeResource(mInstance.getResources(),
 					R.drawable.bookshelf_layer_center_w230);
 
 			AbsListView.LayoutParams itemLayoutParams = new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT,
-					bg_bookshel.getHeight());
+					shelfBackground.getHeight());
 			convertView.setLayoutParams(itemLayoutParams);
 			convertView.setTag(tag);
 
@@ -317,14 +317,14 @@ public class BookShelfAdapter extends BaseAdapter {
 				tag.checkbox.setChecked(false);
 			}
 			/** 是否从网络地址加载封面 */
-			boolean isLocalBook = false;
+			boolean loadFromNetwork = false;
 			int booktype = book.getBooktype();
-			// Note that the names are reversed: this flag is true for types 2, 5, 7, 8 and 10, and
-			// setItemImageView treats true as load-from-network.
-			isLocalBook = booktype == 2 || booktype == 5 || booktype == 8
+			// This flag is true for types 2, 5, 7, 8 and 10, and setItemImageView treats true as
+			// load-from-network.
+			loadFromNetwork = booktype == 2 || booktype == 5 || booktype == 8
 					|| booktype == 7 || booktype == 10;
 			// 书架图片显示
-			setItemImageView(isLocalBook, tag.img, book);
+			setItemImageView(loadFromNetwork, tag.img, book);
 			HttpHandler<File> handler = book.getHandler();
 			if (handler != null) {
 				RequestCallBack<File> callBack = handler.getRequestCallBack();
@@ -419,16 +419,16 @@ public class BookShelfAdapter extends BaseAdapter {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.cancel();
-							int booktype2 = book.getBooktype();
+							int booktype = book.getBooktype();
 							// Types 10, 6, 8 and 7 pass 1 as the last argument and all other types
 							// pass 10; both paths must keep this same mapping.
-							if (booktype2 == 10) {
+							if (booktype == 10) {
 								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
-							} else if (booktype2 == 6) {
+							} else if (booktype == 6) {
 								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
-							} else if (booktype2 == 8) {
+							} else if (booktype == 8) {
 								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
-							} else if (booktype2 == 7) {
+							} else if (booktype == 7) {
 								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
 							} else {
 								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 10);
