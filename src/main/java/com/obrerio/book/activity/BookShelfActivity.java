@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BookShelfActivity extends BaseBookShelfActivity implements DownloadItemManager.DownloadComplete {
-    private List<GetExpiretimeBean.Expiredatalist> getExpiretimeBean = new ArrayList<GetExpiretimeBean.Expiredatalist>();
+    private List<GetExpiretimeBean.Expiredatalist> expireTimeList = new ArrayList<GetExpiretimeBean.Expiredatalist>();
     private LoginBean loginBean;
     private int readyInstallBookNum;
     private int preInstallBookNum;
@@ -51,7 +51,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
      * Asks the server for the remaining loan time of borrowed books. Only types 2 and 7 are sent,
      * and only if they are neither trial copies nor already marked not borrowed (ReadHour of -1).
      */
-    private void GetBookCaseListByRuid() {
+    private void getBookCaseListByRuid() {
         LoginBean bean = MyApp.getLoginbean();
 
         final List<String> borrowruidlist = new ArrayList<String>();
@@ -76,7 +76,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
             @Override
             public void onReLoad(LoginBean loginBean) {
                 // After a fresh login the same request is simply repeated with the new session.
-                GetBookCaseListByRuid();
+                getBookCaseListByRuid();
             }
 
             //遍历之后去更新数据库，设置ReadHour的值
@@ -100,9 +100,9 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                     if (book.Islimit() == false && book.getBooktype() == 2
                             || book.getBooktype() == 7) {//是更新时间的书
                         // Each qualifying entry appends the whole reply list again, so
-                        // getExpiretimeBean grows by the reply size once per matching book.
+                        // expireTimeList grows by the reply size once per matching book.
                         for (int j = 0; j < object.expiredatalist.size(); j++) {
-                            getExpiretimeBean.add(object.expiredatalist.get(j));
+                            expireTimeList.add(object.expiredatalist.get(j));
                         }
                         LogUtils.i("修改更新时间后的图书：" + book);
                         MyBooksManager.upDateBook(mInstance, book, bookDao);
@@ -120,7 +120,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
      * tap resumes its download. It is marked as a trial copy with an unlimited ReadHour, so it
      * never counts as due or returned.
      */
-    private void GetSelectBook() {
+    private void getSelectBook() {
         HttpUtil.getDataFromServer("GetSelectBook", HttpRequest.HttpMethod.GET, null, mInstance, new HttpUtil.Callback<JSONObject>() {
 
             @Override
@@ -138,7 +138,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                 SelectBookBean selectBook = JSON.parseObject(json, SelectBookBean.class);
 
                 List<SelectBookBean.BookList> booklist = selectBook.getBooklist();
-                // The total is kept so PreInstallBookRequest can tell when the last book has been
+                // The total is kept so preInstallBookRequest can tell when the last book has been
                 // added.
                 preInstallBookNum = booklist.size();
 
@@ -153,14 +153,14 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                     book.setReadHOur(Integer.MAX_VALUE);
                     book.setIslimit(true);
                     book.setUser(MyApp.getUser_2());
-                    PreInstallBookRequest(book);
+                    preInstallBookRequest(book);
                 }
 
             }
         });
     }
 
-    private void PreInstallBookRequest(final Book book) {
+    private void preInstallBookRequest(final Book book) {
         String json = "{\"SessionId\":\"" + MyApp.getSessionId() + "\","
                 + "\"BookID\":\"" + book.getBookid() + "\","
                 + "\"DeviceId\":\"" + MyApp.getApp().getDeviceID() + "\","
@@ -317,7 +317,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                 if (MyApp.getLoginbean() != null)
                     if (MyApp.getLoginbean().getLoginMode() == 1) {
                     } else {
-                        GetBookCaseListByRuid();
+                        getBookCaseListByRuid();
                     }
 
             }
@@ -376,7 +376,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
         // after installation, even if that request fails.
         int preinstallRequestNum = SharedPreferencesUtil.getPrefInt(mInstance, "FIRST_PREINSTALLBOOK", 0);//is first request
         if (preinstallRequestNum == 0) {
-            GetSelectBook();
+            getSelectBook();
             preinstallRequestNum += 1;
             SharedPreferencesUtil.setPrefInt(mInstance, "FIRST_PREINSTALLBOOK", preinstallRequestNum);
         }
@@ -469,9 +469,9 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                                     // is sent, so the grid updates at once.
                                     adapter.list.remove(book);
                                     adapter.notifyDataSetChanged();
-                                    List<Book> bcicbooks = new ArrayList<Book>();
-                                    bcicbooks.add(book);
-                                    returnbookManager.returnBook(bcicbooks);
+                                    List<Book> returnBooks = new ArrayList<Book>();
+                                    returnBooks.add(book);
+                                    returnbookManager.returnBook(returnBooks);
                                 }
                             });
                             // Showing a dialog can throw if the activity is no longer in a usable
@@ -499,9 +499,9 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                                     BookManager returnbookManager = new BookManager(mInstance);
                                     adapter.list.remove(book);
                                     adapter.notifyDataSetChanged();
-                                    List<Book> bcicbooks = new ArrayList<Book>();
-                                    bcicbooks.add(book);
-                                    returnbookManager.returnBook(bcicbooks);
+                                    List<Book> returnBooks = new ArrayList<Book>();
+                                    returnBooks.add(book);
+                                    returnbookManager.returnBook(returnBooks);
                                 }
                             });
                             builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
