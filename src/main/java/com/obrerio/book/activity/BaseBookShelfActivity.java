@@ -64,7 +64,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
 
     protected BookShelfAdapter adapter;
 
-    protected boolean in_SEARCH_MODE;// 当前是否正在搜索模式
+    protected boolean inSearchMode;// 当前是否正在搜索模式
     protected View title_a;// 标题-->UI去
     protected TextView title_return;// 标题-->UI返回
     public TextView iv_right_bookstore, selectall_tv, cancelselect_tv;
@@ -161,7 +161,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    BookManager bookManger = new BookManager(mInstance);
+                    BookManager bookManager = new BookManager(mInstance);
                     boolean isDeleteNativePdf = dialog_cb.isChecked();//这个标记用来区分是否删除本本身文件
                     List<Book> deleteBookList = new ArrayList<Book>();
                     for (int i = 0; i < adapter.list.size(); i++) {
@@ -178,26 +178,26 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
                         // checkbox flag.
                         if (bookType == 3) {
                             LogUtils.i(book.getBookname() + "是本地导入的PDF");
-                            bookManger.deleteFile(isDeleteNativePdf, book);//本地删除
+                            bookManager.deleteFile(isDeleteNativePdf, book);//本地删除
 
                         } else if (bookType == 6 || bookType == 4) {
                             LogUtils.i(book.getBookname() + "是借阅机下载的图书");
-                            bookManger.deleteFile(isDeleteNativePdf, book);
+                            bookManager.deleteFile(isDeleteNativePdf, book);
                         } else if (bookType == 10) {
-                            bookManger.deleteFile(isDeleteNativePdf, book);
+                            bookManager.deleteFile(isDeleteNativePdf, book);
                         } else {
                             if (book.Islimit()) {// 受限图书
                                 LogUtils.i(book.getBookname() + "是受限图书");
                                 List<Book> books = new ArrayList<Book>();
                                 books.add(book);
                                 if (NetUtils.isNetCanUse(mInstance)) {
-                                    bookManger.returnBook(books);
+                                    bookManager.returnBook(books);
                                 } else {
-                                    bookManger.deleteFile(isDeleteNativePdf, book);
+                                    bookManager.deleteFile(isDeleteNativePdf, book);
                                 }
                             } else {// 不受限
                                 LogUtils.i(book.getBookname() + "不受限");
-                                bookManger.deleteFile(isDeleteNativePdf, book);
+                                bookManager.deleteFile(isDeleteNativePdf, book);
                             }
                         }
                     }
@@ -394,13 +394,13 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 if (v == iv_right_search) {// 搜索键
-                    in_SEARCH_MODE = true;
+                    inSearchMode = true;
                     title_a.setVisibility(View.GONE);
                     title_b.setVisibility(View.VISIBLE);
                     menu_btn.clearAnimation();
                     menu_btn.setVisibility(View.GONE);
                 } else if (v == exit_tv) {// 退去搜索
-                    in_SEARCH_MODE = false;
+                    inSearchMode = false;
                     title_a.setVisibility(View.VISIBLE);
                     title_b.setVisibility(View.GONE);
                     menu_btn.setVisibility(View.VISIBLE);
@@ -583,7 +583,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
     /**
      * 获取添加书籍对话框
      */
-    protected Dialog getAddBookDialogDialog() {
+    protected Dialog getAddBookDialog() {
         if (addBookDialog == null) {
             View addView = LayoutInflater.from(this).inflate(R.layout.dialog_bookshelf_addbook, null);
             addBookDialog = DialogUtil.getMenuDialog(this, addView);
@@ -607,7 +607,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
                     }
                     // The dialog closes whichever entry was tapped, including an id that matches
                     // no case.
-                    getAddBookDialogDialog().cancel();
+                    getAddBookDialog().cancel();
                 }
             };
             bookstore_ll.setOnClickListener(listener);

@@ -330,7 +330,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
      * again. Callbacks that pass false redraw the shelf without starting another network round.
      */
     private void getData(boolean isNetQueryed) {
-        if (!in_SEARCH_MODE) {
+        if (!inSearchMode) {
             adapter.list = MyBooksManager.getBooks(mInstance);
             if (isNetQueryed) {
                 loginBean = MyApp.getLoginbean();
@@ -415,7 +415,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                 // The grid shows one extra cell after the books, and tapping it opens the add-book
                 // dialog.
                 if (position == adapter.list.size()) {
-                    getAddBookDialogDialog().show();
+                    getAddBookDialog().show();
                     return;
                 }
                 final Book book = adapter.list.get(position);
