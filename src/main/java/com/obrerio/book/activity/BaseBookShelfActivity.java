@@ -331,8 +331,8 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
         rotateAnimation.setStartOffset(300);
         animationSet.addAnimation(rotateAnimation);
         animationSet.addAnimation(translateAnimation);
-        // fillAfter keeps the button in its moved and rotated position. Line 364 clears that state
-        // before the button is hidden for search mode.
+        // fillAfter keeps the button in its moved and rotated position. titleSearchOperations
+        // clears that state before the button is hidden for search mode.
         animationSet.setFillAfter(true);
         menu_btn.startAnimation(animationSet);
     }
@@ -675,7 +675,7 @@ public abstract class BaseBookShelfActivity extends AppCompatActivity {
                 @Override
                 public void onDismiss() {
                     // The button moves back down from -from_yDelta to 0 and its rotation returns
-                    // to 0. This undoes the show animation at line 624.
+                    // to 0. This undoes the show animation below.
                     menuAnimation(0, -from_yDelta, 0);
                 }
             });
