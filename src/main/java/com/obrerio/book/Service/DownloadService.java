@@ -62,16 +62,16 @@ public class DownloadService extends Service
      * @param ctx
      * @param book
      * @param resume
-     * @param kind
+     * @param dlTotal
      */
     public static void addNewDownload(Button downbtn,
-            Context ctx, Book book, boolean resume, int kind) {
+            Context ctx, Book book, boolean resume, int dlTotal) {
         // This call also replaces DOWNLOAD_MANAGER with a new instance, so the next line always
         // sees a non-null manager.
         DownloadService.getDownloadManager(ctx);
         try {
             DOWNLOAD_MANAGER.addNewDownload(downbtn,book, ctx, resume,
-                    kind);
+                    dlTotal);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -82,12 +82,12 @@ public class DownloadService extends Service
      * downloaded file.
      */
     public static void resumDownload(Button downbtn, Context ctx,
-                                       Book book, RequestCallBack<File> callback, int kind)
+                                       Book book, RequestCallBack<File> callback, int dlTotal)
     {
         DownloadService.getDownloadManager(ctx);
         try
         {
-            DOWNLOAD_MANAGER.resumeDownload(downbtn,ctx, book, callback, kind);
+            DOWNLOAD_MANAGER.resumeDownload(downbtn,ctx, book, callback, dlTotal);
         } catch (DbException e)
         {
             e.printStackTrace();
@@ -199,17 +199,17 @@ public class DownloadService extends Service
         return DOWNLOAD_MAGEZINENAME;
     }
     /**
-     * Returns the first tracked download whose id equals getid, or null if there is no match.
+     * Returns the first tracked download whose id equals bookId, or null if there is no match.
      */
-    public static Book getBook(String getid,Context context){
+    public static Book getBook(String bookId,Context context){
 
         Book book = null;
         DownloadService.getDownloadManager(context);
-        List<Book> boo = DOWNLOAD_MANAGER.getDownloadInfoList();
-        for (int i = 0; i < boo.size(); i++) {
-            book = boo.get(i);
+        List<Book> books = DOWNLOAD_MANAGER.getDownloadInfoList();
+        for (int i = 0; i < books.size(); i++) {
+            book = books.get(i);
             // Calls equals on the stored id, so a book with a null id throws here.
-            if (book.getBookid().equals(getid)) {
+            if (book.getBookid().equals(bookId)) {
                 return book;
             }
         }

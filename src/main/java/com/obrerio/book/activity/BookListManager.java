@@ -66,7 +66,7 @@ public class BookListManager {
 	 * 添加一个新的任务
 	 */
 	public void addNewDownload(final Button button, Book book, Context context,
-			boolean isDownload,final int i)
+			boolean isDownload,final int dlTotal)
 					throws DbException {
 		if (isDownload) {
 			HttpUtils http = MyApp.getHttpUtils();
@@ -75,7 +75,7 @@ public class BookListManager {
 			http.configRequestThreadPoolSize(maxDownloadThread);
 
 			ManagerCallBack managercallback = new ManagerCallBack(button, book, context,
-					http, book.getTotalpagecount(),null,i);
+					http, book.getTotalpagecount(),null,dlTotal);
 			
 			/**
 			 * 判断按钮点击时的activity，用于更新数据库
@@ -141,7 +141,7 @@ public class BookListManager {
 	}
 
 	public void resumeDownload(Button button, Context context, Book book,
-			RequestCallBack<File> requestCallBack,final int i)
+			RequestCallBack<File> requestCallBack,final int dlTotal)
 					throws DbException {
 		String originurl;// 欲断点续传的文件地址
 		String path;// 文件存放路径
@@ -158,7 +158,7 @@ public class BookListManager {
 		HttpUtils http = MyApp.getHttpUtils();
 
 		ManagerCallBack managerCallBack = new ManagerCallBack(button, book,
-				context, http, book.getTotalpagecount(),requestCallBack,i);
+				context, http, book.getTotalpagecount(),requestCallBack,dlTotal);
 
 		if(context instanceof EbkActivity){
 			managerCallBack.setDownloadCompleteListener((EbkActivity) context);
