@@ -60,24 +60,24 @@ public class DownloadItemManager {
 			this.downloadItemInfo = downloadItemInfo;
 		}
 
-		private void loading(int i) {
+		private void loading(int progress) {
 			if (loadListener != null
 					&& EbkActivity.wanttoPart == downloadItemInfo.getPart()) {
-				loadListener.loading(i);
+				loadListener.loading(progress);
 			}
 		}
 
-		private void onsuccess(DownloadItemInfo dl) {
-			String filepath = dl.getFileSavePath();
+		private void onPartFinished(DownloadItemInfo itemInfo) {
+			String filepath = itemInfo.getFileSavePath();
 			String pdffilepath = null;
 			// Both listener calls need the part to still be the wanted one; if the first check
 			// fails, pdffilepath stays null.
 			if (loadListener != null
-					&& EbkActivity.wanttoPart == dl.getPart())
-				pdffilepath = loadListener.toPDFing(dl.getPart(), filepath);
+					&& EbkActivity.wanttoPart == itemInfo.getPart())
+				pdffilepath = loadListener.toPDFing(itemInfo.getPart(), filepath);
 			if (loadListener != null
-					&& EbkActivity.wanttoPart == dl.getPart())
-				loadListener.loadFinish(pdffilepath, dl.getPart(), page);
+					&& EbkActivity.wanttoPart == itemInfo.getPart())
+				loadListener.loadFinish(pdffilepath, itemInfo.getPart(), page);
 		}
 
 		@Override
@@ -97,7 +97,7 @@ public class DownloadItemManager {
 				LogUtils.e(
 						downloadItemInfo.getPart() + "  maybe already download Complete ");
 				keepStates(downloadItemInfo);
-				onsuccess(downloadItemInfo);
+				onPartFinished(downloadItemInfo);
 			} else {
 				downloadItemInfo.setState(3);
 				keepStates(downloadItemInfo);
@@ -127,7 +127,7 @@ public class DownloadItemManager {
 			loading(100);
 			downloadItemInfo.setState(5);
 			keepStates(downloadItemInfo);
-			onsuccess(downloadItemInfo);
+			onPartFinished(downloadItemInfo);
 		}
 
 	}
