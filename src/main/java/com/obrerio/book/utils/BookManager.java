@@ -37,21 +37,21 @@ public class BookManager {
 			}
 			return;
 		}
-		JSONObject j = new JSONObject();
-		JSONArray ja = new JSONArray();
+		JSONObject json = new JSONObject();
+		JSONArray bookIds = new JSONArray();
 		try {
 			for (Book book : books) {
-				ja.put(book.getBookid());
+				bookIds.put(book.getBookid());
 			}
-			j.put("SessionId", MyApp.getSessionId());
-			j.put("BookIDList", ja);
-			j.put("DeviceId", MyApp.getApp().getDeviceID());
-			j.put("version", MyApp.getAndroidVersion());
-			j.put("networktype", NetUtils.getNetTypeForLog(context));
+			json.put("SessionId", MyApp.getSessionId());
+			json.put("BookIDList", bookIds);
+			json.put("DeviceId", MyApp.getApp().getDeviceID());
+			json.put("version", MyApp.getAndroidVersion());
+			json.put("networktype", NetUtils.getNetTypeForLog(context));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		HttpUtil.getDataFromServer("EBookReturn", HttpRequest.HttpMethod.POST, j.toString(), context,
+		HttpUtil.getDataFromServer("EBookReturn", HttpRequest.HttpMethod.POST, json.toString(), context,
 				new HttpUtil.Callback<JSONObject>() {
 
 					@Override
