@@ -67,7 +67,7 @@ public class ChoosePDFActivity extends ListActivity {
     head_back=(TextView) findViewById(R.id.tv_left);
 	  head_back.setOnClickListener(new View.OnClickListener(){
 		  @Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			  finish();
 		}});
 	  title_tv =(TextView) findViewById(R.id.tv);
@@ -251,9 +251,9 @@ public class ChoosePDFActivity extends ListActivity {
     long addTime = System.currentTimeMillis();
     Book book;
     
-    BookDao mBookDao = new BookDao(this);
+    BookDao bookDao = new BookDao(this);
     // 查看数据库中是否已经存在此书，如果存在则记录日志，否则加入数据库
-    book = mBookDao.getBook(bookId);
+    book = bookDao.getBook(bookId);
     // An existing book is returned as stored, without being added again.
     if (book != null) {
       LogUtils.e("书架已存在此书");
@@ -264,7 +264,7 @@ public class ChoosePDFActivity extends ListActivity {
       book.setReadHOur(Integer.MAX_VALUE);
       book.setState(4);
       LogUtils.i(book.toString());
-      if (MyBooksManager.addBook(this, book, mBookDao)) {
+      if (MyBooksManager.addBook(this, book, bookDao)) {
         Toast.makeText(this, "加入书架成功", Toast.LENGTH_SHORT).show();
         // Only a book saved successfully is also appended to the download manager's list.
         DownloadService.getDownloadManager(getApplicationContext()).getDownloadInfoList().add(book);
