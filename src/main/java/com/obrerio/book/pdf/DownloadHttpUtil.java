@@ -79,7 +79,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	/**
 	 * @param isVoice 是否是语音书
 	 */
-	public  Book addBorrowBook(Context context,BookDao mBookDao,boolean isVoice){
+	public  Book addBorrowBook(Context context,BookDao bookDao,boolean isVoice){
 		
 		book = new Book();
 		String user = MyApp.getUser_2();
@@ -143,7 +143,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	  	book.setTotalpagecount(downloadbean.TotalPageCount);
 		
 	    // Returns null when the book could not be added, so callers must check.
-	    if (MyBooksManager.addBook(context, book, mBookDao)) {
+	    if (MyBooksManager.addBook(context, book, bookDao)) {
 			return book;
 		}
 		return null;
@@ -151,7 +151,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	}
 	
 	/**添加借阅机板式图书到数据库*/
-	public Book addDubaojiBook(Context context,BookDao mBookDao){ 
+	public Book addDubaojiBook(Context context,BookDao bookDao){ 
 	  	String user = MyApp.getUser_2();
 	  	// The path is the cache folder plus bookid, with no user folder and no second bookid
 	  	// level.
@@ -161,7 +161,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	  	book.setAddtime(System.currentTimeMillis());
 	  	// 借阅机板式图永久借阅
 	  	book.setReadHOur(Integer.MAX_VALUE);
-	    if (MyBooksManager.addBook(context, book, mBookDao)) {
+	    if (MyBooksManager.addBook(context, book, bookDao)) {
 	    	LogUtils.i("添加借阅机板式图书成功。book = "+book);
 	    	return book;
 		}
@@ -170,7 +170,7 @@ public class DownloadHttpUtil extends HttpUtils {
 	
 	
 	
-	public Book addDubaojiCXBFBook(Context context,BookDao mBookDao){ 
+	public Book addDubaojiCXBFBook(Context context,BookDao bookDao){ 
 	  	String user = MyApp.getUser_2();
 	  	// Streaming variant: the same layout but under a CXBF folder.
 	  	book=new Book(bookid,saveBasePath+File.separatorChar+ "CXBF" + File.separatorChar + bookid,6,(int) (System.currentTimeMillis() / 1000),headerBundle.getString("BookName"),0,user);
@@ -185,14 +185,14 @@ public class DownloadHttpUtil extends HttpUtils {
 		} else {
 			book.setReadHOur(Integer.MAX_VALUE);
 		}
-	    if (MyBooksManager.addBook(context, book, mBookDao)) {
+	    if (MyBooksManager.addBook(context, book, bookDao)) {
 	    	LogUtils.i("添加借阅机流式图书成功。book = "+book);
 	    	return book;
 		}
 		return null;
 	}
 	
-	public Book addPreInstallBook(Context context,BookDao mBookDao){
+	public Book addPreInstallBook(Context context,BookDao bookDao){
 	  	String user = MyApp.getUser_2();
 	  	boolean isStreamingRead = downloadbean.isStreamingReadFlag();
 	  	// 10 for streaming, 11 otherwise. The path has no user folder.
@@ -213,7 +213,7 @@ public class DownloadHttpUtil extends HttpUtils {
 
 	  	 // 预装书，在下载完毕用户没有申请之前可以重申
 		book.setShowReBorrow(true);
-	    if (MyBooksManager.addBook(context, book, mBookDao)) {
+	    if (MyBooksManager.addBook(context, book, bookDao)) {
 	    	LogUtils.i("下载预装书成功。book = "+book);
 	    	return book;
 		}
