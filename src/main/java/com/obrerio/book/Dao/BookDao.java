@@ -91,8 +91,8 @@ public class BookDao {
 			cv.put(BookDao.BOOK_SHOWREBORROW, book.isShowReBorrow());
 			cv.put(BookDao.BOOK_UNREAD, book.isUnRead());
 			// A return of -1 means SQLite rejected the row. Any other value is the new row id.
-			long temp = DBUtil.insertData(db, "book", cv);
-			if (temp != -1) {
+			long rowId = DBUtil.insertData(db, "book", cv);
+			if (rowId != -1) {
 				flag = true;
 			}
 			db.close();
