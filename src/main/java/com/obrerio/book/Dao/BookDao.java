@@ -423,13 +423,13 @@ public class BookDao {
 		Book book = new Book(cursor.getInt(0), cursor.getString(1),
 				cursor.getInt(2), cursor.getInt(3), cursor.getInt(4),
 				cursor.getString(5), cursor.getString(6), cursor.getString(7),
-				cursor.getInt(8), cursor.getInt(9) == 1 ? true : false,
+				cursor.getInt(8), cursor.getInt(9) == 1,
 				cursor.getInt(10), cursor.getInt(11), cursor.getString(12),
 				cursor.getInt(13), cursor.getString(14), cursor.getLong(15),
 				cursor.getString(16), cursor.getInt(17), cursor.getInt(18),
 				cursor.getInt(19), cursor.getInt(20),
-				cursor.getInt(21) == 1 ? true : false,
-				cursor.getInt(22) == 1 ? true : false);
+				cursor.getInt(21) == 1,
+				cursor.getInt(22) == 1);
 		return book;
 	}
 
