@@ -122,7 +122,7 @@ public class BookDao {
 	 * owned by the literal 'user', or types 3, 0, 10, 11, 4 and 6 for anyone.
 	 */
 	private String selection() {
-		String selection = BookDao.BOOK_USER
+		return BookDao.BOOK_USER
 				+ "="
 				+ quote(MyApp.getUser_2())
 				+ " or "
@@ -143,7 +143,6 @@ public class BookDao {
 				+ BookDao.BOOK_BOOKTYPE
 				+ "=11 or "
 				+ BookDao.BOOK_BOOKTYPE + "=4 or " + BookDao.BOOK_BOOKTYPE + "=6";
-		return selection;
 	}
 
 	/**
@@ -167,9 +166,8 @@ public class BookDao {
 	 * Type 12 rows are the ones listed as magazines.
 	 */
 	private String selectionMagazine() {
-		String selection = BookDao.BOOK_BOOKTYPE
+		return BookDao.BOOK_BOOKTYPE
 				+ "=" + 12;
-		return selection;
 	}
 	
 	/**
@@ -196,10 +194,9 @@ public class BookDao {
 	private String selectionMagazineName(String bookname) {
 		// 转义单引号，避免搜索词破坏SQL语句
 		String escaped = bookname == null ? null : bookname.replace("'", "''");
-		String selection = BookDao.BOOK_BOOKTYPE
+		return BookDao.BOOK_BOOKTYPE
 				+ "=" + 12 +" and " 
 				+ BookDao.BOOK_BOOKNAME + " LIKE'%" + escaped + "%'";
-		return selection;
 	}
 	
 	/**
@@ -223,8 +220,7 @@ public class BookDao {
 	 * Type 9 rows are the ones listed as newspapers.
 	 */
 	private String selectionNewsPaper() {
-		String selection = BookDao.BOOK_BOOKTYPE + "=" + 9;
-		return selection;
+		return BookDao.BOOK_BOOKTYPE + "=" + 9;
 	}
 	
 	/**
@@ -420,7 +416,7 @@ public class BookDao {
 	 * @return 当前行对应的图书
 	 */
 	private Book readBook(Cursor cursor) {
-		Book book = new Book(cursor.getInt(0), cursor.getString(1),
+		return new Book(cursor.getInt(0), cursor.getString(1),
 				cursor.getInt(2), cursor.getInt(3), cursor.getInt(4),
 				cursor.getString(5), cursor.getString(6), cursor.getString(7),
 				cursor.getInt(8), cursor.getInt(9) == 1,
@@ -430,7 +426,6 @@ public class BookDao {
 				cursor.getInt(19), cursor.getInt(20),
 				cursor.getInt(21) == 1,
 				cursor.getInt(22) == 1);
-		return book;
 	}
 
 	/**
@@ -441,7 +436,7 @@ public class BookDao {
 	 */
 	private String delWhere(String bookid) {
 		String id = quote(bookid);
-		String where = BOOK_BOOKID + "=" + id + " and " + BOOK_USER
+		return BOOK_BOOKID + "=" + id + " and " + BOOK_USER
 				+ "=" + quote(MyApp.getUser_2()) + " or " + BOOK_BOOKTYPE
 				+ "=2 and " + BOOK_BOOKID + "=" + id + " or "
 				+ BOOK_BOOKTYPE + "=8 and " + BOOK_BOOKID + "=" + id
@@ -454,13 +449,12 @@ public class BookDao {
 				+ BOOK_BOOKID + "=" + id + " or " + BOOK_BOOKTYPE
 				+ "=" + 11 + " and " + BOOK_BOOKID + "=" + id + " or " + BOOK_BOOKTYPE
 				+ "=" + 12 + " and " + BOOK_BOOKID + "=" + id;
-		return where;
 
 	}
 
 	private String where(String bookid) {
 		String id = quote(bookid);
-		String where = BOOK_BOOKID + "=" + id + " and " + BOOK_USER
+		return BOOK_BOOKID + "=" + id + " and " + BOOK_USER
 				+ "=" + quote(MyApp.getUser_2()) + " or " + BOOK_BOOKTYPE
 				+ "=2 and " + BOOK_BOOKID + "=" + id + " or "
 				+ BOOK_BOOKTYPE + "=8 and " + BOOK_BOOKID + "=" + id
@@ -473,12 +467,10 @@ public class BookDao {
 				+ BOOK_BOOKID + "=" + id + " or " + BOOK_BOOKTYPE
 				+ "=" + 11 + " and " + BOOK_BOOKID + "=" + id + " or " + BOOK_BOOKTYPE
 				+ "=" + 12 + " and " + BOOK_BOOKID + "=" + id;
-		return where;
 	}
 	
 	private String whereNewspaper(String bookname) {
-		String where =  BOOK_BOOKNAME + "=" + quote(bookname);
-		return where;
+		return BOOK_BOOKNAME + "=" + quote(bookname);
 	}
 
 	/**
@@ -487,7 +479,7 @@ public class BookDao {
 	 */
 	private String getWhere(String bookid) {
 		String id = quote(bookid);
-		String where = BOOK_BOOKID + "=" + id + " and " + BOOK_USER
+		return BOOK_BOOKID + "=" + id + " and " + BOOK_USER
 				+ "=" + quote(MyApp.getUser_2()) + " or " + BOOK_BOOKTYPE
 				+ "=2 and " + BOOK_BOOKID + "=" + id + " and "
 				+ BOOK_USER + "='user' or " + BOOK_BOOKTYPE + "=8 and "
@@ -501,7 +493,6 @@ public class BookDao {
 				+ BOOK_BOOKID + "=" + id + " or " + BOOK_BOOKTYPE
 				+ "=" + 11 + " and " + BOOK_BOOKID + "=" + id + " or " + BOOK_BOOKTYPE
 				+ "=" + 12 + " and " + BOOK_BOOKID + "=" + id;
-		return where;
 	}
 
 	/**
