@@ -75,7 +75,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
         this.button = button;
     }
 
-    private void savaOrUpdate(int state) {
+    private void saveOrUpdate(int state) {
         downloadInfo.setState(state);
         MyBooksManager.upDateBook(context, downloadInfo, bookDao);
     }
@@ -89,7 +89,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
     private void success(Book downloadInfo, ResponseInfo<File> responseInfo) {
         downloadInfo.setHandler(null);
         downloadInfo.setIslimit(false);
-        savaOrUpdate(4);
+        saveOrUpdate(4);
         if (downloadComplete != null) {  //接口监听
             downloadComplete.OnDownLoadComplete();
         }
@@ -201,7 +201,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
         // so it wins even when more parts exist.
         if (downloadInfo.Islimit() && completePart == 2) {
             downloadInfo.setHandler(null);
-            savaOrUpdate(4);
+            saveOrUpdate(4);
             if (downloadComplete != null) {  //接口监听
                 downloadComplete.OnDownLoadComplete();
             }
@@ -221,7 +221,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
             // onSuccess again.
             downloadHandler = httpUtil.download(HttpRequest.HttpMethod.GET, downloadUrl, target, null, this);
             downloadInfo.setHandler(downloadHandler);
-            savaOrUpdate(2);
+            saveOrUpdate(2);
         } else {
             success(downloadInfo, responseInfo);
         }
@@ -230,7 +230,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
 
     @Override
     public void onCancelled() {
-        savaOrUpdate(3);
+        saveOrUpdate(3);
         if (baseCallBack != null)
             baseCallBack.onCancelled();
     }
@@ -252,7 +252,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
                 case 10:
                 case 11:
                     downloadInfo.setHandler(null);
-                    savaOrUpdate(4);
+                    saveOrUpdate(4);
                     if (downloadComplete != null) {  //接口监听
                         downloadComplete.OnDownLoadComplete();
                     }
@@ -272,7 +272,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
 
         } else {
             setButtonenable(true);
-            savaOrUpdate(5);
+            saveOrUpdate(5);
             if (baseCallBack != null)
                 baseCallBack.onFailure(e, errorMsg);
             ToastUtil.showToast(context, "<<" + downloadInfo.getBookname() + ">>下载失败");
@@ -301,7 +301,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
                 downloadInfo.setProgress(progressPercent);
                 break;
         }
-        savaOrUpdate(2);
+        saveOrUpdate(2);
         if (baseCallBack != null)
             baseCallBack.onLoading(total, current, isUploading);
         if (downloadComplete != null) {
@@ -314,7 +314,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
     public void onStart() {
         super.onStart();
         setButtonenable(false);
-        savaOrUpdate(1);
+        saveOrUpdate(1);
         if (baseCallBack != null) {
             baseCallBack.onStart();
         }
