@@ -81,7 +81,7 @@ public class DownloadService extends Service
      * Same flow as addNewDownload, but the caller supplies the callback that receives the
      * downloaded file.
      */
-    public static void resumDownload(Button downbtn, Context ctx,
+    public static void resumeDownload(Button downbtn, Context ctx,
                                        Book book, RequestCallBack<File> callback, int dlTotal)
     {
         DownloadService.getDownloadManager(ctx);

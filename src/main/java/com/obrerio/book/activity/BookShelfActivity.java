@@ -429,7 +429,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                     case 2:
                         if (book.getHandler() == null)//第一次点击开启下载
                         {
-                            DownloadService.resumDownload(null, mInstance, book, adapter.downloadRequestCallBack, 10);
+                            DownloadService.resumeDownload(null, mInstance, book, adapter.downloadRequestCallBack, 10);
                             adapter.notifyDataSetChanged();
                         } else {
                             DownloadService.pauseDownload(mInstance, book);

@@ -355,7 +355,7 @@ public class DownloadBook {
 							book2.setIslimit(false);
 							ToastUtil.showToast(context, "借阅成功，正在下载其余部分");
 							LogUtils.i("准备下载其余部分："+book2.toString());
-							DownloadService.resumDownload(btnDownRead, context, book2, null,10);
+							DownloadService.resumeDownload(btnDownRead, context, book2, null,10);
 							}
 						}
 				} catch (JSONException e) {

@@ -371,7 +371,7 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                                 case 2:
                                     if (book.getHandler() == null) {
                                         //没下完暂停了
-                                        DownloadService.resumDownload(null, context, book, new DownloadRequestCallBack() {
+                                        DownloadService.resumeDownload(null, context, book, new DownloadRequestCallBack() {
                                             @Override
                                             public void refreshListItem() {
                                                 mAdapter.notifyDataSetChanged();
@@ -397,7 +397,7 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                                         book = bookDao.getBook(book
                                                 .getBookid());
                                     }
-                                    DownloadService.resumDownload(null, context, book, new DownloadRequestCallBack() {
+                                    DownloadService.resumeDownload(null, context, book, new DownloadRequestCallBack() {
                                         @Override
                                         public void refreshListItem() {
                                             mAdapter.notifyDataSetChanged();

@@ -423,15 +423,15 @@ public class BookShelfAdapter extends BaseAdapter {
 							// Types 10, 6, 8 and 7 pass 1 as the last argument and all other types
 							// pass 10; both paths must keep this same mapping.
 							if (booktype == 10) {
-								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+								DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 							} else if (booktype == 6) {
-								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+								DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 							} else if (booktype == 8) {
-								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+								DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 							} else if (booktype == 7) {
-								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+								DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 							} else {
-								DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 10);
+								DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 10);
 							}
 							notifyDataSetChanged();
 						}
@@ -444,15 +444,15 @@ public class BookShelfAdapter extends BaseAdapter {
 		} else {
 			int booktype = book.getBooktype();
 			if (booktype == 10) {
-				DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+				DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 			} else if (booktype == 6) {
-				DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+				DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 			} else if (booktype == 8) {
-				DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+				DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 			} else if (booktype == 7) {
-				DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 1);
+				DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 1);
 			} else {
-				DownloadService.resumDownload(null, mInstance, book, downloadRequestCallBack, 10);
+				DownloadService.resumeDownload(null, mInstance, book, downloadRequestCallBack, 10);
 			}
 			notifyDataSetChanged();
 		}
