@@ -83,7 +83,7 @@ public class BookListManager {
 			if(context instanceof MyCloudShelfActivity){
 				managercallback
 				.setDownloadCompleteListener((MyCloudShelfActivity) context);
-				((MyCloudShelfActivity) context).OnDownLoadComplete();;
+				((MyCloudShelfActivity) context).OnDownLoadComplete();
 			}
 			if(context instanceof NewDetailActivity){
 				managercallback.setDownloadCompleteListener((NewDetailActivity)context);
