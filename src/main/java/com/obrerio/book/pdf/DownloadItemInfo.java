@@ -64,11 +64,9 @@ public class DownloadItemInfo {
     
 	@Override
 	public int hashCode() {
-		int result =0;
 		// Folds the 64-bit id into an int the same way Long.hashCode does, for example id 5 gives
 		// 5. This keeps it consistent with equals.
-		result = (int)(id ^(id >>>32));
-		return result;
+		return (int)(id ^(id >>>32));
 	}
 
 	public HttpHandler<File> getHandler() {
