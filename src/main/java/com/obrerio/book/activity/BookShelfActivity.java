@@ -247,7 +247,7 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
 
                     } else {
                         LogUtils.i("请求云书架后，原始列表中的book" + book);
-                        boolean status = false;
+                        boolean inCloudShelf = false;
                         int booktype = book.getBooktype();
                         if (book.getUser().equals(MyApp.getUser_2())) {
                             if (booktype == 2 || booktype == 5 || booktype == 7 || booktype == 8 || booktype == 10) {
@@ -267,14 +267,14 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
                                         // type 8 (trial) together with the limit flag.
                                         if (booklist.get(j).borrowing.getReadType().equals("PART") && !book.Islimit()) {
                                             LogUtils.i("由借阅转换为试读");
-                                            status = true;
+                                            inCloudShelf = true;
                                             if (book.getBooktype() == 7)
                                                 book.setBooktype(8);
                                             book.setIslimit(true);
                                         }
                                         if (booklist.get(j).borrowing.getReadType().equals("ALL") && book.Islimit()) {
                                             LogUtils.i("由试读转换为借阅");
-                                            status = true;
+                                            inCloudShelf = true;
                                             if (book.getBooktype() == 8)
                                                 book.setBooktype(7);
                                             book.setIslimit(false);
@@ -293,14 +293,14 @@ public class BookShelfActivity extends BaseBookShelfActivity implements Download
 
                                         // Reaching this line means the book was found on the cloud
                                         // shelf, whether or not anything changed.
-                                        status = true;
+                                        inCloudShelf = true;
                                         break;
                                     }
                                 }
                                 // A book missing from the cloud shelf gets a ReadHour of -1. The
                                 // click handler then offers to delete it as returned or removed on
                                 // another device. Preinstalled books are exempt.
-                                if (status == false) {//不是云书架里面的书并且不是预装书，将ReadHour设置为-1
+                                if (inCloudShelf == false) {//不是云书架里面的书并且不是预装书，将ReadHour设置为-1
                                     if (booktype != 10)
                                         book.setReadHOur(-1);
                                 }
