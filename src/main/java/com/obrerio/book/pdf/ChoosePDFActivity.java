@@ -240,11 +240,11 @@ public class ChoosePDFActivity extends ListActivity {
    */
   private Book addBookToShelf(String filePath) {
     /**以不带扩展名的文件名作为书名*/
-    int pathId = filePath.lastIndexOf('/');
+    int slashIndex = filePath.lastIndexOf('/');
     // The book name is the file name without its extension, for example "/sdcard/a/b.pdf" gives
     // "b".
-    int extendId = filePath.lastIndexOf('.'); 
-    String bookName = new String(pathId == -1 ? filePath : filePath.substring(pathId+1, extendId == -1 ? filePath.length()-1 : extendId));
+    int dotIndex = filePath.lastIndexOf('.'); 
+    String bookName = new String(slashIndex == -1 ? filePath : filePath.substring(slashIndex+1, dotIndex == -1 ? filePath.length()-1 : dotIndex));
     // A name-based UUID of the path, so the same path always yields the same id and re-adding a
     // file finds the existing row.
     String bookId =UUID.nameUUIDFromBytes(filePath.getBytes()).toString();
