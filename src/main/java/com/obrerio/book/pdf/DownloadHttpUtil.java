@@ -44,9 +44,9 @@ public class DownloadHttpUtil extends HttpUtils {
 	}
 	
 	
-	public DownloadHttpUtil(DownloadBean downloadbean,NewEBookDataBean book){
+	public DownloadHttpUtil(DownloadBean downloadbean,NewEBookDataBean ebookData){
 		this.downloadbean = downloadbean;
-		newebookdata = book;
+		newebookdata = ebookData;
 		loadBaseUrl =downloadbean.getUrl();
 		bookid = newebookdata.getBookid();
 		saveForder = MyApp.getMyCatchPath();
