@@ -244,7 +244,7 @@ public class ChoosePDFActivity extends ListActivity {
     // The book name is the file name without its extension, for example "/sdcard/a/b.pdf" gives
     // "b".
     int dotIndex = filePath.lastIndexOf('.'); 
-    String bookName = new String(slashIndex == -1 ? filePath : filePath.substring(slashIndex+1, dotIndex == -1 ? filePath.length()-1 : dotIndex));
+    String bookName = slashIndex == -1 ? filePath : filePath.substring(slashIndex+1, dotIndex == -1 ? filePath.length()-1 : dotIndex);
     // A name-based UUID of the path, so the same path always yields the same id and re-adding a
     // file finds the existing row.
     String bookId =UUID.nameUUIDFromBytes(filePath.getBytes()).toString();
