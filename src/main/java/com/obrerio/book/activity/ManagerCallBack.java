@@ -190,7 +190,7 @@ public class ManagerCallBack extends RequestCallBack<File> {
             downloadInfoItem.setFileSavePath(target);
             downloadInfoItem.setBookid(downloadInfo.getBookid());
             downloadInfoItem.setHandler(downloadHandler);
-            downloadInfoItem.setState(5);
+            downloadInfoItem.setState(DownloadItemInfo.SUCCESS);
             db.saveOrUpdate(downloadInfoItem);
         } catch (DbException e1) {
             LogUtils.e("下载信息保存失败", e1);

@@ -82,7 +82,7 @@ public class DownloadItemManager {
 
 		@Override
 		public void onCancelled() {
-			downloadItemInfo.setState(4);
+			downloadItemInfo.setState(DownloadItemInfo.CANCELLED);
 			keepStates(downloadItemInfo);
 		}
 
@@ -92,14 +92,14 @@ public class DownloadItemManager {
 			// it takes the success path.
 			if (error.getExceptionCode() == 416) {
 				downloadItemInfo.setProgress(100);
-				downloadItemInfo.setState(5);
+				downloadItemInfo.setState(DownloadItemInfo.SUCCESS);
 				downloadItemInfo.setHandler(null);
 				LogUtils.e(
 						downloadItemInfo.getPart() + "  maybe already download Complete ");
 				keepStates(downloadItemInfo);
 				onPartFinished(downloadItemInfo);
 			} else {
-				downloadItemInfo.setState(3);
+				downloadItemInfo.setState(DownloadItemInfo.FAILURE);
 				keepStates(downloadItemInfo);
 				if (loadListener != null && EbkActivity.wanttoPart == downloadItemInfo
 						.getPart()) {
@@ -117,7 +117,7 @@ public class DownloadItemManager {
 		public void onLoading(long total, long current, boolean isUploading) {
 			int progress = (int) (current * 1.0 / total * 100);
 			downloadItemInfo.setProgress(progress);
-			downloadItemInfo.setState(2);
+			downloadItemInfo.setState(DownloadItemInfo.LOADING);
 			keepStates(downloadItemInfo);
 			loading(progress);
 		}
@@ -125,7 +125,7 @@ public class DownloadItemManager {
 		@Override
 		public void onSuccess(ResponseInfo<File> response) {
 			loading(100);
-			downloadItemInfo.setState(5);
+			downloadItemInfo.setState(DownloadItemInfo.SUCCESS);
 			keepStates(downloadItemInfo);
 			onPartFinished(downloadItemInfo);
 		}
@@ -179,7 +179,7 @@ public class DownloadItemManager {
 						downloadItemInfo));
 
 		downloadItemInfo.setHandler(handler);
-		downloadItemInfo.setState(0);
+		downloadItemInfo.setState(DownloadItemInfo.WAITING);
 		downloadInfoList.add(downloadItemInfo);
 		// saveBindingId stores the new row and binds its id to the item, so later saveOrUpdate
 		// calls update that row.
@@ -202,7 +202,7 @@ public class DownloadItemManager {
 						.isAutoRename(), new ManagerCallBack(
 						downloadItemInfo));
 		downloadItemInfo.setHandler(handler);
-		downloadItemInfo.setState(0);
+		downloadItemInfo.setState(DownloadItemInfo.WAITING);
 		db.saveOrUpdate(downloadItemInfo);
 	}
 
@@ -222,7 +222,7 @@ public class DownloadItemManager {
 			HttpHandler<File> handler = downloadItemInfo.getHandler();
 			if (handler != null) {
 				// Finished items are not cancelled, and the whole list is saved afterwards.
-				if (downloadItemInfo.getState() != 5) {
+				if (downloadItemInfo.getState() != DownloadItemInfo.SUCCESS) {
 					handler.cancel();
 				}
 			}
