@@ -443,7 +443,7 @@ public class MyCloudShelfActivity extends AppCompatActivity implements DownloadI
                         // A network type of 1 asks for confirmation before downloading; any other
                         // type starts the download at once. Borrowed books download as BORROW and
                         // others as RESERVER.
-                        if (NetUtils.getNetType(context) == 1) {
+                        if (NetUtils.getNetType(context) == NetUtils.TYPE_MOBILE) {
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
                             builder.setTitle("提示");

@@ -411,7 +411,7 @@ public class BookShelfAdapter extends BaseAdapter {
 	public void resumeDownload(final Book book) {
 		// Network type 1 triggers a data-cost confirmation before resuming; any other type resumes
 		// at once.
-		if (NetUtils.getNetType(mInstance) == 1) {
+		if (NetUtils.getNetType(mInstance) == NetUtils.TYPE_MOBILE) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(mInstance).setTitle("提醒")
 					.setMessage("检测到当前使用的是移动网络，可能会产生流量费用，推荐在WIFI中下载！")
 					.setNegativeButton("取消下载", null)
