@@ -60,29 +60,29 @@ public class DownloadItemManager {
 			this.downloadItemInfo = downloadItemInfo;
 		}
 
-		private void loading(int i) {
+		private void loading(int progress) {
 			if (loadListener != null
 					&& EbkActivity.wanttoPart == downloadItemInfo.getPart()) {
-				loadListener.loading(i);
+				loadListener.loading(progress);
 			}
 		}
 
-		private void onsuccess(DownloadItemInfo dl) {
-			String filepath = dl.getFileSavePath();
+		private void onPartFinished(DownloadItemInfo itemInfo) {
+			String filepath = itemInfo.getFileSavePath();
 			String pdffilepath = null;
 			// Both listener calls need the part to still be the wanted one; if the first check
 			// fails, pdffilepath stays null.
 			if (loadListener != null
-					&& EbkActivity.wanttoPart == dl.getPart())
-				pdffilepath = loadListener.toPDFing(dl.getPart(), filepath);
+					&& EbkActivity.wanttoPart == itemInfo.getPart())
+				pdffilepath = loadListener.toPDFing(itemInfo.getPart(), filepath);
 			if (loadListener != null
-					&& EbkActivity.wanttoPart == dl.getPart())
-				loadListener.loadFinish(pdffilepath, dl.getPart(), page);
+					&& EbkActivity.wanttoPart == itemInfo.getPart())
+				loadListener.loadFinish(pdffilepath, itemInfo.getPart(), page);
 		}
 
 		@Override
 		public void onCancelled() {
-			downloadItemInfo.setState(4);
+			downloadItemInfo.setState(DownloadItemInfo.CANCELLED);
 			keepStates(downloadItemInfo);
 		}
 
@@ -92,14 +92,14 @@ public class DownloadItemManager {
 			// it takes the success path.
 			if (error.getExceptionCode() == 416) {
 				downloadItemInfo.setProgress(100);
-				downloadItemInfo.setState(5);
+				downloadItemInfo.setState(DownloadItemInfo.SUCCESS);
 				downloadItemInfo.setHandler(null);
 				LogUtils.e(
 						downloadItemInfo.getPart() + "  maybe already download Complete ");
 				keepStates(downloadItemInfo);
-				onsuccess(downloadItemInfo);
+				onPartFinished(downloadItemInfo);
 			} else {
-				downloadItemInfo.setState(3);
+				downloadItemInfo.setState(DownloadItemInfo.FAILURE);
 				keepStates(downloadItemInfo);
 				if (loadListener != null && EbkActivity.wanttoPart == downloadItemInfo
 						.getPart()) {
@@ -117,7 +117,7 @@ public class DownloadItemManager {
 		public void onLoading(long total, long current, boolean isUploading) {
 			int progress = (int) (current * 1.0 / total * 100);
 			downloadItemInfo.setProgress(progress);
-			downloadItemInfo.setState(2);
+			downloadItemInfo.setState(DownloadItemInfo.LOADING);
 			keepStates(downloadItemInfo);
 			loading(progress);
 		}
@@ -125,9 +125,9 @@ public class DownloadItemManager {
 		@Override
 		public void onSuccess(ResponseInfo<File> response) {
 			loading(100);
-			downloadItemInfo.setState(5);
+			downloadItemInfo.setState(DownloadItemInfo.SUCCESS);
 			keepStates(downloadItemInfo);
-			onsuccess(downloadItemInfo);
+			onPartFinished(downloadItemInfo);
 		}
 
 	}
@@ -179,7 +179,7 @@ public class DownloadItemManager {
 						downloadItemInfo));
 
 		downloadItemInfo.setHandler(handler);
-		downloadItemInfo.setState(0);
+		downloadItemInfo.setState(DownloadItemInfo.WAITING);
 		downloadInfoList.add(downloadItemInfo);
 		// saveBindingId stores the new row and binds its id to the item, so later saveOrUpdate
 		// calls update that row.
@@ -202,7 +202,7 @@ public class DownloadItemManager {
 						.isAutoRename(), new ManagerCallBack(
 						downloadItemInfo));
 		downloadItemInfo.setHandler(handler);
-		downloadItemInfo.setState(0);
+		downloadItemInfo.setState(DownloadItemInfo.WAITING);
 		db.saveOrUpdate(downloadItemInfo);
 	}
 
@@ -222,7 +222,7 @@ public class DownloadItemManager {
 			HttpHandler<File> handler = downloadItemInfo.getHandler();
 			if (handler != null) {
 				// Finished items are not cancelled, and the whole list is saved afterwards.
-				if (downloadItemInfo.getState() != 5) {
+				if (downloadItemInfo.getState() != DownloadItemInfo.SUCCESS) {
 					handler.cancel();
 				}
 			}
