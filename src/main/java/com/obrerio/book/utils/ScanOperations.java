@@ -109,8 +109,7 @@ public class ScanOperations {
                 // keeps it in first place where items are ordered by that field.
                 book.setReadHOur(Integer.MAX_VALUE);
                 book.setAddtime(System.currentTimeMillis());
-                // Casting milliseconds to int drops the high bits, so the stored time wraps around
-                // and can be negative.
+                // The time is stored in whole seconds, which fit in an int, as the shelves store it.
                 book.setTime((int) (System.currentTimeMillis() / 1000));
 
                 BookDao dao = new BookDao(mContext);
