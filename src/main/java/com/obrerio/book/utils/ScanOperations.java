@@ -67,13 +67,13 @@ public class ScanOperations {
      */
     private boolean addNewsOrMgz() {
         //a. 报纸的二维码 /期刊的二维码
-        boolean is = false;
+        boolean hasKeys = false;
         // A quick substring check before parsing; "id" would also match any text that contains it,
         // such as inside "width".
         if (url.contains("name") && url.contains("id") && url.contains("url")) {
-            is = true;
+            hasKeys = true;
         } else {
-            is = false;
+            hasKeys = false;
         }
         // A payload without "cover" is not treated as news or a magazine, even when the other keys
         // are there.
@@ -81,7 +81,7 @@ public class ScanOperations {
             return false;
         }
 
-        if (is) {
+        if (hasKeys) {
             try {
                 JSONObject object = new JSONObject(url);
 
@@ -113,10 +113,10 @@ public class ScanOperations {
                 book.setTime((int) (System.currentTimeMillis() / 1000));
 
                 BookDao dao = new BookDao(mContext);
-                Book book2 = dao.getBookById(id);
+                Book shelfBook = dao.getBookById(id);
                 // Adds the item only once by id, but the reader opens either way with the newly
                 // built object.
-                if (book2 == null) {
+                if (shelfBook == null) {
                     dao.addBook(book);
                     toast("《" + name + "》已添加到书架");
                 }
@@ -131,7 +131,7 @@ public class ScanOperations {
         }
         // Returns true when the keys were found even if JSON parsing failed, so scanHandle will
         // not try the other handlers.
-        return is;
+        return hasKeys;
     }
 
     /*添加一体机的图书*/
@@ -143,15 +143,15 @@ public class ScanOperations {
         if (book == null) {
             Intent intent = new Intent();
             // No shelf entry exists, so the book is added and the shelf opens even when adding
-            // fails and book2 is null.
-            Book book2 = downloadHttpUtil.addDubaojiCXBFBook(mContext, dao);
+            // fails and addedBook is null.
+            Book addedBook = downloadHttpUtil.addDubaojiCXBFBook(mContext, dao);
 
             intent.setClass(mContext, BookShelfActivity.class);
             intent.putExtra("scanhandle", "scanhandle");
-            intent.putExtra("scanBook", book2);
+            intent.putExtra("scanBook", addedBook);
             mContext.startActivity(intent);
 
-            if (book2 != null) {
+            if (addedBook != null) {
                 toast("已加入书架");
             } else {
                 toast("加入失败");
@@ -166,19 +166,19 @@ public class ScanOperations {
      */
     private void bookAdd() {
         //b.图书的下载链接
-        final int finalOrigintype;
+        final int originType;
         try {
             // Expects a form like "...=3&...=ID": the number between the first '=' and the first
             // '&' is the origin type, and the text after the last '=' is the book id. If either is
             // missing, the catch opens the URL in a browser.
-            finalOrigintype = Integer.parseInt(url.substring(url.indexOf("=") + 1, url.indexOf("&")));
-            String finalBookid = url.substring(url.lastIndexOf('=') + 1);
+            originType = Integer.parseInt(url.substring(url.indexOf("=") + 1, url.indexOf("&")));
+            String bookId = url.substring(url.lastIndexOf('=') + 1);
             // Type 2 goes straight to the detail page with no network request; types 1 and 3 are
             // handled after the header request below.
-            switch (finalOrigintype) {
+            switch (originType) {
                 case 2:
                     Intent intent = new Intent(mContext, NewDetailForScanActivity.class);
-                    intent.putExtra("bookid", finalBookid);
+                    intent.putExtra("bookid", bookId);
                     mContext.startActivity(intent);
                     return;
                 default:
@@ -205,10 +205,10 @@ public class ScanOperations {
             @Override
             protected Exception doInBackground(String... params) {
                 try {
-                    URL url0 = new URL(url);
+                    URL requestUrl = new URL(url);
                     // A connection problem here is returned rather than thrown, so onPostExecute
                     // can show a toast on the UI thread.
-                    HttpURLConnection conn = (HttpURLConnection) url0
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl
                             .openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -255,29 +255,29 @@ public class ScanOperations {
                         Book book = dao.getBook(downloadHttpUtil.getBookid());
                         if (book == null) {
                             Intent intent = new Intent();
-                            Book book1 = null;
+                            Book addedBook = null;
                             // Any origin type other than 1 or 3 adds nothing, so the user sees the
                             // add-failed toast.
-                            switch (finalOrigintype) {
+                            switch (originType) {
                                 case 1:
-                                    book1 = downloadHttpUtil.addDubaojiBook(mContext, dao);
+                                    addedBook = downloadHttpUtil.addDubaojiBook(mContext, dao);
                                     intent.setClass(mContext, BookShelfActivity.class);
                                     intent.putExtra("scanhandle", "scanhandle");
-                                    intent.putExtra("scanBook", book1);
+                                    intent.putExtra("scanBook", addedBook);
                                     mContext.startActivity(intent);
                                     break;
                                 case 3:
-                                    book1 = downloadHttpUtil.addDubaojiCXBFBook(mContext, dao);
+                                    addedBook = downloadHttpUtil.addDubaojiCXBFBook(mContext, dao);
 
                                     intent.setClass(mContext, BookShelfActivity.class);
                                     intent.putExtra("scanhandle", "scanhandle");
-                                    intent.putExtra("scanBook", book1);
+                                    intent.putExtra("scanBook", addedBook);
                                     mContext.startActivity(intent);
                                     break;
                                 default:
                                     break;
                             }
-                            if (book1 != null) {
+                            if (addedBook != null) {
                                 toast("已加入书架");
                             } else {
                                 toast("加入失败");
@@ -389,7 +389,7 @@ public class ScanOperations {
      * 一体机的扫描二维码图书
      */
     private void yiTiJi() {
-        AsyncTask<String, Void, Exception> task1 = new AsyncTask<String, Void, Exception>() {
+        AsyncTask<String, Void, Exception> task = new AsyncTask<String, Void, Exception>() {
             private Bundle headerBundle;// Http Headers
             private ProgressDialog dialog;// 进度
 
@@ -402,8 +402,8 @@ public class ScanOperations {
             @Override
             protected Exception doInBackground(String... params) {
                 try {
-                    URL url0 = new URL(url);
-                    HttpURLConnection conn = (HttpURLConnection) url0
+                    URL requestUrl = new URL(url);
+                    HttpURLConnection conn = (HttpURLConnection) requestUrl
                             .openConnection();
                     conn.setConnectTimeout(10000);
                     conn.setReadTimeout(10000);
@@ -481,8 +481,8 @@ public class ScanOperations {
                                 book.setTime((int) (System.currentTimeMillis() / 1000));
 
                                 BookDao dao = new BookDao(mContext);
-                                Book book2 = dao.getBookById(id);
-                                if (book2 == null) {
+                                Book shelfBook = dao.getBookById(id);
+                                if (shelfBook == null) {
                                     dao.addBook(book);
                                     toast("《" + name + "》已添加到书架");
                                 }
@@ -503,7 +503,7 @@ public class ScanOperations {
                 }
             }
         };
-        task1.execute();
+        task.execute();
     }
 
 
