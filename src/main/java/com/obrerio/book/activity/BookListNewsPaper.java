@@ -77,7 +77,7 @@ public class BookListNewsPaper {
 			if(context instanceof MyCloudShelfActivity){
 				managercallback
 				.setDownloadCompleteListener((MyCloudShelfActivity) context);
-				((MyCloudShelfActivity) context).OnDownLoadComplete();;
+				((MyCloudShelfActivity) context).OnDownLoadComplete();
 			}
 			if(context instanceof NewDetailActivity){
 				managercallback.setDownloadCompleteListener((NewDetailActivity)context);

@@ -551,10 +551,9 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	private PopupWindow getSelectPopupWindow() {
@@ -852,7 +851,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 
 			// Magazines (type 12) load their cover from getPic(). Other books use the local .thumb
 			// file named after the book id.
-			boolean isOnLineImage = book.getBooktype() == 12 ? true : false;
+			boolean isOnLineImage = book.getBooktype() == 12;
 			setItemImageView(isOnLineImage, viewHolder.img, book);
 			return view;
 		}

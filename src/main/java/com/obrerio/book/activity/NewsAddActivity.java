@@ -179,7 +179,6 @@ public class NewsAddActivity extends AppCompatActivity {
             ViewHolder viewHolder = new ViewHolder();
             viewHolder.NewsSortName = (TextView) convertView.findViewById(R.id.news_sortname);
             convertView.setTag(viewHolder);
-            viewHolder = (ViewHolder) convertView.getTag();
             final Book book = list.get(position);
             viewHolder.NewsSortName.setText(book.getBookname());
             return convertView;

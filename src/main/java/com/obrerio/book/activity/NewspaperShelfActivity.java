@@ -574,8 +574,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
             map.put("itemText", menuNameArray[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu, new String[] {"itemImage", "itemText"}, new int[] {R.id.item_image, R.id.item_text});
-        return simperAdapter;
+        return new SimpleAdapter(this, data, R.layout.item_menu, new String[] {"itemImage", "itemText"}, new int[] {R.id.item_image, R.id.item_text});
     }
     
     private void hidpopOrShow()

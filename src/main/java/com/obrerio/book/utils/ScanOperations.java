@@ -412,7 +412,7 @@ public class ScanOperations {
                     if (responseCode == 200) {
                         // Logs every response header to help trace the scan-device replies.
                         for (Map.Entry entry : conn.getHeaderFields().entrySet()) {
-                            LogUtils.i("Key : " + (String) entry.getKey() + " ,Value : " + entry.getValue());
+                            LogUtils.i("Key : " + entry.getKey() + " ,Value : " + entry.getValue());
                         }
 
                         // The book headers are checked first; the news and magazine check runs
