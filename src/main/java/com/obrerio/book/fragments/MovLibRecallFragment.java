@@ -245,9 +245,9 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
             if (view == null) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_recall_lib, null);
                 viewHolder = new ViewHolder();
-                viewHolder.tv1 = (TextView) view.findViewById(R.id.tv1);
-                viewHolder.tv2 = (TextView) view.findViewById(R.id.tv2);
-                viewHolder.tv3 = (TextView) view.findViewById(R.id.tv3);
+                viewHolder.titleTv = (TextView) view.findViewById(R.id.tv1);
+                viewHolder.dueDateTv = (TextView) view.findViewById(R.id.tv2);
+                viewHolder.overdueDaysTv = (TextView) view.findViewById(R.id.tv3);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -256,7 +256,7 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
 
             if (resultJSONarr != null) {
                 final JSONObject object = resultJSONarr.optJSONObject(position);
-                viewHolder.tv1.setText(object.optString("title"));
+                viewHolder.titleTv.setText(object.optString("title"));
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -267,25 +267,25 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
                         }
                     }
                 });
-                viewHolder.tv2.setText("应还时间：" + object.optString("dueDate"));
+                viewHolder.dueDateTv.setText("应还时间：" + object.optString("dueDate"));
                 String dateString = object.optString("dueDate");
-                // The dueDate must be in "yyyy/MM/dd" form; if it fails to parse, tv3 is left
+                // The dueDate must be in "yyyy/MM/dd" form; if it fails to parse, overdueDaysTv is left
                 // unchanged and may keep a recycled row's value.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
-                Date d = new Date(System.currentTimeMillis());
-                Date d1 = null;
+                Date now = new Date(System.currentTimeMillis());
+                Date dueDate = null;
                 try {
-                    d1 = sdf.parse(dateString);
+                    dueDate = sdf.parse(dateString);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                if (d1 != null) {
+                if (dueDate != null) {
                     // Integer division truncates toward zero. For example, 2.5 days after the due
                     // midnight gives 2, and half a day before it gives 0.
-                    long between = (d.getTime() - d1.getTime()) / (1000 * 3600 * 24);
+                    long between = (now.getTime() - dueDate.getTime()) / (1000 * 3600 * 24);
                     Log.i("between", String.valueOf(between));
                     // Adds one so the due day itself counts, so those examples show 3 and 1.
-                    viewHolder.tv3.setText(String.valueOf(between + 1));
+                    viewHolder.overdueDaysTv.setText(String.valueOf(between + 1));
                 }
             }
 
@@ -293,9 +293,9 @@ public class MovLibRecallFragment extends Fragment implements PullToRefreshView.
         }
 
         private class ViewHolder {
-            TextView tv1;
-            TextView tv2;
-            TextView tv3;
+            TextView titleTv;
+            TextView dueDateTv;
+            TextView overdueDaysTv;
         }
     }
 }

@@ -253,15 +253,15 @@ public class MovLibRecordFragment extends Fragment implements PullToRefreshView.
             if (view == null) {
                 view = LayoutInflater.from(mContext).inflate(R.layout.item_moving_lib, null);
                 viewHolder = new ViewHolder();
-                viewHolder.tv1 = (TextView) view.findViewById(R.id.tv1);
+                viewHolder.titleTv = (TextView) view.findViewById(R.id.tv1);
                 viewHolder.tv2 = (TextView) view.findViewById(R.id.tv2);
                 viewHolder.tv3 = (TextView) view.findViewById(R.id.tv3);
                 viewHolder.tv4 = (TextView) view.findViewById(R.id.tv4);
-                viewHolder.tv5 = (TextView) view.findViewById(R.id.tv5);
-                viewHolder.bt = (Button) view.findViewById(R.id.bt);
+                viewHolder.dueDateTv = (TextView) view.findViewById(R.id.tv5);
+                viewHolder.renewBt = (Button) view.findViewById(R.id.bt);
                 // Set only once when the view is inflated, because the label never changes between
                 // rows.
-                viewHolder.bt.setText(RENEW);
+                viewHolder.renewBt.setText(RENEW);
                 view.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) view.getTag();
@@ -269,12 +269,12 @@ public class MovLibRecordFragment extends Fragment implements PullToRefreshView.
 
             if (resultJSONarr != null) {
                 final JSONObject obj = resultJSONarr.optJSONObject(position);
-                viewHolder.tv1.setText(obj.optString("title"));
+                viewHolder.titleTv.setText(obj.optString("title"));
                 // These fields are hidden on every bind, so recycled rows never show them.
                 viewHolder.tv2.setVisibility(View.GONE);
                 viewHolder.tv3.setVisibility(View.GONE);
-                viewHolder.tv5.setText(SHOULD_RETURN_TIME + obj.optString("dueDate"));
-                viewHolder.bt.setOnClickListener(new View.OnClickListener() {
+                viewHolder.dueDateTv.setText(SHOULD_RETURN_TIME + obj.optString("dueDate"));
+                viewHolder.renewBt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -290,12 +290,12 @@ public class MovLibRecordFragment extends Fragment implements PullToRefreshView.
         }
 
         private class ViewHolder {
-            TextView tv1;
+            TextView titleTv;
             TextView tv2;
             TextView tv3;
             TextView tv4;
-            TextView tv5;
-            Button bt;
+            TextView dueDateTv;
+            Button renewBt;
         }
     }
 }

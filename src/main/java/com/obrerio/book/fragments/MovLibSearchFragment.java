@@ -165,13 +165,13 @@ public class MovLibSearchFragment extends Fragment implements
 				convertView = LayoutInflater.from(mContext).inflate(
 						R.layout.item_moving_lib, null);
 				holder = new ViewHolder();
-				holder.tv1 = (TextView) convertView.findViewById(R.id.tv1);
-				holder.tv2 = (TextView) convertView.findViewById(R.id.tv2);
-				holder.tv3 = (TextView) convertView.findViewById(R.id.tv3);
-				holder.tv4 = (TextView) convertView.findViewById(R.id.tv4);
-				holder.tv5 = (TextView) convertView.findViewById(R.id.tv5);
-				holder.bt = (Button) convertView.findViewById(R.id.bt);
-				holder.bt.setText(RESERVE);
+				holder.titleTv = (TextView) convertView.findViewById(R.id.tv1);
+				holder.authorsTv = (TextView) convertView.findViewById(R.id.tv2);
+				holder.searchNoTv = (TextView) convertView.findViewById(R.id.tv3);
+				holder.publisherTv = (TextView) convertView.findViewById(R.id.tv4);
+				holder.pubdateYearTv = (TextView) convertView.findViewById(R.id.tv5);
+				holder.reserveBt = (Button) convertView.findViewById(R.id.bt);
+				holder.reserveBt.setText(RESERVE);
 
 				convertView.setTag(holder);
 			} else {
@@ -185,18 +185,18 @@ public class MovLibSearchFragment extends Fragment implements
 				String publisher = obj.optString("publisher");
 				String pubdateYear = obj.optString("pubdateYear");
 
-				holder.tv1.setText(title);
-				holder.tv2.setText(AUTHOR
+				holder.titleTv.setText(title);
+				holder.authorsTv.setText(AUTHOR
 						+ (authors.equals("") ? NOINFO : authors));
-				holder.tv3.setText(SEARCHNO
+				holder.searchNoTv.setText(SEARCHNO
 						+ (searchNo.equals("") ? NOINFO : searchNo));
-				holder.tv4.setText(PUBLISHER
+				holder.publisherTv.setText(PUBLISHER
 						+ (publisher.equals("") ? NOINFO : publisher));
-				holder.tv5.setText(PUBDATEYEAR
+				holder.pubdateYearTv.setText(PUBDATEYEAR
 						+ (pubdateYear.equals("") ? NOINFO : pubdateYear));
-				holder.bt.setOnClickListener(new View.OnClickListener() {
+				holder.reserveBt.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						try {
 							getReserveBookList(obj);// 请求预约书籍列表
 						} catch (JSONException e) {
@@ -209,8 +209,8 @@ public class MovLibSearchFragment extends Fragment implements
 		}
 
 		private class ViewHolder {
-			TextView tv1, tv2, tv3, tv4, tv5;
-			Button bt;
+			TextView titleTv, authorsTv, searchNoTv, publisherTv, pubdateYearTv;
+			Button reserveBt;
 		}
 	}
 
@@ -315,24 +315,24 @@ public class MovLibSearchFragment extends Fragment implements
 	 * @param obj
 	 */
 	private Dialog getReserveListDialog(final JSONObject obj) {
-		View mView = LayoutInflater.from(mContext).inflate(
+		View dialogView = LayoutInflater.from(mContext).inflate(
 				R.layout.movlib_reserve_dialog, null);
 
 		final Dialog dialog = new Dialog(mContext, R.style.MenuDialogStyle);
-		dialog.setContentView(mView);
+		dialog.setContentView(dialogView);
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.getWindow().setGravity(Gravity.CENTER);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 				dialog.cancel();
 				return true;
 			}
 		});
 
-		ListView lv = (ListView) mView.findViewById(R.id.lv);
-		ReserveAdapter adapter = new ReserveAdapter(dialog, obj);
-		lv.setAdapter(adapter);
+		ListView lv = (ListView) dialogView.findViewById(R.id.lv);
+		ReserveAdapter reserveAdapter = new ReserveAdapter(dialog, obj);
+		lv.setAdapter(reserveAdapter);
 
 		return dialog;
 	}
@@ -366,19 +366,19 @@ public class MovLibSearchFragment extends Fragment implements
 				ViewGroup parent) {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.item_movlib_reserve, null);
-			TextView tv1 = (TextView) convertView.findViewById(R.id.tv1);
-			TextView tv2 = (TextView) convertView.findViewById(R.id.tv2);
-			TextView tv3 = (TextView) convertView.findViewById(R.id.tv3);
-			Button bt = (Button) convertView.findViewById(R.id.bt);
+			TextView titleTv = (TextView) convertView.findViewById(R.id.tv1);
+			TextView libraryTv = (TextView) convertView.findViewById(R.id.tv2);
+			TextView departmentTv = (TextView) convertView.findViewById(R.id.tv3);
+			Button reserveBt = (Button) convertView.findViewById(R.id.bt);
 
-			tv1.setText(reserveName);
-			tv2.setText(DEPARTMENT
+			titleTv.setText(reserveName);
+			libraryTv.setText(DEPARTMENT
 					+ reserveArray.optJSONObject(position).optString(
 							"libraryName"));
-			tv3.setText(BRANCH
+			departmentTv.setText(BRANCH
 					+ reserveArray.optJSONObject(position).optString(
 							"departmentName"));
-			bt.setOnClickListener(new View.OnClickListener() {
+			reserveBt.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					try {
