@@ -862,9 +862,9 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 		ToastUtil.showToast(context, str);
 	}
 
-	private void menuAnimation(int degress, float fromYDelta, float toYDelta) {
+	private void menuAnimation(int degrees, float fromYDelta, float toYDelta) {
 		AnimationSet set = new AnimationSet(true);
-		RotateAnimation animation = new RotateAnimation(0, degress,
+		RotateAnimation animation = new RotateAnimation(0, degrees,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		TranslateAnimation translateAnimation = new TranslateAnimation(0,

@@ -306,8 +306,8 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 Book book = adapter.list.get(position);
                 Uri uri = Uri.parse(book.getBookpath());
                 String bookname = book.getBookname();
-                int currentTimeMillis = (int) (System.currentTimeMillis() / 1000);
-                book.setTime(currentTimeMillis);
+                int nowSeconds = (int) (System.currentTimeMillis() / 1000);
+                book.setTime(nowSeconds);
                 LogUtils.i(book.toString());
                 Intent intent = new Intent();
                 intent.putExtra("book", book);
@@ -635,17 +635,17 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
     }
     
     /**
-     * i is the end rotation in degrees. ff and hh are the start and end vertical offsets. The
+     * degrees is the end rotation. fromYDelta and toYDelta are the start and end vertical offsets. The
      * rotation starts only after the 300 ms translation has finished.
      */
-    private void menuAnimation(int i, float ff, float hh)
+    private void menuAnimation(int degrees, float fromYDelta, float toYDelta)
     {
         AnimationSet group = new AnimationSet(true);
-        Animation roateAnim = new RotateAnimation(0.0f, i, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        Animation transAnim = new TranslateAnimation(0, 0, ff, hh);
+        Animation rotateAnim = new RotateAnimation(0.0f, degrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        Animation transAnim = new TranslateAnimation(0, 0, fromYDelta, toYDelta);
         transAnim.setDuration(300);
-        roateAnim.setStartOffset(300);
-        group.addAnimation(roateAnim);
+        rotateAnim.setStartOffset(300);
+        group.addAnimation(rotateAnim);
         group.addAnimation(transAnim);
         group.setFillAfter(true);
         menu_btn.startAnimation(group);
