@@ -305,7 +305,6 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 
                 Book book = adapter.list.get(position);
                 Uri uri = Uri.parse(book.getBookpath());
-                String bookname = book.getBookname();
                 int nowSeconds = (int) (System.currentTimeMillis() / 1000);
                 book.setTime(nowSeconds);
                 LogUtils.i(book.toString());
