@@ -60,7 +60,7 @@ public class BookListNewsPaper {
 	 * 添加一个新的任务
 	 */
 	public void addNewDownload(final Button button, Book book, Context context,
-			boolean isDownload,final int i)
+			boolean isDownload,final int index)
 					throws DbException {
 		if (isDownload) {
 			HttpUtils http = MyApp.getHttpUtils();
@@ -69,7 +69,7 @@ public class BookListNewsPaper {
 			http.configRequestThreadPoolSize(maxDownloadThread);
 
 			ManagerCallBack managercallback = new ManagerCallBack(button, book, context,
-					http, book.getTotalpagecount(),null,i);
+					http, book.getTotalpagecount(),null,index);
 			
 			/**
 			 * 判断按钮点击时的activity，用于更新数据库
@@ -137,16 +137,16 @@ public class BookListNewsPaper {
 	}
 
 	public void resumeDownload(Button button, Context context, Book book,
-			RequestCallBack<File> requestCallBack,final int i)
+			RequestCallBack<File> requestCallBack,final int index)
 					throws DbException {
 		String originurl;// 欲断点续传的文件地址
 		String path;// 文件存放路径
 		//期刊续传
 		if(book.getBooktype()==2||book.getBooktype()==4){ 
-			int progress=  book.getProgress()/10;
-			String sort=Reader.parsepart(book.getTotalpagecount(), progress);
-			originurl=book.getBaseurl()+sort;
-			path=book.getBookpath()+sort;
+			int partNum=  book.getProgress()/10;
+			String part=Reader.parsepart(book.getTotalpagecount(), partNum);
+			originurl=book.getBaseurl()+part;
+			path=book.getBookpath()+part;
 		}else {
 			originurl=book.getBaseurl();
 			path=book.getBookpath();
@@ -154,7 +154,7 @@ public class BookListNewsPaper {
 		HttpUtils http = MyApp.getHttpUtils();
 
 		ManagerCallBack managerCallBack = new ManagerCallBack(button, book,
-				context, http, book.getTotalpagecount(),requestCallBack,i);
+				context, http, book.getTotalpagecount(),requestCallBack,index);
 
 		if(context instanceof EbkActivity){
 			managerCallBack.setDownloadCompleteListener((EbkActivity) context);

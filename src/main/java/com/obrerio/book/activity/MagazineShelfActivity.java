@@ -342,9 +342,9 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 	private void getData(boolean b) {
 		// A non-empty search box keeps the search results when the screen resumes or the sort
 		// order changes, instead of showing the full shelf.
-		String string = edit_tv.getText().toString();
-		if (!string.equals("")) {
-			list = DownloadService.getDownloadMagezineName(context, string)
+		String keyword = edit_tv.getText().toString();
+		if (!keyword.equals("")) {
+			list = DownloadService.getDownloadMagezineName(context, keyword)
 					.getDownloadInfoList();
 		} else {
 			list = DownloadService.getDownloadMagezine(context)
@@ -373,10 +373,10 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 		// After any deletion the list is loaded again, so the grid does not show removed books.
 		// The same search text rule as above is used.
 		if (shuaxin) {
-			String string2 = edit_tv.getText().toString();
-			if (!string2.equals("")) {
+			String reloadKeyword = edit_tv.getText().toString();
+			if (!reloadKeyword.equals("")) {
 				list = DownloadService
-						.getDownloadMagezineName(context, string2)
+						.getDownloadMagezineName(context, reloadKeyword)
 						.getDownloadInfoList();
 			} else {
 				list = DownloadService.getDownloadMagezine(context)
@@ -613,7 +613,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 					null);
 			deleteDialog = DialogUtil.getMenuDialog(this, view);
 			TextView affirm = (TextView) view.findViewById(R.id.tv_post_queren);
-			TextView calcel = (TextView) view.findViewById(R.id.tv_post_quxiao);
+			TextView cancel = (TextView) view.findViewById(R.id.tv_post_quxiao);
 			affirm.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -640,7 +640,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 					outManageState();
 				}
 			});
-			calcel.setOnClickListener(new View.OnClickListener() {
+			cancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {

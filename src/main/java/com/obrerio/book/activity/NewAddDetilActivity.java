@@ -220,15 +220,15 @@ public class NewAddDetilActivity extends AppCompatActivity implements PullToRefr
 			final Book newspaper = bookList.get(position);
 			holder.bookName.setText(newspaper.getBookname());
 			MyApp.getImageLoader().displayImage(newspaper.getPic(), holder.item_book_icon, MyApp.getOptions(),MyApp.getDisplayListener());
-			boolean hasSetPic = false;
+			boolean isAdded = false;
 			String bookname = newspaper.getBookname();
 			for (int j = 0; j < nativeNewsList.size(); j++) {
 				if (nativeNewsList.get(j).getBookname().equals(bookname)){
-					hasSetPic = true;
+					isAdded = true;
 					break;
 				}
 			}
-			if (hasSetPic){
+			if (isAdded){
 				holder.item_add.setImageResource(R.drawable.refine);
 				holder.item_add.setOnClickListener(null);
 			}else {

@@ -177,15 +177,15 @@ public class NewsAddActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView = inflater.inflate(R.layout.item_newssort_lib, null);
             ViewHolder viewHolder = new ViewHolder();
-            viewHolder.NewsSortName = (TextView) convertView.findViewById(R.id.news_sortname);
+            viewHolder.newsSortName = (TextView) convertView.findViewById(R.id.news_sortname);
             convertView.setTag(viewHolder);
             final Book book = list.get(position);
-            viewHolder.NewsSortName.setText(book.getBookname());
+            viewHolder.newsSortName.setText(book.getBookname());
             return convertView;
         }
     }
 
     private class ViewHolder {
-        TextView NewsSortName;
+        TextView newsSortName;
     }
 }
