@@ -88,7 +88,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 	private MyAdapter adapter;
 
 	private boolean isPress = false;
-	private boolean flag = true;
+	private boolean selectAllEnabled = true;
 	private boolean isAllSelect = false;
 	private TextView tv;
 	private ImageView search_btn;
@@ -238,7 +238,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 
 					@Override
 					public void onClick(View v) {
-						if (flag) {
+						if (selectAllEnabled) {
 							if (!isAllSelect) {
 								bookshelf_textview.setText("反选");
 								isAllSelect = true;
@@ -788,10 +788,10 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							// flag stays false while this handler runs. During that time the
+							// selectAllEnabled stays false while this handler runs. During that time the
 							// select-all button ignores clicks, and this handler's own label and
 							// isAllSelect changes are not undone by it.
-							flag = false;
+							selectAllEnabled = false;
 							if (isChecked) {
 								list.get(position).setSelect(true);
 								int count = 0;
@@ -825,7 +825,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 									e.printStackTrace();
 								}
 							}
-							flag = true;
+							selectAllEnabled = true;
 							int count = 0;
 							for (Book book : list) {
 								if (book.isSelect()) {

@@ -78,7 +78,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
     private BookDao bookDao;
     private List<Book> searchList = new ArrayList<Book>();
     private List<Book> newsList = new ArrayList<Book>();
-    private boolean isPress = false, flag = true, isAllSelect = false;
+    private boolean isPress = false, selectAllEnabled = true, isAllSelect = false;
     private PopupWindow popupWindow;
     private View menuView, selectView;
     private PopupWindow selectWindow;
@@ -227,8 +227,8 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 else if (v == bookshelf_textview)
                 {
                     // Clicks are ignored while a checkbox callback is updating selection, which is
-                    // signalled by flag being false.
-                    if (flag)
+                    // signalled by selectAllEnabled being false.
+                    if (selectAllEnabled)
                     {
                         if (!isAllSelect)
                         {
@@ -451,10 +451,10 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
-                        // flag stays false while this listener updates selection state. The
-                        // select-all button ignores clicks until flag is set back to true further
+                        // selectAllEnabled stays false while this listener updates selection state. The
+                        // select-all button ignores clicks until it is set back to true further
                         // down.
-                        flag = false;
+                        selectAllEnabled = false;
                         if (isChecked)
                         {
                             // The listener is attached before setChecked is called below. Each
@@ -501,7 +501,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                             }
                         }
                         
-                        flag = true;
+                        selectAllEnabled = true;
                         // Selected papers are recounted from scratch on every change rather than
                         // tracked incrementally, so the delete button's count cannot drift from
                         // the data.
