@@ -983,21 +983,21 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
         if (isFirst)
         {
             BookDao bookDao = new BookDao(context);
-            Book book2 = new Book(21, "http://203.0.113.10:8099/read/news_list.html?newsid=46", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "中国教育报", 0, false, 0, 0, null, 0, null,
+            Book educationPaper = new Book(21, "http://203.0.113.10:8099/read/news_list.html?newsid=46", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "中国教育报", 0, false, 0, 0, null, 0, null,
                 System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/46.png", 0, 0, 4, 0, false, false);
-            Book book3 = new Book(22, "http://203.0.113.10:8099/read/news_list.html?newsid=579", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "文汇报", 0, false, 0, 0, null, 0, null,
+            Book wenhuiPaper = new Book(22, "http://203.0.113.10:8099/read/news_list.html?newsid=579", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "文汇报", 0, false, 0, 0, null, 0, null,
                 System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/579.png", 0, 0, 4, 0, false, false);
-            Book book4 = new Book(23, "http://203.0.113.10:8099/read/news_list.html?newsid=540", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "人民日报海外版", 0, false, 0, 0, null, 0,
+            Book overseasPaper = new Book(23, "http://203.0.113.10:8099/read/news_list.html?newsid=540", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "人民日报海外版", 0, false, 0, 0, null, 0,
                 null, System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/540.png", 0, 0, 4, 0, false, false);
-            if (bookDao.addBook(book2))
+            if (bookDao.addBook(educationPaper))
             {
             }
             
-            if (bookDao.addBook(book3))
+            if (bookDao.addBook(wenhuiPaper))
             {
             }
             
-            if (bookDao.addBook(book4))
+            if (bookDao.addBook(overseasPaper))
             {
             }
             
