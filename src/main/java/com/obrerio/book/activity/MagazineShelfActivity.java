@@ -88,7 +88,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 	private MyAdapter adapter;
 
 	private boolean isPress = false;
-	private boolean flag = true;
+	private boolean selectAllEnabled = true;
 	private boolean isAllSelect = false;
 	private TextView tv;
 	private ImageView search_btn;
@@ -238,7 +238,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 
 					@Override
 					public void onClick(View v) {
-						if (flag) {
+						if (selectAllEnabled) {
 							if (!isAllSelect) {
 								bookshelf_textview.setText("反选");
 								isAllSelect = true;
@@ -342,9 +342,9 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 	private void getData(boolean b) {
 		// A non-empty search box keeps the search results when the screen resumes or the sort
 		// order changes, instead of showing the full shelf.
-		String string = edit_tv.getText().toString();
-		if (!string.equals("")) {
-			list = DownloadService.getDownloadMagezineName(context, string)
+		String keyword = edit_tv.getText().toString();
+		if (!keyword.equals("")) {
+			list = DownloadService.getDownloadMagezineName(context, keyword)
 					.getDownloadInfoList();
 		} else {
 			list = DownloadService.getDownloadMagezine(context)
@@ -373,10 +373,10 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 		// After any deletion the list is loaded again, so the grid does not show removed books.
 		// The same search text rule as above is used.
 		if (shuaxin) {
-			String string2 = edit_tv.getText().toString();
-			if (!string2.equals("")) {
+			String reloadKeyword = edit_tv.getText().toString();
+			if (!reloadKeyword.equals("")) {
 				list = DownloadService
-						.getDownloadMagezineName(context, string2)
+						.getDownloadMagezineName(context, reloadKeyword)
 						.getDownloadInfoList();
 			} else {
 				list = DownloadService.getDownloadMagezine(context)
@@ -551,10 +551,9 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 			map.put("itemText", menuNameArray[i]);
 			data.add(map);
 		}
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.item_menu, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-		return simperAdapter;
 	}
 
 	private PopupWindow getSelectPopupWindow() {
@@ -614,7 +613,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 					null);
 			deleteDialog = DialogUtil.getMenuDialog(this, view);
 			TextView affirm = (TextView) view.findViewById(R.id.tv_post_queren);
-			TextView calcel = (TextView) view.findViewById(R.id.tv_post_quxiao);
+			TextView cancel = (TextView) view.findViewById(R.id.tv_post_quxiao);
 			affirm.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -641,7 +640,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 					outManageState();
 				}
 			});
-			calcel.setOnClickListener(new View.OnClickListener() {
+			cancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -789,10 +788,10 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView,
 								boolean isChecked) {
-							// flag stays false while this handler runs. During that time the
+							// selectAllEnabled stays false while this handler runs. During that time the
 							// select-all button ignores clicks, and this handler's own label and
 							// isAllSelect changes are not undone by it.
-							flag = false;
+							selectAllEnabled = false;
 							if (isChecked) {
 								list.get(position).setSelect(true);
 								int count = 0;
@@ -826,7 +825,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 									e.printStackTrace();
 								}
 							}
-							flag = true;
+							selectAllEnabled = true;
 							int count = 0;
 							for (Book book : list) {
 								if (book.isSelect()) {
@@ -852,7 +851,7 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 
 			// Magazines (type 12) load their cover from getPic(). Other books use the local .thumb
 			// file named after the book id.
-			boolean isOnLineImage = book.getBooktype() == 12 ? true : false;
+			boolean isOnLineImage = book.getBooktype() == 12;
 			setItemImageView(isOnLineImage, viewHolder.img, book);
 			return view;
 		}
@@ -863,9 +862,9 @@ public class MagazineShelfActivity extends AppCompatActivity implements
 		ToastUtil.showToast(context, str);
 	}
 
-	private void menuAnimation(int degress, float fromYDelta, float toYDelta) {
+	private void menuAnimation(int degrees, float fromYDelta, float toYDelta) {
 		AnimationSet set = new AnimationSet(true);
-		RotateAnimation animation = new RotateAnimation(0, degress,
+		RotateAnimation animation = new RotateAnimation(0, degrees,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 				RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 		TranslateAnimation translateAnimation = new TranslateAnimation(0,

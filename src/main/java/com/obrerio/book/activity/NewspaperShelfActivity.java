@@ -78,7 +78,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
     private BookDao bookDao;
     private List<Book> searchList = new ArrayList<Book>();
     private List<Book> newsList = new ArrayList<Book>();
-    private boolean isPress = false, flag = true, isAllSelect = false;
+    private boolean isPress = false, selectAllEnabled = true, isAllSelect = false;
     private PopupWindow popupWindow;
     private View menuView, selectView;
     private PopupWindow selectWindow;
@@ -227,8 +227,8 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 else if (v == bookshelf_textview)
                 {
                     // Clicks are ignored while a checkbox callback is updating selection, which is
-                    // signalled by flag being false.
-                    if (flag)
+                    // signalled by selectAllEnabled being false.
+                    if (selectAllEnabled)
                     {
                         if (!isAllSelect)
                         {
@@ -305,9 +305,8 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                 
                 Book book = adapter.list.get(position);
                 Uri uri = Uri.parse(book.getBookpath());
-                String bookname = book.getBookname();
-                int currentTimeMillis = (int) (System.currentTimeMillis() / 1000);
-                book.setTime(currentTimeMillis);
+                int nowSeconds = (int) (System.currentTimeMillis() / 1000);
+                book.setTime(nowSeconds);
                 LogUtils.i(book.toString());
                 Intent intent = new Intent();
                 intent.putExtra("book", book);
@@ -452,10 +451,10 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
-                        // flag stays false while this listener updates selection state. The
-                        // select-all button ignores clicks until flag is set back to true further
+                        // selectAllEnabled stays false while this listener updates selection state. The
+                        // select-all button ignores clicks until it is set back to true further
                         // down.
-                        flag = false;
+                        selectAllEnabled = false;
                         if (isChecked)
                         {
                             // The listener is attached before setChecked is called below. Each
@@ -502,7 +501,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
                             }
                         }
                         
-                        flag = true;
+                        selectAllEnabled = true;
                         // Selected papers are recounted from scratch on every change rather than
                         // tracked incrementally, so the delete button's count cannot drift from
                         // the data.
@@ -574,8 +573,7 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
             map.put("itemText", menuNameArray[i]);
             data.add(map);
         }
-        SimpleAdapter simperAdapter = new SimpleAdapter(this, data, R.layout.item_menu, new String[] {"itemImage", "itemText"}, new int[] {R.id.item_image, R.id.item_text});
-        return simperAdapter;
+        return new SimpleAdapter(this, data, R.layout.item_menu, new String[] {"itemImage", "itemText"}, new int[] {R.id.item_image, R.id.item_text});
     }
     
     private void hidpopOrShow()
@@ -636,17 +634,17 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
     }
     
     /**
-     * i is the end rotation in degrees. ff and hh are the start and end vertical offsets. The
+     * degrees is the end rotation. fromYDelta and toYDelta are the start and end vertical offsets. The
      * rotation starts only after the 300 ms translation has finished.
      */
-    private void menuAnimation(int i, float ff, float hh)
+    private void menuAnimation(int degrees, float fromYDelta, float toYDelta)
     {
         AnimationSet group = new AnimationSet(true);
-        Animation roateAnim = new RotateAnimation(0.0f, i, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        Animation transAnim = new TranslateAnimation(0, 0, ff, hh);
+        Animation rotateAnim = new RotateAnimation(0.0f, degrees, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        Animation transAnim = new TranslateAnimation(0, 0, fromYDelta, toYDelta);
         transAnim.setDuration(300);
-        roateAnim.setStartOffset(300);
-        group.addAnimation(roateAnim);
+        rotateAnim.setStartOffset(300);
+        group.addAnimation(rotateAnim);
         group.addAnimation(transAnim);
         group.setFillAfter(true);
         menu_btn.startAnimation(group);
@@ -985,21 +983,21 @@ public class NewspaperShelfActivity extends AppCompatActivity implements Downloa
         if (isFirst)
         {
             BookDao bookDao = new BookDao(context);
-            Book book2 = new Book(21, "http://203.0.113.10:8099/read/news_list.html?newsid=46", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "中国教育报", 0, false, 0, 0, null, 0, null,
+            Book educationPaper = new Book(21, "http://203.0.113.10:8099/read/news_list.html?newsid=46", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "中国教育报", 0, false, 0, 0, null, 0, null,
                 System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/46.png", 0, 0, 4, 0, false, false);
-            Book book3 = new Book(22, "http://203.0.113.10:8099/read/news_list.html?newsid=579", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "文汇报", 0, false, 0, 0, null, 0, null,
+            Book wenhuiPaper = new Book(22, "http://203.0.113.10:8099/read/news_list.html?newsid=579", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "文汇报", 0, false, 0, 0, null, 0, null,
                 System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/579.png", 0, 0, 4, 0, false, false);
-            Book book4 = new Book(23, "http://203.0.113.10:8099/read/news_list.html?newsid=540", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "人民日报海外版", 0, false, 0, 0, null, 0,
+            Book overseasPaper = new Book(23, "http://203.0.113.10:8099/read/news_list.html?newsid=540", 9, 0, (int) (System.currentTimeMillis() / 1000), null, null, "人民日报海外版", 0, false, 0, 0, null, 0,
                 null, System.currentTimeMillis(), "http://203.0.113.10:8099/read/files/logo/540.png", 0, 0, 4, 0, false, false);
-            if (bookDao.addBook(book2))
+            if (bookDao.addBook(educationPaper))
             {
             }
             
-            if (bookDao.addBook(book3))
+            if (bookDao.addBook(wenhuiPaper))
             {
             }
             
-            if (bookDao.addBook(book4))
+            if (bookDao.addBook(overseasPaper))
             {
             }
             
