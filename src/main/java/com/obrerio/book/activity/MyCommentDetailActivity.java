@@ -79,7 +79,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
         title_return.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });

@@ -149,14 +149,14 @@ public class MyCommentsActivity extends AppCompatActivity implements PullToRefre
     private void setListener() {
         title_return.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 MyCommentsActivity.this.finish();
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(context, MyCommentDetailActivity.class);
                 // position is used directly as an index into list, which assumes the list view has
                 // no header rows that would shift positions.
@@ -248,17 +248,17 @@ public class MyCommentsActivity extends AppCompatActivity implements PullToRefre
         }
 
         @Override
-        public BookList.NewBookList getItem(int arg0) {
+        public BookList.NewBookList getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder holder;
 

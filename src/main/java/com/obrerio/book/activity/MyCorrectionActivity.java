@@ -155,7 +155,7 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
     private void setListener() {
         title_return.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 MyCorrectionActivity.this.finish();
             }
         });
@@ -233,11 +233,11 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent intent = new Intent(this, CorrectDetailActivity.class);
-        // arg2 indexes list directly, which assumes the list view has no header rows.
-        intent.putExtra("BookId", list.get(arg2).ebookdata.getBookid());
-        intent.putExtra("BookName", list.get(arg2).ebookdata.getBookname());
+        // position indexes list directly, which assumes the list view has no header rows.
+        intent.putExtra("BookId", list.get(position).ebookdata.getBookid());
+        intent.putExtra("BookName", list.get(position).ebookdata.getBookname());
         startActivity(intent);
     }
 
@@ -284,18 +284,18 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
         }
 
         @Override
-        public BookList.NewBookList getItem(int arg0) {
+        public BookList.NewBookList getItem(int position) {
             return null;
         }
 
         @Override
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
 
             return 0;
         }
 
         @Override
-        public View getView(int position, View convertView, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             ViewHolder holder;
 

@@ -169,7 +169,7 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 		// dialog is skipped and a hint is shown.
 		delete_tv.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				final List<String> ruidlist = new ArrayList<String>();
 				for (BookList.NewBookList item : list) {
 					if(item.ebookdata.isSelect())

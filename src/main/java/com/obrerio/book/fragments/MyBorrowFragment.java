@@ -125,8 +125,8 @@ public class MyBorrowFragment extends Fragment implements
 			lv.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						final int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						final int position, long id) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
 					builder.setMessage("删除借阅历史？");
@@ -155,8 +155,8 @@ public class MyBorrowFragment extends Fragment implements
 			lv.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 				@Override
-				public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-						final int position, long arg3) {
+				public boolean onItemLongClick(AdapterView<?> parent, View view,
+						final int position, long id) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
 					builder.setMessage("归还图书？");
