@@ -333,9 +333,7 @@ public class MyBorrowFragment extends Fragment implements
 			jsonObject.put("Pinst", "");
 			jsonObject.put("SessionId", MyApp.getSessionId());
 			jsonObject.put("StartIndex", startIndex);
-			// This literal page size must stay equal to COUNT, because onFooterRefresh advances
-			// startIndex by COUNT and assumes each response holds that many items.
-			jsonObject.put("Count", 9);
+			jsonObject.put("Count", COUNT);
 			jsonObject.put("PersonalCondition", type);
 			jsonObject.put("SearchContent", "");
 			jsonObject.put("Condition", "All");
@@ -358,7 +356,6 @@ public class MyBorrowFragment extends Fragment implements
 						// spinning even if parsing the list throws.
 						loadComplete(isclear);
 						BookList bookList = JSON.parseObject(responseResult, BookList.class);
-						bookList.getTotal();
 						// The list is only cleared when a response arrives, so the old rows stay
 						// visible while a header refresh is in flight.
 						if (isclear) {
