@@ -114,9 +114,9 @@ public class MyBorrowFragment extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent in = new Intent(getActivity(), NewDetailActivity.class);
-				in.putExtra("book", list.get(position).ebookdata);
-				startActivity(in);
+				Intent intent = new Intent(getActivity(), NewDetailActivity.class);
+				intent.putExtra("book", list.get(position).ebookdata);
+				startActivity(intent);
 			}
 		});
 		// Only "Borrowlog" (delete history) and "Borrowing" (return book) get a long-press action.
@@ -168,10 +168,10 @@ public class MyBorrowFragment extends Fragment implements
 									// The locally stored copy is looked up by book id. It may be
 									// absent when the book was never downloaded, and returnBook
 									// handles that case.
-									Book b = DownloadService.getBook(list.get(
+									Book delBook = DownloadService.getBook(list.get(
 											position).ebookdata.getBookid(),
 											context);
-									returnBook(list.get(position), b);
+									returnBook(list.get(position), delBook);
 								}
 							});
 					builder.setNegativeButton("取消", null);
@@ -286,9 +286,9 @@ public class MyBorrowFragment extends Fragment implements
 	}
 
 	public static MyBorrowFragment newInstance(Bundle bundle) {
-		MyBorrowFragment mgf = new MyBorrowFragment();
-		mgf.setArguments(bundle);
-		return mgf;
+		MyBorrowFragment fragment = new MyBorrowFragment();
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	@Override
@@ -409,20 +409,20 @@ public class MyBorrowFragment extends Fragment implements
 	 * Deletes one history entry on the server by its ruid, then removes the row with that ruid.
 	 */
 	private void eBookRevocate(final int position) {
-		List<String> listid = new ArrayList<String>();
-		listid.add(list.get(position).ruid);
-		dmd = new DeleteMyData(MyApp.getSessionId(), listid, type,
+		List<String> ruids = new ArrayList<String>();
+		ruids.add(list.get(position).ruid);
+		dmd = new DeleteMyData(MyApp.getSessionId(), ruids, type,
 				MyApp.getAndroidVersion(), NetUtils.getNetTypeForLog(context));
 		String param = JSON.toJSONString(dmd);
-		NetRequester hr = new NetRequester(getActivity());
-		hr.getDataFromServer("DelPersonalInfo", HttpRequest.HttpMethod.POST, param,
+		NetRequester netRequester = new NetRequester(getActivity());
+		netRequester.getDataFromServer("DelPersonalInfo", HttpRequest.HttpMethod.POST, param,
 				new Callback<JSONObject>() {
 
 					@Override
 					public void onSuccess(JSONObject result, String responseResult) {
 						// The row is found by its ruid, as rows may have moved while the request ran.
 						for (int i = 0; i < list.size(); i++) {
-							if (listid.contains(list.get(i).ruid)) {
+							if (ruids.contains(list.get(i).ruid)) {
 								list.remove(i--);
 							}
 						}
@@ -446,22 +446,21 @@ public class MyBorrowFragment extends Fragment implements
 	 * Returns the book on the server. On success it deletes the local copy, if one exists, and
 	 * removes the row.
 	 */
-	private void returnBook(final NewBookList book, Book b) {
+	private void returnBook(final NewBookList book, Book delBook) {
 		circular_progress.setVisibility(View.GONE);
-		JSONObject j = new JSONObject();
-		JSONArray ja = new JSONArray();
+		JSONObject params = new JSONObject();
+		JSONArray bookIds = new JSONArray();
 		try {
-			j.put("SessionId", MyApp.getSessionId());
+			params.put("SessionId", MyApp.getSessionId());
 			// The server expects a list of ids, so the single book id is wrapped in a JSON array.
-			j.put("BookIDList", ja.put(book.ebookdata.bookid));
-			j.put("DeviceId", MyApp.getApp().getDeviceID());
-			j.put("version", MyApp.getAndroidVersion());
-			j.put("networktype", NetUtils.getNetTypeForLog(context));
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+			params.put("BookIDList", bookIds.put(book.ebookdata.bookid));
+			params.put("DeviceId", MyApp.getApp().getDeviceID());
+			params.put("version", MyApp.getAndroidVersion());
+			params.put("networktype", NetUtils.getNetTypeForLog(context));
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
-		final Book delBook = b;
-		HttpUtil.getDataFromServer("EBookReturn", HttpRequest.HttpMethod.POST, j.toString(),
+		HttpUtil.getDataFromServer("EBookReturn", HttpRequest.HttpMethod.POST, params.toString(),
 				context, new HttpUtil.Callback<JSONObject>() {
 
 					@Override
