@@ -67,9 +67,9 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 	/** 确认删除 */
 	private void eBookRevocate(final int position) {
 
-		List<String> list1 = new ArrayList<String>();
-		list1.add(list.get(position).ruid);
-		dmd = new DeleteMyData(MyApp.getSessionId(), list1, type, MyApp.getAndroidVersion(), NetUtils.getNetTypeForLog(context));
+		List<String> ruids = new ArrayList<String>();
+		ruids.add(list.get(position).ruid);
+		dmd = new DeleteMyData(MyApp.getSessionId(), ruids, type, MyApp.getAndroidVersion(), NetUtils.getNetTypeForLog(context));
 
 		String requestJson = JSON.toJSONString(dmd);
 		NetRequester request = new NetRequester(getActivity());
@@ -79,7 +79,7 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 				// The deleted record is found by its ruid, as rows may have moved since the dialog
 				// was shown.
 				for (int i = 0; i < list.size(); i++) {
-					if (list1.contains(list.get(i).ruid)) {
+					if (ruids.contains(list.get(i).ruid)) {
 						list.remove(i--);
 					}
 				}
@@ -112,12 +112,12 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 
 		// The JSON is built by string concatenation, so sessionId and type are inserted without
 		// escaping; StartIndex and Count are sent as strings.
-		String getRecommend = "{\"PersonalFlag\":\"1\",\"typecode\":\"ebook\",\"Pinst\":\"\",\"SessionId\":\"" + sessionId + "\",\"StartIndex\":\""
+		String params = "{\"PersonalFlag\":\"1\",\"typecode\":\"ebook\",\"Pinst\":\"\",\"SessionId\":\"" + sessionId + "\",\"StartIndex\":\""
 				+ startIndex + "\",\"Count\":\"" + COUNT + "\",\"PersonalCondition\":\"" + type + "\",\"SearchContent\":\"\",\"Condition\":\"All\",\"GetInfoName\":\"\"}";
 
 		NetRequester request = new NetRequester(getActivity());
-		Log.i("请求参数", getRecommend);
-		request.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, getRecommend, new Callback<JSONObject>() {
+		Log.i("请求参数", params);
+		request.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, params, new Callback<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject t, String strResult) {
 				Log.i("请求返回结果", strResult);
@@ -185,9 +185,9 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 	}
 
 	public static MyRecommendFragment newInstance(Bundle b) {
-		MyRecommendFragment gf = new MyRecommendFragment();
-		gf.setArguments(b);
-		return gf;
+		MyRecommendFragment fragment = new MyRecommendFragment();
+		fragment.setArguments(b);
+		return fragment;
 	}
 
 	private void setListener() {
