@@ -50,11 +50,11 @@ public class CorrectDetailActivity extends AppCompatActivity {
 	private TextView title_return;
 
 	private void achieveCorrects(final String bookid) {
-		String str = "{\"SessionId\":\"" + MyApp.getSessionId()
+		String params = "{\"SessionId\":\"" + MyApp.getSessionId()
 				+ "\",\"BookId\":\"" + bookid + "\",\"version\":\""
 				+ MyApp.getAndroidVersion() + "\",\"networktype\":\""
 				+ NetUtils.getNetTypeForLog(context) + "\"}";
-		HttpUtil.getDataFromServer("GetMyError", HttpRequest.HttpMethod.POST, str, context,
+		HttpUtil.getDataFromServer("GetMyError", HttpRequest.HttpMethod.POST, params, context,
 				new HttpUtil.Callback<JSONObject>() {
 					@Override
 					public void onFailure(String msg) {
@@ -88,17 +88,17 @@ public class CorrectDetailActivity extends AppCompatActivity {
 								// Only flags 0, 1 and 10 get a label; any other value shows an
 								// empty status.
 								int makeflag = obj.getInt(from[2]);
-								String isSuccess = "";
+								String status = "";
 								if (makeflag == 0) {
-									isSuccess = "尚未处理";
+									status = "尚未处理";
 								} else if (makeflag == 1) {
-									isSuccess = "已处理";
+									status = "已处理";
 								} else if (makeflag == 10) {
-									isSuccess = "处理中";
+									status = "处理中";
 								}
 								// MakeFlag is stored as its label, and the long-click handler
 								// compares against the text "已处理", so both must stay the same.
-								map.put(from[2], isSuccess);
+								map.put(from[2], status);
 								// RUID is kept in the row although no view shows it, because
 								// deletion sends it as the record id.
 								map.put(from[3], obj.getString(from[3]));
@@ -127,9 +127,9 @@ public class CorrectDetailActivity extends AppCompatActivity {
 
 					@Override
 					public void onReLoad(LoginBean loginBean) {
-						DeleteMyData md = JSON.parseObject(params, DeleteMyData.class);
-						md.SessionId = loginBean.getSessionID();
-						deleteMyInfo(JSON.toJSONString(md), position);
+						DeleteMyData deleteData = JSON.parseObject(params, DeleteMyData.class);
+						deleteData.SessionId = loginBean.getSessionID();
+						deleteMyInfo(JSON.toJSONString(deleteData), position);
 					}
 
 					@Override
@@ -187,28 +187,28 @@ public class CorrectDetailActivity extends AppCompatActivity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					final int position, long id) {
-				String str = "";
+				String message = "";
 				// The warning text depends on the status label, so unhandled or in-progress
 				// reports get a stronger warning.
 				if (data.get(position).get("MakeFlag").equals("已处理")) {
-					str = "确定要删除所选的纠错记录吗？";
+					message = "确定要删除所选的纠错记录吗？";
 				} else {
-					str = "您当前的这条纠错信息还未处理，确定要删除吗？";
+					message = "您当前的这条纠错信息还未处理，确定要删除吗？";
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(str);
+				builder.setMessage(message);
 				builder.setPositiveButton("确定",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								List<String> e = new ArrayList<String>();
-								e.add(data.get(position).get("RUID"));
-								DeleteMyData md = new DeleteMyData(
-										MyApp.getSessionId(), e, "error",
+								List<String> ruids = new ArrayList<String>();
+								ruids.add(data.get(position).get("RUID"));
+								DeleteMyData deleteData = new DeleteMyData(
+										MyApp.getSessionId(), ruids, "error",
 										MyApp.getAndroidVersion(),
 										NetUtils.getNetTypeForLog(context));
-								String jsonStr = JSON.toJSONString(md);
+								String jsonStr = JSON.toJSONString(deleteData);
 								LogUtils.i(jsonStr);
 								deleteMyInfo(jsonStr, position);
 							}
