@@ -82,8 +82,8 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
             }
 
             @Override
-            public void onReLoad(LoginBean lb) {
-                MyApp.setLoginbean(lb);
+            public void onReLoad(LoginBean loginBean) {
+                MyApp.setLoginbean(loginBean);
                 dataRequest(isclear);
             }
 
@@ -91,14 +91,14 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
             public void onSuccess(JSONObject json, String result) {
                 Log.i("请求返回结果", result);
                 loadComplete(isclear);
-                BookList list1 = JSON.parseObject(result, BookList.class);
-                bookTotal = list1.getTotal();
+                BookList bookList = JSON.parseObject(result, BookList.class);
+                bookTotal = bookList.getTotal();
                 if (isclear) {
                     //如果是刷新动作则清除原来的数据
                     list.clear();
                 }
-                for (int i = 0; i < list1.booklist.size(); i++) {
-                    list.add(list1.getBooklist().get(i));
+                for (int i = 0; i < bookList.booklist.size(); i++) {
+                    list.add(bookList.getBooklist().get(i));
                 }
                 adapter.notifyDataSetChanged();
             }
@@ -111,17 +111,17 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
     private void eBookRevocate(final int position) {
         LogUtils.i("" + position);
         String bookid = list.get(position).ebookdata.getBookid();
-        String parm = "{\"SessionId\":\"" + MyApp.getSessionId() + "\",\"BookID\":\"" + bookid
+        String params = "{\"SessionId\":\"" + MyApp.getSessionId() + "\",\"BookID\":\"" + bookid
                 + "\",\"DeviceId\":\"" + MyApp.getApp().getDeviceID() + "\",\"Condition\":\"DelReservation\",\"version \":\"" + MyApp.getAndroidVersion() + "\",\"networktype\":\"" + NetUtils.getNetTypeForLog(context) + "\"}";
         NetRequester netRequester = new NetRequester(context);
-        netRequester.getDataFromServer("EditEBook", HttpRequest.HttpMethod.POST, parm, new Callback<JSONObject>() {
+        netRequester.getDataFromServer("EditEBook", HttpRequest.HttpMethod.POST, params, new Callback<JSONObject>() {
             @Override
             public void onFailure(String s) {
                 toast(s);
             }
 
             @Override
-            public void onReLoad(LoginBean lb) {
+            public void onReLoad(LoginBean loginBean) {
                 eBookRevocate(position);
             }
 
