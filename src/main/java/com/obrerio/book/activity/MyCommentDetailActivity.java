@@ -129,7 +129,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             // commentsArr is non-null here because getCount returns 0 while it is null, so the
             // list never asks for a row.
-            JSONObject temp = commentsArr.optJSONObject(position);
+            JSONObject comment = commentsArr.optJSONObject(position);
             View v = null;
             if (convertView == null) {
                 v = LayoutInflater.from(context).inflate(R.layout.comment_list_item, null);
@@ -143,11 +143,11 @@ public class MyCommentDetailActivity extends AppCompatActivity {
             View divide = v.findViewById(R.id.comment_item_divide);
             // The divider is hidden on every bind, so recycled rows never show it either.
             divide.setVisibility(View.GONE);
-            userName.setText(temp.optString("username"));
+            userName.setText(comment.optString("username"));
             // A missing or non-numeric "rank" shows no stars.
-            ratingBar.setRating((float) temp.optDouble("rank", 0));
-            date.setText(temp.optString("time"));
-            content.setText(temp.optString("detail"));
+            ratingBar.setRating((float) comment.optDouble("rank", 0));
+            date.setText(comment.optString("time"));
+            content.setText(comment.optString("detail"));
             return v;
         }
 
