@@ -184,8 +184,8 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
                         // The session id is read at confirm time, not when the list was built, so
                         // a relogin between the two is picked up.
                         dmd = new DeleteMyData(MyApp.getSessionId(), ruidlist, dmd.Condition);
-                        String sw = JSON.toJSONString(dmd);//将自建类转换为JSON字符串
-                        deleteMyInfo(sw);
+                        String params = JSON.toJSONString(dmd);//将自建类转换为JSON字符串
+                        deleteMyInfo(params);
                     }
                 });
 				builder.setNegativeButton("取消", null);
@@ -222,17 +222,17 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 	 * spinner stops; false appends a page and stops the footer spinner.
 	 */
 	private void dataRequest(final boolean isclear){
-		NetRequester nr = new NetRequester(context);
+		NetRequester netRequester = new NetRequester(context);
 		// Paging is by StartIndex and Count, for example StartIndex 9 with Count 9 asks for rows 9
 		// to 17.
-		String sw = "{\"PersonalFlag\":\"1\",\"typecode\":\"ebook\","
+		String params = "{\"PersonalFlag\":\"1\",\"typecode\":\"ebook\","
 				+ "\"Pinst\":\"\",\"SessionId\":\""+ MyApp.getSessionId() +"\","
 				+ "\"StartIndex\":\"" + startIndex + "\",\"Count\":\"" + COUNT + "\","
 				+ "\"PersonalCondition\":\"Collection\","
 				+ "\"SearchContent\":\"\",\"Condition\":\"All\","
 				+ "\"GetInfoName\":\"\"}";
-		Log.i("请求参数", sw);
-		nr.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, sw, new com.obrerio.book.flowingread.Callback<JSONObject>() {
+		Log.i("请求参数", params);
+		netRequester.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, params, new com.obrerio.book.flowingread.Callback<JSONObject>() {
 			
 			@Override
 			public void onSuccess(JSONObject t, String result) {
@@ -240,13 +240,13 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 				// Spinners stop before parsing, so a parse failure still leaves the pull view
 				// usable.
 				loadComplete(isclear);
-				BookList bl = JSON.parseObject(result, BookList.class);
+				BookList bookList = JSON.parseObject(result, BookList.class);
 				// bookTotal decides in onFooterRefresh whether another page exists.
-				bookTotal = bl.getTotal();
+				bookTotal = bookList.getTotal();
 				if(isclear)
 					list.clear();
-				for(int i=0; i< bl.booklist.size(); i++){
-					list.add(bl.getBooklist().get(i));
+				for(int i=0; i< bookList.booklist.size(); i++){
+					list.add(bookList.getBooklist().get(i));
 				}
 				adapter.notifyDataSetChanged();
 			}
@@ -377,9 +377,9 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 			CheckBox checkbox;
 		} 
 
-		public void setList(List<BookList.NewBookList> listreturn) {
-			if (listreturn != null) {
-				this.list = listreturn;
+		public void setList(List<BookList.NewBookList> list) {
+			if (list != null) {
+				this.list = list;
 			} else {
 				this.list = new ArrayList<BookList.NewBookList>();
 			}
@@ -391,9 +391,9 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 		adapter.notifyDataSetChanged();
 	}
 	
-	private void deleteMyInfo(String sw){
-		NetRequester nr = new NetRequester(context);
-		nr.getDataFromServer("DelPersonalInfo", HttpRequest.HttpMethod.POST, sw,
+	private void deleteMyInfo(String params){
+		NetRequester netRequester = new NetRequester(context);
+		netRequester.getDataFromServer("DelPersonalInfo", HttpRequest.HttpMethod.POST, params,
 				new com.obrerio.book.flowingread.Callback<JSONObject>() {
 
 					@Override
