@@ -351,17 +351,16 @@ public class MyFavoritesActivity extends AppCompatActivity implements PullToRefr
 			MyApp.getImageLoader().displayImage(item.ebookdata.getPic(), holder.item_book_icon, MyApp.getOptions(), MyApp.getDisplayListener());
 			holder.item_book_title.setText(item.ebookdata.getBookname());
 			holder.authorOr_introduct.setText(item.ebookdata.getAuthor());
-			final BookList.NewBookList bean = list.get(position);		
 			holder.checkbox.setVisibility(isShowCheckBox ? View.VISIBLE : View.GONE);
 			// The listener is swapped before setChecked, otherwise a recycled checkbox would write
 			// its new state to the row it showed before.
 			holder.checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-					bean.ebookdata.setSelect(isChecked);
+					item.ebookdata.setSelect(isChecked);
 				}
 			});
-			if(bean.ebookdata.isSelect()){
+			if(item.ebookdata.isSelect()){
 				holder.checkbox.setChecked(true);	
 			}else{
 				holder.checkbox.setChecked(false);	

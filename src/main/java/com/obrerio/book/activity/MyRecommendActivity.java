@@ -70,9 +70,7 @@ public class MyRecommendActivity extends AppCompatActivity {
     private void initTabView() {
         fm = getSupportFragmentManager();
         dm = getResources().getDisplayMetrics();
-        MyPagerAdapter adapter = new MyPagerAdapter(fm);
-
-        pager.setAdapter(adapter);
+        pager.setAdapter(new MyPagerAdapter(fm));
 
         tabs.setViewPager(pager);
 

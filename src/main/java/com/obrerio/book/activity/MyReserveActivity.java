@@ -205,8 +205,7 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
                 });
                 builder.setNegativeButton("取消", null);
                 try {
-                    AlertDialog alert = builder.create();
-                    alert.show();
+                    builder.create().show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
