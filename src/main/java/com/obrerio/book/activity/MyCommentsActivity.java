@@ -54,23 +54,23 @@ public class MyCommentsActivity extends AppCompatActivity implements PullToRefre
 
     private void dataRequest(final boolean isclear) {
 // 获取服务器数据
-        String isShelf = "1";
+        String personalFlag = "1";
         String pinst = "";
-        String si = MyApp.getSessionId();
+        String sessionId = MyApp.getSessionId();
         String start = startIndex + "";
         String count = COUNT + "";
-        String pcc = "Comments";
-        String sca = "";
-        String con = "All";
-        String getname = "";
+        String personalCondition = "Comments";
+        String searchContent = "";
+        String condition = "All";
+        String getInfoName = "";
         String typecode = "ebook";
         // Paging is sent as strings: StartIndex is the offset of the first item and Count is the
         // page size, so the second page asks for items 9 to 17.
-        String entity = "{\"PersonalFlag\":\"" + isShelf + "\",\"typecode\":\"" + typecode + "\",\"Pinst\":\"" + pinst + "\"" + ",\"SessionId\":\"" + si + "\"" + ",\"StartIndex\":\"" + start + "\"" + ",\"Count\":\"" + count + "\"" + ",\"PersonalCondition\":\"" + pcc + "\"" + ",\"SearchContent\":\"" + sca
-                + "\"" + ",\"Condition\":\"" + con + "\"" + ",\"GetInfoName\":\"" + getname + "\"" + "}";
+        String entity = "{\"PersonalFlag\":\"" + personalFlag + "\",\"typecode\":\"" + typecode + "\",\"Pinst\":\"" + pinst + "\"" + ",\"SessionId\":\"" + sessionId + "\"" + ",\"StartIndex\":\"" + start + "\"" + ",\"Count\":\"" + count + "\"" + ",\"PersonalCondition\":\"" + personalCondition + "\"" + ",\"SearchContent\":\"" + searchContent
+                + "\"" + ",\"Condition\":\"" + condition + "\"" + ",\"GetInfoName\":\"" + getInfoName + "\"" + "}";
         NetRequester request = new NetRequester(context);
         // 日志中隐去会话ID
-        Log.i("请求参数", entity.replace("\"SessionId\":\"" + si + "\"", "\"SessionId\":\"***\""));
+        Log.i("请求参数", entity.replace("\"SessionId\":\"" + sessionId + "\"", "\"SessionId\":\"***\""));
         request.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, entity, new com.obrerio.book.flowingread.Callback<JSONObject>() {
             @Override
             public void onReLoad(LoginBean loginBean) {

@@ -57,28 +57,28 @@ public class MyCorrectionActivity extends AppCompatActivity implements PullToRef
 
     private void dataRequest(final boolean isclear) {
 // 获取服务器数据
-        String isShelf = "1";
+        String personalFlag = "1";
         String pinst = "";
-        String si = MyApp.getSessionId();
+        String sessionId = MyApp.getSessionId();
         String start = startIndex + "";
         String count = COUNT + "";
-        String pcc = "Error";
-        String sca = "";
-        String con = "All";
-        String getname = "";
+        String personalCondition = "Error";
+        String searchContent = "";
+        String condition = "All";
+        String getInfoName = "";
         String version = "" + MyApp.getAndroidVersion();
         String networktype = NetUtils.getNetTypeForLog(context);
         String typecode = "ebook";
         // The body is built the same way as in the comments screen, with PersonalCondition "Error"
         // in place of "Comments". Values are not escaped, and the key "version " keeps its
         // trailing space.
-        String entity = "{\"PersonalFlag\":\"" + isShelf + "\",\"typecode\":\"" + typecode + "\",\"Pinst\":\""
-                + pinst + "\"" + ",\"SessionId\":\"" + si + "\"" + ",\"StartIndex\":\"" + start + "\"" + ",\"Count\":"
-                + "\"" + count + "\"" + ",\"PersonalCondition\":\"" + pcc + "\"" + ",\"SearchContent\":\"" + sca
-                + "\"" + ",\"Condition\":\"" + con + "\"" + ",\"GetInfoName\":\"" + getname + "\"" + ",\"version \":\"" + version + "\"" + ",\"networktype\":\"" + networktype + "\"" + "}";
+        String entity = "{\"PersonalFlag\":\"" + personalFlag + "\",\"typecode\":\"" + typecode + "\",\"Pinst\":\""
+                + pinst + "\"" + ",\"SessionId\":\"" + sessionId + "\"" + ",\"StartIndex\":\"" + start + "\"" + ",\"Count\":"
+                + "\"" + count + "\"" + ",\"PersonalCondition\":\"" + personalCondition + "\"" + ",\"SearchContent\":\"" + searchContent
+                + "\"" + ",\"Condition\":\"" + condition + "\"" + ",\"GetInfoName\":\"" + getInfoName + "\"" + ",\"version \":\"" + version + "\"" + ",\"networktype\":\"" + networktype + "\"" + "}";
         NetRequester request = new NetRequester(context);
         // 日志中隐去会话ID
-        Log.i("请求参数", entity.replace("\"SessionId\":\"" + si + "\"", "\"SessionId\":\"***\""));
+        Log.i("请求参数", entity.replace("\"SessionId\":\"" + sessionId + "\"", "\"SessionId\":\"***\""));
         request.getDataFromServer("GetPersonal", HttpRequest.HttpMethod.POST, entity, new com.obrerio.book.flowingread.Callback<JSONObject>() {
             @Override
             public void onReLoad(LoginBean loginBean) {
