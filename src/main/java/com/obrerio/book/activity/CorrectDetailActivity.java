@@ -49,7 +49,7 @@ public class CorrectDetailActivity extends AppCompatActivity {
 	private TextView title_tv;
 	private TextView title_return;
 
-	private void achieveCorrects(final String bookid) {
+	private void requestCorrects(final String bookid) {
 		String params = "{\"SessionId\":\"" + MyApp.getSessionId()
 				+ "\",\"BookId\":\"" + bookid + "\",\"version\":\""
 				+ MyApp.getAndroidVersion() + "\",\"networktype\":\""
@@ -63,7 +63,7 @@ public class CorrectDetailActivity extends AppCompatActivity {
 
 					@Override
 					public void onReLoad(LoginBean loginBean) {
-						achieveCorrects(bookid);
+						requestCorrects(bookid);
 					}
 
 					@Override
@@ -237,7 +237,7 @@ public class CorrectDetailActivity extends AppCompatActivity {
 	}
 
 	protected void sendRequest() {
-		achieveCorrects(mBookId);
+		requestCorrects(mBookId);
 	}
 
 	class UnselectSimpleAdapter extends SimpleAdapter {

@@ -37,7 +37,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
 
     private String bookid;
 
-    private void achieveComment(String bookid) {
+    private void requestComments(String bookid) {
         // The request body is built by hand concatenation, so bookid, the session id and the other
         // values go in unescaped; a quote in any of them breaks the JSON. The key "version "
         // carries a trailing space and is sent exactly as written.
@@ -63,7 +63,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
 
                 // Called after the session has been renewed; repeats the same request with the
                 // same bookid. This callback does not store the new LoginBean itself.
-                achieveComment(bookid);
+                requestComments(bookid);
             }
         });
     }
@@ -166,7 +166,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
         initData();
         // bookid is set in initData, so this call must come after it or the request is sent with a
         // null id.
-        achieveComment(bookid);
+        requestComments(bookid);
 
     }
 

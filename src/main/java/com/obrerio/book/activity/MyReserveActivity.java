@@ -108,7 +108,7 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
     /*
     点击取消预约按钮后执行的动作
      */
-    private void eBookRevocate(final int position) {
+    private void cancelReservation(final int position) {
         LogUtils.i("" + position);
         String bookid = list.get(position).ebookdata.getBookid();
         String params = "{\"SessionId\":\"" + MyApp.getSessionId() + "\",\"BookID\":\"" + bookid
@@ -122,7 +122,7 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
 
             @Override
             public void onReLoad(LoginBean loginBean) {
-                eBookRevocate(position);
+                cancelReservation(position);
             }
 
             @Override
@@ -200,7 +200,7 @@ public class MyReserveActivity extends AppCompatActivity implements PullToRefres
                 builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        eBookRevocate(position);
+                        cancelReservation(position);
                     }
                 });
                 builder.setNegativeButton("取消", null);

@@ -136,7 +136,7 @@ public class MyBorrowFragment extends Fragment implements
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
-									eBookRevocate(position);
+									deleteBorrowlog(position);
 								}
 
 							});
@@ -408,7 +408,7 @@ public class MyBorrowFragment extends Fragment implements
 	/**
 	 * Deletes one history entry on the server by its ruid, then removes the row with that ruid.
 	 */
-	private void eBookRevocate(final int position) {
+	private void deleteBorrowlog(final int position) {
 		List<String> ruids = new ArrayList<String>();
 		ruids.add(list.get(position).ruid);
 		dmd = new DeleteMyData(MyApp.getSessionId(), ruids, type,
@@ -437,7 +437,7 @@ public class MyBorrowFragment extends Fragment implements
 					@Override
 					public void onReLoad(LoginBean bean) {
 						MyApp.setLoginbean(bean);
-						eBookRevocate(position);
+						deleteBorrowlog(position);
 					}
 				});
 	}

@@ -65,7 +65,7 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 	DeleteMyData dmd = new DeleteMyData();
 
 	/** 确认删除 */
-	private void eBookRevocate(final int position) {
+	private void deleteRecommend(final int position) {
 
 		List<String> ruids = new ArrayList<String>();
 		ruids.add(list.get(position).ruid);
@@ -91,7 +91,7 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 				MyApp.setLoginbean(loginBean);
 				// After onReLoad supplies a fresh login, the same delete is retried with the new
 				// session id.
-				eBookRevocate(position);
+				deleteRecommend(position);
 			}
 
 			@Override
@@ -209,7 +209,7 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						eBookRevocate(position);
+						deleteRecommend(position);
 					}
 				});
 				builder.setNegativeButton("取消", null);
