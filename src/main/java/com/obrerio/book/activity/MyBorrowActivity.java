@@ -45,13 +45,13 @@ public class MyBorrowActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        Bundle bundle = new Bundle();
-        bundle.putString("Type", "Borrowing");
-        borrowingF = MyBorrowFragment.newInstance(bundle);
+        Bundle borrowingArgs = new Bundle();
+        borrowingArgs.putString("Type", "Borrowing");
+        borrowingF = MyBorrowFragment.newInstance(borrowingArgs);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("Type", "Borrowlog");
-        borrowlogF = MyBorrowFragment.newInstance(bundle2);
+        Bundle borrowlogArgs = new Bundle();
+        borrowlogArgs.putString("Type", "Borrowlog");
+        borrowlogF = MyBorrowFragment.newInstance(borrowlogArgs);
     }
 
     private void initTabView() {

@@ -52,18 +52,18 @@ public class MyRecommendActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        Bundle bundle = new Bundle();
+        Bundle allArgs = new Bundle();
         // The Type value chooses which recommendation list each fragment asks for.
-        bundle.putString("Type","Recommendation");
-        allF = MyRecommendFragment.newInstance(bundle);
+        allArgs.putString("Type","Recommendation");
+        allF = MyRecommendFragment.newInstance(allArgs);
 
-        Bundle bundle2 = new Bundle();
-        bundle2.putString("Type","PaperBookRecommend");
-        paperF = MyRecommendFragment.newInstance(bundle2);
+        Bundle paperArgs = new Bundle();
+        paperArgs.putString("Type","PaperBookRecommend");
+        paperF = MyRecommendFragment.newInstance(paperArgs);
 
-        Bundle bundle3 = new Bundle();
-        bundle3.putString("Type","EBookRecommend");
-        ebookF = MyRecommendFragment.newInstance(bundle3);
+        Bundle ebookArgs = new Bundle();
+        ebookArgs.putString("Type","EBookRecommend");
+        ebookF = MyRecommendFragment.newInstance(ebookArgs);
 
     }
 
