@@ -184,9 +184,9 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 		}
 	}
 
-	public static MyRecommendFragment newInstance(Bundle b) {
+	public static MyRecommendFragment newInstance(Bundle bundle) {
 		MyRecommendFragment fragment = new MyRecommendFragment();
-		fragment.setArguments(b);
+		fragment.setArguments(bundle);
 		return fragment;
 	}
 
@@ -195,9 +195,9 @@ public class MyRecommendFragment extends Fragment implements PullToRefreshView.O
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Intent i = new Intent(getActivity(), NewDetailActivity.class);
-				i.putExtra("book", list.get(position).ebookdata);
-				startActivity(i);
+				Intent intent = new Intent(getActivity(), NewDetailActivity.class);
+				intent.putExtra("book", list.get(position).ebookdata);
+				startActivity(intent);
 			}
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
