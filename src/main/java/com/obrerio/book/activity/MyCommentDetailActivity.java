@@ -37,7 +37,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
 
     private String bookid;
 
-    private void achieveComment(String bookid) {
+    private void requestComments(String bookid) {
         // The request body is built by hand concatenation, so bookid, the session id and the other
         // values go in unescaped; a quote in any of them breaks the JSON. The key "version "
         // carries a trailing space and is sent exactly as written.
@@ -63,7 +63,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
 
                 // Called after the session has been renewed; repeats the same request with the
                 // same bookid. This callback does not store the new LoginBean itself.
-                achieveComment(bookid);
+                requestComments(bookid);
             }
         });
     }
@@ -79,7 +79,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
         title_return.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -129,7 +129,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             // commentsArr is non-null here because getCount returns 0 while it is null, so the
             // list never asks for a row.
-            JSONObject temp = commentsArr.optJSONObject(position);
+            JSONObject comment = commentsArr.optJSONObject(position);
             View v = null;
             if (convertView == null) {
                 v = LayoutInflater.from(context).inflate(R.layout.comment_list_item, null);
@@ -143,11 +143,11 @@ public class MyCommentDetailActivity extends AppCompatActivity {
             View divide = v.findViewById(R.id.comment_item_divide);
             // The divider is hidden on every bind, so recycled rows never show it either.
             divide.setVisibility(View.GONE);
-            userName.setText(temp.optString("username"));
+            userName.setText(comment.optString("username"));
             // A missing or non-numeric "rank" shows no stars.
-            ratingBar.setRating((float) temp.optDouble("rank", 0));
-            date.setText(temp.optString("time"));
-            content.setText(temp.optString("detail"));
+            ratingBar.setRating((float) comment.optDouble("rank", 0));
+            date.setText(comment.optString("time"));
+            content.setText(comment.optString("detail"));
             return v;
         }
 
@@ -166,7 +166,7 @@ public class MyCommentDetailActivity extends AppCompatActivity {
         initData();
         // bookid is set in initData, so this call must come after it or the request is sent with a
         // null id.
-        achieveComment(bookid);
+        requestComments(bookid);
 
     }
 
