@@ -116,22 +116,22 @@ public class NewDetailForScanActivity extends AppCompatActivity implements Downl
         detail_collect = (LinearLayout) findViewById(R.id.detail_collect);
         ((TextView) detail_collect.findViewById(R.id.tv)).setText("收藏");
         ((ImageView) detail_collect.findViewById(R.id.iv))
-                .setImageDrawable(SelectorSeter.setSector(context, R.drawable.detail_collect,
+                .setImageDrawable(SelectorSeter.createSelector(context, R.drawable.detail_collect,
                         R.drawable.detail_collect_press, R.drawable.detail_collect_press));
         detail_correction = (LinearLayout) findViewById(R.id.detail_correction);
         ((TextView) detail_correction.findViewById(R.id.tv)).setText("纠错");
         ((ImageView) detail_correction.findViewById(R.id.iv))
-                .setImageDrawable(SelectorSeter.setSector(context, R.drawable.detail_correction,
+                .setImageDrawable(SelectorSeter.createSelector(context, R.drawable.detail_correction,
                         R.drawable.detail_correction_press, R.drawable.detail_correction_press));
         detail_recommend = (LinearLayout) findViewById(R.id.detail_recommend);
         ((TextView) detail_recommend.findViewById(R.id.tv)).setText("纸书荐购");
         ((ImageView) detail_recommend.findViewById(R.id.iv))
-                .setImageDrawable(SelectorSeter.setSector(context, R.drawable.detail_recommend,
+                .setImageDrawable(SelectorSeter.createSelector(context, R.drawable.detail_recommend,
                         R.drawable.detail_recommend_press, R.drawable.detail_recommend_press));
         detail_share = (LinearLayout) findViewById(R.id.detail_share);
         ((TextView) detail_share.findViewById(R.id.tv)).setText("分享");
         ((ImageView) detail_share.findViewById(R.id.iv))
-                .setImageDrawable(SelectorSeter.setSector(context, R.drawable.detail_share,
+                .setImageDrawable(SelectorSeter.createSelector(context, R.drawable.detail_share,
                         R.drawable.detail_share_press, R.drawable.detail_share_press));
 
     }

@@ -9,36 +9,36 @@ import android.graphics.drawable.StateListDrawable;
  */
 public class SelectorSeter {
 
-    public static StateListDrawable setSector(Context mContext, int normal,
+    public static StateListDrawable createSelector(Context context, int normal,
                                               int pressed, int focus) {
 
         // Order matters: StateListDrawable uses the first state set that matches, so focused and
         // pressed states must come before the enabled-only entry.
-        StateListDrawable sector = new StateListDrawable();
-        Drawable normalDrawable = null, pressDrawable = null, focuDrawable = null;
+        StateListDrawable selector = new StateListDrawable();
+        Drawable normalDrawable = null, pressDrawable = null, focusDrawable = null;
         // Pass -1 to skip a drawable; the state is then added with a null drawable and shows
         // nothing.
         if (normal != -1)
-            normalDrawable = mContext.getResources().getDrawable(normal);
+            normalDrawable = context.getResources().getDrawable(normal);
         if (pressed != -1)
-            pressDrawable = mContext.getResources().getDrawable(pressed);
+            pressDrawable = context.getResources().getDrawable(pressed);
         if (focus != -1)
-            focuDrawable = mContext.getResources().getDrawable(focus);
+            focusDrawable = context.getResources().getDrawable(focus);
 
-        sector.addState(new int[]{android.R.attr.state_enabled,
-                android.R.attr.state_focused}, focuDrawable);
+        selector.addState(new int[]{android.R.attr.state_enabled,
+                android.R.attr.state_focused}, focusDrawable);
 
-        sector.addState(new int[]{android.R.attr.state_pressed,
+        selector.addState(new int[]{android.R.attr.state_pressed,
                 android.R.attr.state_enabled}, pressDrawable);
 
-        sector.addState(new int[]{android.R.attr.state_focused}, focuDrawable);
+        selector.addState(new int[]{android.R.attr.state_focused}, focusDrawable);
 
-        sector.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
+        selector.addState(new int[]{android.R.attr.state_pressed}, pressDrawable);
 
         // This entry is last, so it is used only when no focused or pressed state matched.
-        sector.addState(new int[]{}, normalDrawable);
+        selector.addState(new int[]{}, normalDrawable);
 
-        return sector;
+        return selector;
     }
 
 }
