@@ -23,9 +23,9 @@ public class NetUtils {
 		ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if(wifiNetworkInfo != null) {
-			NetworkInfo.State mobile = wifiNetworkInfo.getState();
-			if(mobile ==  NetworkInfo.State.CONNECTING
-					|| mobile == NetworkInfo.State.CONNECTED) {
+			NetworkInfo.State wifiState = wifiNetworkInfo.getState();
+			if(wifiState ==  NetworkInfo.State.CONNECTING
+					|| wifiState == NetworkInfo.State.CONNECTED) {
 				netType = TYPE_WIFI;
 				return netType;
 			}
@@ -92,9 +92,9 @@ public class NetUtils {
 		 ConnectivityManager cm = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	    	NetworkInfo wifiNetworkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	    	if(wifiNetworkInfo != null) {
-	    		NetworkInfo.State mobile = wifiNetworkInfo.getState();
-	    		if(mobile ==  NetworkInfo.State.CONNECTING
-	    				|| mobile == NetworkInfo.State.CONNECTED) {
+	    		NetworkInfo.State wifiState = wifiNetworkInfo.getState();
+	    		if(wifiState ==  NetworkInfo.State.CONNECTING
+	    				|| wifiState == NetworkInfo.State.CONNECTED) {
 	    			can= true;
 		            return can;
 	    		} 
