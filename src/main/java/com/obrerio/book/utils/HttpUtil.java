@@ -160,7 +160,7 @@ public class HttpUtil {
                     try {
                         LoginBean loginbean = JSON.parseObject(json,
                                 LoginBean.class);
-                        loginbean.setLoginMode(1);
+                        loginbean.setLoginMode(Globle.LOGIN_IP);
                         if (loginbean.getCode() != 1) {
                             SharedPreferencesUtil.writeSharePreferences(context, "LOGINNOMALJSON", "");
                             callback.onSuccess("0","0");
