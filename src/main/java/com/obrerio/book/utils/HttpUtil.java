@@ -79,8 +79,8 @@ public class HttpUtil {
                 LogUtils.i(result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int i = jsonObject.getInt("code");
-                    if (i == 0) {
+                    int code = jsonObject.getInt("code");
+                    if (code == 0) {
                         GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
                             @Override
                             public void onComplete(LoginBean loginBean) {
@@ -93,9 +93,9 @@ public class HttpUtil {
                                 callBack.onFailure(msg);
                             }
                         });
-                    } else if (i == -1) {
+                    } else if (code == -1) {
                         callBack.onFailure(jsonObject.getString("msg"));
-                    } else if (i == 1) {
+                    } else if (code == 1) {
                         callBack.onSuccess(jsonObject,result);
                     }
                 } catch (JSONException e){
@@ -105,10 +105,10 @@ public class HttpUtil {
             }
 
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException e, String msg) {
 
-                LogUtils.e("错误码：" + e.getExceptionCode() + " " + "信息：" + s);
-                HttpUtil.exceptionCallBack(e, callBack, s, mContext);
+                LogUtils.e("错误码：" + e.getExceptionCode() + " " + "信息：" + msg);
+                HttpUtil.exceptionCallBack(e, callBack, msg, mContext);
             }
 
             @Override
@@ -248,8 +248,8 @@ public class HttpUtil {
 
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        int i = jsonObject.getInt("code");
-                        if (i == 0) {
+                        int code = jsonObject.getInt("code");
+                        if (code == 0) {
                             GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
                                 @Override
                                 public void onComplete(LoginBean loginBean) {
@@ -262,9 +262,9 @@ public class HttpUtil {
                                     callBack.onFailure(msg);
                                 }
                             });
-                        } else if (i == -1) {
+                        } else if (code == -1) {
                             callBack.onFailure(jsonObject.getString("text"));
-                        } else if (i == 1) {
+                        } else if (code == 1) {
                             callBack.onSuccess(jsonObject,result);
                             jsonObject.put("total",24);
                         }
@@ -275,10 +275,10 @@ public class HttpUtil {
                 }
 
                 @Override
-                public void onFailure(HttpException e, String s) {
+                public void onFailure(HttpException e, String msg) {
 
-                    LogUtils.e("错误码：" + e.getExceptionCode() + " 信息：" + s);
-                    HttpUtil.exceptionCallBack(e, callBack, s, mContext);
+                    LogUtils.e("错误码：" + e.getExceptionCode() + " 信息：" + msg);
+                    HttpUtil.exceptionCallBack(e, callBack, msg, mContext);
                 }
 
                 @Override
@@ -355,9 +355,9 @@ public class HttpUtil {
                         } else if (jsonObject.getInt("code") == -1) {
                             callBack.onFailure(jsonObject.optString("text"));
                         } else if (jsonObject.getInt("code") == 1) {
-                            T result1 = JSON.parseObject(result, cls);
-                            if (result1 != null)
-                                callBack.onSuccess(result1, result);
+                            T bean = JSON.parseObject(result, cls);
+                            if (bean != null)
+                                callBack.onSuccess(bean, result);
                             if (jsonObject.has("total")) {
                                 jsonObject.put("total", 24);
                             }
@@ -370,9 +370,9 @@ public class HttpUtil {
                 }
 
                 @Override
-                public void onFailure(HttpException e, String s) {
-                    LogUtils.e(e.getExceptionCode() + "    " + s);
-                    HttpUtil.exceptionCallBack(e, callBack, s, mContext);
+                public void onFailure(HttpException e, String msg) {
+                    LogUtils.e(e.getExceptionCode() + "    " + msg);
+                    HttpUtil.exceptionCallBack(e, callBack, msg, mContext);
                 }
 
                 @Override
