@@ -66,9 +66,9 @@ public class HttpUtil {
         });
     };
 
-    public static void requestForMovLib (String url, HttpRequest.HttpMethod method, String requestBody,final Context mContext, final Callback<JSONObject> callBack){
-        if (!NetUtils.isNetCanUse(mContext)) {
-            ToastUtil.showToast(mContext, "网络不可用");
+    public static void requestForMovLib (String url, HttpRequest.HttpMethod method, String requestBody,final Context context, final Callback<JSONObject> callBack){
+        if (!NetUtils.isNetCanUse(context)) {
+            ToastUtil.showToast(context, "网络不可用");
             return;
         }
 
@@ -81,7 +81,7 @@ public class HttpUtil {
                     JSONObject jsonObject = new JSONObject(result);
                     int code = jsonObject.getInt("code");
                     if (code == 0) {
-                        GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
+                        GetSession.getSessionId(context, new GetSession.LoadComplete() {
                             @Override
                             public void onComplete(LoginBean loginBean) {
                                 // 在session过期时继续请求之前的数据
@@ -108,7 +108,7 @@ public class HttpUtil {
             public void onFailure(HttpException e, String msg) {
 
                 LogUtils.e("错误码：" + e.getExceptionCode() + " " + "信息：" + msg);
-                HttpUtil.exceptionCallBack(e, callBack, msg, mContext);
+                HttpUtil.exceptionCallBack(e, callBack, msg, context);
             }
 
             @Override
@@ -233,11 +233,11 @@ public class HttpUtil {
      * @param url
      * @param requestBody post请求携带的内容
      */
-    public static void getDataFromServer(final String url, HttpRequest.HttpMethod method, String requestBody, final Context mContext, final Callback<JSONObject> callBack) {
+    public static void getDataFromServer(final String url, HttpRequest.HttpMethod method, String requestBody, final Context context, final Callback<JSONObject> callBack) {
         final String uri = Globle.HOST + url;
-        LogUtils.i("请求地址:" + uri + "  " + NetUtils.isNetCanUse(mContext));
-        if (!NetUtils.isNetCanUse(mContext)) {
-            ToastUtil.showToast(mContext, "网络不可用");
+        LogUtils.i("请求地址:" + uri + "  " + NetUtils.isNetCanUse(context));
+        if (!NetUtils.isNetCanUse(context)) {
+            ToastUtil.showToast(context, "网络不可用");
 
         } else {
 
@@ -250,7 +250,7 @@ public class HttpUtil {
                         JSONObject jsonObject = new JSONObject(result);
                         int code = jsonObject.getInt("code");
                         if (code == 0) {
-                            GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
+                            GetSession.getSessionId(context, new GetSession.LoadComplete() {
                                 @Override
                                 public void onComplete(LoginBean loginBean) {
                                     // 在session过期时继续请求之前的数据
@@ -278,7 +278,7 @@ public class HttpUtil {
                 public void onFailure(HttpException e, String msg) {
 
                     LogUtils.e("错误码：" + e.getExceptionCode() + " 信息：" + msg);
-                    HttpUtil.exceptionCallBack(e, callBack, msg, mContext);
+                    HttpUtil.exceptionCallBack(e, callBack, msg, context);
                 }
 
                 @Override
@@ -313,12 +313,12 @@ public class HttpUtil {
     /**
      * 向服务器请求数据
      */
-    public static <T> void getDataFromServer(final String requestBody, final String url, final Context mContext, final Callback<T> callBack, final Class<T> cls) {
+    public static <T> void getDataFromServer(final String requestBody, final String url, final Context context, final Callback<T> callBack, final Class<T> cls) {
         final String uri = Globle.HOST + url;
         Log.i("请求 头部:", uri);
         LogUtils.i(uri);
-        if (!NetUtils.isNetCanUse(mContext)) {
-            ToastUtil.showToast(mContext, "网络不可用");
+        if (!NetUtils.isNetCanUse(context)) {
+            ToastUtil.showToast(context, "网络不可用");
 
         } else {
             RequestParams requestParams = new RequestParams();
@@ -340,7 +340,7 @@ public class HttpUtil {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getInt("code") == 0) {
-                            GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
+                            GetSession.getSessionId(context, new GetSession.LoadComplete() {
                                 @Override
                                 public void onComplete(LoginBean loginBean) {
                                     // 在session过期时继续请求之前的数据
@@ -372,7 +372,7 @@ public class HttpUtil {
                 @Override
                 public void onFailure(HttpException e, String msg) {
                     LogUtils.e(e.getExceptionCode() + "    " + msg);
-                    HttpUtil.exceptionCallBack(e, callBack, msg, mContext);
+                    HttpUtil.exceptionCallBack(e, callBack, msg, context);
                 }
 
                 @Override
