@@ -190,7 +190,7 @@ public class HttpUtil {
      * 回掉
      */
     public interface Callback<T> {
-        void onSuccess(T jsonObject, String resultJson);
+        void onSuccess(T result, String resultJson);
 
         void onFailure(String error);
 
