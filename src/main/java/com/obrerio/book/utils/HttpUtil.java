@@ -64,7 +64,7 @@ public class HttpUtil {
                 eBookRenew(bookid, context);
             }
         });
-    };
+    }
 
     public static void requestForMovLib (String url, HttpRequest.HttpMethod method, String requestBody,final Context context, final Callback<JSONObject> callBack){
         if (!NetUtils.isNetCanUse(context)) {
