@@ -20,21 +20,21 @@ public class SessionBookId {
 		this.BookID = bookId;
 	}
 
-	public SessionBookId(String sessionId, String bookId, String devicedId) {
+	public SessionBookId(String sessionId, String bookId, String deviceId) {
 		super();
 		SessionId = sessionId;
 		BookID = bookId;
-		DeviceId = devicedId;
+		DeviceId = deviceId;
 	}
 	/**
 	 * Only this constructor sets version and networktype; no accessor reads or changes them
 	 * afterwards.
 	 */
-	public SessionBookId(String sessionId, String bookId, String devicedId,int version,String networktype) {
+	public SessionBookId(String sessionId, String bookId, String deviceId,int version,String networktype) {
 		super();
 		SessionId = sessionId;
 		BookID = bookId;
-		DeviceId = devicedId;
+		DeviceId = deviceId;
 		this.version=version;
 		this.networktype=networktype;
 	}
@@ -58,8 +58,8 @@ public class SessionBookId {
 		this.BookID = bookId;
 	}
 
-	public void setDevicedId(String devicedId) {
-		this.DeviceId = devicedId;
+	public void setDevicedId(String deviceId) {
+		this.DeviceId = deviceId;
 	}
 
 	public void setSessionID(String sessionId) {
