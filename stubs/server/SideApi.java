@@ -132,15 +132,15 @@ class SideApi {
                 JSONArray out = new JSONArray();
                 for (Object o : st.data.getJSONObject("movlib").getJSONArray("branches")) {
                     JSONObject br = (JSONObject) o;
-                    int copies = 0, out2 = 0;
+                    int copies = 0, onLoan = 0;
                     for (Object it : rec.getJSONArray("items")) {
                         if (!((JSONArray) it).getString(1).equals(br.getString("departmentId"))) continue;
                         copies++;
-                        for (JSONObject l : mloans) if (l.getString("bookBarcode").equals(((JSONArray) it).getString(0))) out2++;
+                        for (JSONObject l : mloans) if (l.getString("bookBarcode").equals(((JSONArray) it).getString(0))) onLoan++;
                     }
                     if (copies > 0) out.add(new JSONObject(true).fluentPut("libraryName", br.getString("libraryName"))
                             .fluentPut("departmentName", br.getString("departmentName")).fluentPut("departmentId", br.getString("departmentId"))
-                            .fluentPut("libraryId", br.getString("libraryId")).fluentPut("holdFlag", out2 >= copies ? "1" : "0"));
+                            .fluentPut("libraryId", br.getString("libraryId")).fluentPut("holdFlag", onLoan >= copies ? "1" : "0"));
                 }
                 return BookApi.ok().fluentPut("data", out);
             }
