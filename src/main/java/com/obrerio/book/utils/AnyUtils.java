@@ -16,8 +16,8 @@ public class AnyUtils {
 	 * 复制到剪切板
 	 */
 	public static void copy(String content, Context context) {
-		ClipboardManager cmb = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-		cmb.setPrimaryClip(ClipData.newPlainText(null, content));
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText(null, content));
 	}
 
 	/**
