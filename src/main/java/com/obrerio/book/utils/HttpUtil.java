@@ -64,11 +64,11 @@ public class HttpUtil {
                 eBookRenew(bookid, context);
             }
         });
-    };
+    }
 
-    public static void requestForMovLib (String url, HttpRequest.HttpMethod method, String requestBody,final Context mContext, final Callback<JSONObject> callBack){
-        if (!NetUtils.isNetCanUse(mContext)) {
-            ToastUtil.showToast(mContext, "网络不可用");
+    public static void requestForMovLib (String url, HttpRequest.HttpMethod method, String requestBody,final Context context, final Callback<JSONObject> callBack){
+        if (!NetUtils.isNetCanUse(context)) {
+            ToastUtil.showToast(context, "网络不可用");
             return;
         }
 
@@ -79,9 +79,9 @@ public class HttpUtil {
                 LogUtils.i(result);
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    int i = jsonObject.getInt("code");
-                    if (i == 0) {
-                        GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
+                    int code = jsonObject.getInt("code");
+                    if (code == 0) {
+                        GetSession.getSessionId(context, new GetSession.LoadComplete() {
                             @Override
                             public void onComplete(LoginBean loginBean) {
                                 // 在session过期时继续请求之前的数据
@@ -93,9 +93,9 @@ public class HttpUtil {
                                 callBack.onFailure(msg);
                             }
                         });
-                    } else if (i == -1) {
+                    } else if (code == -1) {
                         callBack.onFailure(jsonObject.getString("msg"));
-                    } else if (i == 1) {
+                    } else if (code == 1) {
                         callBack.onSuccess(jsonObject,result);
                     }
                 } catch (JSONException e){
@@ -105,10 +105,10 @@ public class HttpUtil {
             }
 
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException e, String msg) {
 
-                LogUtils.e("错误码：" + e.getExceptionCode() + " " + "信息：" + s);
-                HttpUtil.exceptionCallBack(e, callBack, s, mContext);
+                LogUtils.e("错误码：" + e.getExceptionCode() + " " + "信息：" + msg);
+                HttpUtil.exceptionCallBack(e, callBack, msg, context);
             }
 
             @Override
@@ -160,7 +160,7 @@ public class HttpUtil {
                     try {
                         LoginBean loginbean = JSON.parseObject(json,
                                 LoginBean.class);
-                        loginbean.setLoginMode(1);
+                        loginbean.setLoginMode(Globle.LOGIN_IP);
                         if (loginbean.getCode() != 1) {
                             SharedPreferencesUtil.writeSharePreferences(context, "LOGINNOMALJSON", "");
                             callback.onSuccess("0","0");
@@ -190,7 +190,7 @@ public class HttpUtil {
      * 回掉
      */
     public interface Callback<T> {
-        void onSuccess(T jsonObject, String resultJson);
+        void onSuccess(T result, String resultJson);
 
         void onFailure(String error);
 
@@ -233,11 +233,11 @@ public class HttpUtil {
      * @param url
      * @param requestBody post请求携带的内容
      */
-    public static void getDataFromServer(final String url, HttpRequest.HttpMethod method, String requestBody, final Context mContext, final Callback<JSONObject> callBack) {
+    public static void getDataFromServer(final String url, HttpRequest.HttpMethod method, String requestBody, final Context context, final Callback<JSONObject> callBack) {
         final String uri = Globle.HOST + url;
-        LogUtils.i("请求地址:" + uri + "  " + NetUtils.isNetCanUse(mContext));
-        if (!NetUtils.isNetCanUse(mContext)) {
-            ToastUtil.showToast(mContext, "网络不可用");
+        LogUtils.i("请求地址:" + uri + "  " + NetUtils.isNetCanUse(context));
+        if (!NetUtils.isNetCanUse(context)) {
+            ToastUtil.showToast(context, "网络不可用");
 
         } else {
 
@@ -248,9 +248,9 @@ public class HttpUtil {
 
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        int i = jsonObject.getInt("code");
-                        if (i == 0) {
-                            GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
+                        int code = jsonObject.getInt("code");
+                        if (code == 0) {
+                            GetSession.getSessionId(context, new GetSession.LoadComplete() {
                                 @Override
                                 public void onComplete(LoginBean loginBean) {
                                     // 在session过期时继续请求之前的数据
@@ -262,9 +262,9 @@ public class HttpUtil {
                                     callBack.onFailure(msg);
                                 }
                             });
-                        } else if (i == -1) {
+                        } else if (code == -1) {
                             callBack.onFailure(jsonObject.getString("text"));
-                        } else if (i == 1) {
+                        } else if (code == 1) {
                             callBack.onSuccess(jsonObject,result);
                             jsonObject.put("total",24);
                         }
@@ -275,10 +275,10 @@ public class HttpUtil {
                 }
 
                 @Override
-                public void onFailure(HttpException e, String s) {
+                public void onFailure(HttpException e, String msg) {
 
-                    LogUtils.e("错误码：" + e.getExceptionCode() + " 信息：" + s);
-                    HttpUtil.exceptionCallBack(e, callBack, s, mContext);
+                    LogUtils.e("错误码：" + e.getExceptionCode() + " 信息：" + msg);
+                    HttpUtil.exceptionCallBack(e, callBack, msg, context);
                 }
 
                 @Override
@@ -313,12 +313,12 @@ public class HttpUtil {
     /**
      * 向服务器请求数据
      */
-    public static <T> void getDataFromServer(final String requestBody, final String url, final Context mContext, final Callback<T> callBack, final Class<T> cls) {
+    public static <T> void getDataFromServer(final String requestBody, final String url, final Context context, final Callback<T> callBack, final Class<T> cls) {
         final String uri = Globle.HOST + url;
         Log.i("请求 头部:", uri);
         LogUtils.i(uri);
-        if (!NetUtils.isNetCanUse(mContext)) {
-            ToastUtil.showToast(mContext, "网络不可用");
+        if (!NetUtils.isNetCanUse(context)) {
+            ToastUtil.showToast(context, "网络不可用");
 
         } else {
             RequestParams requestParams = new RequestParams();
@@ -340,7 +340,7 @@ public class HttpUtil {
                     try {
                         JSONObject jsonObject = new JSONObject(result);
                         if (jsonObject.getInt("code") == 0) {
-                            GetSession.getSessionId(mContext, new GetSession.LoadComplete() {
+                            GetSession.getSessionId(context, new GetSession.LoadComplete() {
                                 @Override
                                 public void onComplete(LoginBean loginBean) {
                                     // 在session过期时继续请求之前的数据
@@ -355,9 +355,9 @@ public class HttpUtil {
                         } else if (jsonObject.getInt("code") == -1) {
                             callBack.onFailure(jsonObject.optString("text"));
                         } else if (jsonObject.getInt("code") == 1) {
-                            T result1 = JSON.parseObject(result, cls);
-                            if (result1 != null)
-                                callBack.onSuccess(result1, result);
+                            T bean = JSON.parseObject(result, cls);
+                            if (bean != null)
+                                callBack.onSuccess(bean, result);
                             if (jsonObject.has("total")) {
                                 jsonObject.put("total", 24);
                             }
@@ -370,9 +370,9 @@ public class HttpUtil {
                 }
 
                 @Override
-                public void onFailure(HttpException e, String s) {
-                    LogUtils.e(e.getExceptionCode() + "    " + s);
-                    HttpUtil.exceptionCallBack(e, callBack, s, mContext);
+                public void onFailure(HttpException e, String msg) {
+                    LogUtils.e(e.getExceptionCode() + "    " + msg);
+                    HttpUtil.exceptionCallBack(e, callBack, msg, context);
                 }
 
                 @Override
