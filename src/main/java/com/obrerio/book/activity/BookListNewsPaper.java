@@ -60,7 +60,7 @@ public class BookListNewsPaper {
 	 * 添加一个新的任务
 	 */
 	public void addNewDownload(final Button button, Book book, Context context,
-			boolean isDownload,final int index)
+			boolean isDownload,final int dlTotal)
 					throws DbException {
 		if (isDownload) {
 			HttpUtils http = MyApp.getHttpUtils();
@@ -69,7 +69,7 @@ public class BookListNewsPaper {
 			http.configRequestThreadPoolSize(maxDownloadThread);
 
 			ManagerCallBack managercallback = new ManagerCallBack(button, book, context,
-					http, book.getTotalpagecount(),null,index);
+					http, book.getTotalpagecount(),null,dlTotal);
 			
 			/**
 			 * 判断按钮点击时的activity，用于更新数据库
@@ -137,7 +137,7 @@ public class BookListNewsPaper {
 	}
 
 	public void resumeDownload(Button button, Context context, Book book,
-			RequestCallBack<File> requestCallBack,final int index)
+			RequestCallBack<File> requestCallBack,final int dlTotal)
 					throws DbException {
 		String originurl;// 欲断点续传的文件地址
 		String path;// 文件存放路径
@@ -154,7 +154,7 @@ public class BookListNewsPaper {
 		HttpUtils http = MyApp.getHttpUtils();
 
 		ManagerCallBack managerCallBack = new ManagerCallBack(button, book,
-				context, http, book.getTotalpagecount(),requestCallBack,index);
+				context, http, book.getTotalpagecount(),requestCallBack,dlTotal);
 
 		if(context instanceof EbkActivity){
 			managerCallBack.setDownloadCompleteListener((EbkActivity) context);
